@@ -1,0 +1,11 @@
+package com.welrilio.messenger
+
+import com.welrilio.messenger.network.DeviceCredential
+
+class EnrollmentCredentialLambda(private val activity: MainActivity) {
+    /**
+     * Runs the token's enrollment action inside the activity's enrollment transaction.
+     */
+    suspend fun invoke(enrollmentToken: String): DeviceCredential =
+        activity.enrollmentTransaction(enrollmentAction(activity, enrollmentToken))
+}

@@ -1,0 +1,11 @@
+package com.welrilio.messenger
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+/**
+ * Returns the activity's own store, scoping view models to it.
+ */
+class ViewModelStoreProducer2(private val activity: ComponentActivity) : () -> ViewModelStore {
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

@@ -1,0 +1,3 @@
+package com.welrilio.messenger.calls
+
+internal suspend fun prepareVideoSession(session: WebRtcAudio) = session.prepareVideo(false)

@@ -1,0 +1,7 @@
+package com.welrilio.messenger.calls
+
+/**
+ * Delegates to sample and returns its result.
+ */
+private suspend fun WebRtcAudio.sampleMedia() =
+    sample()

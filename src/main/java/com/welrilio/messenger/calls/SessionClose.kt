@@ -1,0 +1,6 @@
+package com.welrilio.messenger.calls
+
+internal suspend fun closeSession(closing: WebRtcAudio?) {
+    // Does nothing when closing is null.
+    closing?.close()
+}

@@ -1,0 +1,3 @@
+package com.welrilio.messenger.data
+
+enum class ConnectionState { LOCAL_ONLY, CONNECTING, ONLINE, OFFLINE, SERVER_UNREACHABLE }

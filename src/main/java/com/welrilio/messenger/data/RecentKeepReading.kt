@@ -1,0 +1,12 @@
+package com.welrilio.messenger.data
+
+import kotlin.coroutines.CoroutineContext
+
+// Reference to keepReading used while loading recent history.
+internal fun recentKeepReading(
+    context: CoroutineContext,
+    read: Long,
+    repository: ChatRepository,
+    selectionToken: Long,
+    limit: Int
+): () -> Boolean = { keepReading(context, read, repository, selectionToken, limit) }

@@ -1,0 +1,8 @@
+package com.welrilio.messenger.data
+
+/**
+ * Delegates entirely to loadCurrentHistory, with no checks of its own.
+ */
+internal suspend fun ChatRepository.reloadHistory() {
+    loadCurrentHistory()
+}

@@ -1,0 +1,3 @@
+package com.welrilio.messenger.gestures
+
+data class GestureHaptic(val at: Int, val duration: Long, val amplitude: Int)

@@ -1,0 +1,8 @@
+package com.welrilio.messenger.nearby.chat
+
+/**
+ * Forwards straight to changedHistory with no added behaviour.
+ */
+internal suspend fun endpointHistory3(connection: NearbyChatConnection) {
+    connection.changedHistory()
+}

@@ -1,0 +1,5 @@
+package com.welrilio.messenger.nearby.chat
+
+private fun NearbySealedUi.stopAction() {
+    stop()
+}

@@ -1,0 +1,5 @@
+package com.welrilio.messenger.nearby.reticulum;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package com.welrilio.messenger.network
+
+internal data class BrowserDeviceContextState(
+    val descriptor: BrowserDeviceContext,
+    val ready: Boolean,
+    val retainUntil: Long,
+    val writable: Boolean = true,
+    val backlogProof: String? = null,
+)

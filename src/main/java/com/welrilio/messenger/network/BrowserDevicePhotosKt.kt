@@ -1,0 +1,1 @@
+package com.welrilio.messenger.network

@@ -1,0 +1,7 @@
+package com.welrilio.messenger.network
+
+/** Kind of recovery operation. */
+enum class RecoveryKind {
+    SETUP,
+    RESTORE,
+}

@@ -1,0 +1,16 @@
+package com.welrilio.messenger.network
+
+/**
+ * Only message and retryable are required; the other fields default to null or false.
+ */
+class TransportException(
+    message: String,
+    val retryable: Boolean,
+    val authenticationRequired: Boolean = false,
+    val errorCode: String? = null,
+    cause: Throwable? = null,
+    val httpStatus: Int? = null,
+    val blocked: Boolean = false,
+    val retryAfterMillis: Long? = null,
+    internal val retryAfterEnforced: Boolean = false,
+) : Exception(message, cause)

@@ -1,0 +1,19 @@
+package com.welrilio.messenger.ui
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import com.welrilio.messenger.stickers.Sticker
+
+/**
+ * Tap handler that binds one sticker to chooseSticker and passes all five captured values through
+ * unchanged.
+ */
+private class ChooseStickerTap(
+    private val item: Sticker,
+    private val sendSticker: (Sticker) -> Unit,
+    private val previewState: MutableState<StickerPreview?>,
+    private val prefs: SharedPreferences,
+    private val recentState: MutableState<List<String>>,
+) : () -> Unit {
+    override fun invoke() = chooseSticker(item, sendSticker, previewState, prefs, recentState)
+}

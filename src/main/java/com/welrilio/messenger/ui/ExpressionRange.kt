@@ -1,0 +1,6 @@
+package com.welrilio.messenger.ui
+
+/**
+ * End is exclusive: ExpressionTransformation turns each range into start until end.
+ */
+internal data class ExpressionRange(val start: Int, val end: Int, val item: Expression)

@@ -1,0 +1,6 @@
+package com.welrilio.messenger.ui
+
+import android.graphics.Bitmap
+
+/** Bitmap rim + transparent-window mask for a circular/hole video note. */
+private data class HoleArtwork(val rim: Bitmap, val mask: Bitmap)

@@ -1,0 +1,8 @@
+package com.welrilio.messenger.ui
+
+/**
+ * Maps a list index to its item's content type, which may be null.
+ */
+class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

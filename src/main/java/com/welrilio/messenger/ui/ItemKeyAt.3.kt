@@ -1,0 +1,11 @@
+package com.welrilio.messenger.ui
+
+/**
+ * The index must lie within items, or items[index] throws.
+ */
+private class ItemKeyAt(
+    private val key: (String) -> Any,
+    private val items: List<String>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,21 @@
+package com.welrilio.messenger.ui
+
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import com.welrilio.messenger.media.Photo
+
+private class PhotoGridItem(
+    private val items: List<Pair<Any, Photo>>,
+    private val photoState: MutableState<Photo?>
+) {
+    @Composable
+    fun invoke(scope: LazyGridItemScope, index: Int) {
+        // Only the photo is used; the first half of the pair is ignored.
+        val photo = items[index].second
+        // Square tile; a tap stores this photo in photoState, replacing any earlier one.
+        LocalMaterialPhoto(photo, Modifier.aspectRatio(1f)) { photoState.value = photo }
+    }
+}

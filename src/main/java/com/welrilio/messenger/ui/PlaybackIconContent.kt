@@ -1,0 +1,34 @@
+package com.welrilio.messenger.ui
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import com.welrilio.messenger.R
+import com.welrilio.messenger.i18n.uiText
+import com.welrilio.messenger.media.BackgroundMusic
+import com.welrilio.messenger.media.MusicSelection
+
+private class PlaybackIconContent(
+    private val active: Boolean,
+    private val track: MusicSelection,
+    private val palette: AppThemeTokens,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Only the active track gets the live control driven by BackgroundMusic.state. vkSource is
+        // true whenever the track has a non-null vk value.
+        if (active) {
+            MusicPlaybackControlIcon(
+                state = BackgroundMusic.state,
+                vkSource = track.vk != null,
+                tint = palette.chat.accent,
+            )
+        } else {
+            // Inactive tracks show a static preview button instead.
+            Icon(
+                imageVector = musicPreviewPlay,
+                contentDescription = uiText(R.string.music_discovery_preview, "Послушать"),
+            )
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.welrilio.messenger.ui
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import com.welrilio.messenger.stickers.StickerPack
+import com.welrilio.messenger.stickers.getDisplayTitle
+
+private class StickerPackSemantics(
+    private val p: StickerPack,
+    private val active: Boolean,
+) : (SemanticsPropertyReceiver) -> Unit {
+    /**
+     * Screen readers announce the pack's display title and whether this pack is the active one.
+     */
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.contentDescription = getDisplayTitle(p)
+        semantics.selected = active
+    }
+}

@@ -1,0 +1,8 @@
+package com.welrilio.messenger.ui
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+internal object TrackListNoKey : Function1<Any?, Any?> {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,8 @@
+package com.welrilio.messenger.ui
+
+import android.content.Context
+
+/**
+ * Delegates to HoleArt.load with the caller's context.
+ */
+private fun videoNoteArtLoad(context: Context): HoleArtwork = HoleArt.load(context)

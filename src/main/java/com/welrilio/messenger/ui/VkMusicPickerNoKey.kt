@@ -1,0 +1,8 @@
+package com.welrilio.messenger.ui
+
+/**
+ * Returns null for every item and ignores its argument.
+ */
+private object VkMusicPickerNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package com.welrilio.messenger.ui
+
+import android.graphics.Bitmap
+
+/**
+ * Holds the wallpaper pattern bitmap. It is visible only inside this file.
+ */
+private data class WallpaperBitmaps(val pattern: Bitmap)
