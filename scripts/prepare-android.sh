@@ -26,7 +26,7 @@ done
 rm -f "$excluded"
 
 # 2. AARs (and no classes of the app left from an earlier build)
-rm -rf "$T/classes/com/welrilio"
+rm -rf "$T/classes/com/welrilio" "$T/test-classes/com/welrilio"
 mkdir -p "$T/classes" "$T/aar-unpacked"
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
@@ -36,7 +36,7 @@ for aar in "$T"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF' 'module-info.class'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF' 'module-info.class' 2>/dev/null
   done
   if [ -d "$dir/res" ]; then
     # aapt 10 knows neither <id name=".."/> in values nor the API 31 attribute android:lStar.

@@ -44,7 +44,7 @@ internal class AccountLogout(
                         error(uiText(R.string.copy_fd051f965dc3, "Сначала заверши создание или восстановление кода").toString())
                     }
                     val id = DeviceIdentity(app).id
-                    check(ActivationStore(app).isActivated())
+                    check(ActivationStore(app).isActivated)
                     check(DeviceCredentialStore(app).load(id) != null)
                     check(listOf("invite", "migration").all { mode ->
                         PendingEnrollment(app, config, id, mode).candidate() == null

@@ -18,7 +18,7 @@ internal class ActivationCollector(
     private val hasIndividualCredential: MutableState<Boolean>,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
-        activated.value = activity.activationStore.isActivated()
+        activated.value = activity.activationStore.isActivated
         displayName.value = activity.activationStore.displayName
         avatarId.value = activity.activationStore.avatarId
         hasIndividualCredential.value =

@@ -16,7 +16,7 @@ internal suspend fun chooseMediaForConversation(
             "Сначала отправь или закрой предыдущие вложения",
         )
     }
-    activity.setRequestedConversationId(conversation)
+    activity.requestedConversationId = conversation
     // Never returns false; a refusal throws from check instead.
     return true
 }

@@ -2,7 +2,7 @@ package com.welrilio.messenger
 
 import com.welrilio.messenger.media.VideoNoteRecorder
 
-private suspend fun ChatViewModel.collectVideoDrafts(
+internal suspend fun ChatViewModel.collectVideoDrafts(
     recorder: VideoNoteRecorder,
 ) {
     recorder.state.collect { draft ->

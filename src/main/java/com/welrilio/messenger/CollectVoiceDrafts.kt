@@ -2,7 +2,7 @@ package com.welrilio.messenger
 
 import com.welrilio.messenger.media.VoiceRecorder
 
-private suspend fun ChatViewModel.collectVoiceDrafts(
+internal suspend fun ChatViewModel.collectVoiceDrafts(
     recorder: VoiceRecorder,
 ) {
     recorder.state.collect { draft ->

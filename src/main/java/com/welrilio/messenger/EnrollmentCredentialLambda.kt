@@ -9,3 +9,9 @@ class EnrollmentCredentialLambda(private val activity: MainActivity) {
     suspend fun invoke(enrollmentToken: String): DeviceCredential =
         activity.enrollmentTransaction(enrollmentAction(activity, enrollmentToken))
 }
+
+/**
+ * The account move for the device id the enrollment transaction hands in.
+ */
+private fun enrollmentAction(activity: MainActivity, code: String): suspend (String) -> DeviceCredential =
+    { deviceId -> activity.migrateDevice(deviceId, code) }

@@ -7,7 +7,7 @@ import com.welrilio.messenger.media.queuePhotoBatch
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-private fun ChatViewModel.sendPhotosBatch(
+internal fun ChatViewModel.sendPhotosBatch(
     selected: List<PhotoDraftItem>,
     reply: String?,
     revision: Long,
@@ -23,7 +23,7 @@ private fun ChatViewModel.sendPhotosBatch(
                     repository.enqueuePhoto(
                         photo = item.photo,
                         caption = item.caption,
-                        replyTo = if (inserted == 0) reply else null,
+                        reply = if (inserted == 0) reply else null,
                         viewOnce = item.viewOnce,
                     )
                 },

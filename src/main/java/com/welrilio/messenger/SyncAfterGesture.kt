@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Launched in viewModelScope, so the sync is cancelled when the ViewModel clears.
  */
-private fun ChatViewModel.syncAfterGesture() {
+internal fun ChatViewModel.syncAfterGesture() {
     viewModelScope.launch {
         repository.syncNow(true)
     }

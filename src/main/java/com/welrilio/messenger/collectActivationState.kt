@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.combine
 internal suspend fun collectActivationState(
     activity: MainActivity,
     activated: MutableState<Boolean>,
-    displayName: MutableState<String?>,
+    displayName: MutableState<String>,
     avatarId: MutableState<String?>,
     hasIndividualCredential: MutableState<Boolean>
 ) = combine(
     activity.activationStore.changes(),
     activity.credentialStore.changes(),
-    activationCombiner()
-).collect(activationCollector(activity, activated, displayName, avatarId, hasIndividualCredential))
+    ::placeholderStep
+).collect(ActivationCollector(activity, activated, displayName, avatarId, hasIndividualCredential))

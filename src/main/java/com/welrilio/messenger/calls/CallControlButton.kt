@@ -43,14 +43,14 @@ import androidx.compose.ui.unit.sp
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.ui.KitArt
-import com.welrilio.messenger.ui.callKitFont
+import com.welrilio.messenger.ui.CallKitFont
 
 @Composable
 internal fun CallControl(
     icon: CallGlyph,
     label: String,
     onClick: () -> Unit,
-    fill: Color = callInk,
+    fill: Color = CallInk,
     tint: Color = callPaper,
     large: Boolean = false,
     state: String? = null,
@@ -131,7 +131,7 @@ internal fun CallControl(
                     Box(
                         Modifier
                             .fillMaxSize()
-                            .background(callInk, CircleShape),
+                            .background(CallInk, CircleShape),
                     )
                 }
             }
@@ -176,7 +176,7 @@ internal fun CallControl(
             } else if (vector != null) {
                 Image(painterResource(vector), null, Modifier.size(iconSize))
             } else {
-                CallIcon(icon, callInk, Modifier.size(iconSize))
+                CallIcon(icon, CallInk, Modifier.size(iconSize))
             }
             // CAMERA_OFF is excluded here so the slash is not drawn twice.
             if (slashed && icon != CallGlyph.CAMERA_OFF) {
@@ -218,7 +218,7 @@ fun CallLabeledControl(
             modifier = Modifier.clearAndSetSemantics { },
             color = callPaper,
             fontSize = 13.sp,
-            fontFamily = callKitFont,
+            fontFamily = CallKitFont,
             textAlign = TextAlign.Center,
         )
     }

@@ -65,7 +65,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.ui.AvatarImage
-import com.welrilio.messenger.ui.callKitFont
+import com.welrilio.messenger.ui.CallKitFont
 import kotlinx.coroutines.delay
 
 private val CallBackdropColor = Color(0xFF1D2726)
@@ -216,7 +216,7 @@ fun CallHeader(
       },
       Modifier.weight(1f),
       color = callPaper,
-      fontFamily = callKitFont,
+      fontFamily = CallKitFont,
       fontSize = 19.sp,
       textAlign = TextAlign.Center,
     )
@@ -292,7 +292,7 @@ fun PunkCallCard(
     "%02d:%02d".format(seconds / 60L, seconds % 60L)
   }
   val liveVideo = videoContent != null && (call.videoCall || call.cameraWanted || call.video.remote)
-  ProvideTextStyle(MaterialTheme.typography.bodyLarge.copy(color = callPaper, fontFamily = callKitFont)) {
+  ProvideTextStyle(MaterialTheme.typography.bodyLarge.copy(color = callPaper, fontFamily = CallKitFont)) {
   Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     CallBackdrop(Modifier.matchParentSize())
     BoxWithConstraints(
@@ -423,7 +423,7 @@ fun PunkCallCard(
                 if (call.videoCall) uiText(R.string.copy_1dab95c77287, "Ответить с видео") else uiText(R.string.copy_b9af23eeff5d, "Ответить"),
                 onAccept,
                 bg = callLime,
-                tint = callInk,
+                tint = CallInk,
                 hangup = true,
               )
             })

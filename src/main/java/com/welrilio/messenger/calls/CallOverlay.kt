@@ -54,7 +54,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.ui.AppSystemBars
-import com.welrilio.messenger.ui.callKitFont
+import com.welrilio.messenger.ui.CallKitFont
 import kotlinx.coroutines.delay
 
 internal val CallPaper = Color(0xFFF1E7CA)
@@ -220,7 +220,7 @@ internal fun CallOverlay(
                             call.name,
                             Modifier.fillMaxWidth().padding(bottom = 6.dp),
                             color = CallPaper,
-                            fontFamily = callKitFont,
+                            fontFamily = CallKitFont,
                             textAlign = TextAlign.Center,
                             maxLines = 1
                         )

@@ -48,7 +48,7 @@ fun CallVideoPane(
         modifier
             .fillMaxWidth()
             .then(if (edgeToEdge) Modifier else Modifier.clip(RoundedCornerShape(16.dp)).border(1.dp, callPaper.copy(alpha = 0.4f), RoundedCornerShape(16.dp)))
-            .background(callInk)
+            .background(CallInk)
             .testTag("call-video-pane"),
     ) {
         if (call.video.remote) {
@@ -123,7 +123,7 @@ fun CallVideoPane(
                         text = label,
                         modifier = Modifier
                             .align(Alignment.TopStart)
-                            .background(callInk.copy(alpha = 0.65f))
+                            .background(CallInk.copy(alpha = 0.65f))
                             .padding(horizontal = 4.dp, vertical = 2.dp)
                             .testTag("call-camera-lens"),
                         color = callPaper,

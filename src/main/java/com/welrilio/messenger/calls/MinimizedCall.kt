@@ -38,7 +38,7 @@ import androidx.compose.ui.window.PopupProperties
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.ui.KitPaper
-import com.welrilio.messenger.ui.callKitFont
+import com.welrilio.messenger.ui.CallKitFont
 import kotlin.math.roundToInt
 
 @Composable
@@ -100,7 +100,7 @@ fun MinimizedCall(name: String, expand: () -> Unit, end: () -> Unit, id: String,
                 Row(Modifier.padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     // A non-filling weight lets a long name ellipsize instead of pushing the
                     // hang-up control out.
-                    TextButton({ expand() }, Modifier.weight(1f, false)) { Text("☎ $name", color = CallLime, fontFamily = callKitFont, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                    TextButton({ expand() }, Modifier.weight(1f, false)) { Text("☎ $name", color = CallLime, fontFamily = CallKitFont, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                     CallControl(CallGlyph.HANGUP, uiText(R.string.copy_69d141da0301, "Завершить звонок"), end, compact = true)
                 }
             }

@@ -19,7 +19,7 @@ fun RemoteCallPicture(video: CallVideo?, call: CallUi) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(callInk)
+            .background(CallInk)
             .testTag("call-picture-in-picture"),
         contentAlignment = Alignment.Center
     ) {

@@ -13,7 +13,7 @@ private class ConnectionVerifiedReference(
     "connectionVerified",
     "connectionVerified()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Casts the bound receiver back to ChatRepository; any other receiver throws
      * ClassCastException.

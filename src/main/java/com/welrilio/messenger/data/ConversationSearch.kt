@@ -20,7 +20,7 @@ fun MessageDatabase.searchConversation(
     // hasMore false and reads nothing.
     val pattern = query.trim().take(200)
     if (pattern.isEmpty()) {
-        emit(SearchResults(hasMore = false))
+        emit(SearchResults(searching = false))
         return@flow
     }
     // Paging stops once the offset reaches this count of visible, non-edit, non-control rows.
@@ -66,5 +66,5 @@ fun MessageDatabase.searchConversation(
         yield()
     }
     // With no rows the loop never runs, so this is the only emission.
-    if (persistedCount == 0) emit(SearchResults(hasMore = false))
+    if (persistedCount == 0) emit(SearchResults(searching = false))
 }.flowOn(Dispatchers.IO)

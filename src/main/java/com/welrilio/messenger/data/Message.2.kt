@@ -72,14 +72,14 @@ internal fun projectMessageEdits(rows: List<Message>): List<Message> {
                     editOf = null,
                     deletedForEveryone = true,
                     editedAtMillis = event.createdAtMillis,
-                    editClientId = event.clientId,
+                    editMessageId = event.clientId,
                     status = event.status,
                 )
             } else {
                 root.copy(
                     body = event.body,
                     editedAtMillis = event.createdAtMillis,
-                    editClientId = event.clientId,
+                    editMessageId = event.clientId,
                     status = event.status,
                 )
             }

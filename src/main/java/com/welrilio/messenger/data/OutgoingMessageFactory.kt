@@ -15,9 +15,9 @@ class OutgoingMessageFactory(
         val body = MentionText.fromBody(rawBody).trimmed().body()
         if (body.isEmpty()) return null
         return Message(
-            id = newId(),
+            clientId = newId(),
             body = body,
-            createdAt = now(),
+            createdAtMillis = now(),
             status = MessageStatus.PENDING,
             replyToClientMessageId = replyToClientMessageId,
             conversationId = conversationId,
@@ -34,9 +34,9 @@ class OutgoingMessageFactory(
         // 1002. Only the first part keeps the reply reference.
         return OutgoingTextParts.split(rawBody).mapIndexed { index, body ->
             Message(
-                id = newId(),
+                clientId = newId(),
                 body = body,
-                createdAt = createdAt + index,
+                createdAtMillis = createdAt + index,
                 status = MessageStatus.PENDING,
                 replyToClientMessageId = if (index == 0) replyToClientMessageId else null,
                 conversationId = conversationId,

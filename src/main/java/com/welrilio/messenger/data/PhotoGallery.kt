@@ -87,3 +87,6 @@ private suspend fun MessageDatabase.adjacentGalleryPhoto(
         anchorTime = candidateIds.last().second
     }
 }
+
+/** The photo shown in the gallery and its neighbours in the chat, each null when absent. */
+data class GalleryPhotos(val current: Photo?, val previous: Photo?, val next: Photo?)

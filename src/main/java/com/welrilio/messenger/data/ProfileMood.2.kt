@@ -256,7 +256,7 @@ fun parseProfileMood(json: JSONObject?): ProfileMood? {
         // mood is null, not a mood without an expiry.
         ProfileMood(
             id = id,
-            expiresAt = parseWireTimestamp(json.getString("expiresAt"))
+            expiresAtMillis = parseWireTimestamp(json.getString("expiresAt"))
         )
     } catch (_: Throwable) {
         // Any Throwable from reading or parsing gives null, so callers treat malformed and absent

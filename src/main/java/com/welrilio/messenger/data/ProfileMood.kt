@@ -3,11 +3,11 @@ package com.welrilio.messenger.data
 import java.time.Instant
 import org.json.JSONObject
 
-internal data class ProfileMood(val id: String, val expiresAtMillis: Long) {
+data class ProfileMood(val id: String, val expiresAtMillis: Long) {
     /**
      * Null for an unknown id or once now reaches expiresAtMillis.
      */
-    fun labelAt(now: Long): String? = profileMoodLabels[id]?.takeIf { expiresAtMillis > now }
+    fun labelAt(now: Long): String? = getProfileMoodLabels()[id]?.takeIf { expiresAtMillis > now }
     /**
      * Instant.toString gives ISO-8601 in UTC.
      */

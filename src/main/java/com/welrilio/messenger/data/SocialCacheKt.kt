@@ -93,7 +93,7 @@ internal fun MessageDatabase.putSocialValue(key: String, value: String) {
 }
 
 internal fun MessageDatabase.socialSnapshot() = socialValue("snapshot")?.let {
-    val snapshot = parseSnapshot(it)
+    val snapshot = parseSocialSnapshot(JSONObject(it))
     // Contact notes are stored locally for the current identity and replace
     // whatever the snapshot carries.
     if (socialValue("identity") != snapshot.own.deviceId) return@let snapshot
@@ -142,7 +142,6 @@ private fun MessageDatabase.selfConversation(snapshot: SocialSnapshot): SocialCo
             kind = "notes",
             title = title,
             peer = snapshot.own.copy(displayName = title),
-            isSelfChat = true,
             deletedThrough = 0,
             createdAtMillis = 1
         )
@@ -576,19 +575,35 @@ internal fun MessageDatabase.groupTimeline(
         }
         .map { event ->
             Message(
-                id = "event:$id:${event.getLong("position")}",
-                text = eventText(event),
+                clientId = "event:$id:${event.getLong("position")}",
+                body = eventText(event),
                 createdAtMillis = event.time("createdAt"),
                 status = MessageStatus.SENT,
                 isOwn = false,
-                groupConversationId = id,
-                isGroupEvent = true,
+                conversationId = id,
+                systemEvent = true,
                 groupPosition = event.getLong("position")
             )
         }
 
     return (messages.map { it.copy(groupPosition = messagePositions[it.clientId]) } + visibleEvents)
         .sortedWith(compareBy<Message>{ it.groupPosition ?: Long.MAX_VALUE }.thenBy{ it.createdAtMillis })
+}
+
+/**
+ * With earlier messages still unloaded, only events from the oldest loaded message on are shown:
+ * by group position when that message has one, else by time.
+ */
+private fun groupEventInLoadedWindow(
+    hasEarlierMessages: Boolean,
+    oldestPosition: Long?,
+    oldestCreatedAt: Long?,
+    position: Long,
+    createdAt: Long,
+): Boolean = !hasEarlierMessages || when {
+    oldestPosition != null -> position >= oldestPosition
+    oldestCreatedAt != null -> createdAt >= oldestCreatedAt
+    else -> true
 }
 
 internal fun eventText(e: JSONObject): String {

@@ -13,41 +13,8 @@ data class PersonalContact(
     val revision: Long,
     val requestedBy: String,
     val conversationId: String?,
-    val note: String? = null,
+    val note: String = "",
     val mood: ProfileMood? = null,
-)
-
-data class SocialConversation(
-    val conversationId: String,
-    val kind: String,
-    val title: String,
-    val peer: Participant?,
-    val canSend: Boolean,
-    val revision: Long = 0L,
-    val joinedPosition: Long,
-    val role: String? = null,
-    val closed: Boolean = false,
-    val hidden: Boolean = false,
-    val createdAtMillis: Long = 0L,
-    val lastActivityAtMillis: Long = 0L,
-    val lastMessage: RemoteConversationLastMessage? = null,
-    val unreadCount: Int = 0,
-    val lastMessagePayload: String? = null,
-    val avatarId: String = "friend",
-    val deletedThrough: Long = 0L,
-    val avatarUrl: String? = null,
-    val lastMessageAtMillis: Long? = null,
-    val pinned: Boolean = false,
-    val muted: Boolean = false,
-)
-
-internal data class SocialSnapshot(
-    val participant: Participant,
-    val contacts: List<PersonalContact>,
-    val conversations: List<SocialConversation>,
-    val profileMood: ProfileMood?,
-    val wallpaperEnabled: Boolean,
-    val shumNumberEnabled: Boolean,
 )
 
 /**
@@ -66,6 +33,9 @@ internal fun JSONArray.objects(): List<JSONObject> =
  * A missing or non-string value gives 0.
  */
 internal fun JSONObject.time(key: String): Long = optionalString(key)?.let(::parseWireTimestamp) ?: 0L
+
+/** An ISO-8601 instant as the server writes it, in epoch milliseconds. */
+internal fun parseWireTimestamp(value: String): Long = java.time.Instant.parse(value).toEpochMilli()
 
 /**
  * deviceId and displayName are required. Role defaults to "member", and active defaults to true.
@@ -127,7 +97,7 @@ internal fun parseSocialSnapshot(json: JSONObject): SocialSnapshot {
             item.time("createdAt"),
             maxOf(item.time("lastActivityAt"), lastMessage?.receivedAtMillis ?: 0L),
             lastMessage,
-            lastMessagePayload = lastMessage?.payload,
+            preview = lastMessage?.payload,
             avatarId = item.optString("avatarId", "team"),
             deletedThrough = item.optLong("deletedThrough", 0L),
             lastMessageAtMillis = lastMessage?.receivedAtMillis,
@@ -146,16 +116,16 @@ internal fun parseSocialSnapshot(json: JSONObject): SocialSnapshot {
             contact.participant.displayName,
             contact.participant,
             contact.participant.active,
-            joinedPosition = contact.revision,
+            sendRevision = contact.revision,
         )
     }
     return SocialSnapshot(
         participant,
         contacts,
         conversations,
-        profileMood = parseProfileMood(json.getJSONObject("participant").optJSONObject("mood")),
-        wallpaperEnabled = json.optInt("profileMood") == 1,
-        shumNumberEnabled = json.optInt("shumNumber") == 1,
+        ownMood = parseProfileMood(json.getJSONObject("participant").optJSONObject("mood")),
+        moodSupported = json.optInt("profileMood") == 1,
+        shumNumberSupported = json.optInt("shumNumber") == 1,
     )
 }
 

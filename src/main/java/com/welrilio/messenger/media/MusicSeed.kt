@@ -10,13 +10,13 @@ data class MusicSeed(
      * The newline separates the two parts, so "a b"/"c" and "a"/"b c" give different identities.
      */
     val identity: String
-        get() = "${artist.musicDiscoveryWords()}\n${title.musicDiscoveryWords()}"
+        get() = "${musicDiscoveryWords(artist)}\n${musicDiscoveryWords(title)}"
 
     fun valid(): Boolean = listOf(artist, title).all { value ->
         value.isNotBlank() &&
             value.length <= 160 &&
             value.none(Char::isISOControl) &&
             value.toByteArray(Charsets.UTF_8).toString(Charsets.UTF_8) == value
-    } && artist.musicDiscoveryWords().isNotBlank() &&
-        title.musicDiscoveryWords().isNotBlank()
+    } && musicDiscoveryWords(artist).isNotBlank() &&
+        musicDiscoveryWords(title).isNotBlank()
 }

@@ -35,7 +35,7 @@ internal class PhotoTransfers(
         transport.binary(method, path, body, progress)
     },
     private val request: (String, String, String?) -> String = { method, path, body ->
-        transport.request(method, path, body).body
+        transport.request(method, path, body)
     }
 ) {
     private val files = PhotoFiles(database.applicationContext, owner, server)

@@ -38,7 +38,7 @@ internal class FreshAndroidCoordinator(
             var rows = 0
             while (it.moveToNext()) { check(++rows<=4096) { "fresh_reference_limit" }; if (!it.isNull(0)) protections += it.getString(0); if (!it.isNull(1)) contexts += it.getString(1) }
         }
-        database.readableDatabase.rawQuery("SELECT key,value FROM social_metadata WHERE key=? OR key LIKE ? OR key=? OR key LIKE ? OR key=? OR key=? ORDER BY key", arrayOf(p.conversation,"e2ee-history:${p.conversation}:%",p.conversation,"g-e2ee-history:${p.conversation}:%","e2ee-scope:${p.conversation}","device-chat:${p.conversation}")).use {
+        database.readableDatabase.rawQuery("SELECT key,value FROM social_metadata WHERE key=? OR key LIKE ? OR key=? OR key LIKE ? OR key=? OR key=? ORDER BY key", arrayOf("e2ee:${p.conversation}","e2ee-history:${p.conversation}:%","g-e2ee:${p.conversation}","g-e2ee-history:${p.conversation}:%","e2ee-scope:${p.conversation}","device-chat:${p.conversation}")).use {
             var rows = 0
             while (it.moveToNext()) {
                 check(++rows<=512) { "fresh_reference_limit" }; val key = it.getString(0); val value = it.getString(1); check(value.length<=65536) { "fresh_reference_limit" }; contacts.put(JSONArray().put(key).put(value))

@@ -80,7 +80,7 @@ internal class NearbyAccountGuard(
                 }
                 guard.access = lease
                 // Until this runs, eligibility defaults to true.
-                guard.eligible = { store.isActivated() && lease.isCurrent() }
+                guard.eligible = { store.isActivated && lease.isCurrent() }
                 // Checks eligibility at once, so an inactive or stale account fails here instead
                 // of on first use.
                 guard.current {}

@@ -29,7 +29,7 @@ object BackgroundMessageSync {
     private suspend fun runPass(context: Context, config: NetworkConfig): BackgroundSyncOutcome {
         // With no activation or sync disabled there is nothing to do, so report COMPLETE rather
         // than retry forever.
-        if (!ActivationStore(context).isActivated()) return BackgroundSyncOutcome.COMPLETE
+        if (!ActivationStore(context).isActivated) return BackgroundSyncOutcome.COMPLETE
         if (!config.isEnabled) return BackgroundSyncOutcome.COMPLETE
 
         DeliveryTiming.point("sync_trigger_worker")
@@ -43,7 +43,7 @@ object BackgroundMessageSync {
             renderedKeys += BackgroundNotifications.recordUnread(context, accountId)
             // recordUnread suspends, so activation or account may have changed. Show nothing for
             // the old account.
-            if (!ActivationStore(context).isActivated() ||
+            if (!ActivationStore(context).isActivated ||
                 DeviceIdentity(context).id != accountId
             ) {
                 return BackgroundSyncOutcome.COMPLETE
@@ -63,13 +63,13 @@ object BackgroundMessageSync {
 
         // Rechecked after each suspending step, since activation or device identity can change
         // between them.
-        if (!ActivationStore(context).isActivated() ||
+        if (!ActivationStore(context).isActivated ||
             DeviceIdentity(context).id != accountId
         ) {
             return BackgroundSyncOutcome.COMPLETE
         }
         // Without a route, pending hints stay unflushed for the retry.
-        if (!hasInternetRoute(context)) return BackgroundSyncOutcome.RETRY
+        if (!context.hasInternetRoute()) return BackgroundSyncOutcome.RETRY
 
         // Once started, the pass runs to completion even if the worker is cancelled, so database
         // writes are not cut off midway.
@@ -81,11 +81,11 @@ object BackgroundMessageSync {
                     SyncEngine(
                         store = database,
                         transport = SocialMessageTransport(
-                            inner = HttpMessageTransport(config) {
+                            legacy = HttpMessageTransport(config) {
                                 // Every request fails once the account is deactivated or switched,
                                 // so the old account's header is never sent.
                                 check(
-                                    ActivationStore(context).isActivated() &&
+                                    ActivationStore(context).isActivated &&
                                         DeviceIdentity(context).id == accountId,
                                 )
                                 // The stored per-account credential wins; the config token is only
@@ -93,10 +93,10 @@ object BackgroundMessageSync {
                                 credentialStore.load(accountId)?.authorizationHeader
                                     ?: ("Bearer ${config.apiToken}")
                             },
-                            store = database,
-                            accountId = accountId,
-                            serverId = config.encryptionServerId,
-                            activeAccountId = { DeviceIdentity(context).id },
+                            database = database,
+                            deviceId = accountId,
+                            serverUrl = config.encryptionServerId,
+                            currentDeviceId = { DeviceIdentity(context).id },
                         ).apply {
                             attachNearbyInternet(context)
                             attachBrowserMessages(context, config)
@@ -111,7 +111,7 @@ object BackgroundMessageSync {
                 },
             )
         }
-        if (!ActivationStore(context).isActivated() ||
+        if (!ActivationStore(context).isActivated ||
             DeviceIdentity(context).id != accountId
         ) {
             return BackgroundSyncOutcome.COMPLETE

@@ -13,7 +13,7 @@ class DeviceIdentity(context: Context) {
     private val preferences =
         context.getSharedPreferences("device_identity", Context.MODE_PRIVATE)
 
-    fun getId(): String {
+    val id: String get() {
         val existingId = preferences.getString(KEY_DEVICE_ID, null)
         if (existingId != null) {
             return existingId
@@ -33,7 +33,7 @@ class DeviceIdentity(context: Context) {
      */
     fun replaceIfCurrent(expectedDeviceId: String): String =
         synchronized(replacementLock) {
-            val currentDeviceId = getId()
+            val currentDeviceId = id
             if (currentDeviceId != expectedDeviceId) {
                 currentDeviceId
             } else {
@@ -53,7 +53,7 @@ class DeviceIdentity(context: Context) {
                     recoveredDeviceId,
             )
             // Also accepts the recovered id already being current, so repeating the call succeeds.
-            check(getId() == expectedDeviceId || getId() == recoveredDeviceId)
+            check(id == expectedDeviceId || id == recoveredDeviceId)
             check(preferences.edit().putString(KEY_DEVICE_ID, recoveredDeviceId).commit()) {
                 uiText(R.string.copy_0055fb21df2c, "Не удалось сохранить восстановленный аккаунт")
             }
@@ -65,7 +65,7 @@ class DeviceIdentity(context: Context) {
             // Only canonical UUID text passes the round trip; an uppercase spelling fails, because
             // UUID.toString is lowercase.
             require(UUID.fromString(signedOutDeviceId).toString() == signedOutDeviceId)
-            check(getId() == expectedDeviceId || getId() == signedOutDeviceId)
+            check(id == expectedDeviceId || id == signedOutDeviceId)
             check(preferences.edit().putString(KEY_DEVICE_ID, signedOutDeviceId).commit()) {
                 uiText(R.string.copy_e6e6d7897868, "Не удалось завершить выход")
             }

@@ -14,10 +14,10 @@ class DeviceMigrationClient(
     private val deviceId: String
 ) {
     suspend fun migrate(code: String, proposed: DeviceCredential? = null): DeviceCredential = withContext(Dispatchers.IO) {
-        if (serverUrl.isBlank()) throw TransportException(uiText(R.string.copy_74e3a934a5ce, "Сеть не настроена"))
+        if (serverUrl.isBlank()) throw TransportException(uiText(R.string.copy_74e3a934a5ce, "Сеть не настроена"), retryable = false)
         val normalized = normalizeMigrationCode(code)
         if (normalized.length != MIGRATION_CODE_LENGTH) {
-            throw TransportException(uiText(R.string.copy_ccf62cc50f7d, "Код переноса должен содержать 12 символов"))
+            throw TransportException(uiText(R.string.copy_ccf62cc50f7d, "Код переноса должен содержать 12 символов"), retryable = false)
         }
         // This check is outside the try, so a mismatch escapes as IllegalStateException instead of
         // TransportException.
@@ -49,23 +49,23 @@ class DeviceMigrationClient(
                 }, retryable = statusCode == 408 || statusCode == 429 || statusCode >= 500)
             }
             val credential = JSONObject(responseBody).getJSONObject("credential").let { DeviceCredential.create(it.getString("deviceId"), it.getString("secret")) }
-                ?: throw TransportException(uiText(R.string.copy_9c88af0bc56e, "Сервер вернул некорректный доступ"))
-            if (credential.deviceId != deviceId.lowercase()) throw TransportException(uiText(R.string.copy_b50efa2ab2a8, "Сервер вернул доступ другого устройства"))
+                ?: throw TransportException(uiText(R.string.copy_9c88af0bc56e, "Сервер вернул некорректный доступ"), retryable = false)
+            if (credential.deviceId != deviceId.lowercase()) throw TransportException(uiText(R.string.copy_b50efa2ab2a8, "Сервер вернул доступ другого устройства"), retryable = false)
             // Inside the try, a failed check is wrapped as a non-retryable TransportException by
             // the generic catch.
             if (proposed != null) check(credential.secret == proposed.secret)
             credential
         } catch (error: TransportException) { throw error } catch (error: IOException) {
             throw TransportException(uiText(R.string.copy_7f8942516a7e, "Сервер недоступен"), retryable = true, cause = error)
-        } catch (error: Exception) { throw TransportException(uiText(R.string.copy_03e50b178282, "Не удалось проверить ответ сервера"), cause = error) } finally { connection.disconnect() }
+        } catch (error: Exception) { throw TransportException(uiText(R.string.copy_03e50b178282, "Не удалось проверить ответ сервера"), retryable = false, cause = error) } finally { connection.disconnect() }
     }
 
     companion object {
         const val MIGRATION_CODE_LENGTH = 12
         /**
-         * Hyphens are kept and counted, so " abcd efgh ijkl " becomes "ABCDEFGHIJKL", 12
+         * Spaces and hyphens are dropped, so " abcd-efgh ijkl " becomes "ABCDEFGHIJKL", 12
          * characters.
          */
-        fun normalizeMigrationCode(code: String) = code.trim().uppercase().filterNot { it.isWhitespace() }
+        fun normalizeMigrationCode(code: String) = code.trim().uppercase().filterNot { it.isWhitespace() || it == '-' }
     }
 }

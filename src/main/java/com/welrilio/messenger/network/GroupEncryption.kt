@@ -22,7 +22,7 @@ import org.json.JSONObject
 import java.util.Locale
 import java.util.UUID
 
-internal class GroupEncryption(
+class GroupEncryption(
     private val database: MessageDatabase,
     private val server: String,
     private val owner: String,
@@ -37,7 +37,7 @@ internal class GroupEncryption(
                 if (!chat(groupConversationId).canSend) error("group_membership_required")
                 ready(groupConversationId, allowAuthorizedRetry = false)
             },
-            ::refresh,
+            GroupEncryptionBrowserAuthorityStore(this),
         )
     }
 
@@ -55,25 +55,25 @@ internal class GroupEncryption(
     private fun path(groupId: String): String = "/v2/groups/$groupId/encryption"
 
     private fun local(groupId: String): JSONObject? =
-        socialValue(database, groupId)?.let(::JSONObject)
+        socialValue(database, "g-e2ee:$groupId")?.let(::JSONObject)
 
     private fun scope(context: JSONObject): String =
-        "shumim-group-v1|${server.trimEnd(*charArrayOf())}|$owner|${context.getString("conversationId")}|${context.getString("contextId")}"
+        "shumim-group-v1|${server.trimEnd('/')}|$owner|${context.getString("conversationId")}|${context.getString("contextId")}"
 
-    private fun store(context: JSONObject): CryptoStore =
+    internal fun store(context: JSONObject): CryptoStore =
         CryptoStore(database.applicationContext, scope(context))
 
     fun required(groupId: String): Boolean = groupEncryptionRequired(database, groupId)
 
     private fun blocked(reason: String): TransportException =
-        TransportException(reason, retryable = false, errorCode = "group_encryption_waiting", encryption = true)
+        TransportException(reason, retryable = false, errorCode = "group_encryption_waiting", blocked = true)
 
     private fun preparing(errorCode: String = "group_setup_pending") =
         TransportException(
             uiText(R.string.group_protection_preparing /* Защита настраивается автоматически. Сообщения ждут подключения участников. */, "Защита настраивается автоматически. Сообщения ждут подключения участников."),
             retryable = true,
             errorCode = errorCode,
-            encryption = true,
+            blocked = true,
         )
 
     private fun chat(groupId: String) =
@@ -177,7 +177,7 @@ internal class GroupEncryption(
                 }
             }
             putSocialValue(database, "g-e2ee-required:$groupId", "1")
-            putSocialValue(database, groupId, value.toString())
+            putSocialValue(database, "g-e2ee:$groupId", value.toString())
             if (!preservePreviousDelivery && previous?.getString("contextId") != value.getString("contextId")) {
                 database.pausePreviousQueue(groupId, -value.getLong("generation"))
             }
@@ -215,7 +215,7 @@ internal class GroupEncryption(
             ?: socialValue(database, "g-e2ee-history:$groupId:$contextId")?.takeIf(String::isNotEmpty)?.let(::JSONObject)
             ?: return
         context(groupId, predecessor)
-        if (socialValue(database, contextId) != "1") return
+        if (socialValue(database, "g-e2ee-joined:$contextId") != "1") return
         authenticatedTransition(predecessor, current)
         val contexts = mutableListOf<JSONObject>()
         if (joined(predecessor)) contexts += predecessor
@@ -227,7 +227,7 @@ internal class GroupEncryption(
             .filter { contextId ->
                 contextId.getLong("generation") < predecessor.getLong("generation") &&
                     current.getLong("generation") - contextId.getLong("generation") <= 32 &&
-                    socialValue(database, contextId.getString("contextId")) == "1"
+                    socialValue(database, "g-e2ee-joined:${contextId.getString("contextId")}") == "1"
             }
         if (contexts.isEmpty()) return
         val grant = JSONObject()
@@ -253,7 +253,7 @@ internal class GroupEncryption(
         socialValue(database, "g-e2ee-error-retryable:$groupId") == "1"
 
     private fun hardSetupError(groupId: String): Boolean =
-        socialValue(database, groupId)?.isNotEmpty() == true && !retryableSetupError(groupId)
+        socialValue(database, "g-e2ee-error:$groupId")?.isNotEmpty() == true && !retryableSetupError(groupId)
 
     private fun deliveryReady(
         groupId: String,
@@ -266,7 +266,7 @@ internal class GroupEncryption(
         val context = local(groupId)
         if (context != null &&
             joined(context) &&
-            socialValue(database, context.getString("contextId")) == "1" &&
+            socialValue(database, "g-e2ee-joined:${context.getString("contextId")}") == "1" &&
             socialValue(database, "g-e2ee-pending:$groupId").isNullOrEmpty() &&
             sameObservedRoster(
                 groupId,
@@ -419,7 +419,7 @@ internal class GroupEncryption(
                 uiText(R.string.group_protection_preparing /* Защита настраивается автоматически. Сообщения ждут подключения участников. */, "Защита настраивается автоматически. Сообщения ждут подключения участников."),
                 retryable = true,
                 errorCode = "group_membership_pending",
-                encryption = true,
+                blocked = true,
             )
         }
         return result
@@ -483,7 +483,7 @@ internal class GroupEncryption(
 
     private fun resumePrevious(groupId: String, previous: JSONObject, current: JSONObject): JSONObject {
         val previousId = previous.getString("contextId")
-        if (socialValue(database, previousId) == "1") return previous
+        if (socialValue(database, "g-e2ee-joined:$previousId") == "1") return previous
         val retained = fetchHistorical(groupId, previousId, current)
         remember(groupId, retained)
         store(retained).use { store ->
@@ -505,7 +505,7 @@ internal class GroupEncryption(
                 )
             }
         }
-        putSocialValue(database, previousId, "1")
+        putSocialValue(database, "g-e2ee-joined:$previousId", "1")
         return retained
     }
 
@@ -591,7 +591,7 @@ internal class GroupEncryption(
     private fun agreement(value: JSONObject): ByteArray {
         val text = buildString {
             append("shumim-group-mls-v1\n")
-            append(server.trimEnd(*charArrayOf())).append('\n')
+            append(server.trimEnd('/')).append('\n')
             append(value.getString("conversationId")).append('\n')
             append(value.getString("contextId")).append('\n')
             append(value.getLong("generation")).append('\n')
@@ -652,7 +652,7 @@ internal class GroupEncryption(
             return
         }
         var context = rawPost(groupId, JSONObject().put("action", "start"))
-        val expectedMembers = socialMembers(database, groupId).filter { it.active }.map { it.deviceId }.sorted()
+        val expectedMembers = database.socialMembers(groupId).filter { it.active }.map { it.deviceId }.sorted()
         if (identities(context).sorted() != expectedMembers ||
             context.optInt("retainedAudienceVersion") == 1 &&
             !sameObservedRoster(groupId, context, requireJoinedPositions = true)
@@ -675,7 +675,7 @@ internal class GroupEncryption(
                 remember(groupId, context)
                 throw error
             }
-            var current = previous
+            var current: JSONObject = previous
             transitions.forEach { next ->
                 current = advanceAuthenticated(groupId, current, next)
                 context = current
@@ -744,8 +744,8 @@ internal class GroupEncryption(
                 }
             }
         }
-        if (joined(context)) putSocialValue(database, context.getString("contextId"), "1")
-        putSocialValue(database, groupId, "")
+        if (joined(context)) putSocialValue(database, "g-e2ee-joined:${context.getString("contextId")}", "1")
+        putSocialValue(database, "g-e2ee-error:$groupId", "")
         putSocialValue(database, "g-e2ee-error-retryable:$groupId", "")
     }
 
@@ -773,7 +773,7 @@ internal class GroupEncryption(
     fun recordError(groupId: String, error: Exception) {
         val transport = error as? TransportException
         if (transport?.errorCode == "group_setup_pending") {
-            putSocialValue(database, groupId, "")
+            putSocialValue(database, "g-e2ee-error:$groupId", "")
             putSocialValue(database, "g-e2ee-error-retryable:$groupId", "")
             return
         }
@@ -785,7 +785,7 @@ internal class GroupEncryption(
         putSocialValue(database, "g-e2ee-diagnostic:$groupId", encryptionFailureTrace(error))
         putSocialValue(
             database,
-            groupId,
+            "g-e2ee-error:$groupId",
             if (transport?.retryable == true) {
                 uiText(R.string.copy_7951e65602ce, "Ждём интернет для настройки защиты группы")
             } else {
@@ -848,14 +848,14 @@ internal class GroupEncryption(
             "Group changed after confirmation was displayed"
         }
         remember(groupId, current, allowTransition = true)
-        putSocialValue(database, groupId, "")
+        putSocialValue(database, "g-e2ee-error:$groupId", "")
         refresh(groupId)
     }
 
     fun status(groupId: String): DirectEncryptionStatus {
         return try {
             val local = local(groupId)
-            val firstError = socialValue(database, groupId).orEmpty()
+            val firstError = socialValue(database, "g-e2ee-error:$groupId").orEmpty()
             val pendingValue = socialValue(database, "g-e2ee-pending:$groupId")?.takeIf(String::isNotEmpty)
             val pending = pendingValue?.let(::JSONObject)
             when {
@@ -863,24 +863,24 @@ internal class GroupEncryption(
                     DirectEncryptionStatus(uiText(R.string.copy_7c9de68bada8, "Сквозное шифрование группы включено"), ready = true)
                 }
                 pending != null && socialValue(database, "g-e2ee-pending-auto:$groupId") == transitionToken(pending) -> {
-                    DirectEncryptionStatus(uiText(R.string.copy_ad69d33eab33, "Обновляем защиту после изменения состава"), retryable = true)
+                    DirectEncryptionStatus(uiText(R.string.copy_ad69d33eab33, "Обновляем защиту после изменения состава"), groupUpdating = true)
                 }
                 pending != null -> {
                     DirectEncryptionStatus(
                         uiText(R.string.copy_c0785e3d096c, "Ключи группы изменились. Нужно подтверждение"),
-                        requiresTransitionConfirmation = true,
-                        transitionToken = transitionToken(pending),
+                        groupKeysChanged = true,
+                        restartToken = transitionToken(pending),
                     )
                 }
-                firstError.isNotEmpty() && retryableSetupError(groupId) -> DirectEncryptionStatus(firstError, retryable = true)
-                firstError.isNotEmpty() -> DirectEncryptionStatus(firstError, failed = true)
+                firstError.isNotEmpty() && retryableSetupError(groupId) -> DirectEncryptionStatus(firstError, groupUpdating = true)
+                firstError.isNotEmpty() -> DirectEncryptionStatus(firstError, canRetry = true)
                 local == null -> DirectEncryptionStatus(uiText(R.string.copy_f11754f94fcc, "Настраиваем защиту группы…"))
-                !joined(local) && local.optJSONObject("transition") != null -> DirectEncryptionStatus(uiText(R.string.copy_ad69d33eab33, "Обновляем защиту после изменения состава"), retryable = true)
-                !joined(local) -> DirectEncryptionStatus(uiText(R.string.group_protection_preparing /* Защита настраивается автоматически. Сообщения ждут подключения участников. */, "Защита настраивается автоматически. Сообщения ждут подключения участников."), retryable = true)
-                else -> DirectEncryptionStatus(uiText(R.string.copy_ad69d33eab33, "Обновляем защиту после изменения состава"), retryable = true)
+                !joined(local) && local.optJSONObject("transition") != null -> DirectEncryptionStatus(uiText(R.string.copy_ad69d33eab33, "Обновляем защиту после изменения состава"), groupUpdating = true)
+                !joined(local) -> DirectEncryptionStatus(uiText(R.string.group_protection_preparing /* Защита настраивается автоматически. Сообщения ждут подключения участников. */, "Защита настраивается автоматически. Сообщения ждут подключения участников."), groupUpdating = true)
+                else -> DirectEncryptionStatus(uiText(R.string.copy_ad69d33eab33, "Обновляем защиту после изменения состава"), groupUpdating = true)
             }
         } catch (_: Exception) {
-            DirectEncryptionStatus(uiText(R.string.copy_89460cbfccd8, "Ключи группы недоступны. Повтори настройку"), failed = true)
+            DirectEncryptionStatus(uiText(R.string.copy_89460cbfccd8, "Ключи группы недоступны. Повтори настройку"), canRetry = true)
         }
     }
 
@@ -986,7 +986,7 @@ internal class GroupEncryption(
             uiText(R.string.copy_22a36e797f78, "Состав группы изменился. Подтверди повторную отправку"),
         )
         context(groupId, selected)
-        check(socialValue(database, selected.getString("contextId")) == "1")
+        check(socialValue(database, "g-e2ee-joined:${selected.getString("contextId")}") == "1")
         store(selected).use { store -> check(store.trusted(agreement(selected))) }
         if (rememberSelection) {
             putSocialValue(database, "g-e2ee-outgoing:${message.clientId}", selected.getString("contextId"))
@@ -1010,11 +1010,11 @@ internal class GroupEncryption(
         val context = outgoingContext(message)
         val plaintext = JSONObject()
             .put("type", "shumim-group-message-v1")
-            .put("server", server.trimEnd(*charArrayOf()))
+            .put("server", server.trimEnd('/'))
             .put("conversationId", message.conversationId)
             .put("contextId", context.getString("contextId"))
             .put("generation", context.getLong("generation"))
-            .put("", message.clientId)
+            .put("id", message.clientId)
             .put("sender", owner)
         StructuredContent.write(plaintext, message.body)
         message.replyToClientMessageId?.let { plaintext.put("reply", it) }
@@ -1036,7 +1036,7 @@ internal class GroupEncryption(
             putSocialValue(database, key, context.getString("contextId"))
             putSocialValue(
                 database,
-                message.conversationId,
+                "g-e2ee-error:${message.conversationId}",
                 uiText(R.string.copy_f9ae0a800a06, "После отменённых отправок нужно восстановить защиту группы"),
             )
             throw blocked(uiText(R.string.copy_48b5a735f508, "Восстанови защиту группы после отменённых отправок"))
@@ -1070,7 +1070,7 @@ internal class GroupEncryption(
             }
             return remote
         }
-        check(remote.payloadType == "" && remote.replyToClientMessageId == null)
+        check(remote.payloadType == "e2ee-v1" && remote.replyToClientMessageId == null)
         val event = JSONObject(remote.payload)
         check(event.getInt("version") == 2 && event.length() == 3)
         val contextId = event.getString("contextId")
@@ -1081,7 +1081,7 @@ internal class GroupEncryption(
                 ?.let(::JSONObject)
                 ?: fetchHistorical(groupId, contextId, current)
         }
-        if (socialValue(database, contextId) != "1") {
+        if (socialValue(database, "g-e2ee-joined:$contextId") != "1") {
             val authoritative = fetchHistorical(groupId, contextId, current)
             // The fetched state must match the already accepted one exactly.
             check(
@@ -1124,7 +1124,7 @@ internal class GroupEncryption(
                 }
             }
             putSocialValue(database, "g-e2ee-history:$groupId:$contextId", historical.toString())
-            putSocialValue(database, contextId, "1")
+            putSocialValue(database, "g-e2ee-joined:$contextId", "1")
         }
         context(groupId, historical)
         check(
@@ -1136,11 +1136,11 @@ internal class GroupEncryption(
         val validPlaintext: (ByteArray) -> Boolean = { plaintextBytes ->
             val plaintext = JSONObject(String(plaintextBytes, Charsets.UTF_8))
             plaintext.getString("type") == "shumim-group-message-v1" &&
-                plaintext.getString("server") == server.trimEnd(*charArrayOf()) &&
+                plaintext.getString("server") == server.trimEnd('/') &&
                 plaintext.getString("conversationId") == groupId &&
                 plaintext.getString("contextId") == contextId &&
                 plaintext.getLong("generation") == historical.getLong("generation") &&
-                plaintext.getString("") == remote.clientMessageId &&
+                plaintext.getString("id") == remote.clientMessageId &&
                 plaintext.getString("sender") == remote.senderDeviceId &&
                 StructuredContent.read(plaintext).isNotBlank() &&
                 StructuredContent.read(plaintext).length <= 4_000 &&
@@ -1178,7 +1178,7 @@ internal class GroupEncryption(
         return remote.copy(
             payload = StructuredContent.read(value),
             replyToClientMessageId = value.optionalString("reply"),
-            encryptionScope = scope(historical),
+            protectionScope = scope(historical),
         )
     }
 

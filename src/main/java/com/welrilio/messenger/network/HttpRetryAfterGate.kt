@@ -28,11 +28,11 @@ class HttpRetryAfterGate(
         prune(now)
         entries[scope]?.let {
             throw TransportException(
-                userMessage = "Server retry delay is still active",
+                "Server retry delay is still active",
                 retryable = true,
-                status = it.status,
-                transportRetryDelayMillis = it.deadline - now,
-                retryDelayEnforced = true,
+                httpStatus = it.status,
+                retryAfterMillis = it.deadline - now,
+                retryAfterEnforced = true,
             )
         }
     }

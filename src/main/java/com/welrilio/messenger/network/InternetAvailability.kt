@@ -12,7 +12,7 @@ fun NetworkCapabilities.canAttemptInternet(): Boolean =
 
 /** Whether the active network can attempt Internet access. */
 fun Context.hasInternetRoute(): Boolean {
-    val connectivityManager = getSystemService(ConnectivityManager::class.java)
+    val connectivityManager = getSystemService(ConnectivityManager::class.java)!!
     // No active network, or no capabilities for it, means no route.
     val activeNetwork = connectivityManager.activeNetwork ?: return false
     return connectivityManager.getNetworkCapabilities(activeNetwork)

@@ -48,9 +48,9 @@ object InternetPresence {
      */
     suspend fun update(context: Context): Unit = serial.withLock {
         val owner = DeviceIdentity(context).id
-        val live = ActivationStore(context).isActivated() &&
+        val live = ActivationStore(context).isActivated &&
             AppForeground.visible.value &&
-            !context.getSystemService(KeyguardManager::class.java).isKeyguardLocked
+            !context.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked
         // An offline post is sent only if this owner was last announced online, so a
         // never-announced device stays silent.
         if (!live && announcedOwner != owner) return@withLock

@@ -9,11 +9,11 @@ internal fun authenticatedTransport(
 ) = HttpMessageTransport(NetworkConfig.fromBuild()) {
     // This is re-checked on each request, so activation lost or a device identity change after
     // construction fails the call.
-    check(ActivationStore(context).isActivated() && DeviceIdentity(context).id == owner)
+    check(ActivationStore(context).isActivated && DeviceIdentity(context).id == owner)
     DeviceCredentialStore(context).load(owner)?.authorizationHeader
         ?: throw TransportException(
             "Sign in required",
             retryable = false,
-            credentialRequired = true,
+            authenticationRequired = true,
         )
 }

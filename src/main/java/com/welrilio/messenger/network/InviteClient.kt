@@ -34,7 +34,7 @@ class InviteClient(
         )
         CreatedInvite(
             code = response.getString("code"),
-            expiresAtUtc = response.getString("expiresAt")
+            expiresAt = response.getString("expiresAt")
         )
     }
 

@@ -39,7 +39,7 @@ class PushTokenClient(
                 val response = connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
                 throw TransportException(
                     message = uiText(R.string.copy_500b49b64537, "Не удалось зарегистрировать уведомления"),
-                    transient = status == 408 || status == 429 || status >= 500,
+                    retryable = status == 408 || status == 429 || status >= 500,
                     authenticationRequired = authenticationRequiredForHttpStatus(status),
                     errorCode = parseServerErrorCode(response),
                 )
@@ -50,7 +50,7 @@ class PushTokenClient(
             // unchanged.
             throw error
         } catch (error: IOException) {
-            throw TransportException(uiText(R.string.copy_7f8942516a7e, "Сервер недоступен"), transient = true, cause = error)
+            throw TransportException(uiText(R.string.copy_7f8942516a7e, "Сервер недоступен"), retryable = true, cause = error)
         } finally {
             // Runs on success and on every throw.
             connection.disconnect()

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * request takes method, path and an optional JSON body text, and returns the response body text.
  */
-internal class ShumNumberClient(private val request: (String, String, String?) -> String) {
+class ShumNumberClient(private val request: (String, String, String?) -> String) {
     suspend fun own(): OwnShumNumber = withContext(Dispatchers.IO) {
         OwnShumNumber.parse(JSONObject(request("GET", "/v2/me/shum-number", null)))
     }

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 
-internal class ShumRecoveryCode private constructor(val value: String) {
+class ShumRecoveryCode private constructor(val value: String) {
     /**
      * Keeps the secret out of logs and string templates.
      */

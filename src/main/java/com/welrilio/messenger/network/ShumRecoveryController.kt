@@ -145,14 +145,12 @@ class ShumRecoveryController(context: Context, private val config: NetworkConfig
                 // An archived account may keep its messages, but only when they are unowned or
                 // already belong to the recovered device.
                 if (cached) {
-                    check(socialValue(messages, IDENTITY_KEY) in listOf(null, receipt.deviceId)) {
+                    check(messages.socialValue(IDENTITY_KEY) in listOf(null, receipt.deviceId)) {
                         uiText(R.string.copy_83e92b00e0fc, "Сохранённая переписка принадлежит другому аккаунту").toString()
                     }
                 } else checkEmpty(messages, operation.owner, receipt.deviceId)
-                putSocialValue(messages, IDENTITY_KEY, receipt.deviceId)
-                putSocialValue(
-                    messages,
-                    START_SEQUENCE_KEY,
+                messages.putSocialValue(IDENTITY_KEY, receipt.deviceId)
+                messages.putSocialValue(START_SEQUENCE_KEY,
                     receipt.resumeAfterSequence.toString()
                 )
                 messages.writableDatabase.setTransactionSuccessful()
@@ -180,10 +178,10 @@ class ShumRecoveryController(context: Context, private val config: NetworkConfig
      * table may exist.
      */
     private fun checkEmpty(messages: MessageDatabase, origin: String, target: String) {
-        check(socialValue(messages, IDENTITY_KEY) in listOf(null, origin, target)) {
+        check(messages.socialValue(IDENTITY_KEY) in listOf(null, origin, target)) {
             uiText(R.string.copy_d3bdc48cac54, "Локальные данные принадлежат другому аккаунту").toString()
         }
-        check(socialValue(messages, SNAPSHOT_KEY) == null)
+        check(messages.socialValue(SNAPSHOT_KEY) == null)
         for (table in listOf("messages", "social_operations", "social_events")) {
             check(!messages.readableDatabase.rawQuery("SELECT 1 FROM $table LIMIT 1", null).use { it.moveToFirst() }) {
                 uiText(R.string.copy_5cdc8488ca02, "В приложении осталась переписка. Восстановление другого входа не будет её менять.").toString()

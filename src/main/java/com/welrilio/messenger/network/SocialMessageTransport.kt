@@ -31,13 +31,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import com.welrilio.messenger.data.SocialSnapshot
+import com.welrilio.messenger.data.groupEvents
+import com.welrilio.messenger.data.participant
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 
 class SocialMessageTransport(
     private val legacy: HttpMessageTransport,
-    private val database: MessageDatabase,
+    internal val database: MessageDatabase,
     private val deviceId: String,
     private val serverUrl: String = "",
     private val currentDeviceId: () -> String = { deviceId }
@@ -48,11 +52,11 @@ class SocialMessageTransport(
     val groupEncryption = GroupEncryption(
         database, serverUrl, deviceId, ::request
     )
-    private val photos = PhotoTransfers(database, legacy, deviceId, serverUrl, currentDeviceId)
+    internal val photos = PhotoTransfers(database, legacy, deviceId, serverUrl, currentDeviceId)
     private val preparedProtection = mutableSetOf<String>()
     private val failedProtection = mutableMapOf<String, TransportException>()
-    private var browserSync: BrowserChatSync? = null
-    private var nearbyInternet: NearbyInternetSync? = null
+    internal var browserSync: BrowserChatSync? = null
+    internal var nearbyInternet: NearbyInternetSync? = null
 
     internal fun attachBrowserMessages(client: BrowserLinkClient) {
         browserSync = BrowserChatSync(
@@ -78,9 +82,10 @@ class SocialMessageTransport(
         )
     }
 
+    // The nearby mailbox and the linked-device sync (grant requests, notes, rosters).
     override suspend fun syncSupplemental(
         checkpoint: suspend () -> Unit
-    ): Boolean = withContext(Dispatchers.IO) { nearbyInternet?.sync(checkpoint) ?: false }
+    ): Boolean = withContext(Dispatchers.IO) { SyncSupplementalAction(this@SocialMessageTransport, checkpoint).run() }
 
     // Authentication and revocation errors pass through unchanged. Any other failure is recorded
     // and turned into a retryable but blocked "browser_inbox_incomplete".
@@ -659,14 +664,14 @@ class SocialMessageTransport(
     // The device id is checked both before and after the call. If the identity changes while a
     // request is in flight, the response is dropped with an authentication error rather than being
     // used under the new identity. Every server call in this class goes through here.
-    private fun request(method: String, path: String, body: String?): String {
+    internal fun request(method: String, path: String, body: String?): String {
         requestCheckIdentity()
         val response = legacy.request(method, path, body)
         requestCheckIdentity()
         return response
     }
 
-    private fun get(path: String): JSONObject = JSONObject(request("GET", path, null))
+    internal fun get(path: String): JSONObject = JSONObject(request("GET", path, null))
 
     // Records the duration of one delivery stage, also when it fails.
     private inline fun <T> timed(stage: String, block: () -> T): T {
@@ -887,7 +892,7 @@ class SocialMessageTransport(
     }
 
     private suspend fun sendPostprocess(message: Message) {
-        legacy.consumeDesktopMessage(message.clientId)
+        SendDeletionAction(this, message).run()
     }
 
     override suspend fun sync(conversationId: String, after: Long): SyncPage {
@@ -906,11 +911,11 @@ class SocialMessageTransport(
                 response.getJSONArray("messages").objects().map { item ->
                     val raw = RemoteMessage(
                         sequence = item.getLong("sequence"),
-                        clientId = item.getString("clientMessageId"),
+                        clientMessageId = item.getString("clientMessageId"),
                         senderDeviceId = item.getString("senderDeviceId"),
-                        body = item.getString("payload"),
-                        createdAtMillis = item.time("receivedAt"),
-                        replyToClientId = item.optionalString("replyToClientMessageId"),
+                        payload = item.getString("payload"),
+                        receivedAtMillis = item.time("receivedAt"),
+                        replyToClientMessageId = item.optionalString("replyToClientMessageId"),
                         payloadType = item.getString("payloadType"),
                         editOf = item.optionalString("editOf"),
                         deleteOf = item.optionalString("deleteOf")
@@ -973,7 +978,7 @@ class SocialMessageTransport(
                         }
                     } else raw
                 },
-                nextSequence = response.getLong("nextCursor")
+                nextCursor = response.getLong("nextCursor")
             )
         }
     }
@@ -1048,3 +1053,69 @@ class SocialMessageTransport(
     override suspend fun sync(after: Long) = legacy.sync(after)
 
 }
+
+/**
+ * A missing members value counts as an empty array.
+ */
+fun MessageDatabase.socialMembers(id: String): List<Participant> =
+    JSONArray(socialValue("members:$id") ?: "[]").objects().map { it.participant() }
+
+fun MessageDatabase.socialParticipants(): List<Participant> {
+    val snapshot = socialSnapshot() ?: return emptyList()
+    // distinctBy keeps the first occurrence of each deviceId, so the sequence order decides which
+    // record wins: own, then contacts, peers, group members, and event-derived entries last.
+    return socialParticipantSequence(snapshot, this::socialMembers, this::groupEvents)
+        .distinctBy { participant -> participant.deviceId }
+        .toList()
+}
+
+fun MessageDatabase.socialParticipant(snapshot: SocialSnapshot?, deviceId: String?): Participant? {
+    if (snapshot == null || deviceId == null) {
+        return null
+    }
+    // The sequence is lazy, so group members and events are only read until the first match; an
+    // earlier source wins over later ones with the same deviceId.
+    return socialParticipantSequence(snapshot, this::socialMembers, this::groupEvents).firstOrNull { participant -> participant.deviceId == deviceId }
+}
+
+/**
+ * Yields the own participant, the contacts, the conversation peers, and for each group
+ * its members followed by the actors and targets named in its events.
+ */
+fun socialParticipantSequence(
+    snapshot: SocialSnapshot,
+    members: (String) -> List<Participant>,
+    events: (String) -> List<JSONObject>,
+): Sequence<Participant> = sequence {
+        yield(snapshot.own)
+        for (contact in snapshot.contacts) {
+            yield(contact.participant)
+        }
+        for (conversation in snapshot.conversations) {
+            conversation.peer?.let { peer -> yield(peer) }
+        }
+        for (group in snapshot.conversations.filter { conversation -> conversation.isGroup }) {
+            yieldAll(members(group.conversationId))
+            for (event in events(group.conversationId)) {
+                for ((role, idKey) in listOf(
+                    "actor" to "actorDeviceId",
+                    "target" to "targetDeviceId",
+                )) {
+                    // An event role contributes only when both its id and its name are present,
+                    // read as "actorName" or "targetAvatarId".
+                    val deviceId = event.optionalString(idKey) ?: continue
+                    val name = event.optionalString("${role}Name") ?: continue
+                    // Entries built from events are always unverified members.
+                    yield(
+                        Participant(
+                            deviceId = deviceId,
+                            displayName = name,
+                            role = "member",
+                            canInvite = false,
+                            avatarId = event.optionalString("${role}AvatarId"),
+                        ),
+                    )
+                }
+            }
+        }
+    }

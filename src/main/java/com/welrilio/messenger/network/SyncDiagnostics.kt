@@ -66,7 +66,7 @@ object SyncDiagnostics {
         // If any service call here fails, the report adds the unavailable line instead of
         // stopping. Lines already appended by this block stay in the report.
         runCatching {
-            val network = context.getSystemService(ConnectivityManager::class.java)
+            val network = context.getSystemService(ConnectivityManager::class.java)!!
             val active = network.activeNetwork
             val capabilities = active?.let(network::getNetworkCapabilities)
             val types = listOf(
@@ -85,8 +85,8 @@ object SyncDiagnostics {
             val download = capabilities?.linkDownstreamBandwidthKbps
             val upload = capabilities?.linkUpstreamBandwidthKbps
             appendLine("network-os-estimate-kbps: down=$download up=$upload; estimate_not_speed_test")
-            val power = context.getSystemService(PowerManager::class.java)
-            val activity = context.getSystemService(ActivityManager::class.java)
+            val power = context.getSystemService(PowerManager::class.java)!!
+            val activity = context.getSystemService(ActivityManager::class.java)!!
             appendLine(
                 "power-now: doze=${power.isDeviceIdleMode} save=${power.isPowerSaveMode} " +
                     "background_restricted=${if (Build.VERSION.SDK_INT >= 28) activity.isBackgroundRestricted else false}"

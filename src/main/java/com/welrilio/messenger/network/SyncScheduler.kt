@@ -3,6 +3,7 @@ package com.welrilio.messenger.network
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
+import android.os.SystemClock
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
@@ -11,6 +12,7 @@ import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.welrilio.messenger.ActivationStore
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -65,6 +67,42 @@ object SyncScheduler {
         _networkAvailable.value = available
     }
 
+    /**
+     * Long-polls the change feed with await (null: no feed now) until cancelled; each new cursor
+     * counts as a server change. Failures wait 5 s, or less when the network comes back.
+     */
+    suspend fun followChanges(await: suspend (String) -> String?) {
+        val lease = changeFeedHealth.open()
+        try {
+            var cursor = ""
+            while (true) {
+                val observed = networkRecovery.revision
+                val generation = lease.requestStarted()
+                val started = SystemClock.elapsedRealtime()
+                val next = try {
+                    await(cursor)
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    lease.unavailable()
+                    networkRecovery.pause(observed, 5_000L, error)
+                    continue
+                }
+                if (next == null) {
+                    lease.unavailable()
+                    networkRecovery.pause(observed, 5_000L)
+                    continue
+                }
+                val now = SystemClock.elapsedRealtime()
+                lease.afterResponse(now, generation, next != cursor, now - started)
+                if (next != cursor) serverChanged()
+                cursor = next
+            }
+        } finally {
+            lease.close()
+        }
+    }
+
     internal fun networkRecovered() {
         changeFeedHealth.invalidate()
         networkRecovery.recovered()
@@ -108,12 +146,12 @@ object SyncScheduler {
     ) {
         val activation = ActivationStore(context)
         // When not activated or not enabled, nothing is enqueued and the caller is not told.
-        if (!activation.isActivated()) return
+        if (!activation.isActivated) return
         val config = NetworkConfig.fromBuild()
         if (!config.isEnabled) return
 
         // The required network type depends on the currently active network's capabilities.
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val activeNetwork = cm.activeNetwork
         // With no active network, null capabilities are passed on.
         val capabilities = activeNetwork?.let(cm::getNetworkCapabilities)

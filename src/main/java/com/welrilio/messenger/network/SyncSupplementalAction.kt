@@ -11,7 +11,7 @@ internal class SyncSupplementalAction(
         // Checkpoints between phases let cancellation stop work early.
         checkpoint()
         // Runs only when the stored flag is "2"; no nearby transport means false.
-        val nearbyUpdated = if (socialValue(transport.database, "nearby-sealed-mailbox-supported") == "2") {
+        val nearbyUpdated = if (transport.database.socialValue("nearby-sealed-mailbox-supported") == "2") {
             transport.nearbyInternet?.run() ?: false
         } else {
             false
@@ -33,8 +33,7 @@ internal class SyncSupplementalAction(
                 "Device synchronization incomplete",
                 true,
                 errorCode = "browser_sync_incomplete",
-                cause = e,
-                retryable = true
+                cause = e
             )
         }
         return nearbyUpdated or browserUpdated

@@ -24,14 +24,14 @@ class TextStyleHttp(
     private val endpoint: URL
 
     init {
-        val uri = URI(serverUrl.trimEnd(*charArrayOf()))
+        val uri = URI(serverUrl.trimEnd('/'))
         require(uri.userInfo == null && uri.query == null && uri.fragment == null)
         require(
             uri.scheme == "https" ||
                 (allowLoopback && uri.scheme == "http" && uri.host in setOf("", "localhost", "[::1]")),
         )
         require(!uri.host.isNullOrBlank())
-        require((uri.rawPath ?: "").isEmpty() || uri.rawPath.split(*charArrayOf()).drop(1).all { it.matches(Regex("")) && it != "." && it != ".." })
+        require((uri.rawPath ?: "").isEmpty() || uri.rawPath.split('/').drop(1).all { it.matches(Regex("[A-Za-z0-9-._~!${'$'}&'()*+,;=:@%]+")) && it != "." && it != ".." })
         endpoint = URI("${uri.toASCIIString()}/v2/me/text-style").toURL()
         require(deadlineMillis in 1..25_000)
     }
@@ -68,7 +68,7 @@ class TextStyleHttp(
         customInstruction: String? = null,
     ): String {
         if (text.isBlank() || text.length > MAX_INPUT || style !in STYLES) invalid()
-        if (language != null && language !in setOf("", "")) invalid()
+        if (language != null && language !in setOf("ru", "en")) invalid()
         if (style == "custom") {
             if (customInstruction.isNullOrBlank() || customInstruction.length > 1_000) invalid()
         } else if (customInstruction != null) {

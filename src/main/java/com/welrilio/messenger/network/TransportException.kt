@@ -14,3 +14,6 @@ class TransportException(
     val retryAfterMillis: Long? = null,
     internal val retryAfterEnforced: Boolean = false,
 ) : Exception(message, cause)
+
+/** No HTTP status came back: the request failed on the way (DNS, connect, reset, timeout). */
+internal fun TransportException.isConnectionFailure(): Boolean = httpStatus == null && cause is java.io.IOException

@@ -42,7 +42,7 @@ internal object BackgroundNotifications {
     internal fun delivery(outcome: BackgroundSyncOutcome) { lastDelivery = outcome.name.lowercase(Locale.ROOT) }
 
     fun messageNotificationsAllowed(context: Context): Boolean {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // A missing channel counts as allowed; only a channel switched off by the user blocks.
         return NotificationManagerCompat.from(context).areNotificationsEnabled() &&
             manager.getNotificationChannel("uzel_messages")?.importance != NotificationManager.IMPORTANCE_NONE
@@ -93,7 +93,7 @@ internal object BackgroundNotifications {
      * process".
      */
     fun diagnostics(context: Context): String {
-        val power = context.getSystemService(PowerManager::class.java)
+        val power = context.getSystemService(PowerManager::class.java)!!
         return "notifications: allowed=${messageNotificationsAllowed(context)} direct=${enabled(context)}" +
             " fallback=${needsFallback(context)} state=${_state.value}" +
             " batteryExempt=${power.isIgnoringBatteryOptimizations(context.packageName)}" +

@@ -12,7 +12,7 @@ object SyncMessageNotifications {
         context: Context,
         owner: String,
     ): Boolean {
-        return ActivationStore(context).isActivated() &&
+        return ActivationStore(context).isActivated &&
             DeviceIdentity(context).id == owner
     }
 
@@ -39,7 +39,7 @@ object SyncMessageNotifications {
                 MessagePushHints.flush(
                     context,
                     hints = MessagePushHints.pending(context),
-                    resyncOnFailure = false,
+                    allowIncomingMax = false,
                 )
             }
         } catch (error: CancellationException) {

@@ -39,9 +39,9 @@ class UzelMessagingService : FirebaseMessagingService() {
         when (event) {
             "direct_encryption_changed" ->
                 if (message.data.isDirectSetupWake(DeviceIdentity(context).id)) {
-                    // This wake syncs without photos, and only when the payload passes
+                    // This wake asks for a sync that is not expedited, and only when the payload passes
                     // isDirectSetupWake for this device.
-                    SyncScheduler.requestFromPush(applicationContext, includePhotos = false)
+                    SyncScheduler.requestFromPush(applicationContext, expedited = false)
                 }
             "nearby_relay" -> NearbyPushWake.handle(applicationContext, message.data, message.priority)
             "incoming_call" -> {

@@ -216,7 +216,7 @@ class TouchSessions(
     /** True when the transport still belongs to this device's activated account. */
     private fun currentAccount(transport: TouchSignalTransport): Boolean {
         if (suppliedTransport != null) return true
-        return transport.identity == DeviceIdentity(context).id && ActivationStore(context).isActivated()
+        return transport.identity == DeviceIdentity(context).id && ActivationStore(context).isActivated
     }
 
     private suspend fun poll(fromEvent: Boolean = false) {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
-import com.welrilio.messenger.ui.theme.SvoiMuted
+import com.welrilio.messenger.ui.theme.svoiMuted
 
 /**
  * Full-screen notice with a single action. When errorMessage is non-null, it is shown below the
@@ -64,7 +64,7 @@ fun AccessRevokedScreen(
                     "Попроси владельца выдать новое приглашение — после него можно вернуться ",
                 ) + uiText(R.string.copy_6c09bb28ea9a, "с другой свободной аватаркой."),
                 style = MaterialTheme.typography.bodyLarge,
-                color = SvoiMuted,
+                color = svoiMuted,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(top = 12.dp),
             )

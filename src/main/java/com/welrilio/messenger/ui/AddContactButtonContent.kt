@@ -35,7 +35,7 @@ PersonAvatar(contact.participant, Modifier.size(40.dp), composer, 48, 0)
 Spacer(Modifier.width(12.dp), composer, 6)
 // weight(1f) gives the name all leftover width, so the icon stays at the row's end.
 Text(contact.participant.displayName, with(scope) { Modifier.weight(1.0f) }, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 262140)
-Icon(ShumIcons.add, null, null, 0L, composer, 54, 12)
+Icon(ShumIcons.Add, null, null, 0L, composer, 54, 12)
 if (isTraceInProgress()) {
    traceEventEnd()
 }

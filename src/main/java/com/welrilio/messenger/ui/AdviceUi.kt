@@ -456,7 +456,7 @@ fun AdviceSetting() {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(
-            ProfileIcons.advice,
+            ProfileIcons.Advice,
             contentDescription = null,
             tint = numberInk,
             modifier = Modifier.size(36.dp)
@@ -470,7 +470,7 @@ fun AdviceSetting() {
             )
             Text(
                 uiText(R.string.copy_be5ff786307f, "В списке чатов"),
-                color = settingsMuted,
+                color = SettingsMuted,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 2.dp)
             )

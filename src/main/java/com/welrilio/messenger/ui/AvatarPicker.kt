@@ -6,7 +6,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -62,6 +65,19 @@ fun BuiltInAvatarPicker(
     }
 }
 
+/** One avatar of the grid; the chosen one sits in a framed tile. */
+@Composable
+private fun AvatarCatalogItem(avatar: BuiltInAvatar, selectedId: String?, onSelect: (String) -> Unit) {
+    ShumRadioTile(
+        selected = avatar.id == selectedId,
+        onClick = { onSelect(avatar.id) },
+        modifier = Modifier.testTag("avatar-option-${avatar.id}"),
+        contentPadding = PaddingValues(4.dp),
+    ) {
+        AvatarResourceImage(avatar.drawableRes, avatar.id, Modifier.fillMaxWidth().aspectRatio(1f).clip(CircleShape))
+    }
+}
+
 @Composable
 fun AvatarSetupScreen(
     onSaveAvatar: suspend (String) -> Unit,
@@ -96,7 +112,7 @@ fun AvatarSetupScreen(
                 .padding(horizontal = 20.dp, vertical = 18.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            ConnectionIndicator(connectionState = connectionState)
+            ConnectionIndicator(state = connectionState)
             Spacer(Modifier.height(8.dp))
             if (currentAvatarId != null) {
                 AvatarImage(
@@ -184,7 +200,7 @@ fun AvatarSetupScreen(
                     enabled = !isSaving,
                     primary = true
                 ) {
-                    InlineSignalTapeLabel()
+                    Text(uiText(R.string.copy_8fbe9b75cbdf, "Отмена"))
                 }
             }
 

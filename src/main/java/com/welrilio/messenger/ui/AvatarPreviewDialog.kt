@@ -24,7 +24,7 @@ fun AvatarPreviewDialog(
     ShumPanelDialog(
         title = displayName ?: uiText(R.string.copy_67e4f61096e7, "Аватар"),
         onDismiss = onDismiss,
-        icon = ProfileIcons.avatar,
+        icon = ProfileIcons.Avatar,
         testTag = "avatar-preview"
     ) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -32,8 +32,8 @@ fun AvatarPreviewDialog(
                 // Groups get an empty name when none is given, and a square frame up to 320 dp
                 // wide.
                 GroupAvatar(
-                    avatarId = avatarId,
-                    groupName = displayName ?: "",
+                    id = avatarId,
+                    title = displayName ?: "",
                     modifier = Modifier
                         .widthIn(max = 320.dp)
                         .fillMaxWidth()

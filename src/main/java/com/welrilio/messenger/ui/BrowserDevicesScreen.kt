@@ -379,7 +379,7 @@ fun BrowserDevicesScreen(
                                     if (!anyActive && !busy) {
                                         Text(
                                             linkText(R.string.link_history_connect_first),
-                                            color = settingsMuted,
+                                            color = SettingsMuted,
                                             fontSize = 14.sp,
                                         )
                                     }
@@ -414,7 +414,7 @@ fun BrowserDevicesScreen(
                                                     )
                                                 }
                                             },
-                                            color = settingsMuted,
+                                            color = SettingsMuted,
                                             fontSize = 12.sp,
                                         )
                                         Text(

@@ -32,7 +32,7 @@ private val Lavender = tokens(
     online = 0xFF35735E,
     error = 0xFF963C3C,
     errorSurface = 0xFFF1DBD6,
-).copy(accent = Color(0xFF77618F))
+).copy(navigationSelection = Color(0xFF77618F))
 
 private val Graphite = tokens(
     chat = chat(

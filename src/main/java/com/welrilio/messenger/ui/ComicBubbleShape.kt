@@ -11,4 +11,4 @@ fun messageBubbleShape(
     appearance: ChatAppearance,
     isOwn: Boolean,
     variant: Int,
-): Shape = CrookedBubbleShape(isOwn = isOwn, variant = variant)
+): Shape = CrookedBubbleShape(outgoing = isOwn, variant = variant)

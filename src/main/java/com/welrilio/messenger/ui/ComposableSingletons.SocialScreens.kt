@@ -94,7 +94,7 @@ private val numberSign: @Composable () -> Unit = { Text("№", style = MaterialT
  */
 private val addIcon: @Composable () -> Unit = {
                                                     Icon(
-                                                        ShumIcons.add,
+                                                        ShumIcons.Add,
                                                         contentDescription = null,
                                                         modifier = Modifier.size(26.dp)
                                                     )
@@ -106,7 +106,7 @@ private val addIcon: @Composable () -> Unit = {
  */
 private val clearSearchIcon: @Composable () -> Unit = {
                                                 Icon(
-                                                    ShumIcons.close,
+                                                    ShumIcons.Close,
                                                     contentDescription = uiText(R.string.copy_6e1f7baa472f, "Очистить поиск"),
                                                     modifier = Modifier.size(20.dp)
                                                 )
@@ -118,7 +118,7 @@ private val nameOrNoteText: @Composable () -> Unit = {
 
 private val searchIcon: @Composable () -> Unit = {
                             Icon(
-                                ShumIcons.search,
+                                ShumIcons.Search,
                                 contentDescription = null,
                                 modifier = Modifier.size(22.dp)
                             )

@@ -45,7 +45,7 @@ internal object `ComposableSingletons$NearbyHelpSchemesKt` {
                     ),
                     caption = uiText(R.string.copy_b22cb4ddef47, "Wi-Fi Direct соединяет телефоны. Роутер и интернет не нужны.")
                 )
-                HorizontalDivider(color = NumberInk.copy(alpha = 0.15f))
+                HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
                 // Two identical helper nodes show that a parcel can pass through several unrelated
                 // helpers in turn, not just one.
                 NearbyRouteScheme(
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$NearbyHelpSchemesKt` {
                     ),
                     caption = uiText(R.string.copy_640c407e3919, "При встречах посылка переходит дальше. Помощники могут быть незнакомыми и встречаться в разное время.")
                 )
-                HorizontalDivider(color = NumberInk.copy(alpha = 0.15f))
+                HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
                 // This route starts at a helper rather than at the sender because it continues a
                 // parcel already carried by a helper.
                 NearbyRouteScheme(
@@ -72,7 +72,7 @@ internal object `ComposableSingletons$NearbyHelpSchemesKt` {
                     ),
                     caption = uiText(R.string.copy_6f4c1ad319d3, "Зашифрованная посылка продолжит путь через сервер.")
                 )
-                HorizontalDivider(color = NumberInk.copy(alpha = 0.15f))
+                HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
                 // This summary covers all three routes above, so it sits after the last divider.
                 Text(
                     text = uiText(R.string.copy_efbdf7f41148, "Текст зашифрован · Нет пути — ждёт"),

@@ -34,7 +34,7 @@ internal object `ComposableSingletons$AdviceUiKt` {
                 painterResource(R.drawable.shumim_modern_advice_bulb),
                 null,
                 Modifier.size(24.dp),
-                tint = ModernChats.AdviceIcon
+                tint = ModernChats.adviceIcon
             )
             // Weight 1 gives the text whatever width the fixed parts leave: 28dp padding + 24dp
             // bulb + 20dp chevron + 24dp spacing = 96dp. A 360dp row leaves 264dp for the text,

@@ -15,7 +15,7 @@ internal object ComposableSingletonsPhotoCropDialog {
      */
     internal val closeIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = ShumIcons.close,
+            imageVector = ShumIcons.Close,
             contentDescription = uiText(
                 R.string.copy_8fbe9b75cbdf,
                 "Отмена",

@@ -15,7 +15,7 @@ internal object ComposableSingletonsSettingsKitCards {
    */
   internal val editIcon: @Composable (() -> Unit) = @Composable {
     Icon(
-      imageVector = ProfileIcons.edit,
+      imageVector = ProfileIcons.Edit,
       contentDescription = uiText(R.string.copy_02e4f11754bc, "Изменить имя"),
       modifier = Modifier.size(22.dp),
     )

@@ -15,7 +15,7 @@ internal object ComposableSingletonsShumPanels {
    */
   internal val closeIcon: @Composable (() -> Unit) = @Composable {
     Icon(
-      imageVector = ShumIcons.close,
+      imageVector = ShumIcons.Close,
       contentDescription = uiText(R.string.copy_a7a4033657e8, "Закрыть"),
       modifier = Modifier.size(22.dp),
     )

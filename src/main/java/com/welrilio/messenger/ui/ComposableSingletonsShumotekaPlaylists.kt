@@ -32,9 +32,9 @@ object `ComposableSingletons$ShumotekaPlaylistsKt` {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it
      * and read the neighbouring text.
      */
-    internal val `lambda$1103112578`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.Title, contentDescription = null) }
+    internal val `lambda$1103112578`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.title, contentDescription = null) }
 
-    internal val `lambda$-1118383558`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.Remove, contentDescription = null) }
+    internal val `lambda$-1118383558`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.remove, contentDescription = null) }
 
     /**
      * Unlike the decorative icons, this one has a contentDescription because no text sits beside
@@ -42,16 +42,16 @@ object `ComposableSingletons$ShumotekaPlaylistsKt` {
      */
     internal val `lambda$972796749`: @Composable () -> Unit = { Icon(imageVector = ShumIcons.More, contentDescription = uiText(R.string.playlist_actions, "Действия с плейлистом")) }
 
-    internal val `lambda$-925632298`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.Export, contentDescription = null) }
+    internal val `lambda$-925632298`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.export, contentDescription = null) }
 
     internal val `lambda$565179156`: @Composable () -> Unit = { Text(uiText(R.string.playlist_name, "Название плейлиста")) }
 
     internal val `lambda$-1192639945`: @Composable RowScope.() -> Unit = {
-        Icon(imageVector = ShumotekaIcons.Plus, contentDescription = null)
+        Icon(imageVector = ShumotekaIcons.plus, contentDescription = null)
         Text(uiText(R.string.playlist_create, "Создать плейлист"), modifier = Modifier.padding(start = 8.dp))
     }
 
-    internal val `lambda$1099056694`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.Back, contentDescription = uiText(R.string.playlist_back, "К плейлистам")) }
+    internal val `lambda$1099056694`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.back, contentDescription = uiText(R.string.playlist_back, "К плейлистам")) }
 
     internal val `lambda$-964356519`: @Composable () -> Unit = { Icon(imageVector = ShumIcons.More, contentDescription = uiText(R.string.playlist_actions, "Действия с плейлистом")) }
 
@@ -62,16 +62,16 @@ object `ComposableSingletons$ShumotekaPlaylistsKt` {
      * after the 26dp icon. This must be passed to a Row-scoped content slot.
      */
     internal val `lambda$-838031740`: @Composable RowScope.() -> Unit = {
-        Icon(imageVector = ShumotekaIcons.Plus, contentDescription = null, modifier = Modifier.size(26.dp))
+        Icon(imageVector = ShumotekaIcons.plus, contentDescription = null, modifier = Modifier.size(26.dp))
         Text(uiText(R.string.playlist_create, "Создать плейлист"), modifier = Modifier.weight(1f).padding(start = 14.dp), style = MaterialTheme.typography.titleMedium)
     }
 
-    internal val `lambda$-575526791`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.Download, contentDescription = null) }
+    internal val `lambda$-575526791`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.download, contentDescription = null) }
 
     internal val `lambda$-752693121`: @Composable () -> Unit = { Text(uiText(R.string.playlist_rename, "Переименовать")) }
 
     internal val `lambda$-457730656`: @Composable RowScope.() -> Unit = {
-        Icon(imageVector = ShumotekaIcons.Plus, contentDescription = null)
+        Icon(imageVector = ShumotekaIcons.plus, contentDescription = null)
         Text(uiText(R.string.playlist_add_cassettes, "Добавить кассеты"), modifier = Modifier.padding(start = 8.dp))
     }
 
@@ -80,11 +80,11 @@ object `ComposableSingletons$ShumotekaPlaylistsKt` {
      * titleMedium style.
      */
     internal val `lambda$-1697647731`: @Composable RowScope.() -> Unit = {
-        Icon(imageVector = ShumotekaIcons.Import, contentDescription = null, modifier = Modifier.size(26.dp))
+        Icon(imageVector = ShumotekaIcons.import, contentDescription = null, modifier = Modifier.size(26.dp))
         Text(uiText(R.string.playlist_import, "Загрузить плейлист"), modifier = Modifier.weight(1f).padding(start = 14.dp))
     }
 
-    internal val `lambda$414272749`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.Share, contentDescription = null) }
+    internal val `lambda$414272749`: @Composable () -> Unit = { Icon(imageVector = ShumotekaIcons.share, contentDescription = null) }
 
     internal val `lambda$605935801`: @Composable () -> Unit = { Text(uiText(R.string.playlist_export, "Сохранить плейлист в файл")) }
 

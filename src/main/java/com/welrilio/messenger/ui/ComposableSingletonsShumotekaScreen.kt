@@ -19,7 +19,7 @@ internal object ComposableSingletonsShumotekaScreen {
      * and are skipped by accessibility services.
      */
     private val _searchIcon: @Composable (() -> Unit) = {
-        Icon(ShumIcons.search, contentDescription = null)
+        Icon(ShumIcons.Search, contentDescription = null)
     }
 
     /**
@@ -30,7 +30,7 @@ internal object ComposableSingletonsShumotekaScreen {
     internal val searchIcon: @Composable (() -> Unit) get() = _searchIcon
 
     private val _clearQueryIcon: @Composable (() -> Unit) = {
-        Icon(ShumIcons.close, contentDescription = uiText(R.string.music_clear_query, "Очистить поиск"))
+        Icon(ShumIcons.Close, contentDescription = uiText(R.string.music_clear_query, "Очистить поиск"))
     }
 
     internal val clearQueryIcon: @Composable (() -> Unit) get() = _clearQueryIcon
@@ -56,7 +56,7 @@ internal object ComposableSingletonsShumotekaScreen {
      * could label it.
      */
     private val _moreIcon: @Composable (() -> Unit) = {
-        Icon(ShumIcons.more, contentDescription = uiText(R.string.copy_d30ff3d536c0, "Действия с аудиозаписью"))
+        Icon(ShumIcons.More, contentDescription = uiText(R.string.copy_d30ff3d536c0, "Действия с аудиозаписью"))
     }
 
     internal val moreIcon: @Composable (() -> Unit) get() = _moreIcon
@@ -157,7 +157,7 @@ internal object ComposableSingletonsShumotekaScreen {
      * identity.
      */
     private val _moreIconOther: @Composable (() -> Unit) = {
-        Icon(ShumIcons.more, contentDescription = uiText(R.string.copy_d30ff3d536c0, "Действия с аудиозаписью"))
+        Icon(ShumIcons.More, contentDescription = uiText(R.string.copy_d30ff3d536c0, "Действия с аудиозаписью"))
     }
 
     internal val moreIconOther: @Composable (() -> Unit) get() = _moreIconOther

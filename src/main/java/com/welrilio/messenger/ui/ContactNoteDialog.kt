@@ -47,7 +47,7 @@ fun ContactNoteDialog(current: String, onDismiss: () -> Unit, onSave: suspend (S
             }
         }
     }
-    ShumPanelDialog(uiText(R.string.copy_01755f6a1888, "Пометка для себя"), onDismiss, ProfileIcons.note, !saving, "contact-note-dialog") {
+    ShumPanelDialog(uiText(R.string.copy_01755f6a1888, "Пометка для себя"), onDismiss, ProfileIcons.Note, !saving, "contact-note-dialog") {
         // Editing clears an earlier save error.
         OutlinedTextField(text, { text = it; error = null }, Modifier.fillMaxWidth().testTag("contact-note-input"), enabled = !saving, label = { Text("Только вы видите эту пометку") }, supportingText = { Text("Необязательно. Например: «Алина, Берлин» или «рабочий канал».") }, isError = !validContactNote(text), singleLine = true)
         // Deleting saves an empty note. The button appears only when a note exists.
@@ -56,7 +56,7 @@ fun ContactNoteDialog(current: String, onDismiss: () -> Unit, onSave: suspend (S
         if (saving) SignalTapeProgress(Modifier.fillMaxWidth())
         // Saving is enabled only when the text is valid and its trimmed form differs from the
         // current note, so adding only spaces keeps it disabled.
-        ShumButton(if (saving) uiText(R.string.copy_9c27c381dd8b, "Сохраняем…") else uiText(R.string.copy_b4d30cae5289, "Сохранить"), { save(text) }, ProfileIcons.edit, !saving && validContactNote(text) && text.trim() != current, testTag = "save-contact-note")
+        ShumButton(if (saving) uiText(R.string.copy_9c27c381dd8b, "Сохраняем…") else uiText(R.string.copy_b4d30cae5289, "Сохранить"), { save(text) }, ProfileIcons.Edit, !saving && validContactNote(text) && text.trim() != current, testTag = "save-contact-note")
         ShumButton(uiText(R.string.copy_8fbe9b75cbdf, "Отмена"), onDismiss, null, !saving, secondary = true)
     }
 }

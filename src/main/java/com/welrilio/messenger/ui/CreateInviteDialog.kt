@@ -77,8 +77,8 @@ fun CreateInviteDialog(
 
     ShumAlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(uiText(R.string.invite_code_title)) },
-        content = {
+        title = { Text(uiText(R.string.invite_code_title, "Код приглашения")) },
+        text = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(10.dp),

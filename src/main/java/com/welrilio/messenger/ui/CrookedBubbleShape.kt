@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
-private data class CrookedBubbleShape(val outgoing: Boolean, val variant: Int) : Shape {
+internal data class CrookedBubbleShape(val outgoing: Boolean, val variant: Int) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         // Geometry works in dp; for example, 200 px at density 2 is passed as 100.
         val scale = density.density

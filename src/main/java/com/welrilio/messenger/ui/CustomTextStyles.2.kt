@@ -30,7 +30,7 @@ fun CustomTextStyleDialog(
     ShumPanelDialog(
         title = uiText(R.string.text_style_custom, "Свой стиль"),
         onDismiss = onDismiss,
-        icon = ProfileIcons.edit
+        icon = ProfileIcons.Edit
     ) {
         OutlinedTextField(
             value = name,

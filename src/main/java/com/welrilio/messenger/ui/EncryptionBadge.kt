@@ -45,11 +45,11 @@ fun EncryptionBadge(
     // Retry is offered only when neither a restart nor a code comparison is pending.
     val canRetryProtection = !loading && state.restartToken == null && (!state.canVerify || state.code == null) && state.canRetry
     val tint = when (presentation) {
-        ProtectionPresentation.AUTOMATIC -> ProtectionBadgeColors.automatic
-        ProtectionPresentation.PROTECTED -> ProtectionBadgeColors.protected
-        ProtectionPresentation.ATTENTION -> ProtectionBadgeColors.attention
+        ProtectionPresentation.AUTOMATIC -> ProtectionBadgeColors.Automatic
+        ProtectionPresentation.PROTECTED -> ProtectionBadgeColors.Protected
+        ProtectionPresentation.ATTENTION -> ProtectionBadgeColors.Attention
     }
-    val ink = ProtectionBadgeColors.ink
+    val ink = ProtectionBadgeColors.Ink
     // Dropping the minimum interactive size lets the 28.dp modifier take effect; otherwise
     // Material pads the button out to its default touch target.
     CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
@@ -113,7 +113,7 @@ fun EncryptionBadge(
         ShumPanelDialog(
             title = uiText(R.string.copy_5fa01e54f216, "Сквозное шифрование"),
             onDismiss = { showDialog = false },
-            icon = ShumIcons.lock,
+            icon = ShumIcons.Lock,
             testTag = "encryption-dialog"
         ) {
             Text(state.label)
@@ -158,7 +158,7 @@ fun EncryptionBadge(
                     if (state.groupKeysChanged) uiText(R.string.copy_8e37a27123ec, "Изменение проверено — продолжить")
                     else uiText(R.string.copy_9d67e848e5d3, "Настроить и сверить заново"),
                     { onRestart(restartToken); showDialog = false },
-                    ShumIcons.shield,
+                    ShumIcons.Shield,
                     enabled = !busy,
                     testTag = "restart-encryption"
                 )
@@ -166,7 +166,7 @@ fun EncryptionBadge(
                 ShumButton(
                     uiText(R.string.copy_ac0473d70aba, "Код совпадает"),
                     { onVerify(code); showDialog = false },
-                    ShumIcons.shield,
+                    ShumIcons.Shield,
                     enabled = !busy,
                     testTag = "verify-encryption"
                 )
@@ -174,7 +174,7 @@ fun EncryptionBadge(
                 ShumButton(
                     if (state.canRecover) uiText(R.string.copy_2122ef4163a4, "Восстановить защиту") else uiText(R.string.copy_1349fa3ae080, "Повторить настройку"),
                     { onRetry(); showDialog = false },
-                    ShumIcons.lock,
+                    ShumIcons.Lock,
                     enabled = !busy,
                     testTag = "retry-encryption"
                 )

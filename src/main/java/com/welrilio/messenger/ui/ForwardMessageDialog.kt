@@ -91,7 +91,7 @@ fun ForwardMessageDialog(
         dismissEnabled = !sending.value,
         testTag = "forward-message"
     ) {
-        Text(text = hint ?: uiText(R.string.copy_1d92c399d458, "Выбери, кому отправить. Имя автора и исходный чат не передаются."), color = settingsMuted)
+        Text(text = hint ?: uiText(R.string.copy_1d92c399d458, "Выбери, кому отправить. Имя автора и исходный чат не передаются."), color = SettingsMuted)
         OutlinedTextField(
             value = query.value,
             onValueChange = { query.value = it },
@@ -140,7 +140,7 @@ fun ForwardMessageDialog(
             Text(
                 uiText(R.string.delivery_forward_app_only, "Это вложение будет доступно только в приложении."),
                 modifier = Modifier.testTag("forward-app-only"),
-                color = settingsMuted
+                color = SettingsMuted
             )
         }
         sendError.value?.let { errorText ->

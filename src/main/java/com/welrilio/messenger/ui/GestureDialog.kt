@@ -62,7 +62,7 @@ fun GestureDialog(
             Text(
                 value,
                 modifier = Modifier.fillMaxWidth(),
-                color = settingsMuted,
+                color = SettingsMuted,
                 textAlign = TextAlign.Center,
             )
         }

@@ -56,16 +56,16 @@ fun GestureEffectsSetting() {
         prefs = GesturePreferences.read(context)
     }
     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text(uiText(R.string.copy_755e370cb659, "Жесты"), color = settingsIvory, fontFamily = settingsKitFont)
+        Text(uiText(R.string.copy_755e370cb659, "Жесты"), color = SettingsIvory, fontFamily = SettingsKitFont)
         // Each key is both the stored preference name and the test tag suffix, so renaming one
         // changes both.
         listOf("effects" to uiText(R.string.copy_df37c74a068d, "Анимации"), "sound" to uiText(R.string.copy_20a5a391436f, "Звуки жестов"), "haptics" to uiText(R.string.copy_a6ed5cda70c8, "Вибрация")).forEach { (key, label) ->
             val value = when (key) { "effects" -> prefs.effects; "sound" -> prefs.sound; else -> prefs.haptics }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(label, color = settingsIvory, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                Text(label, color = SettingsIvory, fontSize = 14.sp, modifier = Modifier.weight(1f))
                 Switch(checked = value, onCheckedChange = { set(key, it) }, modifier = Modifier.testTag("gesture-setting-" + key).semantics { contentDescription = label })
             }
         }
-        Text(uiText(R.string.copy_46ff5deba574, "Без анимаций — короткая подпись. Звон бокалов звучит и в беззвучном режиме, по громкости будильника. Вибрация учитывает тихий режим."), color = settingsMuted, fontSize = 12.sp)
+        Text(uiText(R.string.copy_46ff5deba574, "Без анимаций — короткая подпись. Звон бокалов звучит и в беззвучном режиме, по громкости будильника. Вибрация учитывает тихий режим."), color = SettingsMuted, fontSize = 12.sp)
     }
 }

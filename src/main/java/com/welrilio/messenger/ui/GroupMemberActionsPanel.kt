@@ -35,14 +35,14 @@ if (profileChanged || openProfile === Composer.Empty) {
    openProfile = OpenProfile(onProfile, member, expanded)
    composer.updateRememberedValue(openProfile)
 }
-ShumActionRow(uiText(R.string.copy_359497aff53e, "Профиль"), ShumIcons.person, openProfile as () -> Unit, null, false, false, null, null, composer, 48, 248)
+ShumActionRow(uiText(R.string.copy_359497aff53e, "Профиль"), ShumIcons.Person, openProfile as () -> Unit, null, false, false, null, null, composer, 48, 248)
 // Only the owner can hand over ownership or change the admin role, and only for other active members
 if (member.deviceId!=own && owner && member.active) {
 composer.startReplaceGroup(
 -1282432893
 )
 val transferText = uiText(R.string.copy_fc620b24ae54, "Передать владение")
-val crown = ShumIcons.crown
+val crown = ShumIcons.Crown
 // Ownership transfer stays disabled while busy is true.
 val transferEnabled = busy.not()
 val transferSupportingText = uiText(R.string.copy_a8517eaaf156, "Участник станет владельцем группы")
@@ -56,7 +56,7 @@ ShumActionRow(transferText, crown, transferOwnership as () -> Unit, transferSupp
 false, null, null, composer, 48, 224)
 // The label follows the member's current role, so one row either grants or removes the admin role.
 val adminText = if (member.role=="admin") uiText(R.string.copy_a5200163ad8d, "Снять администратора") else uiText(R.string.copy_fb257dd5e7d9, "Назначить администратором")
-val shield = ShumIcons.shield
+val shield = ShumIcons.Shield
 val adminChanged = composer.changed(member) or composer.changed(onCommand) or composer.changed(chat)
 var toggleAdmin = composer.rememberedValue()
 if (adminChanged || toggleAdmin === Composer.Empty) {
@@ -77,9 +77,9 @@ composer.startReplaceGroup(
 -1281179005
 )
 // A faint divider sets the remove action apart from the rows above it.
-HorizontalDivider(modifier = null, thickness = 0.0f, color = NumberInk.copy(alpha = 0.22f), composer, 0, 3)
+HorizontalDivider(modifier = null, thickness = 0.0f, color = numberInk.copy(alpha = 0.22f), composer, 0, 3)
 val removeText = uiText(R.string.copy_53f319d45446, "Удалить из группы")
-val remove = ShumIcons.remove
+val remove = ShumIcons.Remove
 val removeEnabled = busy.not()
 val removeSupportingText = uiText(R.string.copy_9b19671d4fc2, "Прежняя история у участника сохранится")
 val removeChanged = composer.changed(onCommand) or composer.changed(member) or composer.changed(chat)

@@ -75,7 +75,7 @@ fun CreateGroupScreen(
             ShumButton(
                 uiText(R.string.copy_663c52481da0, "Создать группу"),
                 { confirmAction(onCreate, name, avatarId, selected) },
-                icon = ShumIcons.group,
+                icon = ShumIcons.Group,
                 enabled = !busy && nameText(name).isNotBlank() && selectedIds(selected).isNotEmpty(),
                 tag = "confirm-create-group",
             )

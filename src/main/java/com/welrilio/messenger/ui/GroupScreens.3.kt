@@ -129,7 +129,7 @@ fun CreateGroupScreen(
                 ) {
                     // Left without a content description because the text beside it carries the
                     // meaning.
-                    Icon(ShumIcons.group, contentDescription = null, modifier = Modifier.size(24.dp))
+                    Icon(ShumIcons.Group, contentDescription = null, modifier = Modifier.size(24.dp))
                     // The count passed after the text fills its {0} placeholder, for example 3
                     // when three contacts are checked.
                     Text(

@@ -158,9 +158,9 @@ private fun LazyListScope.groupDetailsList(
                     }
                     // Like every action row here, this one is disabled while isLoading so a second
                     // action cannot start mid-request.
-                    ShumActionRow(title = uiText(R.string.copy_0985931727bb, "Закрыть группу"), subtitle = uiText(R.string.copy_8b5b7785c122, "Для всех участников, без возврата"), icon = ShumIcons.block, onClick = { onAction(conversation.conversationId, "close") }, enabled = !isLoading, destructive = true)
+                    ShumActionRow(title = uiText(R.string.copy_0985931727bb, "Закрыть группу"), subtitle = uiText(R.string.copy_8b5b7785c122, "Для всех участников, без возврата"), icon = ShumIcons.Block, onClick = { onAction(conversation.conversationId, "close") }, enabled = !isLoading, destructive = true)
                 } else if (conversation.role != null && !conversation.closed) {
-                    ShumActionRow(title = uiText(R.string.copy_936c75e2e664, "Выйти из группы"), subtitle = uiText(R.string.copy_9705fb3e3037, "Доступная история останется у тебя"), icon = ProfileIcons.logout, onClick = { onAction(conversation.conversationId, "leave") }, enabled = !isLoading, destructive = true)
+                    ShumActionRow(title = uiText(R.string.copy_936c75e2e664, "Выйти из группы"), subtitle = uiText(R.string.copy_9705fb3e3037, "Доступная история останется у тебя"), icon = ProfileIcons.Logout, onClick = { onAction(conversation.conversationId, "leave") }, enabled = !isLoading, destructive = true)
                 }
                 // Delete is offered only when the group is closed or the user has no role. An
                 // owner of an open group whose role is set therefore sees only the close action.
@@ -170,7 +170,7 @@ private fun LazyListScope.groupDetailsList(
                     ShumActionRow(
                         title = uiText(R.string.copy_e0fd239b85b0, "Удалить чат у себя"),
                         subtitle = uiText(R.string.copy_c9ac84794d32, "Удалить сохранённую переписку с устройства"),
-                        icon = ShumIcons.trash,
+                        icon = ShumIcons.Trash,
                         onClick = { onAction(conversation.conversationId, "delete") },
                         enabled = !isLoading,
                         destructive = true

@@ -60,7 +60,7 @@ private fun GroupChatInfoContent(
                     modifier = Modifier.testTag("group-edit-profile"),
                 ) {
                     Icon(
-                        imageVector = ProfileIcons.edit,
+                        imageVector = ProfileIcons.Edit,
                         contentDescription = uiText(R.string.copy_6e83df284a76, "Редактировать"),
                         tint = MaterialTheme.colorScheme.primary,
                     )
@@ -76,7 +76,7 @@ private fun GroupChatInfoContent(
         if (canChangeAvatar && editing.value) {
             ShumActionRow(
                 text = uiText(R.string.copy_e3f64b7c1872, "Сменить аватар группы"),
-                icon = ProfileIcons.avatar,
+                icon = ProfileIcons.Avatar,
                 onClick = { avatarPickerOpen.value = true },
                 enabled = !isBusy,
                 testTag = "change-group-avatar",
@@ -98,7 +98,7 @@ private fun GroupChatInfoContent(
             // null as the second.
             ShumButton(
                 text = uiText(R.string.copy_620bc932f669, "Сохранить название"),
-                icon = ProfileIcons.edit,
+                icon = ProfileIcons.Edit,
                 onClick = {
                     onSave(titleState.value.trim(), null)
                 },

@@ -37,7 +37,7 @@ private fun addMemberAction(locked: Boolean, groupPicker: MutableState<Boolean>,
                 R.string.copy_701cf1c58454,
                 "Добавить из своих",
             ),
-            ShumIcons.add,
+            ShumIcons.Add,
             remember {
                 {
                     // Toggles rather than sets, so a second tap on the same row closes the picker.
@@ -106,7 +106,7 @@ internal fun GroupRolesDialog(chat: SocialConversation, onDismiss: () -> Unit) {
     ShumPanelDialog(
         title = uiText(R.string.copy_f1f143bef186, "Роли и права в группе"),
         onDismiss = onDismiss,
-        icon = ShumIcons.shield,
+        icon = ShumIcons.Shield,
         testTag = "group-roles-dialog",
     ) {
             // The dialog's column scope is passed on so the content lays out inside the panel.

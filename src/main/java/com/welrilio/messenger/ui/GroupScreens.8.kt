@@ -67,7 +67,7 @@ internal fun ColumnScope.GroupRoleBlueCard(
                 Text(
                     text = groupRoleDescription(role),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = settingsMuted,
+                    color = SettingsMuted,
                 )
             }
         }
@@ -85,7 +85,7 @@ internal fun ColumnScope.GroupRoleBlueCard(
  * Any role other than "owner" or "admin", including an unknown string, gets the person icon.
  */
 private fun groupRoleIcon(role: String): ImageVector = when (role) {
-    "owner" -> ShumIcons.crown
-    "admin" -> ShumIcons.shield
-    else -> ShumIcons.person
+    "owner" -> ShumIcons.Crown
+    "admin" -> ShumIcons.Shield
+    else -> ShumIcons.Person
 }

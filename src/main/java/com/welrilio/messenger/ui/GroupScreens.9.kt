@@ -26,13 +26,13 @@ private fun GroupRoleLabel(role: String, prefix: String = "") {
             imageVector = groupRoleIcon(role),
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = settingsGreen,
+            tint = SettingsGreen,
         )
         // With a prefix the role reads as part of one phrase, so it is lowercased; Locale.ROOT
         // keeps the device locale's case rules out of it.
         Text(
             prefix + if (prefix.isEmpty()) groupRoleLabel(role) else groupRoleLabel(role).lowercase(Locale.ROOT),
-            color = settingsGreen,
+            color = SettingsGreen,
             style = MaterialTheme.typography.labelLarge,
         )
     }
@@ -55,17 +55,17 @@ fun GroupCommandConfirmation(
     // An action missing from this list, including an absent "action" key, falls back to the
     // generic title and group icon.
     val (title, icon) = when {
-        critical -> uiText(R.string.copy_0aabf131bca2, "Удалить чат у себя?") to ShumIcons.trash
+        critical -> uiText(R.string.copy_0aabf131bca2, "Удалить чат у себя?") to ShumIcons.Trash
         else -> when (command.optString("action")) {
-            "remove" -> uiText(R.string.copy_d3d06f0064c5, "Удалить участника?") to ShumIcons.remove
-            "add" -> uiText(R.string.copy_c69b2f5d9c1c, "Добавить участника?") to ShumIcons.add
-            "role" -> uiText(R.string.copy_ee45e091954b, "Изменить роль?") to ShumIcons.shield
-            "transfer" -> uiText(R.string.copy_29c9f651eeda, "Передать владение?") to ShumIcons.crown
-            "leave" -> uiText(R.string.copy_5ce49d01fe7d, "Выйти из группы?") to ProfileIcons.logout
-            "rename" -> uiText(R.string.copy_cd9d9a0277ec, "Новое название") to ProfileIcons.edit
-            "avatar" -> uiText(R.string.copy_bd0e3666909c, "Новый аватар") to ProfileIcons.avatar
-            "close" -> uiText(R.string.copy_38a0834ccac0, "Закрыть группу?") to ShumIcons.block
-            else -> uiText(R.string.copy_d1f1187b6c12, "Подтверди действие") to ShumIcons.group
+            "remove" -> uiText(R.string.copy_d3d06f0064c5, "Удалить участника?") to ShumIcons.Remove
+            "add" -> uiText(R.string.copy_c69b2f5d9c1c, "Добавить участника?") to ShumIcons.Add
+            "role" -> uiText(R.string.copy_ee45e091954b, "Изменить роль?") to ShumIcons.Shield
+            "transfer" -> uiText(R.string.copy_29c9f651eeda, "Передать владение?") to ShumIcons.Crown
+            "leave" -> uiText(R.string.copy_5ce49d01fe7d, "Выйти из группы?") to ProfileIcons.Logout
+            "rename" -> uiText(R.string.copy_cd9d9a0277ec, "Новое название") to ProfileIcons.Edit
+            "avatar" -> uiText(R.string.copy_bd0e3666909c, "Новый аватар") to ProfileIcons.Avatar
+            "close" -> uiText(R.string.copy_38a0834ccac0, "Закрыть группу?") to ShumIcons.Block
+            else -> uiText(R.string.copy_d1f1187b6c12, "Подтверди действие") to ShumIcons.Group
         }
     }
     ShumPanelDialog(title, onDismiss, icon, tag = "group-confirmation") {

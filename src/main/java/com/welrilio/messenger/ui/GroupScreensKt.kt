@@ -115,7 +115,7 @@ internal fun CreateGroupScreen(
                         }
                     }
                     ShumActionRow(
-                        icon = ProfileIcons.avatar,
+                        icon = ProfileIcons.Avatar,
                         title = uiText(R.string.copy_d144cac89edf, "Выбрать аватар"),
                         isEnabled = !saving,
                         isDestructive = false,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.Channel
  * Does nothing when contacts were not requested, and then onNotificationHandled is not called
  * either.
  */
-private fun handleNotification(requestedContacts: Boolean, viewModel: ChatViewModel, onNotificationHandled: () -> Unit, navigation: Channel<List<String>>) {
+internal fun handleNotification(requestedContacts: Boolean, viewModel: ChatViewModel, onNotificationHandled: () -> Unit, navigation: Channel<List<String>>) {
     if (requestedContacts) {
         moveTo(navigation, listOf("chats", "contacts"))
         viewModel.retrySync()

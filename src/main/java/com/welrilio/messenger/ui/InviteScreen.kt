@@ -64,8 +64,8 @@ fun InviteScreen(
 
     if (!choice && onRecover != null) {
         ShumNumberWelcome(
-            onIveBeen = onRecover,
-            onNewHere = {
+            onSignIn = onRecover,
+            onInvitation = {
                 choice = true
             },
         )
@@ -79,7 +79,7 @@ fun InviteScreen(
         backEnabled = !submitting,
         backVisible = choice,
     ) {
-        NumberCard(paper = NumberPaperKind.Sheet) {
+        NumberCard(kind = NumberPaperKind.Sheet) {
             Text(
                 uiText(R.string.copy_febc845e728f, "Давай знакомиться"),
                 style = MaterialTheme.typography.headlineSmall,
@@ -106,8 +106,8 @@ fun InviteScreen(
             Text(uiText(R.string.copy_c52ca3dd0b97, "Выбери аватар"), style = MaterialTheme.typography.titleMedium)
             // Picking an avatar clears the last error.
             BuiltInAvatarPicker(
-                selected = avatar,
-                onSelected = {
+                selectedAvatarId = avatar,
+                onSelect = {
                     avatar = it
                     error = null
                 },

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import org.json.JSONObject
 
-private object KitCache {
+internal object KitCache {
     /**
      * The limit is in bytes because sizeOf returns each bitmap's allocation size.
      */

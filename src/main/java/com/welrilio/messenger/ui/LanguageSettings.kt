@@ -29,9 +29,9 @@ fun LanguageSetting() {
     var expanded by remember { mutableStateOf(false) }
     SettingsKitAction(
         title = uiText(R.string.copy_2f56e3377f63, "Язык / Language"),
-        glyph = "language",
+        artwork = "language",
         onClick = { expanded = true },
-        testTag = "language-settings"
+        tag = "language-settings"
     )
     // Everything below composes only while the dialog is open. Closing it drops the remembered
     // failed flag, so each reopening starts without the error.

@@ -60,7 +60,7 @@ if (closeDialog === Composer.Empty) {
 }
 // The panel shares the same expanded state as the row and the dialog.
 val content = rememberComposableLambda(-1535164797, true, GroupMemberActionsPanel(participant, onProfile, own, owner, busy, onCommand, chat, admin, expanded), composer, 54)
-ShumPanelDialog(title, closeDialog as () -> Unit, ShumIcons.person, false, "group-member-actions",  content, composer, 221616, 8)
+ShumPanelDialog(title, closeDialog as () -> Unit, ShumIcons.Person, false, "group-member-actions",  content, composer, 221616, 8)
 } else {
    composer.startReplaceGroup(
 -255098267

@@ -146,7 +146,7 @@ fun MusicSourceCard(
                 Text(title, style = MaterialTheme.typography.titleMedium)
                 Text(subtitle, style = MaterialTheme.typography.bodySmall)
             }
-            Icon(ProfileIcons.chevron, contentDescription = null, modifier = Modifier.size(20.dp))
+            Icon(ProfileIcons.Chevron, contentDescription = null, modifier = Modifier.size(20.dp))
         }
     }
 }

@@ -6,7 +6,7 @@ import com.welrilio.messenger.data.SocialConversation
 
 import kotlinx.coroutines.channels.Channel
 
-private fun navigateToChatsIfDone(
+internal fun navigateToChatsIfDone(
     screen: String,
     chats: List<SocialConversation>,
     currentId: State<String>,
@@ -17,5 +17,5 @@ private fun navigateToChatsIfDone(
     // Navigates away only if the current conversation is listed and is hidden or locally deleted.
     // An id missing from chats stays put.
     if (chats.none { it.conversationId == currentId.value && (it.hidden || it.locallyDeleted) }) return
-    move(navigation, listOf("chats"))
+    moveTo(navigation, listOf("chats"))
 }

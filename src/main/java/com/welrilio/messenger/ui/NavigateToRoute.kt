@@ -5,7 +5,7 @@ import com.welrilio.messenger.ChatViewModel
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 
-private suspend fun navigateToRoute(
+internal suspend fun navigateToRoute(
     route: String,
     viewModel: ChatViewModel,
     next: List<String>,

@@ -90,7 +90,7 @@ import java.util.Date
                         // same fixed tagline.
                         Text(
                             if (page == NearbyPage.DIRECT) chatTitle else uiText(R.string.copy_db7a0e23a115, "Без интернета. Через людей."),
-                            color = settingsMuted,
+                            color = SettingsMuted,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -131,10 +131,10 @@ import java.util.Date
                         // extension that must also handle a null helperReadiness.
                         Text(
                             if (running) uiText(R.string.copy_bd44ae18e2f8, "Отключить можно здесь или в тихом уведомлении.") else helperReadiness.helperLabel(),
-                            color = settingsMuted,
+                            color = SettingsMuted,
                             style = MaterialTheme.typography.bodySmall
                         )
-                        if (!running) Text(uiText(R.string.copy_b64b148fc94d, "Поиск с паузами · до 10 минут"), color = settingsMuted, style = MaterialTheme.typography.bodySmall)
+                        if (!running) Text(uiText(R.string.copy_b64b148fc94d, "Поиск с паузами · до 10 минут"), color = SettingsMuted, style = MaterialTheme.typography.bodySmall)
                         SettingsCard {
                             ShumActionRow(
                                 uiText(R.string.copy_df8f4838abb7, "Мои передачи"),
@@ -191,7 +191,7 @@ import java.util.Date
                                     Text(
                                         directReadiness?.directLabel() ?: if (checking) uiText(R.string.copy_8c76f962dae9, "Проверяем защиту…") else uiText(R.string.copy_7c7307a6e69d, "Личный чат"),
                                         modifier = Modifier.testTag("nearby-direct-readiness"),
-                                        color = settingsMuted,
+                                        color = SettingsMuted,
                                         style = MaterialTheme.typography.bodySmall
                                     )
                                 }
@@ -232,7 +232,7 @@ import java.util.Date
                             // The wait option exists only when onWait is given.
                             onWait?.let { ShumButton(uiText(R.string.copy_d330619bf693, "Ждать · до 10 минут"), it, ShumIcons.Clock, canConnect, secondary = true, testTag = "nearby-wait") }
                         }
-                        Text(uiText(R.string.copy_0b66a4ce91f8, "Поиск остановится при низком заряде или экономии энергии."), color = settingsMuted, style = MaterialTheme.typography.bodySmall)
+                        Text(uiText(R.string.copy_0b66a4ce91f8, "Поиск остановится при низком заряде или экономии энергии."), color = SettingsMuted, style = MaterialTheme.typography.bodySmall)
                         SettingsCard {
                             ShumActionRow(uiText(R.string.copy_7488d04ce41b, "Встречи с помощниками"), ShumIcons.Network, { go(NearbyPage.HOME) }, testTag = "nearby-open-home")
                             ShumActionRow(uiText(R.string.copy_df8f4838abb7, "Мои передачи"), ShumIcons.Envelope, { go(NearbyPage.QUEUE) }, testTag = "nearby-open-queue")
@@ -276,13 +276,13 @@ import java.util.Date
                                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                     Text(item.recipient, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                                     Text(item.preview)
-                                    Text(item.state, color = settingsGreen, style = MaterialTheme.typography.bodyMedium)
+                                    Text(item.state, color = SettingsGreen, style = MaterialTheme.typography.bodyMedium)
                                     // The courier line is hidden when the courier equals the
                                     // localized generic helper label. This comparison only works
                                     // if that value was built with the same uiText string in the
                                     // same language.
-                                    if (item.courier != uiText(R.string.copy_b798a37544b6, "Помощник")) Text(uiText(R.string.copy_d4f45022db4c, "Помощник: {0}", item.courier), color = settingsMuted, style = MaterialTheme.typography.bodySmall)
-                                    Text(uiText(R.string.copy_a7f39dd13a9a, "Оставшийся срок: до {0} мин", item.remainingMinutes), color = settingsMuted, style = MaterialTheme.typography.bodySmall)
+                                    if (item.courier != uiText(R.string.copy_b798a37544b6, "Помощник")) Text(uiText(R.string.copy_d4f45022db4c, "Помощник: {0}", item.courier), color = SettingsMuted, style = MaterialTheme.typography.bodySmall)
+                                    Text(uiText(R.string.copy_a7f39dd13a9a, "Оставшийся срок: до {0} мин", item.remainingMinutes), color = SettingsMuted, style = MaterialTheme.typography.bodySmall)
                                     // Tapping only records the item id in pendingCancelId, which
                                     // is plain remember state and is lost on rotation. The row is
                                     // disabled while optionLocked.
@@ -294,10 +294,10 @@ import java.util.Date
                         SettingsCard { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                             // Without a panel, both counts show 0 instead of an error.
                             Text(uiText(R.string.copy_f510854dfb12, "Посылок: {0} · подтверждений: {1}", relayPanel?.carrying ?: 0, relayPanel?.returning ?: 0))
-                            Text(uiText(R.string.copy_6da2190cc643, "Текст чужих сообщений недоступен"), color = settingsMuted, style = MaterialTheme.typography.bodySmall)
+                            Text(uiText(R.string.copy_6da2190cc643, "Текст чужих сообщений недоступен"), color = SettingsMuted, style = MaterialTheme.typography.bodySmall)
                             if (relayPanel != null) Text(
                                 uiText(R.string.copy_cc93d8ae49e9, "В памяти: {0} КБ из 4096 КБ", (relayPanel.storedBytes + 1023) / 1024),
-                                color = settingsMuted,
+                                color = SettingsMuted,
                                 style = MaterialTheme.typography.bodySmall
                             )
                         } }
@@ -322,7 +322,7 @@ import java.util.Date
                                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                     Text(it.directLabel(), fontWeight = FontWeight.Bold)
                                     Text(it.directHint(), style = MaterialTheme.typography.bodySmall)
-                                    Text(it.relayLabel(), modifier = Modifier.testTag("nearby-relay-readiness"), color = settingsGreen)
+                                    Text(it.relayLabel(), modifier = Modifier.testTag("nearby-relay-readiness"), color = SettingsGreen)
                                     // expiresAt is read as epoch milliseconds and formatted in the
                                     // device's default locale and time zone. The line is shown
                                     // only when relay is READY and a time exists.

@@ -62,7 +62,7 @@ private fun NearbyHero(title: String, text: String, active: Boolean, status: Str
                         Text(
                             if (active) uiText(R.string.copy_75ac555c7913, "Связь рядом включена")
                             else uiText(R.string.copy_8b570367cc2d, "Поиск выключен"),
-                            color = settingsGreen,
+                            color = SettingsGreen,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }

@@ -79,7 +79,7 @@ private fun NearbySwitch(
         // end.
         Column(Modifier.weight(1f)) {
             Text(title)
-            Text(subtitle, color = settingsMuted, style = MaterialTheme.typography.bodySmall)
+            Text(subtitle, color = SettingsMuted, style = MaterialTheme.typography.bodySmall)
         }
         Switch(
             checked = checked,

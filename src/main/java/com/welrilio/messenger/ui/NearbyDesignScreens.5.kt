@@ -27,10 +27,10 @@ private fun NearbyHint(vector: ImageVector, text: String) {
         verticalAlignment = Alignment.Top
     ) {
         // The null content description keeps screen readers on the text alone.
-        Icon(vector, null, Modifier.size(18.dp), tint = settingsMuted)
+        Icon(vector, null, Modifier.size(18.dp), tint = SettingsMuted)
         // weight(1f) gives the text the width left after the icon, so long hints wrap instead of
         // pushing the icon off the row.
-        Text(text, Modifier.weight(1f), color = settingsMuted, style = MaterialTheme.typography.bodySmall)
+        Text(text, Modifier.weight(1f), color = SettingsMuted, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -41,7 +41,7 @@ private fun NearbyHelpRow(vector: ImageVector, title: String, text: String) {
         Icon(vector, null, Modifier.size(25.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
             Text(title, fontWeight = FontWeight.Bold)
-            Text(text, color = settingsMuted, style = MaterialTheme.typography.bodySmall)
+            Text(text, color = SettingsMuted, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -211,7 +211,7 @@ private fun NearbyRouteScheme(
         }
         Text(
             text = hint,
-            color = settingsMuted,
+            color = SettingsMuted,
             style = MaterialTheme.typography.bodySmall,
         )
     }

@@ -96,7 +96,7 @@ internal fun NearbyMessageBadge(
         ShumPanelDialog(
             title = uiText(R.string.copy_10852abcd57a, "Путь сообщения"),
             onDismiss = { dialogVisible = false },
-            icon = ShumIcons.network,
+            icon = ShumIcons.Network,
             content = {
                 val message = when (route) {
                     NearbyMessageRoute.HELPER -> uiText(R.string.copy_86889f23db62, "Помощник принял зашифрованное сообщение. Доставка адресату ещё не подтверждена. Помощник может передать его дальше при встрече или через интернет.")

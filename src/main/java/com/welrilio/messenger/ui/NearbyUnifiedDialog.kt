@@ -125,7 +125,7 @@ fun NearbyUnifiedDialog(
                                 .size(48.dp)
                                 .testTag("nearby-page-back")
                         ) {
-                            Icon(ShumIcons.back, null)
+                            Icon(ShumIcons.Back, null)
                         }
                         Text(
                             title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge,
@@ -187,7 +187,7 @@ fun NearbyUnifiedDialog(
                                 "В основе — Wi-Fi Direct, Reticulum и сквозное шифрование MLS."
                             ),
                             style = MaterialTheme.typography.bodySmall,
-                            color = settingsMuted
+                            color = SettingsMuted
                         )
                         val help = uiText(R.string.copy_e2ce86b38fd5, "Понятно")
                         // Keyed on helpOpen, so the lambda is rebuilt when the page flag changes.
@@ -274,13 +274,13 @@ fun NearbyUnifiedDialog(
                                         else -> uiText(R.string.copy_b36fbcca5867, "Подготовить и включить")
                                     },
                                     if (stopping) stop else start,
-                                    icon = if (stopping) ShumIcons.stop else ShumIcons.network,
+                                    icon = if (stopping) ShumIcons.Stop else ShumIcons.Network,
                                     enabled = !busy && !checking && (active || directReady),
                                     testTag = "nearby-primary"
                                 )
                                 Text(
                                     uiText(R.string.copy_b64b148fc94d, "Поиск с паузами · до 10 минут"),
-                                    color = settingsMuted,
+                                    color = SettingsMuted,
                                     style = MaterialTheme.typography.bodySmall
                                 )
                             }
@@ -290,7 +290,7 @@ fun NearbyUnifiedDialog(
                             uiText(
                                 R.string.copy_e758420531da,
                                 "Включая режим, ты помогаешь передавать зашифрованные посылки других участников, в том числе незнакомых."
-                            ), color = settingsMuted,
+                            ), color = SettingsMuted,
                             style = MaterialTheme.typography.bodySmall
                         )
                         SettingsSectionLabel(
@@ -304,7 +304,7 @@ fun NearbyUnifiedDialog(
                             // switched mid-preparation.
                             ShumActionRow(
                                 if (overview) uiText(R.string.copy_53ebbae96deb, "Выбрать собеседника") else peer,
-                                ShumIcons.person,
+                                ShumIcons.Person,
                                 { choosing = !choosing },
                                 when {
                                     overview -> uiText(
@@ -324,7 +324,7 @@ fun NearbyUnifiedDialog(
                                 if (!overview && openOverview != null) {
                                     ShumActionRow(
                                         uiText(R.string.copy_19010fb68262, "Все подготовленные чаты"),
-                                        ShumIcons.group,
+                                        ShumIcons.Group,
                                         openOverview,
                                         testTag = "nearby-all-chats"
                                     )
@@ -334,7 +334,7 @@ fun NearbyUnifiedDialog(
                                     for (choice in chats) {
                                         ShumActionRow(
                                             choice.title,
-                                            ShumIcons.person,
+                                            ShumIcons.Person,
                                             {
                                                 // The picker closes before selection, so it is
                                                 // closed even when selectChat is null. In that case
@@ -363,7 +363,7 @@ fun NearbyUnifiedDialog(
                                         "Не удалось проверить защиту чата."
                                     ),
                                     Modifier.padding(16.dp),
-                                    color = settingsMuted
+                                    color = SettingsMuted
                                 )
                             }
                             // Hidden while busy or checking, when relay is already ready, or when
@@ -374,7 +374,7 @@ fun NearbyUnifiedDialog(
                                 ShumActionRow(
                                     if (active) uiText(R.string.copy_9a2a19316ed5, "Подготовить этот чат")
                                     else uiText(R.string.copy_a8414f36bb38, "Подготовить заранее"),
-                                    ShumIcons.wifi,
+                                    ShumIcons.Wifi,
                                     prepare,
                                     if (overview) uiText(
                                         R.string.copy_72fa7a3098ad,
@@ -396,14 +396,14 @@ fun NearbyUnifiedDialog(
                                 "Выбери собеседника, чтобы заранее подготовить вашу переписку. На втором телефоне тоже нужна подготовка."
                             ),
                             style = MaterialTheme.typography.bodySmall,
-                            color = settingsMuted
+                            color = SettingsMuted
                         )
                         SettingsCard {
                             // Counts only our own transfers. A missing panel shows zero for every
                             // counter.
                             ShumActionRow(
                                 uiText(R.string.copy_79621008558f, "Передачи · {0}", panel?.own?.size ?: 0),
-                                ShumIcons.envelope,
+                                ShumIcons.Envelope,
                                 { queueOpen = !queueOpen },
                                 uiText(
                                     R.string.copy_6e715874bb2e,
@@ -432,14 +432,14 @@ fun NearbyUnifiedDialog(
                                         HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
                                         Text(item.recipient, fontWeight = FontWeight.Bold)
                                         Text(item.preview, maxLines = 3)
-                                        Text(item.state, color = settingsGreen)
+                                        Text(item.state, color = SettingsGreen)
                                         Text(
                                             uiText(
                                                 R.string.copy_63802d5c1901,
                                                 "Ожидает ещё до {0} мин",
                                                 item.remainingMinutes
                                             ),
-                                            color = settingsMuted,
+                                            color = SettingsMuted,
                                             style = MaterialTheme.typography.bodySmall
                                         )
                                         // Tapping only records the id. The cancel callback runs
@@ -460,7 +460,7 @@ fun NearbyUnifiedDialog(
                             HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
                             ShumActionRow(
                                 uiText(R.string.copy_b9f1fffef424, "Как это работает"),
-                                ShumIcons.help,
+                                ShumIcons.Help,
                                 { helpOpen = true },
                                 testTag = "nearby-open-help"
                             )
@@ -495,7 +495,7 @@ fun NearbyUnifiedDialog(
                                         { changeRelay(false) }
                                     }, testTag = "nearby-disable",
                                     enabled = !busy, secondary = true,
-                                    icon = ShumIcons.stop
+                                    icon = ShumIcons.Stop
                                 )
                             }
                         }
@@ -514,7 +514,7 @@ fun NearbyUnifiedDialog(
             ShumPanelDialog(
                 uiText(R.string.copy_9a2bb01715ed, "Отменить передачу рядом?"),
                 { pendingCancelId = null },
-                ShumIcons.stop,
+                ShumIcons.Stop,
                 !busy
             ) {
                 Text(

@@ -117,7 +117,7 @@ fun NoiseMenuSheet(
             }) { Text("←", color = ink, fontSize = 28.sp) }
             Text(
                 if (gestures) uiText(R.string.copy_755e370cb659, "Жесты") else uiText(R.string.copy_5e5bd6aee017, "Добавить шуму"),
-                Modifier.weight(1f), fontSize = 22.sp, fontFamily = settingsKitFont,
+                Modifier.weight(1f), fontSize = 22.sp, fontFamily = SettingsKitFont,
             )
             IconButton(
                 onClick = onClose,

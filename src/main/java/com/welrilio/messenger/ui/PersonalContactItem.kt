@@ -8,7 +8,7 @@ import com.welrilio.messenger.data.PersonalContact
 import com.welrilio.messenger.network.Participant
 
 @Composable
-private fun PersonalContactItem(
+internal fun PersonalContactItem(
     scope: LazyItemScope,
     index: Int,
     items: List<PersonalContact>,

@@ -126,15 +126,15 @@ fun PhotoCropSheet(
     NumberDialog(onClose) {
         NumberDesign {
             Column(
-                Modifier.fillMaxSize().background(NumberBackground).safeDrawingPadding().testTag("photo-crop-sheet")
+                Modifier.fillMaxSize().background(numberBackground).safeDrawingPadding().testTag("photo-crop-sheet")
             ) {
-                Surface(color = NumberPaper, contentColor = NumberInk) {
+                Surface(color = numberPaper, contentColor = numberInk) {
                     Row(
                         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Icon(ShumIcons.crop, null, Modifier.size(27.dp))
+                        Icon(ShumIcons.Crop, null, Modifier.size(27.dp))
                         Text(
                             uiText(R.string.copy_2036f2ee7629, "Кадрирование"),
                             Modifier.weight(1f),
@@ -154,7 +154,7 @@ fun PhotoCropSheet(
                 Text(
                     uiText(R.string.copy_b31d42da9c0c, "Тяни за углы или передвинь рамку"),
                     Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-                    color = NumberInk,
+                    color = numberInk,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 // `weight` gives the image the space left between the toolbars
@@ -174,7 +174,7 @@ fun PhotoCropSheet(
                         CropFrame(bitmap, crop, { crop = it }, ratio, Modifier.size(displayWidth, displayHeight))
                     }
                 }
-                Surface(color = NumberPaper, contentColor = NumberInk) {
+                Surface(color = numberPaper, contentColor = numberInk) {
                     Column(
                         Modifier.widthIn(max = 560.dp).fillMaxWidth().padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -218,7 +218,7 @@ fun PhotoCropSheet(
                                 modifier = Modifier.testTag("reset-photo-crop")
                             ) { Text(uiText(R.string.copy_518df7729fed, "Сброс")) }
                         }
-                        ShumButton(uiText(R.string.copy_ef05d57959cf, "Готово"), { onApply(crop) }, ShumIcons.crop, bitmap != null, testTag = "apply-photo-crop")
+                        ShumButton(uiText(R.string.copy_ef05d57959cf, "Готово"), { onApply(crop) }, ShumIcons.Crop, bitmap != null, testTag = "apply-photo-crop")
                     }
                 }
             }

@@ -46,7 +46,7 @@ fun PhotoSendSetting() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                imageVector = ProfileIcons.avatar,
+                imageVector = ProfileIcons.Avatar,
                 contentDescription = null,
                 modifier = Modifier.size(36.dp),
                 tint = numberInk,
@@ -65,7 +65,7 @@ fun PhotoSendSetting() {
                     } else {
                         uiText(R.string.copy_c01d0be816f8, "Отправлять исходный файл")
                     },
-                    color = settingsMuted,
+                    color = SettingsMuted,
                     fontSize = 12.sp,
                 )
             }
@@ -98,7 +98,7 @@ fun PhotoSendSetting() {
                     R.string.copy_2353d4ca109d,
                     "Оригиналы JPEG и PNG до 6 МБ и 64 Мп — вместе с данными снимка. Получателю нужна новая версия shumIM. Обрезка и рисунок создают уменьшенную копию.",
                 ),
-                color = settingsMuted,
+                color = SettingsMuted,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 8.dp),
             )

@@ -87,7 +87,7 @@ fun PhotoSendSheet(
             ) {
                 Column(Modifier.fillMaxWidth().background(numberPaper).statusBarsPadding(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(ShumIcons.photo, null, Modifier.size(27.dp))
+                        Icon(ShumIcons.Photo, null, Modifier.size(27.dp))
                         Text(uiText(R.string.copy_5223e1e09cc8, """Отправить фото"""), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
                         IconButton(onClick = onClose, enabled = !busy, modifier = Modifier.size(48.dp).testTag("close-photo")) { closeIcon() }
                     }
@@ -131,7 +131,7 @@ fun PhotoSendSheet(
                         if (busy) SignalTapeProgress(Modifier.fillMaxWidth())
                         // Label priority is saving, then all photos app-only, then a multi-photo
                         // count, then plain. Sending stays disabled until a bitmap exists.
-                        ShumButton(text = if (busy) uiText(R.string.copy_9c27c381dd8b, """Сохраняем…""") else if (appOnlyPhotoCount == photoCount) uiText(R.string.delivery_send_app_only, "Отправить в приложение") else if (photoCount > 1) uiText(R.string.copy_a326f3086100, """Отправить фото · {0}""", photoCount) else uiText(R.string.copy_ceb68a9287da, """Отправить"""), onClick = onSend, enabled = !busy && bitmap != null, icon = ShumIcons.send, testTag = "send-photo")
+                        ShumButton(text = if (busy) uiText(R.string.copy_9c27c381dd8b, """Сохраняем…""") else if (appOnlyPhotoCount == photoCount) uiText(R.string.delivery_send_app_only, "Отправить в приложение") else if (photoCount > 1) uiText(R.string.copy_a326f3086100, """Отправить фото · {0}""", photoCount) else uiText(R.string.copy_ceb68a9287da, """Отправить"""), onClick = onSend, enabled = !busy && bitmap != null, icon = ShumIcons.Send, testTag = "send-photo")
                     }
                     }
                 }
@@ -140,7 +140,7 @@ fun PhotoSendSheet(
         // The dialog text reads the current viewOnce, so it matches the toggle even when the
         // toggle is hidden.
         if (showInfo) {
-            ShumPanelDialog(uiText(R.string.copy_923f0d989e3c, """Защита фото"""), { showInfo = false }, ShumIcons.lock) {
+            ShumPanelDialog(uiText(R.string.copy_923f0d989e3c, """Защита фото"""), { showInfo = false }, ShumIcons.Lock) {
                 // The first string ends with a space so the two sentences join cleanly.
                 Text(uiText(R.string.copy_7e1dda960bc4, """Фото хранится и передаётся в зашифрованном виде. Временная копия на сервере удаляется после доставки. """) + if (viewOnce) uiText(R.string.copy_0213a8f07aa4, """Получатель сможет открыть фото один раз.""") else uiText(R.string.copy_83934f547766, """Получатель сможет сохранить фото."""))
                 ShumButton(uiText(R.string.copy_e2ce86b38fd5, """Понятно"""), { showInfo = false })
@@ -173,8 +173,8 @@ private fun PhotoSendFields(
         HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
         // The crop row exists only when onCrop is given. Crop and draw are both disabled until the
         // bitmap is ready and while saving.
-        if (onCrop != null) ShumActionRow(uiText(R.string.copy_3f92172da66a, """Кадрировать"""), ShumIcons.crop, onCrop, enabled = bitmap != null && !busy, testTag = "crop-photo")
-        ShumActionRow(uiText(R.string.copy_d4635f7187a2, """Рисовать на фото"""), ProfileIcons.edit, onDraw, enabled = bitmap != null && !busy, testTag = "draw-photo")
+        if (onCrop != null) ShumActionRow(uiText(R.string.copy_3f92172da66a, """Кадрировать"""), ShumIcons.Crop, onCrop, enabled = bitmap != null && !busy, testTag = "crop-photo")
+        ShumActionRow(uiText(R.string.copy_d4635f7187a2, """Рисовать на фото"""), ProfileIcons.Edit, onDraw, enabled = bitmap != null && !busy, testTag = "draw-photo")
     }
     // An edit that would exceed the limit, such as a long paste, is dropped whole rather than
     // truncated, so the field keeps its previous text.
@@ -217,7 +217,7 @@ private fun PhotoSendFields(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(ShumIcons.eye, null, Modifier.size(27.dp))
+                Icon(ShumIcons.Eye, null, Modifier.size(27.dp))
                 Column(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(3.dp),
@@ -246,7 +246,7 @@ private fun PhotoSendFields(
     }
 
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(ShumIcons.lock, null, Modifier.size(24.dp), tint = SettingsGreen)
+        Icon(ShumIcons.Lock, null, Modifier.size(24.dp), tint = SettingsGreen)
         Text(
             if (bitmap != null) uiText(R.string.copy_4ee2a4195b98, """Фото зашифровано""") else uiText(R.string.copy_b65f867c459c, """Подготовка фото…"""),
             color = SettingsGreen,

@@ -39,7 +39,7 @@ fun rememberPhotoShareAction(photo: Photo?): (() -> Unit)? {
             preparation.value?.cancel()
             preparing.value = false
         },
-        icon = ShumIcons.photo
+        icon = ShumIcons.Photo
     ) { }
     if (failed.value) ShumAlertDialog(
         { failed.value = false },

@@ -235,7 +235,7 @@ fun PhotoBubble(
                         LinearProgressIndicator(
                             progress = { receiving / 100f },
                             modifier = Modifier.widthIn(max = 130.dp).fillMaxWidth(),
-                            color = settingsGreen,
+                            color = SettingsGreen,
                         )
                     } else {
                         // Without a percent, the tape animates only while a transfer status exists
@@ -279,7 +279,7 @@ fun PhotoBubble(
                     LinearProgressIndicator(
                         progress = { receiving / 100f },
                         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-                        color = settingsGreen,
+                        color = SettingsGreen,
                     )
                 } else {
                     SignalTapeProgress(Modifier.fillMaxWidth().padding(top = 4.dp))
@@ -409,7 +409,7 @@ fun PhotoDraftDialog(viewModel: ChatViewModel) {
                 uiText(R.string.copy_1b92f670e44d, "Фото не прикрепилось")
             },
             onDismiss = viewModel::cancelPhoto,
-            icon = ShumIcons.photo,
+            icon = ShumIcons.Photo,
             dismissible = !photoBusy,
         ) {
             if (photoBusy) SignalTapeProgress() else {

@@ -240,7 +240,7 @@ private fun SinglePhotoViewerContent(
                 // then keeps the close button at the end of the row.
                 if (paginationLabel != null) {
                     PhotoViewerIconButton(
-                        ShumIcons.previous,
+                        ShumIcons.Previous,
                         uiText(R.string.copy_f0d434ce97b7, "Предыдущее фото"),
                         onPrevious != null && !settleInProgress.value && !closeInProgress.value && !pagerAnimating.value,
                         Modifier.testTag("photo-previous"),
@@ -260,15 +260,15 @@ private fun SinglePhotoViewerContent(
                         paginationLabel,
                         modifier = Modifier
                             .weight(1f)
-                            .background(photoControlSurface, RoundedCornerShape(14.dp))
+                            .background(PhotoControlSurface, RoundedCornerShape(14.dp))
                             .padding(horizontal = 12.dp, vertical = 8.dp)
                             .testTag("photo-gallery-position"),
-                        color = photoControlContent,
+                        color = PhotoControlContent,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
                     PhotoViewerIconButton(
-                        ShumIcons.next,
+                        ShumIcons.Next,
                         uiText(R.string.copy_220b9d186582, "Следующее фото"),
                         onNext != null && !settleInProgress.value && !closeInProgress.value && !pagerAnimating.value,
                         Modifier.testTag("photo-next"),
@@ -286,7 +286,7 @@ private fun SinglePhotoViewerContent(
                 // Unlike the other controls, close stays enabled during settling and paging and is
                 // disabled only once closing has started.
                 PhotoViewerIconButton(
-                    ShumIcons.close,
+                    ShumIcons.Close,
                     uiText(R.string.copy_a7a4033657e8, "Закрыть"),
                     !closeInProgress.value,
                     Modifier.testTag("close-photo"),
@@ -304,8 +304,8 @@ private fun SinglePhotoViewerContent(
                 (captionOverride.value ?: caption)?.let { text ->
                     Surface(
                         shape = RoundedCornerShape(14.dp),
-                        color = photoControlSurface,
-                        contentColor = photoControlContent,
+                        color = PhotoControlSurface,
+                        contentColor = PhotoControlContent,
                     ) {
                         Text(text, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
                     }
@@ -364,7 +364,7 @@ private fun singlePhotoViewerActions(
     // The share chip appears only when a share callback is given; the save chip is always shown.
     if (onShare != null) {
         ActionChip(
-            icon = ShumIcons.share,
+            icon = ShumIcons.Share,
             label = uiText(R.string.copy_43e432cad078, "Поделиться"),
             enabled = photoBitmap != null && baseActionsEnabled,
             modifier = modifier.testTag("share-viewer-photo"),

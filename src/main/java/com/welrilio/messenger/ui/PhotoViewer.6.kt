@@ -127,7 +127,7 @@ private fun photoActionButtons(
 ) {
 	onShare?.let { share ->
 		PhotoViewerActionButton(
-			icon = ShumIcons.share,
+			icon = ShumIcons.Share,
 			contentDescription = uiText(R.string.feedback552_share, "Поделиться"),
 			enabled = !isSaving.readSaving() && !isDismissing.readDismissing() && !isZooming.readZooming(),
 			modifier = actionModifier.testTag("share-photo"),

@@ -329,12 +329,12 @@ fun PlaceDraftScreen(
                         }
                         Text(
                             uiText(R.string.copy_59ac86523f91, "Шум на месте"),
-                            fontSize = 24.sp, fontFamily = settingsKitFont
+                            fontSize = 24.sp, fontFamily = SettingsKitFont
                         )
                     }
                     Text(
                         uiText(R.string.copy_50661a8613d9, "Послание откроется, когда собеседник придёт сюда"),
-                        color = settingsMuted,
+                        color = SettingsMuted,
                         fontSize = 16.sp
                     )
 
@@ -578,7 +578,7 @@ fun PlaceDraftScreen(
                             decorationBox = { field ->
                                 if (text.value.isEmpty()) Text(
                                     uiText(R.string.copy_09946fb685b1, "Оставь здесь пару слов…"),
-                                    color = settingsMuted, fontSize = 18.sp
+                                    color = SettingsMuted, fontSize = 18.sp
                                 )
                                 field()
                             }

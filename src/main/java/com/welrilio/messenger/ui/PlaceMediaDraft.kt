@@ -150,7 +150,7 @@ fun PlaceMediaDraft(
                     else -> {
                         ShumButton(
                             label = uiText(R.string.copy_6c16d0f5012f, "Добавить фото"),
-                            icon = ProfileIcons.avatar,
+                            icon = ProfileIcons.Avatar,
                             quiet = true,
                             onClick = {
                                 pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))

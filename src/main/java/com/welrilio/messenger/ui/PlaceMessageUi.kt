@@ -101,7 +101,7 @@ fun PlaceDraftDialog(viewModel: ChatViewModel, chat: String, initial: String, on
 @Composable
 fun PlaceBubble(place: PlaceMessage, own: Boolean, openMapInitially: Boolean = false, showBubble: Boolean = true, onClose: () -> Unit = {}) {
     val context = LocalContext.current
-    val deviceId = remember { DeviceIdentity(context).getId() }
+    val deviceId = remember { DeviceIdentity(context).id }
     // Per-device key of this place message, used for the "opened" marker file
     val key = remember(place) { Photo.digest((NetworkConfig.fromBuild().encryptionServerId + "|" + deviceId + "|" + place.body()).toByteArray()) }
     val marker = remember(key) { File(context.noBackupFilesDir, "opened-places/$key") }
@@ -115,7 +115,7 @@ fun PlaceBubble(place: PlaceMessage, own: Boolean, openMapInitially: Boolean = f
     // The marker file is checked on the IO dispatcher to keep disk access off the main thread.
     LaunchedEffect(marker) { opened = if (own) true else withContext(Dispatchers.IO){ marker.exists() } }
     if (showBubble) Column(modifier = Modifier.widthIn(min = 180.dp).padding(8.dp).testTag("place-message"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(if (opened) uiText(R.string.copy_606eb249330d, "✷ Шум на месте") else uiText(R.string.copy_d010ee23f7f6, "✉ Шум на месте"), fontFamily = settingsKitFont, fontSize = 22.sp)
+        Text(if (opened) uiText(R.string.copy_606eb249330d, "✷ Шум на месте") else uiText(R.string.copy_d010ee23f7f6, "✉ Шум на месте"), fontFamily = SettingsKitFont, fontSize = 22.sp)
         if (opened) { OpenedPlaceContent(place) } else { Text(uiText(R.string.copy_b8a519608512, "Послание откроется у точки · {0} м", place.radius)); TextButton(onClick = { showMap = true }) { Text("Показать на карте") } }
     }
     // The map cannot be closed while the dwell is running.

@@ -232,7 +232,7 @@ fun PlaceReminderToggle(place: PlaceMessage) {
         ShumPanelDialog(
             title = uiText(R.string.copy_ceecf4688a6f, "Напомнить рядом?"),
             onDismiss = { showingAsk = false },
-            icon = ShumIcons.envelope,
+            icon = ShumIcons.Envelope,
         ) {
             Text(
                 uiText(
@@ -329,7 +329,7 @@ fun PlaceRecipientMap(
                                 )
                             }
                         },
-                        icon = ShumIcons.envelope,
+                        icon = ShumIcons.Envelope,
                         outline = true,
                     )
                     content()

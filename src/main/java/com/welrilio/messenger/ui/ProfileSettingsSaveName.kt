@@ -7,7 +7,7 @@ import com.welrilio.messenger.i18n.uiText
 
 import java.util.concurrent.CancellationException
 
-private suspend fun saveProfileName(
+internal suspend fun saveProfileName(
     onSaveName: suspend (String) -> Unit,
     trimmed: String,
     savedState: MutableState<Boolean>,

@@ -73,7 +73,7 @@ internal fun ReactionAuthorBadges(
         // border in the background colour keeps their edges apart.
         authors.take(3).forEach { author ->
             AvatarImage(
-                asset = people[author.actor]?.avatarId,
+                avatarId = people[author.actor]?.avatarId,
                 contentDescription = null,
                 modifier = Modifier
                     .size(27.dp)
@@ -99,7 +99,7 @@ internal fun ReactionAuthorBadges(
             onDismissRequest = { open = false },
             confirmButton = { TextButton({ open = false }) { Text(stringResource(R.string.ok)) } },
             title = { Text(title) },
-            content = {
+            text = {
                 Column(
                     modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -109,7 +109,7 @@ internal fun ReactionAuthorBadges(
                     authors.forEach { author ->
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             AvatarImage(
-                                asset = people[author.actor]?.avatarId,
+                                avatarId = people[author.actor]?.avatarId,
                                 contentDescription = null,
                                 modifier = Modifier.size(36.dp),
                             )

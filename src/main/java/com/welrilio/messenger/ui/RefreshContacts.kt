@@ -3,7 +3,7 @@ package com.welrilio.messenger.ui
 import com.welrilio.messenger.ChatViewModel
 import kotlinx.coroutines.delay
 
-private suspend fun refreshContacts(screen: String, viewModel: ChatViewModel) {
+internal suspend fun refreshContacts(screen: String, viewModel: ChatViewModel) {
     if (screen != "contacts") return
     // Keeps polling for as long as the contacts screen is shown.
     while (true) {

@@ -7,7 +7,7 @@ import com.welrilio.messenger.notifications.NotificationHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshConversationTitlesOnIo(context: Context) {
+internal suspend fun refreshConversationTitlesOnIo(context: Context) {
     // The refresh runs on the IO dispatcher, and the caller suspends until it finishes.
     withContext(Dispatchers.IO) {
         NotificationHelper.refreshConversationTitles(context)

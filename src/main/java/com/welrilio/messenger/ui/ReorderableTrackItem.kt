@@ -108,7 +108,7 @@ private class ReorderableTrackItem(
                     )
                 }
                 Icon(
-                    imageVector = ShumotekaIcons.Drag,
+                    imageVector = ShumotekaIcons.drag,
                     contentDescription = dragDescription,
                     modifier = Modifier
                         .size(width = 40.dp, height = 48.dp)

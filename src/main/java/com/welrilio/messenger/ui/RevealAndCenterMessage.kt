@@ -15,9 +15,12 @@ internal suspend fun revealAndCenterMessage(
     currentMessages: State<List<Message>>,
     highlightedMessageId: MutableState<String?>
 ) {
-    viewModel.revealMessage(target)
-    // Wait a frame so the reveal can reach currentMessages before the index lookup.
-    withFrameNanos {}
+    // Only a target missing from the loaded messages is revealed first.
+    if (currentMessages.value.none { it.clientId == target }) {
+        viewModel.revealMessage(target)
+        // Wait a frame so the reveal can reach currentMessages before the index lookup.
+        withFrameNanos {}
+    }
     val targetIndex = currentMessages.value.indexOfFirst { candidate ->
         candidate.clientId == target
     }

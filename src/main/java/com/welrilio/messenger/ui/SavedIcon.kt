@@ -18,7 +18,7 @@ private class SavedIcon(
         // Icon and description use the same key check, so their saved state always agrees. An
         // empty saved set shows Plus for every track.
         Icon(
-            imageVector = if (track.key in saved) ShumotekaIcons.Check else ShumotekaIcons.Plus,
+            imageVector = if (track.key in saved) ShumotekaIcons.check else ShumotekaIcons.plus,
             contentDescription = if (track.key in saved) {
                 uiText(R.string.shumoteka_remove, "Убрать из Шумотеки")
             } else {

@@ -49,10 +49,10 @@ fun SettingsCard(
 	Surface(
 		modifier = modifier.fillMaxWidth(),
 		shape = RoundedCornerShape(topStart = 21.dp, topEnd = 17.dp, bottomEnd = 21.dp, bottomStart = 16.dp),
-		color = NumberPaper,
-		contentColor = NumberInk,
+		color = numberPaper,
+		contentColor = numberInk,
 		shadowElevation = 2.dp,
-		border = BorderStroke(1.5.dp, NumberInk)
+		border = BorderStroke(1.5.dp, numberInk)
 	) {
 		Column(content = content)
 	}
@@ -80,7 +80,7 @@ fun SettingsProfileCard(
 			// The box and the image both call onAvatar. The box carries the accessibility
 			// description for the change action.
 			AvatarImage(
-                avatar = avatar,
+                avatarId = avatar,
                 contentDescription = uiText(R.string.copy_130338594574, "Твой текущий аватар"),
                 modifier = Modifier.fillMaxSize().testTag("own-avatar").clickable(role = Role.Button, onClick = onAvatar),
             )
@@ -106,13 +106,13 @@ fun SettingsProfileCard(
 			onClick = onName,
 			modifier = Modifier.size(48.dp).testTag("change-name")
 		) {
-			Icon(KitIcon.Edit, contentDescription = null, modifier = Modifier.size(22.dp))
+			Icon(ProfileIcons.Edit, contentDescription = null, modifier = Modifier.size(22.dp))
 		}
 	}
 	// The number row is drawn only when a click handler is given. A null number still shows the
 	// row, with a prompt instead of the number.
 	if (onNumber != null) Row(
-        modifier = Modifier.fillMaxWidth().background(NumberBlue)
+        modifier = Modifier.fillMaxWidth().background(numberBlue)
             .testTag("settings-shum-number").clickable(role = Role.Button, onClick = onNumber)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

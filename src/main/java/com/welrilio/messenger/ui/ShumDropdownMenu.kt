@@ -67,7 +67,7 @@ fun ShumDropdownMenu(
                         fontWeight = FontWeight.Bold,
                     )
                     // No content description is given, so the icon is treated as decorative.
-                    Icon(ShumIcons.more, null, Modifier.size(24.dp), tint = numberInk)
+                    Icon(ShumIcons.More, null, Modifier.size(24.dp), tint = numberInk)
                 }
                 NumberRule()
             }

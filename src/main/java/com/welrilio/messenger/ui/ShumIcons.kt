@@ -150,6 +150,22 @@ object ShumIcons {
         moveTo(12f, 19f); lineTo(12.05f, 19f)
     }
 
+    val Back: ImageVector = outline("Back") {
+        moveTo(20f, 12f); lineTo(4f, 12f)
+        moveTo(10f, 6f); lineTo(4f, 12f); lineTo(10f, 18f)
+    }
+    val circleClose: ImageVector = outline("CircleClose") {
+        moveTo(22f, 12f); curveTo(22f, 25f, 2f, 25f, 2f, 12f); curveTo(2f, -1f, 22f, -1f, 22f, 12f); close()
+        moveTo(8.5f, 8.5f); lineTo(15.5f, 15.5f)
+        moveTo(15.5f, 8.5f); lineTo(8.5f, 15.5f)
+    }
+    val save: ImageVector = outline("Save") {
+        moveTo(12f, 3f); lineTo(12f, 15f)
+        moveTo(7f, 10f); lineTo(12f, 15f); lineTo(17f, 10f)
+        moveTo(4f, 17f); lineTo(4f, 21f); lineTo(20f, 21f); lineTo(20f, 17f)
+    }
+
+
     /** Small closed ellipse centred at (cx, cy), starting from its right edge. */
     private fun PathBuilder.node(cx: Float, cy: Float) {
         // The offset of 3.3 peaks at about 2.48, so the shape is nearly a circle of radius 2.5.

@@ -75,7 +75,7 @@ fun ShumNumberWelcome(onSignIn: () -> Unit, onInvitation: () -> Unit) {
                         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 24.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        KitArt("shum-number/welcome-door", modifier = Modifier.fillMaxWidth().height(heroMaxHeight), traceDepth = 1000, contentScale = ContentScale.Fit)
+                        KitArt("shum-number/welcome-door", modifier = Modifier.fillMaxWidth().height(heroMaxHeight), maximum = 1000, contentScale = ContentScale.Fit)
                         Spacer(Modifier.height(16.dp))
                         Text(uiText(R.string.copy_e820b26805dc, "Ну что, пошумим?"), modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                         Spacer(Modifier.height(22.dp))

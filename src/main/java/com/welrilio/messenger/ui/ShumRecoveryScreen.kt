@@ -484,7 +484,7 @@ fun ShumRecoveryScreen(
                             // `checkNotNull` holds because the button is enabled only when
                             // `ownNumber` is non-null. The `revision` read from `status()` is sent
                             // back with the request.
-                            operation = controller.createSetup(checkNotNull(ownNumber), revision)
+                            operation = controller.prepareSetup(checkNotNull(ownNumber).number, revision)
                             // A new code needs a fresh "saved" confirmation and copy state.
                             saved = false
                             copiedSecret = false
@@ -567,7 +567,7 @@ fun ShumRecoveryScreen(
                             val parsedCode = ShumRecoveryCode.parse(oldEntryCode)
                             val parsedNumber = normalizeShumNumber(number)
                             if (parsedNumber != null && parsedCode != null) {
-                                operation = controller.prepareRestore(parsedNumber, parsedCode)
+                                operation = controller.prepareRestore(parsedNumber, parsedCode.value)
                             }
                             saved = false
                             copiedSecret = false

@@ -171,6 +171,12 @@ object ShumotekaIcons {
      */
     val shuffle: ImageVector = outline("Shuffle") { moveTo(3f, 5f); lineTo(6f, 5f); curveTo(11f, 5f, 13f, 19f, 18f, 19f); lineTo(22f, 19f); moveTo(18f, 15f); lineTo(22f, 19f); lineTo(18f, 22f); moveTo(3f, 19f); lineTo(6f, 19f); curveTo(8f, 19f, 9f, 16f, 10f, 14f); moveTo(14f, 9f); curveTo(15f, 6f, 16f, 5f, 18f, 5f); lineTo(22f, 5f); moveTo(18f, 2f); lineTo(22f, 5f); lineTo(18f, 9f) }
 
+    val close: ImageVector = outline("Close") { moveTo(6f, 6f); lineTo(18f, 18f); moveTo(18f, 6f); lineTo(6f, 18f) }
+    val more: ImageVector = outline("More") { moveTo(12f, 5f); lineTo(12f, 5.1f); moveTo(12f, 12f); lineTo(12f, 12.1f); moveTo(12f, 19f); lineTo(12f, 19.1f) }
+    val play: ImageVector = outline("Play") { moveTo(7f, 4f); lineTo(19f, 12f); lineTo(7f, 20f); close() }
+    val Queue: ImageVector = outline("Play queue") { moveTo(3f, 6f); lineTo(15f, 6f); moveTo(3f, 11f); lineTo(15f, 11f); moveTo(3f, 16f); lineTo(10f, 16f); moveTo(14f, 14f); lineTo(21f, 18f); lineTo(14f, 22f); close() }
+    val Spectrum: ImageVector = outline("Spectrum") { moveTo(4f, 20f); lineTo(4f, 14f); moveTo(8f, 20f); lineTo(8f, 8f); moveTo(12f, 20f); lineTo(12f, 4f); moveTo(16f, 20f); lineTo(16f, 10f); moveTo(20f, 20f); lineTo(20f, 15f) }
+
     /** 24x24 canvas, unfilled black stroke of 1.6 with round caps and joins. */
     private fun outline(name: String, drawing: PathBuilder.() -> Unit): ImageVector =
         ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f).addPath(

@@ -108,7 +108,7 @@ fun ShumotekaNewPlayer(
             // the current queue came from a source whose id starts with "vibe:".
             if (onDiscover != null) {
                 ShumotekaActionIcon(
-                    icon = ShumotekaIcons.Discovery,
+                    icon = ShumotekaIcons.discovery,
                     contentDescription = uiText(R.string.music_discovery_title, "В том же духе"),
                     onClick = onDiscover,
                     active = BackgroundMusic.queueOrigin?.source?.startsWith("vibe:") == true,
@@ -118,21 +118,21 @@ fun ShumotekaNewPlayer(
             // The add action is offered only for tracks not already in the library.
             if (!inLibrary) {
                 ShumotekaActionIcon(
-                    icon = ShumotekaIcons.Plus,
+                    icon = ShumotekaIcons.plus,
                     contentDescription = uiText(R.string.shumoteka_add, "В Шумотеку"),
                     onClick = onAdd,
                     modifier = Modifier.testTag("shumoteka-player-add")
                 )
             }
             ShumotekaActionIcon(
-                ShumotekaIcons.Stack,
+                ShumotekaIcons.stack,
                 uiText(R.string.playlist_add_to, "В плейлист"),
                 onAddPlaylist,
                 modifier = Modifier.testTag("shumoteka-full-playlist")
             )
             if (onShare != null) {
                 ShumotekaActionIcon(
-                    ShumotekaIcons.Share,
+                    ShumotekaIcons.share,
                     uiText(R.string.shumoteka_player_share, "Поделиться"),
                     onShare,
                     modifier = Modifier.testTag("shumoteka-full-share")
@@ -180,7 +180,7 @@ fun ShumotekaNewPlayer(
                         },
                         leadingIcon = {
                             Icon(
-                                ShumotekaIcons.Equalizer,
+                                ShumotekaIcons.equalizer,
                                 null,
                                 tint = if (eq.curve.enabled) tokens.chat.accent else tokens.secondary
                             )
@@ -547,7 +547,7 @@ private fun ShumotekaNewTransport(
             enabled = onPrevious != null,
             modifier = Modifier.testTag("shumoteka-full-previous")
         ) {
-            Icon(ShumotekaIcons.Previous, null)
+            Icon(ShumotekaIcons.previous, null)
         }
         FilledIconButton(
             onClick = onToggle,
@@ -561,7 +561,7 @@ private fun ShumotekaNewTransport(
             enabled = onNext != null,
             modifier = Modifier.testTag("shumoteka-full-next")
         ) {
-            Icon(ShumotekaIcons.Next, null)
+            Icon(ShumotekaIcons.next, null)
         }
         ShumotekaRepeatAction(preferences, modes)
     }

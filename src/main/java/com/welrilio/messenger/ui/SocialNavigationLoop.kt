@@ -13,7 +13,7 @@ internal suspend fun socialNavigationLoop(
     dissolve: ScreenDissolveState,
     stack: MutableState<List<String>>,
     viewModel: ChatViewModel,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     for (target in navigation) {
         // Navigating to the stack already shown only re-selects its conversation, without a transition.

@@ -14,7 +14,7 @@ internal fun openRequestedConversation(
     initialSync: Long,
     navigation: Channel<List<String>>,
     syncRevision: State<Long>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     val targetId = requestedConversationId ?: return
     // Hidden or locally deleted conversations count as missing.

@@ -182,9 +182,9 @@ fun GroupAvatarPicker(selected: String, onSelect: (String) -> Unit, onDismiss: (
             Surface(
                 modifier = Modifier.widthIn(max = 520.dp).fillMaxWidth(0.94f).fillMaxHeight(0.85f).heightIn(max = 740.dp).testTag("group-avatar-picker"),
                 shape = RoundedCornerShape(24.dp, 18.dp, 23.dp, 19.dp),
-                color = NumberPaper,
-                contentColor = NumberInk,
-                border = BorderStroke(1.5.dp, NumberInk),
+                color = numberPaper,
+                contentColor = numberInk,
+                border = BorderStroke(1.5.dp, numberInk),
             ) {
                 Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -298,7 +298,7 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
             LaunchedEffect(ui.id) { calls.observeVideoControls() }
             DisposableEffect(ui.id) { onDispose { calls.hideVideoControls() } }
         }
-        ProvideTextStyle(MaterialTheme.typography.bodyMedium.copy(color = TouchPaper, fontFamily = settingsKitFont)) {
+        ProvideTextStyle(MaterialTheme.typography.bodyMedium.copy(color = TouchPaper, fontFamily = SettingsKitFont)) {
         Box(Modifier.fillMaxSize().background(Color(0xFF202820))) {
             KitArt("touch/v3-paper", Modifier.matchParentSize(), 1_440, ContentScale.Crop)
             Column(
@@ -317,7 +317,7 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
                         Text(
                             if (link.delayed) uiText(R.string.copy_93d67b72b60e, "Ждём связь…")
                             else uiText(R.string.copy_7de19663feb1, "Потрогать"),
-                            color = TouchPaper, fontSize = 22.sp, fontFamily = callKitFont,
+                            color = TouchPaper, fontSize = 22.sp, fontFamily = CallKitFont,
                         )
                     }
                     IconButton(onClick = { help = true }, modifier = Modifier.semantics { contentDescription = uiText(R.string.copy_c1d4b2baf1e9, "Помощь с системными жестами") }) { Text("?") }

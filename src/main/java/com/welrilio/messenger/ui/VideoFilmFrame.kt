@@ -131,7 +131,7 @@ internal fun VideoFilmCard(
                         ) {
                             AnimatedPlaybackGlyph(
                                 false,
-                                videoAccent,
+                                VideoAccent,
                                 uiText(
                                     R.string.media_feedback_play_video,
                                     "\u0412\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0441\u0442\u0438 \u0432\u0438\u0434\u0435\u043e"
@@ -141,7 +141,7 @@ internal fun VideoFilmCard(
                     } else if (pending) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(28.dp),
-                            color = videoAccent,
+                            color = VideoAccent,
                             strokeWidth = 2.dp
                         )
                     }

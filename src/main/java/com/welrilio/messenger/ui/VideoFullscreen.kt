@@ -122,7 +122,7 @@ internal fun VideoFullscreen(
                                 modifier = Modifier.semantics { selected = playback.quality == q },
                                 colors = ButtonDefaults.textButtonColors(
                                     // The selected quality is tinted with the accent colour.
-                                    contentColor = if (playback.quality == q) videoAccent
+                                    contentColor = if (playback.quality == q) VideoAccent
                                         else Color.White.copy(alpha = 0.65f),
                                 ),
                             ) { Text(videoQualityLabel(q), style = MaterialTheme.typography.labelSmall) }

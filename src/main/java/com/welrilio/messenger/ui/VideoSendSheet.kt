@@ -95,7 +95,7 @@ internal fun VideoSendSheet(
                         enabled = !sending,
                     ) {
                         Icon(
-                            ShumIcons.close,
+                            ShumIcons.Close,
                             uiText(R.string.media_feedback_8fbe9b75cbdf, "Отмена"),
                             tint = secondaryContent,
                         )
@@ -123,7 +123,7 @@ internal fun VideoSendSheet(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
-                        CircularProgressIndicator(color = videoAccent)
+                        CircularProgressIndicator(color = VideoAccent)
                         // A null status falls back to the generic preparing text.
                         Text(
                             status ?: uiText(R.string.media_feedback_ca84d233878f, "Готовим видео…"),
@@ -199,8 +199,8 @@ internal fun VideoSendSheet(
                         focusedTextColor = secondaryContent,
                         unfocusedTextColor = secondaryContent,
                         disabledTextColor = secondaryContent.copy(alpha = .7f),
-                        cursorColor = photoControlContent,
-                        focusedBorderColor = photoControlContent,
+                        cursorColor = PhotoControlContent,
+                        focusedBorderColor = PhotoControlContent,
                         unfocusedBorderColor = secondaryContent.copy(alpha = .25f),
                         focusedPlaceholderColor = secondaryContent.copy(alpha = .6f),
                         unfocusedPlaceholderColor = secondaryContent.copy(alpha = .6f),
@@ -215,9 +215,9 @@ internal fun VideoSendSheet(
                     enabled = !busy,
                     shape = CircleShape,
                     colors = IconButtonDefaults.filledIconButtonColors(
-                        containerColor = videoAccent,
+                        containerColor = VideoAccent,
                         contentColor = Color.Black,
-                        disabledContainerColor = videoAccent.copy(alpha = .4f),
+                        disabledContainerColor = VideoAccent.copy(alpha = .4f),
                     ),
                 ) {
                     // While sending, the icon is replaced by a small spinner sized to fit the 48
@@ -230,7 +230,7 @@ internal fun VideoSendSheet(
                         )
                     } else {
                         Icon(
-                            ShumIcons.send,
+                            ShumIcons.Send,
                             uiText(R.string.media_feedback_ceb68a9287da, "Отправить"),
                         )
                     }

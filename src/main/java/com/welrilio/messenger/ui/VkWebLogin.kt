@@ -222,7 +222,7 @@ fun VkWebLoginDialog(onConnected: () -> Unit, onClose: () -> Unit) {
                         checking = true
                         confirmError = null
                         scope.launch { verifyVkMusic(view, access, onConnected, { confirmError = it }, { checking = it }) }
-                    }, icon = ProfileIcons.music, enabled = !checking && !navigating && pageFinished && pageError == null, testTag = "vk-web-confirm")
+                    }, icon = ProfileIcons.Music, enabled = !checking && !navigating && pageFinished && pageError == null, testTag = "vk-web-confirm")
                     Spacer(Modifier.height(8.dp))
                     ShumButton(uiText(R.string.copy_a7a4033657e8, "Закрыть"), onClose, secondary = true)
                 }

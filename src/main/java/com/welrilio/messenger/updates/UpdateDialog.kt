@@ -31,8 +31,8 @@ import com.welrilio.messenger.ui.ShumSettingsButton
 import com.welrilio.messenger.ui.SettingsCard
 import com.welrilio.messenger.ui.SignalTapeProgress
 import com.welrilio.messenger.ui.numberInk
-import com.welrilio.messenger.ui.settingsGreen
-import com.welrilio.messenger.ui.settingsMuted
+import com.welrilio.messenger.ui.SettingsGreen
+import com.welrilio.messenger.ui.SettingsMuted
 
 @Composable
 fun UpdateDialog(
@@ -167,7 +167,7 @@ fun UpdateScreen(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(14.dp),
                         ) {
-                            Icon(ProfileIcons.update, contentDescription = null, modifier = Modifier.size(44.dp), tint = settingsGreen)
+                            Icon(ProfileIcons.Update, contentDescription = null, modifier = Modifier.size(44.dp), tint = SettingsGreen)
                             Column(Modifier.weight(1f)) {
                                 Text(
                                     text = if (available == null) uiText(R.string.copy_2298b96a1dc8, "Всё новое — здесь") else uiText(R.string.copy_39c67969f6fe, "Есть кое-что новое"),
@@ -179,7 +179,7 @@ fun UpdateScreen(
                                 Text(
                                     text = uiText(R.string.copy_9131100f515f, "Установлена {0}", "0.11.5.566-a6a8db6"),
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = settingsMuted,
+                                    color = SettingsMuted,
                                 )
                             }
                         }

@@ -449,9 +449,9 @@ class SealedEncounterService : Service() {
                             MessageAlerts.flushNearby(database, owner) { message ->
                                 NotificationHelper.showNewMessage(
                                     context = context,
-                                    chatId = message.conversationId,
-                                    senderId = message.senderDeviceId,
-                                    messageId = message.clientId,
+                                    conversationId = message.conversationId,
+                                    senderDeviceId = message.senderDeviceId,
+                                    clientMessageId = message.clientId,
                                 )
                             }
                             SyncProgress.publish()

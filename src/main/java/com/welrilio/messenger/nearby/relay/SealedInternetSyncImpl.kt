@@ -91,7 +91,7 @@ class SealedInternetSyncImpl(
                     NotificationHelper.showNewMessage(
                         context,
                         message.conversationId,
-                        senderUserId = message.senderDeviceId,
+                        senderDeviceId = message.senderDeviceId,
                         clientMessageId = message.clientId,
                     )
                 }

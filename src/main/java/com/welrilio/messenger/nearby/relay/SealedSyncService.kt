@@ -294,7 +294,7 @@ class SealedSyncService : Service() {
                         credentials.access.current(null) {
                             NotificationHelper.createChannel(context)
                             MessageAlerts.flushNearby(database, owner) { message ->
-                                NotificationHelper.showNewMessage(context, message.conversationId, senderDeviceId = message.senderDeviceId, clientId = message.clientId)
+                                NotificationHelper.showNewMessage(context, message.conversationId, senderDeviceId = message.senderDeviceId, clientMessageId = message.clientId)
                             }
                             SyncProgress.publish()
                         }

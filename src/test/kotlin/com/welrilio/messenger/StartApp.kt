@@ -1,0 +1,77 @@
+package com.welrilio.messenger
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.welrilio.stubserver.StubServer
+import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README), the host's part only: starts the server stand-in, points the app at it, launches the
+ * app through the manifest's launcher intent under Robolectric, lets it settle, prints the texts on the screen and
+ * writes a PNG of the window to target/start.png. Not part of the test suite: run with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+        ActivityScenario.launch<Activity>(launch).use { scenario ->
+            compose.waitForIdle()
+            val texts = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+                .fetchSemanticsNodes()
+                .flatMap { node ->
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                }
+            println("== Screen texts")
+            texts.filter { it.isNotBlank() }.forEach(::println)
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                val file = File("target/start.png")
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("== Window: ${file.absolutePath}")
+            }
+        }
+    }
+
+    companion object {
+        private var server: StubServer? = null
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = StubServer.start(Integer.getInteger("stub.server.port", 0)).also {
+                System.setProperty("messenger.serverUrl", it.url)
+                println("== Server stand-in: ${it.url}, invite ${it.bootstrapInvite}")
+            }
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            server?.stop()
+        }
+    }
+}
