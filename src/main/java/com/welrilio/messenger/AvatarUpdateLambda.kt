@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class AvatarUpdateLambda(
     private val activity: MainActivity,
-    private val avatarId: MutableState<String>,
+    private val avatarId: MutableState<String?>,
     private val showAvatarChange: MutableState<Boolean>
 ) {
     suspend operator fun invoke(newAvatarId: String) {

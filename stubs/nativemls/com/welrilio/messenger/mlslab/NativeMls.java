@@ -1,3 +1,4 @@
+// Stand-in for the native MLS engine, a JNI library that is not in the tree (see the class comment below).
 package com.welrilio.messenger.mlslab;
 
 import java.io.ByteArrayOutputStream;
@@ -42,13 +43,14 @@ public final class NativeMls {
 
     private NativeMls() {}
 
-    public static byte[][] step(byte[] state, int operation, byte[]... in) throws GeneralSecurityException {
+    /** Input the engine refuses (a bad signature, an unknown sender, a foreign welcome) fails as "MLS operation rejected". */
+    public static byte[][] step(byte[] state, int operation, byte[]... in) {
         try {
             return run(state, operation, in);
-        } catch (GeneralSecurityException | RuntimeException error) {
+        } catch (UnsupportedOperationException error) {
             throw error;
         } catch (Exception error) {
-            throw new GeneralSecurityException("Invalid engine input", error);
+            throw new IllegalStateException("MLS operation rejected", error);
         }
     }
 

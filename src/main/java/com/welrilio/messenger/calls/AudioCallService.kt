@@ -54,10 +54,10 @@ class AudioCallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        audio = getSystemService(AudioManager::class.java)
+        audio = getSystemService(AudioManager::class.java)!!
         // Captured before any call switches the mode, so onDestroy can put it back.
         oldMode = audio.mode
-        proximity = CallProximity(getSystemService(PowerManager::class.java))
+        proximity = CallProximity(getSystemService(PowerManager::class.java)!!)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -120,7 +120,7 @@ class AudioCallService : Service() {
                     videoOnScreen = next
                     // The notification is advisory only; a failure here must not abort the call.
                     runCatching {
-                        val notifications = getSystemService(NotificationManager::class.java)
+                        val notifications = getSystemService(NotificationManager::class.java)!!
                         notifications.notify(3002, CallNotifications.ongoing(this@AudioCallService))
                     }
                 }

@@ -24,7 +24,7 @@ fun callCameraLenses(
     val baseFieldOfView = baseBack?.angleScale
     for (camera in public.sortedBy { if (it.front) 0 else 1 }) {
         lenses += CallCameraLens(
-            id = camera.id,
+            cameraName = camera.id,
             front = camera.front,
             label = callCameraLensesLabel(baseBack, baseFieldOfView, camera),
         )
@@ -46,7 +46,7 @@ fun callCameraLenses(
             // its parent camera.
             addedPhysical += internal.id
             lenses += CallCameraLens(
-                id = camera.id,
+                cameraName = camera.id,
                 front = false,
                 physicalId = internal.id,
                 label = callCameraLensesLabel(baseBack, baseFieldOfView, internal),
@@ -90,12 +90,12 @@ fun discoverCallCameraLenses(
     val logicalIds = enumerator.deviceNames.toList()
     if (!camera2) {
         return logicalIds.map { id ->
-            CallCameraLens(id = id, front = enumerator.isFrontFacing(id))
+            CallCameraLens(cameraName = id, front = enumerator.isFrontFacing(id))
         }
     }
 
     val manager = context.getSystemService(CameraManager::class.java) ?: return logicalIds.map {
-        CallCameraLens(id = it, front = enumerator.isFrontFacing(it))
+        CallCameraLens(cameraName = it, front = enumerator.isFrontFacing(it))
     }
 
     val logicalCameras = logicalIds.mapNotNull { id ->
@@ -119,7 +119,7 @@ fun discoverCallCameraLenses(
 
     // If every camera was filtered out, fall back to the unlabelled logical list.
     return lenses.ifEmpty {
-        logicalIds.map { id -> CallCameraLens(id = id, front = enumerator.isFrontFacing(id)) }
+        logicalIds.map { id -> CallCameraLens(cameraName = id, front = enumerator.isFrontFacing(id)) }
     }
 }
 
@@ -144,8 +144,8 @@ private fun discoverCallCameraLensesOptics(manager: CameraManager, id: String): 
         CameraOptics(
             id = id,
             front = direction == CameraCharacteristics.LENS_FACING_FRONT,
-            focalMillimetres = focalLengths?.firstOrNull(),
-            sensorWidthMillimetres = sensor?.width,
+            focalLength = focalLengths?.firstOrNull(),
+            sensorWidth = sensor?.width,
         )
     }.getOrNull()
 }

@@ -52,7 +52,7 @@ internal class CallClient(
     override suspend fun send(chat: String, call: String, signal: String, kind: String, data: String): JSONObject = withContext(Dispatchers.IO) {
         // Offers require the server to report audioCalls as 2. optInt gives 0 when the field is
         // absent, so an offer is refused then too.
-        if (kind == "offer" && JSONObject(transport.request("GET", "/v1/capabilities", null)).optInt("audioCalls") != 2) throw TransportException(uiText(R.string.copy_90ec4b1cecc3, "Для звонков нужно обновление сервера"), false, serverCode = "call_protocol_upgrade_required")
+        if (kind == "offer" && JSONObject(transport.request("GET", "/v1/capabilities", null)).optInt("audioCalls") != 2) throw TransportException(uiText(R.string.copy_90ec4b1cecc3, "Для звонков нужно обновление сервера"), false, errorCode = "call_protocol_upgrade_required")
         val path = if (kind == "offer") "/v2/direct/$chat/calls" else "/v2/calls/$call/signals"
         val key = "$call:$signal"
         // This local value shadows the device identity. It fingerprints the content sent under one

@@ -51,7 +51,7 @@ internal fun CallControl(
     label: String,
     onClick: () -> Unit,
     fill: Color = CallInk,
-    tint: Color = callPaper,
+    tint: Color = CallPaper,
     large: Boolean = false,
     state: String? = null,
     modifier: Modifier = Modifier,
@@ -116,7 +116,7 @@ internal fun CallControl(
                 )
             } else if (icon == CallGlyph.CAMERA_OFF) {
                 // CAMERA_OFF uses a flat grey circle instead of the kit surface. Its glyph is then
-                // drawn in callPaper so it stays visible on that circle.
+                // drawn in CallPaper so it stays visible on that circle.
                 Box(
                     Modifier
                         .fillMaxSize()
@@ -124,9 +124,9 @@ internal fun CallControl(
                 )
             } else {
                 KitArt(
-                    page = "call-controls/surface",
+                    key = "call-controls/surface",
                     modifier = Modifier.fillMaxSize(),
-                    sVariant = 192,
+                    maximum = 192,
                 ) {
                     Box(
                         Modifier
@@ -166,12 +166,12 @@ internal fun CallControl(
             // CAMERA_OFF must be tested first. Otherwise the camera vector would be drawn, and its
             // slash comes from CallIcon rather than from the overlay.
             if (icon == CallGlyph.CAMERA_OFF) {
-                CallIcon(icon, callPaper, Modifier.size(iconSize))
+                CallIcon(icon, CallPaper, Modifier.size(iconSize))
             } else if (assetName != null) {
                 KitArt(
-                    page = "call-controls/$assetName",
+                    key = "call-controls/$assetName",
                     modifier = Modifier.size(iconSize),
-                    sVariant = 192,
+                    maximum = 192,
                 )
             } else if (vector != null) {
                 Image(painterResource(vector), null, Modifier.size(iconSize))
@@ -186,9 +186,9 @@ internal fun CallControl(
                     modifier = Modifier.fillMaxSize(),
                 )
             }
-            // The selected ring also appears whenever fill is callLime, even when selected is
+            // The selected ring also appears whenever fill is CallLime, even when selected is
             // false.
-            if (selected || fill == callLime) {
+            if (selected || fill == CallLime) {
                 Image(
                     painter = painterResource(R.drawable.shumim_call_overlays_selected),
                     contentDescription = null,
@@ -216,7 +216,7 @@ fun CallLabeledControl(
         Text(
             text = caption,
             modifier = Modifier.clearAndSetSemantics { },
-            color = callPaper,
+            color = CallPaper,
             fontSize = 13.sp,
             fontFamily = CallKitFont,
             textAlign = TextAlign.Center,
@@ -275,8 +275,8 @@ fun CallControlsPanel(
                 // lambda valid in that case.
                 TouchCallButton(
                     enabled = call.live && onTouch != null,
-                    active = touchActive,
-                    onClick = { onTouch?.invoke() },
+                    selected = touchActive,
+                    action = { onTouch?.invoke() },
                 )
             }
         }
@@ -309,10 +309,10 @@ fun CallControlsPanel(
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .background(callTray.copy(alpha = .88f), RoundedCornerShape(28.dp))
+                    .background(CallTray.copy(alpha = .88f), RoundedCornerShape(28.dp))
                     .border(
                         width = 1.dp,
-                        color = callPaper.copy(alpha = .06f),
+                        color = CallPaper.copy(alpha = .06f),
                         shape = RoundedCornerShape(28.dp),
                     )
                     .padding(horizontal = 8.dp, vertical = 14.dp)

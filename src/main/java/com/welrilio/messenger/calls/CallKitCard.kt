@@ -114,7 +114,7 @@ fun CallBackdrop(modifier: Modifier = Modifier) {
     val spacing = 7.dp.toPx()
     var x = -size.height
     while (x < size.width) {
-      val fiber = callPaper.copy(alpha = 0.018f)
+      val fiber = CallPaper.copy(alpha = 0.018f)
       drawLine(
         color = fiber,
         start = Offset(x, size.height),
@@ -143,7 +143,7 @@ fun CallAvatar(call: CallUi, diameter: Dp, pulse: Float = 0.6f) {
     )
     Canvas(Modifier.size(diameter + 9.dp).testTag("call-avatar-ring")) {
       drawCircle(
-        color = callPaper,
+        color = CallPaper,
         radius = size.minDimension / 2f - 2.dp.toPx(),
         style = Stroke(width = 3.dp.toPx()),
       )
@@ -215,7 +215,7 @@ fun CallHeader(
         uiText(R.string.copy_7cf2d7db14ad, "Аудиозвонок")
       },
       Modifier.weight(1f),
-      color = callPaper,
+      color = CallPaper,
       fontFamily = CallKitFont,
       fontSize = 19.sp,
       textAlign = TextAlign.Center,
@@ -232,12 +232,12 @@ fun CallHeader(
         onDismissRequest = { details.value = false },
         containerColor = CallTray,
       ) {
-        Text(call.route.label, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = callPaper)
-        Text(call.connectionMode.title, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = callPaper)
-        call.mediaRoute?.let { Text(it.label, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = callPaper) }
+        Text(call.route.label, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = CallPaper)
+        Text(call.connectionMode.title, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = CallPaper)
+        call.mediaRoute?.let { Text(it.label, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = CallPaper) }
         onRecord?.let {
           DropdownMenuItem(
-            text = { Text(recordLabel, color = callPaper) },
+            text = { Text(recordLabel, color = CallPaper) },
             onClick = {
               details.value = false
               it()
@@ -292,7 +292,7 @@ fun PunkCallCard(
     "%02d:%02d".format(seconds / 60L, seconds % 60L)
   }
   val liveVideo = videoContent != null && (call.videoCall || call.cameraWanted || call.video.remote)
-  ProvideTextStyle(MaterialTheme.typography.bodyLarge.copy(color = callPaper, fontFamily = CallKitFont)) {
+  ProvideTextStyle(MaterialTheme.typography.bodyLarge.copy(color = CallPaper, fontFamily = CallKitFont)) {
   Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     CallBackdrop(Modifier.matchParentSize())
     BoxWithConstraints(
@@ -373,7 +373,7 @@ fun PunkCallCard(
               }
               Text(
                 if (call.stage == "Вызов…") uiText(R.string.copy_2dee89bc4db5, "Ждём ответа…") else CallStage.display(call.stage),
-                color = if (call.stage == "Не удалось соединиться") Color(0xFFF0957C) else callPaper,
+                color = if (call.stage == "Не удалось соединиться") Color(0xFFF0957C) else CallPaper,
                 fontSize = 19.sp,
                 textAlign = TextAlign.Center,
               )
@@ -399,7 +399,7 @@ fun PunkCallCard(
             horizontalArrangement = Arrangement.spacedBy(24.dp),
             verticalAlignment = Alignment.Top,
           ) {
-            CallLabeledControl(uiText(R.string.copy_a7a4033657e8, "Закрыть"), visual = {
+            CallLabeledControl(uiText(R.string.copy_a7a4033657e8, "Закрыть"), control = {
               CallControl(
                 CallGlyph.CLOSE,
                 uiText(R.string.copy_a7a4033657e8, "Закрыть"),
@@ -407,28 +407,28 @@ fun PunkCallCard(
               )
             })
             onRetry?.let {
-              CallLabeledControl(uiText(R.string.call_screen_retry, "Ещё раз"), visual = {
+              CallLabeledControl(uiText(R.string.call_screen_retry, "Ещё раз"), control = {
                 CallControl(CallGlyph.RETRY, uiText(R.string.copy_cd78135b0a42, "Позвонить ещё раз"), it)
               })
             }
           }
         } else if (incoming) {
           Row(horizontalArrangement = Arrangement.spacedBy(28.dp), verticalAlignment = Alignment.Top) {
-            CallLabeledControl(uiText(R.string.call_screen_decline, "Отклонить"), visual = {
-              CallControl(CallGlyph.HANGUP, uiText(R.string.copy_d75aa76ae643, "Отклонить звонок"), onEnd, hangup = true)
+            CallLabeledControl(uiText(R.string.call_screen_decline, "Отклонить"), control = {
+              CallControl(CallGlyph.HANGUP, uiText(R.string.copy_d75aa76ae643, "Отклонить звонок"), onEnd, large = true)
             })
-            CallLabeledControl(if (call.videoCall) uiText(R.string.call_screen_answer_video, "С видео") else uiText(R.string.copy_b9af23eeff5d, "Ответить"), visual = {
+            CallLabeledControl(if (call.videoCall) uiText(R.string.call_screen_answer_video, "С видео") else uiText(R.string.copy_b9af23eeff5d, "Ответить"), control = {
               CallControl(
                 if (call.videoCall) CallGlyph.CAMERA else CallGlyph.PHONE,
                 if (call.videoCall) uiText(R.string.copy_1dab95c77287, "Ответить с видео") else uiText(R.string.copy_b9af23eeff5d, "Ответить"),
                 onAccept,
-                bg = callLime,
+                fill = CallLime,
                 tint = CallInk,
-                hangup = true,
+                large = true,
               )
             })
           }
-          if (call.videoCall) CallLabeledControl(uiText(R.string.call_screen_answer_audio, "Без камеры"), visual = {
+          if (call.videoCall) CallLabeledControl(uiText(R.string.call_screen_answer_audio, "Без камеры"), control = {
             CallControl(CallGlyph.PHONE, uiText(R.string.copy_5508a3c85d46, "Ответить без камеры"), onAcceptAudio, tag = "accept-audio-only")
           })
         } else {
@@ -443,3 +443,9 @@ fun PunkCallCard(
   }
   }
 }
+
+@Composable
+private fun CallMinimizeIcon() = CallIcon(CallGlyph.MINIMIZE, CallPaper, Modifier.size(24.dp))
+
+@Composable
+private fun CallDetailsIcon() = `ComposableSingletons$CallKitCardKt`.`lambda$1764555511`()

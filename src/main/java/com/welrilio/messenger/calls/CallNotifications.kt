@@ -31,7 +31,7 @@ object CallNotifications {
     const val VERIFYING = 3006
 
     private fun manager(context: Context) =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
 
     /**
      * Before API 34 full-screen intents need no runtime grant, and canUseFullScreenIntent exists

@@ -97,7 +97,7 @@ internal fun CallOverlay(
     // Keyed by call.id, so every new call starts with the controls drawn over the video. Tapping
     // the video flips this value.
     var isFullScreenVideo by rememberSaveable(call.id) { mutableStateOf(true) }
-    val previewPosition = rememberSaveable(call.id, saver = VideoPreviewPosition.Saver) { VideoPreviewPosition() }
+    val previewPosition = rememberSaveable(call.id, saver = VideoPreviewPosition.saver) { VideoPreviewPosition() }
     // The dismiss effect calls onReturnChat only after a delay, so it reads the latest callback
     // rather than the one captured at launch.
     val latestReturnChat = rememberUpdatedState(onReturnChat)
@@ -139,7 +139,7 @@ internal fun CallOverlay(
             if (!call.videoCall) onAccept(false)
         }
     }
-    val minimize = remember(calls, onMinimized) {
+    val minimize: () -> Unit = remember(calls, onMinimized) {
         {
             calls.minimize()
             onMinimized?.invoke()
@@ -174,7 +174,7 @@ internal fun CallOverlay(
                     calls, call,
                     Modifier.fillMaxSize().clickable { isFullScreenVideo = !isFullScreenVideo },
                     previewPosition,
-                    fullScreen = true
+                    edgeToEdge = true
                 )
                 // When the header is hidden, this is the only recording indicator. The header
                 // shows its own while visible.

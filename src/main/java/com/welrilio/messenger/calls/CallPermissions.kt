@@ -74,7 +74,7 @@ class CallPermissions(private val activity: ComponentActivity) {
                 permissions.launch(needed.toTypedArray())
             }
         }
-        val keyguard = activity.getSystemService(KeyguardManager::class.java)
+        val keyguard = activity.getSystemService(KeyguardManager::class.java)!!
         // On a locked screen, video or a missing microphone grant needs the keyguard dismissed
         // first. If dismissal does not succeed, nothing runs.
         if (keyguard.isKeyguardLocked && (video || !granted(Manifest.permission.RECORD_AUDIO))) {

@@ -49,19 +49,19 @@ data class CallRecord(
      * from the chat.
      */
     fun message(): Message = Message(
-        id = "call:$id",
-        text = (
+        clientId = "call:$id",
+        body = (
             if (video) {
                 uiText(R.string.copy_f051f0675e59, "▣ Видеозвонок · ")
             } else {
                 "☎ "
             }
             ) + label,
-        timestamp = started,
+        createdAtMillis = started,
         status = MessageStatus.SENT,
-        mine = false,
-        from = chat,
-        callFinished = true
+        isOwn = false,
+        senderDeviceId = chat,
+        systemEvent = true
     )
 
     fun json(): JSONObject = JSONObject().put("id", id).put("chat", chat).put("name", name).put("avatar", avatar)

@@ -116,7 +116,7 @@ class CallRecording(
             }
             // frame is 66_667 µs, about 1/15 s, matching KEY_FRAME_RATE 15. chunk is 20_000 µs,
             // i.e. 960 samples at 48 kHz.
-            report(RecordingUi(recording = true, startedAt = System.currentTimeMillis())); ready.complete(Unit); val frame = 66_667L; val chunk = 20_000L; var nextVideo = 0L; var nextAudio = 0L
+            report(RecordingUi(active = true, startedAt = System.currentTimeMillis())); ready.complete(Unit); val frame = 66_667L; val chunk = 20_000L; var nextVideo = 0L; var nextAudio = 0L
             // Recording ends on its own after one hour.
             while (!stopped.get() && elapsedUs() < 60 * 60 * 1_000_000L) {
                 val now = elapsedUs()
@@ -141,7 +141,7 @@ class CallRecording(
                     audioEncoder.queueInputBuffer(input, 0, samples.size, nextAudio, 0); nextAudio += chunk; true } else false }) Unit
                 drain(0); drain(1); Thread.sleep(8)
             }
-            stopped.set(true); report(RecordingUi(stopping = true)); val endAt = elapsedUs(); val endDeadline = System.nanoTime() + 1_000_000_000L
+            stopped.set(true); report(RecordingUi(saving = true)); val endAt = elapsedUs(); val endDeadline = System.nanoTime() + 1_000_000_000L
             // After stopping, leftover audio up to the stop time is encoded, with a limit of 1 s.
             while (nextAudio + chunk <= endAt && System.nanoTime() < endDeadline) {
                 val input = audioEncoder.dequeueInputBuffer(1000)

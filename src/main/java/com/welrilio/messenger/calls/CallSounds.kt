@@ -18,9 +18,9 @@ import com.welrilio.messenger.R
  */
 class CallSounds(private val context: Context) {
 
-    private val audio = context.getSystemService(AudioManager::class.java)
+    private val audio = context.getSystemService(AudioManager::class.java)!!
     private val vibrator: Vibrator = if (Build.VERSION.SDK_INT >= 31)
-        context.getSystemService(VibratorManager::class.java).defaultVibrator
+        context.getSystemService(VibratorManager::class.java)!!.defaultVibrator
     else @Suppress("DEPRECATION")
         context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
@@ -29,7 +29,7 @@ class CallSounds(private val context: Context) {
     private var vibrating = false
 
     fun incoming(silenced: Boolean = false) {
-        val policy = context.getSystemService(NotificationManager::class.java)
+        val policy = context.getSystemService(NotificationManager::class.java)!!
             .currentInterruptionFilter
         // Sound needs normal ringer mode; vibration is also allowed in vibrate mode. Both need the
         // interruption filter to allow everything.
@@ -84,7 +84,7 @@ class CallSounds(private val context: Context) {
     private fun cue(resource: Int, pattern: LongArray) {
         // A cue replaces any ring, and it is skipped entirely under do-not-disturb or silent mode.
         stop()
-        val dnd = context.getSystemService(NotificationManager::class.java).currentInterruptionFilter !=
+        val dnd = context.getSystemService(NotificationManager::class.java)!!.currentInterruptionFilter !=
             NotificationManager.INTERRUPTION_FILTER_ALL
         if (dnd || audio.ringerMode == AudioManager.RINGER_MODE_SILENT) return
         val attrs = AudioAttributes.Builder()

@@ -16,7 +16,7 @@ interface CallTransport {
 
     suspend fun name(chat: String): String
 
-    suspend fun avatar(chat: String): String
+    suspend fun avatar(chat: String): String?
 
     suspend fun open(call: JSONObject, signal: JSONObject): JSONObject
 

@@ -47,7 +47,7 @@ fun CallVideoPane(
     BoxWithConstraints(
         modifier
             .fillMaxWidth()
-            .then(if (edgeToEdge) Modifier else Modifier.clip(RoundedCornerShape(16.dp)).border(1.dp, callPaper.copy(alpha = 0.4f), RoundedCornerShape(16.dp)))
+            .then(if (edgeToEdge) Modifier else Modifier.clip(RoundedCornerShape(16.dp)).border(1.dp, CallPaper.copy(alpha = 0.4f), RoundedCornerShape(16.dp)))
             .background(CallInk)
             .testTag("call-video-pane"),
     ) {
@@ -65,10 +65,10 @@ fun CallVideoPane(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                CallAvatar(call, size = size)
+                CallAvatar(call, diameter = size)
                 Text(
                     uiText(R.string.copy_0f7896b62352, "Камера собеседника выключена"),
-                    color = callPaper,
+                    color = CallPaper,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -100,7 +100,7 @@ fun CallVideoPane(
                     .offset { IntOffset((position.x * boundsWidth).roundToInt(), (position.y * boundsHeight).roundToInt()) }
                     .size(previewWidth, previewHeight)
                     .clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, callLime, RoundedCornerShape(8.dp))
+                    .border(1.dp, CallLime, RoundedCornerShape(8.dp))
                     .pointerInput(call.id, boundsWidth, boundsHeight) {
                         // The pointerInput keys restart this detector when the call or the bounds
                         // change, so the lambda never divides by stale bounds.
@@ -126,7 +126,7 @@ fun CallVideoPane(
                             .background(CallInk.copy(alpha = 0.65f))
                             .padding(horizontal = 4.dp, vertical = 2.dp)
                             .testTag("call-camera-lens"),
-                        color = callPaper,
+                        color = CallPaper,
                         style = MaterialTheme.typography.labelSmall,
                         maxLines = 1,
                     )
@@ -137,9 +137,9 @@ fun CallVideoPane(
                     CallGlyph.SWITCH_CAMERA,
                     uiText(R.string.copy_f990b6149d27, "Сменить камеру"),
                     calls::switchCamera,
-                    testTag = "switch-call-camera",
+                    tag = "switch-call-camera",
                     enabled = call.live && call.video.local && !call.switchingCamera && call.video.lensCount > 1,
-                    status = when {
+                    state = when {
                         call.switchingCamera -> uiText(R.string.copy_9f615379f70b, "Переключается")
                         else -> call.video.lensLabel ?: if (call.video.front) {
                             uiText(R.string.copy_8e3f973f3efe, "Фронтальная")

@@ -20,7 +20,7 @@ internal suspend fun AudioCalls.applyConnectionState(id: String, state: PeerConn
             // connectedAt is set only once, so reconnects keep the original start time, and the
             // sound and call record happen only the first time.
             val first = _state.value?.connectedAt == null
-            _state.value = _state.value?.copy(statusText = "Разговор", connectedAt = _state.value?.connectedAt ?: SystemClock.elapsedRealtime())
+            _state.value = _state.value?.copy(stage = "Разговор", connectedAt = _state.value?.connectedAt ?: SystemClock.elapsedRealtime())
             updateRingtone()
             refreshAudioRoute()
             if (first) {

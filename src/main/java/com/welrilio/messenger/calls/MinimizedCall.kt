@@ -89,7 +89,7 @@ fun MinimizedCall(name: String, expand: () -> Unit, end: () -> Unit, id: String,
                         .testTag("minimized-call-video")
                 ) {
                     if (video != null && remoteVideo) {
-                        VideoSurface(video, active = false, userSurface = false, modifier = Modifier.fillMaxSize(), force = true)
+                        VideoSurface(video, local = false, mirror = false, modifier = Modifier.fillMaxSize(), fill = true)
                     } else {
                         Text(uiText(R.string.copy_0f7896b62352, "Камера собеседника выключена"), modifier = Modifier.align(Alignment.Center).padding(12.dp), color = CallPaper, fontSize = 12.sp, textAlign = TextAlign.Center)
                     }

@@ -3,7 +3,7 @@ package com.welrilio.messenger.calls
 /**
  * The defaults describe the state with no recording active or being saved.
  */
-internal data class RecordingUi(
+data class RecordingUi(
     val active: Boolean = false,
     val saving: Boolean = false,
     val startedAt: Long = 0L,

@@ -7,12 +7,12 @@ suspend fun runSwitchCamera(session: WebRtcAudio, calls: AudioCalls, current: Ca
         // Write only while the state still belongs to this call and session, so a late switch
         // can't overwrite a newer call.
         if (calls._state.value?.id == current.id && calls.media === session) calls._state.value = calls._state.value?.copy(
-            cameraId = cameraId,
+            videoNotice = cameraId,
         )
     } finally {
         // Clears the switching flag even when the switch throws.
         if (calls._state.value?.id == current.id && calls.media === session) calls._state.value = calls._state.value?.copy(
-            switching = false,
+            switchingCamera = false,
         )
     }
 }

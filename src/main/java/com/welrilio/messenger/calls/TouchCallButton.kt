@@ -20,8 +20,8 @@ fun TouchCallButton(
     action,
     tag = "call-touch",
     enabled = enabled,
-    on = selected,
-    label = if (selected) uiText(R.string.copy_eef9a446ce85, "Касания открыты")
+    selected = selected,
+    state = if (selected) uiText(R.string.copy_eef9a446ce85, "Касания открыты")
     else if (enabled) uiText(R.string.copy_460806a5f3b0, "Доступно")
     else uiText(R.string.copy_2d953dfbc566, "Недоступно"),
 )

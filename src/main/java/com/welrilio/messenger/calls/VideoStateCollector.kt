@@ -15,7 +15,7 @@ internal class VideoStateCollector(
                 // Once videoCall is true, it stays true. A null error keeps the previous notice.
                 calls._state.value = ui.copy(
                     videoCall = ui.videoCall || state.remote || state.local,
-                    cameraOn = ui.cameraWanted && state.error == null,
+                    cameraWanted = ui.cameraWanted && state.error == null,
                     video = state,
                     videoNotice = state.error ?: ui.videoNotice
                 )

@@ -30,8 +30,7 @@ class BrowserProjectionResult private constructor(
             policy: PrimaryDeviceMessages.Policy,
             target: String,
         ): BrowserProjectionResult {
-            val (more, synced) = projectDeviceMessagesResult(
-                database,
+            val (more, synced) = database.projectDeviceMessagesResult(
                 owner,
                 state,
                 engine,

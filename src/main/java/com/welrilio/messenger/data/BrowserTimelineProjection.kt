@@ -15,8 +15,7 @@ class BrowserTimelineProjection(
         state: BrowserDeviceContextState,
         engine: PrimaryDeviceMessages,
         policy: PrimaryDeviceMessages.Policy,
-    ): Boolean = projectDeviceMessages(
-        database,
+    ): Boolean = database.projectDeviceMessages(
         owner,
         state,
         engine,

@@ -3,4 +3,4 @@ package com.welrilio.messenger.media
 /**
  * Crop region in whole pixels, offset by x and y with the given size.
  */
-internal data class CropPixels(val x: Int, val y: Int, val width: Int, val height: Int)
+data class CropPixels(val x: Int, val y: Int, val width: Int, val height: Int)

@@ -24,6 +24,8 @@ data class Music(
     val artist: String,
     val listen: Boolean = false
 ) : PlayableAudio {
+    override val durationLimitMs get() = MAX_DURATION
+
     override fun body() = JSONObject().put("v", 1).put("id", id).put("message", messageId)
         .put("chat", conversationId).put("sender", sender).put("key", key).put("nonce", nonce)
         .put("sha256", sha256).put("size", size).put("duration", durationMs).put("mime", mime)

@@ -176,7 +176,7 @@ data class Photo(
             return parse(message.body)?.takeIf {
                 it.messageId == message.clientId &&
                     it.conversationId == message.conversationId &&
-                    (message.isOwn() || message.senderDeviceId == it.sender)
+                    (message.isOwn || message.senderDeviceId == it.sender)
             }
         }
 

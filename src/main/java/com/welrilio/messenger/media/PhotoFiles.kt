@@ -13,6 +13,8 @@ import android.net.Uri
 import android.os.Build
 import android.util.AtomicFile
 import com.welrilio.messenger.AccountStorage
+import com.welrilio.messenger.R
+import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.network.DeviceIdentity
 import com.welrilio.messenger.network.NetworkConfig
 import java.io.ByteArrayOutputStream
@@ -27,6 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.sync.withPermit
 
 // Encrypted attachments live under noBackupFilesDir, in a directory named by a digest of the
 // server and identity.
@@ -175,9 +178,9 @@ class PhotoFiles(
                 is Photo -> {
                     val (photo, ciphertext) = Photo.encrypt(
                         server = server,
-                        conversationId = chat,
+                        chat = chat,
                         sender = identity,
-                        messageId = UUID.randomUUID().toString(),
+                        message = UUID.randomUUID().toString(),
                         bytes = plaintext,
                         width = attachment.width,
                         height = attachment.height,
@@ -189,37 +192,37 @@ class PhotoFiles(
                 }
                 is Voice -> Voice.encrypt(
                     server = server,
-                    conversationId = chat,
+                    chat = chat,
                     sender = identity,
-                    opus = plaintext,
-                    durationMs = attachment.durationMs,
-                    waveform = attachment.waveform,
+                    bytes = plaintext,
+                    duration = attachment.durationMs,
+                    wave = attachment.waveform,
                 )
                 is Music -> Music.encrypt(
                     server = server,
-                    conversationId = chat,
+                    chat = chat,
                     sender = identity,
-                    compressed = plaintext,
-                    durationMs = attachment.durationMs,
+                    bytes = plaintext,
+                    duration = attachment.durationMs,
                     mime = attachment.mime,
                     title = attachment.title,
                     artist = attachment.artist,
                 )
                 is VideoClip -> VideoClip.encryptBundle(
                     server = server,
-                    conversationId = chat,
+                    chat = chat,
                     sender = identity,
-                    renditions = plaintext,
-                    durationMs = attachment.durationMs,
-                    declaredRenditions = attachment.renditions,
+                    plain = plaintext,
+                    duration = attachment.durationMs,
+                    versions = attachment.renditions,
                     caption = attachment.caption,
                 )
                 is VideoNote -> VideoNote.encrypt(
                     server = server,
-                    conversationId = chat,
+                    chat = chat,
                     sender = identity,
-                    mp4 = plaintext,
-                    durationMs = attachment.durationMs,
+                    bytes = plaintext,
+                    duration = attachment.durationMs,
                 )
                 else -> error("Unsupported forwarded attachment")
             }
@@ -236,9 +239,9 @@ class PhotoFiles(
         return try {
             val (successor, ciphertext) = Photo.encrypt(
                 server = server,
-                conversationId = photo.conversationId,
+                chat = photo.conversationId,
                 sender = identity,
-                messageId = UUID.randomUUID().toString(),
+                message = UUID.randomUUID().toString(),
                 bytes = plaintext,
                 width = photo.width,
                 height = photo.height,
@@ -264,10 +267,10 @@ class PhotoFiles(
             // conversation and sender, so both point to the renewed copy.
             val media = renewed(attachment.media)
             val place = attachment.place.copy(
-                messageId = media.messageId,
+                id = media.messageId,
                 conversationId = media.conversationId,
                 sender = media.sender,
-                body = media.body(),
+                attachment = media.body(),
             )
             return PlaceAttachment(place, media)
         }
@@ -277,10 +280,10 @@ class PhotoFiles(
             return try {
                 val (successor, ciphertext) = Music.encrypt(
                     server = server,
-                    conversationId = attachment.conversationId,
+                    chat = attachment.conversationId,
                     sender = identity,
-                    compressed = plaintext,
-                    durationMs = attachment.durationMs,
+                    bytes = plaintext,
+                    duration = attachment.durationMs,
                     mime = attachment.mime,
                     title = attachment.title,
                     artist = attachment.artist,
@@ -298,11 +301,11 @@ class PhotoFiles(
                 attachment.validatePlain(plaintext)
                 val (successor, ciphertext) = VideoClip.encryptBundle(
                     server = server,
-                    conversationId = attachment.conversationId,
+                    chat = attachment.conversationId,
                     sender = identity,
-                    renditions = plaintext,
-                    durationMs = attachment.durationMs,
-                    declaredRenditions = attachment.renditions,
+                    plain = plaintext,
+                    duration = attachment.durationMs,
+                    versions = attachment.renditions,
                     caption = attachment.caption,
                 )
                 save(successor, ciphertext)
@@ -316,10 +319,10 @@ class PhotoFiles(
             return try {
                 val (successor, ciphertext) = VideoNote.encrypt(
                     server = server,
-                    conversationId = attachment.conversationId,
+                    chat = attachment.conversationId,
                     sender = identity,
-                    mp4 = plaintext,
-                    durationMs = attachment.durationMs,
+                    bytes = plaintext,
+                    duration = attachment.durationMs,
                 )
                 save(successor, ciphertext)
                 successor
@@ -333,11 +336,11 @@ class PhotoFiles(
         return try {
             val (successor, ciphertext) = Voice.encrypt(
                 server = server,
-                conversationId = attachment.conversationId,
+                chat = attachment.conversationId,
                 sender = identity,
-                opus = plaintext,
-                durationMs = attachment.durationMs,
-                waveform = attachment.waveform,
+                bytes = plaintext,
+                duration = attachment.durationMs,
+                wave = attachment.waveform,
             )
             save(successor, ciphertext)
             successor
@@ -420,13 +423,13 @@ class PhotoFiles(
      * Decryption and decoding block, so they run on the IO dispatcher.
      */
     suspend fun bitmap(photo: Photo, maxDimension: Int = 768): Bitmap =
-        withContext(Dispatchers.IO) { bitmapTask(photo, this@PhotoFiles, maxDimension) }
+        withContext(Dispatchers.IO) { bitmapTask(photo, maxDimension) }
 
     suspend fun openOnce(photo: Photo): Bitmap? =
-        withContext(Dispatchers.IO) { openOnceTask(photo, this@PhotoFiles) }
+        withContext(Dispatchers.IO) { openOnceTask(photo) }
 
     suspend fun withViewOnce(photo: Photo, enabled: Boolean): Photo =
-        withContext(Dispatchers.IO) { withViewOnceTask(photo, enabled, this@PhotoFiles) }
+        withContext(Dispatchers.IO) { withViewOnceTask(photo, enabled) }
 
     suspend fun draw(photo: Photo, strokes: List<PhotoStroke>): Photo = withContext(Dispatchers.IO) {
         val source = decode(photo, maxDimension = 2048)
@@ -489,9 +492,9 @@ class PhotoFiles(
                 // to match the stored bytes.
                 val encrypted = Photo.encrypt(
                     server = server,
-                    conversationId = photo.conversationId,
+                    chat = photo.conversationId,
                     sender = photo.sender,
-                    messageId = photo.messageId,
+                    message = photo.messageId,
                     bytes = encoded,
                     width = bitmap.width,
                     height = bitmap.height,
@@ -511,7 +514,7 @@ class PhotoFiles(
     }
 
     suspend fun crop(photo: Photo, area: PhotoCrop): Photo =
-        withContext(Dispatchers.IO) { cropTask(photo, this@PhotoFiles, area) }
+        withContext(Dispatchers.IO) { cropTask(photo, area) }
 
     internal fun decode(photo: Photo, maxDimension: Int): Bitmap {
         val photoBytes = photo.decrypt(server, bytes(photo))
@@ -703,9 +706,9 @@ class PhotoFiles(
                     try {
                         val (encrypted, ciphertext) = Photo.encrypt(
                         server = server,
-                        conversationId = chat,
+                        chat = chat,
                         sender = identity,
-                        messageId = UUID.randomUUID().toString(),
+                        message = UUID.randomUUID().toString(),
                         bytes = payload,
                         width = bitmap.width,
                         height = bitmap.height,
@@ -736,10 +739,186 @@ class PhotoFiles(
         } catch (cancelled: CancellationException) {
             // NonCancellable lets the cleanup run inside an already cancelled coroutine. Other
             // exceptions propagate without this cleanup.
-            withContext(NonCancellable + Dispatchers.IO) { discardPrepared(prepared, this@PhotoFiles) }
+            withContext(NonCancellable + Dispatchers.IO) { discardPrepared(prepared) }
             throw cancelled
         }
         }
+
+    private suspend fun bitmapTask(
+        photo: Photo,
+        maxDimension: Int,
+    ): Bitmap {
+        check(!photo.viewOnce) { "View-once photos have no reusable thumbnail" }
+        val key = bitmapPrefix(photo) + maxDimension
+        cachedBitmap(photo, maxDimension)?.let { return it }
+        PhotoBitmapCache.decoding.withPermit {
+            // Checked again under the permit, since another caller may have decoded and cached it
+            // while this one waited.
+            cachedBitmap(photo, maxDimension)?.let { return it }
+            val result = decode(photo, maxDimension)
+            result.prepareToDraw()
+            // Re-check under the file lock so a photo removed during decoding is never cached; the
+            // unused bitmap is recycled.
+            synchronized(PhotoFiles.fileState) {
+                if (!exists(photo)) {
+                    result.recycle()
+                    error("Photo was removed")
+                }
+                PhotoBitmapCache.put(key, result)
+            }
+            return result
+        }
+    }
+
+    /* Marks the photo as spent and removes its file, so a view-once photo
+       can be decoded only once. */
+    private fun openOnceTask(photo: Photo): Bitmap {
+        require(photo.viewOnce)
+        // The lock makes checking, decoding and marking one step, so concurrent opens cannot both
+        // succeed.
+        synchronized(PhotoFiles.fileState) {
+            check(!consumed(photo)) {
+                uiText(
+                    R.string.copy_8bb5963ab199,
+                    "Фото уже просмотрено"
+                )
+            }
+            val bitmap = decode(photo, 2048)
+            try {
+                // The spent marker is written atomically before removal, so a failed removal still
+                // leaves the photo consumed.
+                val spent = AtomicFile(spentPath(photo))
+                val marker = spent.startWrite()
+                try {
+                    marker.write(byteArrayOf(1))
+                    spent.finishWrite(marker)
+                } catch (e: Exception) {
+                    spent.failWrite(marker)
+                    throw e
+                }
+                remove(photo)
+                return bitmap
+            } catch (e: Exception) {
+                bitmap.recycle()
+                throw e
+            }
+        }
+    }
+
+    private fun withViewOnceTask(
+        photo: Photo,
+        enabled: Boolean,
+    ): Photo {
+        // Already in the wanted mode, so no re-encryption.
+        if (photo.viewOnce == enabled) return photo
+        val original = photo.decrypt(server, bytes(photo))
+        try {
+            val (updated, key) = Photo.encrypt(
+                server,
+                photo.conversationId,
+                photo.sender,
+                photo.messageId,
+                original,
+                photo.width,
+                photo.height,
+                photo.mime,
+                enabled,
+                photo.original,
+            )
+            save(updated, key)
+            return updated.copy(caption = photo.caption)
+        } finally {
+            // Decrypted bytes are zeroed even if encrypting or saving throws.
+            original.fill(0)
+        }
+    }
+
+    private fun cropTask(
+        photo: Photo,
+        area: PhotoCrop,
+    ): Photo = run {
+        require(photo.sender == identity && !photo.viewOnce) {
+            "Only an unsent photo can be cropped"
+        }
+        if (area == PhotoCrop.Full) return@run photo
+        val source = decode(photo, 2048)
+        var result = try {
+            val pixels = area.pixels(source.width, source.height)
+            Bitmap.createBitmap(
+                source,
+                pixels.x,
+                pixels.y,
+                pixels.width,
+                pixels.height,
+            )
+        } catch (e: Exception) {
+            source.recycle()
+            throw e
+        }
+        // createBitmap can return the source itself when the area covers it, so recycle only a
+        // distinct bitmap.
+        if (result !== source) source.recycle()
+        // Re-encode, shrinking by 20% each round until the image fits the size limit
+        while (true) {
+            try {
+                val plain = ByteArrayOutputStream()
+                val format = if (photo.mime == "image/png") {
+                    Bitmap.CompressFormat.PNG
+                } else {
+                    Bitmap.CompressFormat.JPEG
+                }
+                check(result.compress(format, 92, plain))
+                val bytes = plain.toByteArray()
+                // Encoded bytes must be at most 6291440; larger output is discarded and the image
+                // shrunk.
+                if (bytes.size <= 6291440) {
+                    val cropped = try {
+                        val (sealed, key) = Photo.encrypt(
+                            server,
+                            photo.conversationId,
+                            photo.sender,
+                            photo.messageId,
+                            bytes,
+                            result.width,
+                            result.height,
+                            photo.mime,
+                        )
+                        save(sealed, key)
+                        // Caption is not an encrypt input, so it is carried over from the original
+                        // photo.
+                        sealed.copy(caption = photo.caption)
+                    } finally {
+                        // Plain image bytes are zeroed whether encrypting or saving succeeds or
+                        // throws.
+                        bytes.fill(0)
+                    }
+                    result.recycle()
+                    return@run cropped
+                }
+                bytes.fill(0)
+                // Each round scales by 0.8, e.g. 3000x2000 becomes 2400x1600; never below 1 pixel.
+                val width = (result.width * 0.8f).toInt().coerceAtLeast(1)
+                val height = (result.height * 0.8f).toInt().coerceAtLeast(1)
+                val smaller = Bitmap.createScaledBitmap(result, width, height, true)
+                // Once both sides reach 1, scaling returns the same bitmap; this check ends the loop
+                // instead of spinning.
+                check(smaller !== result)
+                result.recycle()
+                result = smaller
+            } catch (t: Throwable) {
+                result.recycle()
+                throw t
+            }
+        }
+        error("unreachable")
+    }
+
+    private fun discardPrepared(
+        prepared: Photo?,
+    ) {
+        // Nothing is removed when no photo was prepared.
+        prepared?.let { remove(it) }
+    }
 
     // Maps an EXIF orientation value to the matrix that displays the image upright.
     private fun orientationMatrix(orientation: Int): Matrix {
@@ -801,9 +980,9 @@ class PhotoFiles(
             // EXIF orientation.
             val encrypted = Photo.encrypt(
                 server = server,
-                conversationId = chat,
+                chat = chat,
                 sender = identity,
-                messageId = UUID.randomUUID().toString(),
+                message = UUID.randomUUID().toString(),
                 bytes = copy,
                 width = information.outWidth,
                 height = information.outHeight,

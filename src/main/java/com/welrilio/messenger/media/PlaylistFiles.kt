@@ -110,14 +110,14 @@ class PlaylistFiles(
                 try {
                     val track = Music.encrypt(
                         server = server,
-                        conversationId = chat,
+                        chat = chat,
                         sender = owner,
-                        audio = audio,
-                        durationMillis = music.durationMs,
+                        bytes = audio,
+                        duration = music.durationMs,
                         mime = music.mime,
                         title = music.title,
                         artist = music.artist,
-                        playlistId = playlistId
+                        message = playlistId
                     )
                     created += track.first
                     try {
@@ -137,9 +137,9 @@ class PlaylistFiles(
             }
             val parent = PlaylistAttachment.encrypt(
                 server = server,
-                conversationId = chat,
+                chat = chat,
                 sender = owner,
-                playlistId = playlistId,
+                message = playlistId,
                 manifest = PlaylistManifest(manifest.name, encryptedTracks)
             )
             created += parent.first

@@ -5,9 +5,12 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The checks and values shared by the fresh cutover: proposals, the sources they freeze, and the
@@ -33,6 +36,143 @@ public final class FreshCutoverStore {
             this.account = uuid(account);
             this.device = uuid(device);
             this.canonicalCore = canonicalCore;
+        }
+
+        /** Every field in a fixed order; two proposals are the same when their bindings are. */
+        public JSONArray binding() {
+            return new JSONArray().put("shumim-fresh-proposal-v1").put(conversation).put(id).put(target).put(coreDigest)
+                .put(Long.toString(counter)).put(Long.toString(previousGeneration)).put(account).put(device)
+                .put(canonicalCore == null ? JSONObject.NULL : canonicalCore);
+        }
+    }
+
+    /** Decides whether a proposal and what it carries are still current; permits ask it again before use. */
+    public interface Authority {
+        void check(Proposal proposal) throws Exception;
+
+        void verifyOldOutcome(Proposal proposal, String finalDigest, Evidence item, String status, byte[] adoption,
+                byte[] proof) throws Exception;
+
+        void verifyFinalOffer(Proposal proposal, String digest, byte[] offer) throws Exception;
+
+        void verifyTerminal(Proposal proposal, String finalDigest, String status, byte[] proof) throws Exception;
+    }
+
+    /** The cutover state of one proposal as the account journal records it. */
+    public static final class Status {
+        public final String proposal, phase, freezeNonce;
+        public final long revision;
+
+        public Status(String proposal, String phase, String freezeNonce, long revision) {
+            this.proposal = uuid(proposal);
+            this.phase = phase;
+            this.freezeNonce = freezeNonce;
+            this.revision = revision;
+        }
+    }
+
+    /** The old message ids a frozen proposal carries over, at the given status. */
+    public static final class PreparedInventory {
+        public final Proposal proposal;
+        public final Status status;
+        public final Set<String> ids;
+
+        public PreparedInventory(Proposal proposal, Status status, Set<String> ids) {
+            this.proposal = proposal;
+            this.status = status;
+            this.ids = Collections.unmodifiableSet(new HashSet<>(ids));
+        }
+    }
+
+    /** Leave to hand one old message over to the new context, checked again with the authority before use. */
+    public static class Handoff {
+        public final Authority authority;
+        public final Proposal proposal;
+        public final Evidence evidence;
+        public final String origin, handoff, binding, proofDigest, certificateDigest, installedReceiptDigest,
+            accountReceipt;
+
+        Handoff(Authority authority, Proposal proposal, Evidence evidence, String origin, String handoff, String binding,
+                String proofDigest, String certificateDigest, String installedReceiptDigest, String accountReceipt) {
+            this.authority = authority;
+            this.proposal = proposal;
+            this.evidence = evidence;
+            this.origin = origin;
+            this.handoff = handoff;
+            this.binding = digest(binding);
+            this.proofDigest = digest(proofDigest);
+            this.certificateDigest = digest(certificateDigest);
+            this.installedReceiptDigest = digest(installedReceiptDigest);
+            this.accountReceipt = accountReceipt == null ? null : digest(accountReceipt);
+        }
+
+        public String origin() {
+            return origin;
+        }
+
+        public void recheck() throws Exception {
+            authority.check(proposal);
+        }
+    }
+
+    /** The old message was accepted by the server; its projection moves to the new context. */
+    public static final class AcceptedHandoff extends Handoff {
+        public AcceptedHandoff(Authority authority, Proposal proposal, Evidence evidence, String origin, String handoff,
+                String binding, String proofDigest, String certificateDigest, String installedReceiptDigest,
+                String accountReceipt) {
+            super(authority, proposal, evidence, origin, handoff, binding, proofDigest, certificateDigest,
+                installedReceiptDigest, accountReceipt);
+        }
+    }
+
+    /** The old message was not accepted; it is sent again in the new context with the same content. */
+    public static final class NotAcceptedHandoff extends Handoff {
+        public NotAcceptedHandoff(Authority authority, Proposal proposal, Evidence evidence, String origin,
+                String handoff, String binding, String proofDigest, String certificateDigest,
+                String installedReceiptDigest, String accountReceipt) {
+            super(authority, proposal, evidence, origin, handoff, binding, proofDigest, certificateDigest,
+                installedReceiptDigest, accountReceipt);
+        }
+
+        /** Text of 1 to 4000 characters; metadata absent or exactly createdAt, replyTo, editOf and deleteOf. */
+        public void validateContent(String body, JSONObject metadata) throws Exception {
+            if (body == null || body.isEmpty() || body.length() > 4000) throw bad("fresh_negative_content_changed");
+            if (metadata == null) return;
+            if (metadata.length() != 4 || metadata.getLong("createdAt") < 1) throw bad("fresh_negative_content_changed");
+            for (String key : new String[]{"replyTo", "editOf", "deleteOf"}) {
+                if (!metadata.has(key)) throw bad("fresh_negative_content_changed");
+                if (!metadata.isNull(key)) messageId(metadata.getString(key));
+            }
+        }
+    }
+
+    /** Leave to deliver a not-accepted message as one event of the new context. */
+    public static final class TargetClaim {
+        public final NotAcceptedHandoff negative;
+        public final String binding, eventId, admissionDigest;
+        private final String identity, body;
+
+        /** identity is the event the claim admits, kept as text so each caller gets its own copy. */
+        public TargetClaim(NotAcceptedHandoff negative, String binding, String eventId, String admissionDigest,
+                JSONObject identity, String body) {
+            this.negative = negative;
+            this.binding = digest(binding);
+            this.eventId = uuid(eventId);
+            this.admissionDigest = digest(admissionDigest);
+            this.identity = identity.toString();
+            this.body = body;
+        }
+
+        public JSONObject identity() throws Exception {
+            return new JSONObject(identity);
+        }
+
+        public String body() {
+            return body;
+        }
+
+        public void recheck() throws Exception {
+            negative.recheck();
         }
     }
 
@@ -91,18 +231,25 @@ public final class FreshCutoverStore {
         public final String terminalDigest, nonce;
         public final long revision;
 
-        public AbortComplete(Proposal proposal, String terminalDigest, String nonce, long revision) {
+        private final Authority authority;
+
+        public AbortComplete(Authority authority, Proposal proposal, String terminalDigest, String nonce, long revision) {
+            this.authority = authority;
             this.proposal = proposal;
             this.terminalDigest = digest(terminalDigest);
             this.nonce = nonce;
             this.revision = revision;
+        }
+
+        public void recheck() throws Exception {
+            authority.check(proposal);
         }
     }
 
     /** One old outbox row: its wire hash and size and the hash of its legacy frame. */
     public static final class Evidence {
         public final Source source;
-        public final String id, wireHash, frameHash, status, receipt;
+        public final String id, wireHash, frameHash, status, receipt, key;
         public final long wireSize;
 
         public Evidence(Source source, String id, String wireHash, long wireSize, String frameHash, String status,
@@ -114,6 +261,7 @@ public final class FreshCutoverStore {
             this.frameHash = digest(frameHash);
             this.status = status;
             this.receipt = receipt;
+            key = hash(bytes(new JSONArray().put(source.key).put(id).toString()));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.welrilio.messenger.network
 
-internal data class BrowserDeviceContextState(
+data class BrowserDeviceContextState(
     val descriptor: BrowserDeviceContext,
     val ready: Boolean,
     val retainUntil: Long,

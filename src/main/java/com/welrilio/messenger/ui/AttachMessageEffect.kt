@@ -3,14 +3,13 @@ package com.welrilio.messenger.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import com.welrilio.messenger.data.Message
-import kotlin.jvm.functions.Function1
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Body of a DisposableEffect. It marks the recorded frame attached and returns the effect that
  * detaches the same message on dispose.
  */
-private class AttachMessageEffect(
+internal class AttachMessageEffect(
     private val recorded: MessageDisintegration.Frame,
     private val disintegration: MessageDisintegration,
     private val message: Message,

@@ -3,7 +3,7 @@ package com.welrilio.messenger.ui
 /**
  * Holds the same values AvatarPreviewDialog takes as parameters.
  */
-private data class AvatarPreviewRequest(
+internal data class AvatarPreviewRequest(
     val avatarId: String,
     val displayName: String?,
     val isGroup: Boolean = false

@@ -33,7 +33,7 @@ import com.welrilio.messenger.data.Mention
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageStatus
 import com.welrilio.messenger.i18n.uiText
-import com.welrilio.messenger.ui.theme.UzelMessageFontFamily
+import com.welrilio.messenger.ui.theme.uzelMessageFontFamily
 import java.text.DateFormat
 import java.util.Date
 import kotlin.math.ceil
@@ -184,9 +184,8 @@ internal fun BubbleTextWithMetadata(
                     .testTag("bubble-message-text"),
                 color = color,
                 style = MaterialTheme.typography.bodyLarge.copy(
-                    fontFamily = UzelMessageFontFamily,
+                    fontFamily = uzelMessageFontFamily,
                 ),
-                selectable = true,
                 mentions = mentions,
                 onMention = onMention,
                 onTextLayout = { result ->

@@ -30,7 +30,10 @@ internal sealed interface ChatInteractionIntent {
  * Decides whether the list follows its newest message. The user's own scrolling stops following,
  * reaching the bottom resumes it; replying and own new messages bring the list down.
  */
-internal class ChatInteractionCoordinator(private val onReply: (Message) -> Unit) {
+internal class ChatInteractionCoordinator {
+    /** How a swipe answers a message; the screen sets it. */
+    var onReply: (Message) -> Unit = {}
+
     var followsBottom by mutableStateOf(true)
         private set
 

@@ -16,6 +16,7 @@ import com.welrilio.messenger.data.ForwardedContent
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageStatus
 import com.welrilio.messenger.data.SocialConversation
+import com.welrilio.messenger.data.ReactionKind
 import com.welrilio.messenger.data.canBookmark
 import com.welrilio.messenger.media.Photo
 import com.welrilio.messenger.media.VoicePlayback
@@ -26,7 +27,7 @@ import kotlinx.coroutines.Job
 
 // Renders a single message bubble of the chat list; actions that are not
 // allowed for the message are passed as null.
-private class ChatMessageContent(
+internal class ChatMessageContent(
     private val message: Message,
     private val selectedIds: MutableState<Set<String>>,
     private val selectedSnapshots: MutableState<Map<String, Message>>,
@@ -93,8 +94,8 @@ private class ChatMessageContent(
                     ?.let { participantNames.value[it] },
                 highlighted = highlightedMessageId.value == message.clientId,
                 bookmarked = bookmarks.messages.any { it.clientId == message.clientId },
-                onToggleBookmark = { bookmarks.toggle(message) }
-                    .takeIf { canBookmark(message) && !bookmarks.busy },
+                onToggleBookmark = SaveBookmarkAction(bookmarks, message)
+                    .takeIf { message.canBookmark() && !bookmarks.busy },
                 bookmarkAnimationRevision = if (bookmarks.animatedId == message.clientId) {
                     // Only the bubble whose clientId matches animatedId gets the live revision. A
                     // bump therefore replays the bookmark animation on that bubble alone.
@@ -107,59 +108,20 @@ private class ChatMessageContent(
                 onForward = { forwarding.value = message }
                     .takeIf { ForwardedContent.canForward(message) },
                 onReplyClick = {
-                    openMessage(
-                        message = message,
-                        viewModel = viewModel,
-                        padding = targetViewportPadding,
-                        messages = messages,
-                        listState = listState,
-                        scope = scope,
-                        currentMessages = currentMessages,
-                        readyForAutomaticViewport = initialViewportReady,
-                        coordinator = coordinator,
-                        keyboard = keyboard,
-                        focusManager = focusManager,
-                        focusRequester = focusRequester,
-                        newerMessageCount = newerMessageCount,
-                        scrollJob = scrollJob
-                    )
+                    message.replyToClientMessageId?.let {
+                        TargetScrollHandler(targetViewportPadding, listState, coordinator, scope, highlightedMessageId, focusManager,
+                            keyboard, newerMessageCount, messages, scrollJob, currentMessages, initialViewportReady, focusRequester,
+                            viewModel)(it)
+                    }
                 },
-                onCopy = { copyMessage(clipboard, message) },
+                onCopy = { CopyTextAction(clipboard, message)() },
                 onReply = {
-                    replyToMessage(
-                        message = message,
-                        viewModel = viewModel,
-                        padding = targetViewportPadding,
-                        messages = messages,
-                        listState = listState,
-                        scope = scope,
-                        currentMessages = currentMessages,
-                        readyForAutomaticViewport = initialViewportReady,
-                        coordinator = coordinator,
-                        keyboard = keyboard,
-                        focusManager = focusManager,
-                        focusRequester = focusRequester,
-                        newerMessageCount = newerMessageCount,
-                        scrollJob = scrollJob
-                    )
+                    ReplyAction(viewModel, message, coordinator, scope, focusManager, keyboard, newerMessageCount, targetViewportPadding,
+                        messages, listState, scrollJob, currentMessages, initialViewportReady, focusRequester)()
                 },
                 onEdit = {
-                    editMessage(
-                        message = message,
-                        viewModel = viewModel,
-                        padding = targetViewportPadding,
-                        messages = messages,
-                        listState = listState,
-                        scope = scope,
-                        currentMessages = currentMessages,
-                        readyForAutomaticViewport = initialViewportReady,
-                        coordinator = coordinator,
-                        keyboard = keyboard,
-                        focusManager = focusManager,
-                        focusRequester = focusRequester,
-                        newerMessageCount = newerMessageCount,
-                        scrollJob = scrollJob
-                    )
+                    SelectEditAndReplyAction(viewModel, message, coordinator, scope, focusManager, keyboard, newerMessageCount,
+                        targetViewportPadding, messages, listState, scrollJob, currentMessages, initialViewportReady, focusRequester)()
                 }.takeIf {
                     // Editing needs a confirmed own text message: a server sequence or device
                     // authentication, with nearby authentication not enough. A null
@@ -176,12 +138,7 @@ private class ChatMessageContent(
                         message.editStatus != MessageStatus.PENDING
                 },
                 onDelete = {
-                    deleteMessage(
-                        message = message,
-                        recorded = recorded,
-                        ownAvatarId = ownHeaderAvatarId,
-                        viewModel = viewModel
-                    )
+                    DeleteForEveryoneAction(recorded, ownHeaderAvatarId, viewModel, message)()
                 }.takeIf {
                     // Unlike edit and react, delete also accepts nearbyAuthenticated as proof of
                     // delivery. It does not look at editStatus, so a message with a pending edit
@@ -195,12 +152,8 @@ private class ChatMessageContent(
                             message.deviceAuthenticated) &&
                         socialConversation?.canSend == true
                 },
-                onReact = { reaction ->
-                    reactToMessage(
-                        message = message,
-                        reaction = reaction,
-                        viewModel = viewModel
-                    )
+                onReact = { reaction: ReactionKind ->
+                    ToggleLikeAction(viewModel, message)(reaction)
                 }.takeIf {
                     // Any participant's message can be reacted to, not only your own. System
                     // events are excluded, and confirmation follows the same rule as edit.
@@ -211,13 +164,13 @@ private class ChatMessageContent(
                         !message.systemEvent
                 },
                 reactionPeople = reactionPeople,
-                onRetry = { retrySend(viewModel, message) }.takeIf {
+                onRetry = { RetryMessageAction(viewModel, message)() }.takeIf {
                     // Here "!= false" lets a null socialConversation through, so retry stays
                     // available while the conversation is unknown. Every other action needs
                     // canSend to be true.
                     socialConversation?.canSend != false
                 },
-                onToggleSelection = { toggleSelection(message, selectedIds, selectedSnapshots) }
+                onToggleSelection = toggleSelectionAction(message, selectedIds, selectedSnapshots)
                     .takeIf { !message.locallyPreparing },
                 mediaProtected = custody.contains(message.clientId),
                 encryptionReady = encryption.value[message.conversationId]?.ready == true,
@@ -228,49 +181,22 @@ private class ChatMessageContent(
                 },
                 ownDeviceId = ownDeviceId.takeIf { socialConversation?.isGroup == true },
                 voicePlayback = voicePlayback,
-                onSwipeReply = { message ->
-                    onSwipeReply(
-                        message = message,
-                        viewModel = viewModel,
-                        padding = targetViewportPadding,
-                        messages = messages,
-                        listState = listState,
-                        scope = scope,
-                        currentMessages = currentMessages,
-                        readyForAutomaticViewport = initialViewportReady,
-                        coordinator = coordinator,
-                        keyboard = keyboard,
-                        focusManager = focusManager,
-                        focusRequester = focusRequester,
-                        newerMessageCount = newerMessageCount,
-                        scrollJob = scrollJob,
-                        highlightedMessageId = highlightedMessageId
-                    )
-                },
                 onParticipantClick = {
-                    onParticipantClick(
-                        message = message,
-                        socialConversation = socialConversation,
-                        onParticipantChat = onParticipantChat,
-                        ownDeviceId = ownDeviceId,
-                        participantAvatarIds = participantAvatarIds,
-                        participantNames = participantNames,
-                        avatarPreview = avatarPreview
-                    )
+                    ParticipantTapHandler(message, socialConversation, onParticipantChat, ownDeviceId, participantAvatarIds, participantNames, avatarPreview)()
                 },
-                onGloballyPositioned = { onFrameStart(recorded, it) },
-                onFramePositioned = { onFrameEnd(recorded, it) },
+                onGloballyPositioned = TextLayoutRecorder(recorded),
+                onFramePositioned = TextOriginRecorder(recorded),
                 drawingModifier = Modifier
                     .onGloballyPositioned {
                         // The position hooks, the draw step and deleteMessage all use the same
                         // recorded frame. What is captured here is what the delete path works
                         // with.
-                        recordPosition(recorded, it)
+                        RecordBoundsAction(recorded)(it)
                     }
                     .drawWithContent {
                         // drawWithContent hands all drawing of the bubble to drawRecorded. The
                         // normal content appears only if that call draws it.
-                        drawRecorded(recorded, this)
+                        DrawWithContentAction(recorded)(this)
                     }
             )
     }

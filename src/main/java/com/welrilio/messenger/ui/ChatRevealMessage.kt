@@ -41,11 +41,6 @@ internal suspend fun revealMessageAndCenter(
         return
     }
     // A message at index 0 sits at list position 1.
-    centerMessage(
-        listState = listState,
-        index = index + 1,
-        target = target,
-        before = targetViewportPadding.before,
-    )
+    listState.centerMessage(index + 1, target, targetViewportPadding.before)
     highlightedMessageId.value = target
 }

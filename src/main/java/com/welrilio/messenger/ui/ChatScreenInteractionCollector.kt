@@ -61,7 +61,7 @@ internal class ChatScreenInteractionCollector(
                 // The anchor is read from currentMessages at drag start, not from the messages
                 // list passed in when this collector was built.
                 historyAnchor.value =
-                    captureHistoryAnchor(listState, currentMessages.value)
+                    listState.captureHistoryAnchor(currentMessages.value)
             }
             is DragInteraction.Stop, is DragInteraction.Cancel -> {
                 // Stop and Cancel both end the drag. Other interaction types are ignored.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
  * Packs the list's interaction collection into one suspend call, handing all screen state through
  * to the collector.
  */
-private class ChatScreenInteractionEffect(
+internal class ChatScreenInteractionEffect(
     private val listState: LazyListState,
     private val coordinator: ChatInteractionCoordinator,
     private val targetViewportPadding: ChatTargetPadding,

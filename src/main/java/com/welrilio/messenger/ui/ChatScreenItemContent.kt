@@ -28,7 +28,7 @@ internal fun chatScreenItemContent(
         // This runs after the composition is applied, so marking the message seen never changes
         // the pending value already remembered above.
         SideEffect {
-            arrivals.markSeen(message.clientId);
+            arrivals.consume(message.clientId, SystemClock.elapsedRealtime());
         };
         // The highlighted message is drawn above its neighbours.
         MessageArrival(

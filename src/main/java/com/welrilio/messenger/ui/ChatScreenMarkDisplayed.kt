@@ -13,6 +13,6 @@ internal suspend fun markDisplayed(
         // Only report messages that stay on screen for a short while.
         delay(400)
         // The conversation id is read after the delay, so any change made during the wait is used.
-        conversationViewModel.messagesDisplayed(conversationId.value, clientIds)
+        conversationViewModel.messagesDisplayed(conversationId.value ?: return, clientIds)
     }
 }

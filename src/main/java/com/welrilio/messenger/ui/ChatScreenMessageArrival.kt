@@ -62,15 +62,15 @@ internal class ChatScreenMessageArrival(
     private val initialViewportReady: MutableState<Boolean>,
     private val coordinator: ChatInteractionCoordinator,
     private val keyboard: SoftwareKeyboardController?,
-    private val focusManager: FocusManager?,
-    private val ownHeaderAvatarId: String,
-    private val clipboard: ClipboardManager?,
+    private val focusManager: FocusManager,
+    private val ownHeaderAvatarId: String?,
+    private val clipboard: ClipboardManager,
     private val onParticipantChat: (String) -> Unit,
     private val participantNames: State<Map<String, String>>,
     private val voicePlayback: VoicePlayback,
     private val reactionPeople: Map<String, ReactionPerson>,
     private val messagesById: Map<String, Message>,
-    private val highlightedMessageId: MutableState<String>,
+    private val highlightedMessageId: MutableState<String?>,
     private val editsAvailable: State<Boolean>,
     private val newerMessageCount: MutableState<Int>,
     private val scrollJob: MutableState<Job?>,
@@ -116,21 +116,16 @@ internal class ChatScreenMessageArrival(
                 // Uses the same keys as the frame, so the effect is rebuilt whenever the frame is,
                 // and it is released when the row leaves composition.
                 DisposableEffect(message.clientId, disintegration) {
-                    val effect = disintegrationEffect(
-                        frame = frame,
-                        disintegration = disintegration,
-                        message = message,
-                        scope = scope,
-                    )
+                    val effect = AttachMessageEffect(frame, disintegration, message, scope)(this)
                     onDispose {
                         // disintegrationEffect may return null, and then there is nothing to
                         // release.
-                        effect?.dispose()
+                        effect.dispose()
                     }
                 }
                 // Selection is capped at 100 messages; already selected ones stay toggleable.
                 SelectableMessage(
-                    selecting = selectedIds.value.isNotEmpty(),
+                    active = selectedIds.value.isNotEmpty(),
                     selected = message.clientId in selectedIds.value,
                     enabled = !message.locallyPreparing && (selectedIds.value.size < 100 ||
                         message.clientId in selectedIds.value),
@@ -153,26 +148,26 @@ internal class ChatScreenMessageArrival(
                             // Gets the attached frame rather than the disintegration itself.
                             // custody is passed as the known contact ids, and messagesById as the
                             // reply lookup.
-                            MessageBubble(
+                            ChatMessageContent(
                                 message = message,
-                                knownContactIds = custody,
+                                custody = custody,
                                 socialConversation = socialConversation,
                                 participantAvatarIds = participantAvatarIds,
                                 bookmarks = bookmarks,
                                 forwarding = forwarding,
                                 viewModel = viewModel,
-                                padding = targetViewportPadding,
+                                targetViewportPadding = targetViewportPadding,
                                 messages = messages,
                                 listState = listState,
                                 scope = scope,
                                 currentMessages = currentMessages,
                                 initialViewportReady = initialViewportReady,
-                                interaction = coordinator,
+                                coordinator = coordinator,
                                 keyboard = keyboard,
                                 focusManager = focusManager,
-                                disintegration = frame,
+                                recorded = frame,
                                 ownDeviceId = ownDeviceId,
-                                ownAvatarId = ownHeaderAvatarId,
+                                ownHeaderAvatarId = ownHeaderAvatarId,
                                 directConversation = directConversation,
                                 appearance = appearance,
                                 clipboard = clipboard,
@@ -181,7 +176,7 @@ internal class ChatScreenMessageArrival(
                                 participantNames = participantNames,
                                 voicePlayback = voicePlayback,
                                 reactionPeople = reactionPeople,
-                                replies = messagesById,
+                                messagesById = messagesById,
                                 highlightedMessageId = highlightedMessageId,
                                 editsAvailable = editsAvailable,
                                 newerMessageCount = newerMessageCount,
@@ -190,7 +185,9 @@ internal class ChatScreenMessageArrival(
                                 deletesAvailable = deletesAvailable,
                                 encryption = encryption,
                                 avatarPreview = avatarPreview,
-                            )
+                                selectedIds = selectedIds,
+                                selectedSnapshots = selectedSnapshots,
+                            )()
                         }
                     }
                 }

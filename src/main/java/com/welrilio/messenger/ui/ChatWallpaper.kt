@@ -9,6 +9,7 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.Shader
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.displayCutout
 import androidx.compose.foundation.layout.ime
@@ -47,6 +48,7 @@ fun ChatWallpaper(modifier: Modifier = Modifier) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun OriginalChatWallpaper(modifier: Modifier) {
     val appearance = AppAppearance.current

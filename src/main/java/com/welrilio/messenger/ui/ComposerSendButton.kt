@@ -55,6 +55,6 @@ internal fun ComposerSendButton(
     ) {
         // The icon is smaller than the 48dp box, which keeps the touch target at 48dp while the
         // icon stays centered.
-        ComposerSendIcon(canSend = canSend, dark = dark, modifier = Modifier.size(46.dp, 40.dp))
+        ComposerSendIcon(enabled = canSend, dark = dark, modifier = Modifier.size(46.dp, 40.dp))
     }
 }

@@ -2,7 +2,6 @@ package com.welrilio.messenger.ui
 
 import android.os.SystemClock
 import com.welrilio.messenger.data.Message
-import kotlin.jvm.functions.Function0
 
 private class ConsumeArrivalAction(
     private val arrivals: MessageArrivals,

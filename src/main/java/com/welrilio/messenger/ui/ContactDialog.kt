@@ -158,7 +158,7 @@ fun ContactDialog(
                         }
                     }
                     if (isAccepted && !isSelf) {
-                        ChatInfoSection {
+                        SettingsCard {
                             Row(
                                 Modifier
                                     .fillMaxWidth()
@@ -245,7 +245,7 @@ fun ContactDialog(
                         }
                         // The section is drawn only when it will contain at least one row.
                         if (isAccepted || onBlock != null) {
-                            ChatInfoSection {
+                            SettingsCard {
                                 if (isAccepted) {
                                     ShumActionRow(
                                         uiText(R.string.copy_a60e0b8ff978, "Убрать из своих"),

@@ -12,6 +12,6 @@ internal class CopyTextAction(
 ) : () -> Unit {
     override fun invoke() {
         // Copies the body after photoPreview, not the raw body, as plain text.
-        clipboard.setText(AnnotatedString(message.body.photoPreview()))
+        clipboard.setText(AnnotatedString(photoPreview(message.body)))
     }
 }

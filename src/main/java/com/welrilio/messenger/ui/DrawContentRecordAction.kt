@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 internal class DrawContentRecordAction(
     private val scope: ContentDrawScope,
-) : DrawScope.() -> Unit {
+) : (DrawScope) -> Unit {
     /**
      * Ignores the recording scope and draws through the captured content scope instead.
      */

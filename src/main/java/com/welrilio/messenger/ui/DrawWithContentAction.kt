@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.layer.drawLayer
 
 internal class DrawWithContentAction(
     private val recorded: MessageDisintegration.Frame,
-) : ContentDrawScope.() -> Unit {
+) : (ContentDrawScope) -> Unit {
     override fun invoke(drawWithContent: ContentDrawScope) {
         with(drawWithContent) {
             // Recording draws nothing on screen, so the layer is drawn afterwards and the frame

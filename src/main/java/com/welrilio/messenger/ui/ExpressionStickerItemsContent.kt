@@ -74,7 +74,7 @@ class ExpressionStickerItemsContent(private val items: List<Sticker>, private va
             val closeChanged = composer.changed(sticker)
             var onClose = composer.rememberedValue()
             if (closeChanged || onClose === Composer.Empty) {
-                onClose = { preview.value = sticker }
+                onClose = { preview.value = null }
                 composer.updateRememberedValue(onClose)
             }
             sourceInformationMarkerEnd(composer)

@@ -35,7 +35,7 @@ private fun LazyListScope.groupDetailsList(
     addMembersExpanded: MutableState<Boolean>
 ) {
     item {
-        ChatInfoSection {
+        SettingsCard {
             groupInfoSection(
                 conversation = conversation,
                 showMaterials = showMaterials,
@@ -111,7 +111,7 @@ private fun LazyListScope.groupDetailsList(
         // No candidates means no header either, so an empty section is never shown.
         if (availableContacts.isNotEmpty()) {
             item {
-                ChatInfoSection {
+                SettingsCard {
                     addMembersHeader(isLoading, addMembersExpanded)
                 }
             }
@@ -133,7 +133,7 @@ private fun LazyListScope.groupDetailsList(
         androidx.compose.material3.HorizontalDivider(
             modifier = androidx.compose.ui.Modifier.padding(vertical = 8.dp)
         )
-        ChatInfoSection {
+        SettingsCard {
             androidx.compose.foundation.layout.Column(
                 modifier = androidx.compose.ui.Modifier
                     .fillMaxWidth()

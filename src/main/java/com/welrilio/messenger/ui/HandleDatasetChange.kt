@@ -52,7 +52,7 @@ internal suspend fun handleDatasetChange(
             targetViewportPadding, messages, listState, scope, scrollJob, coordinator, currentMessages, initialViewportReady
         )
     } else {
-        chatScreenExecute(
+        execute(
             scope = scope,
             focusManager = focusManager,
             keyboard = keyboard,

@@ -62,7 +62,7 @@ import com.welrilio.messenger.media.photoPreview
 import kotlinx.coroutines.delay
 
 @Composable
-fun rememberMessageBookmarks(
+internal fun rememberMessageBookmarks(
     context: Context,
     owner: String,
     conversation: String,
@@ -80,7 +80,7 @@ fun rememberMessageBookmarks(
     }
 
 @Composable
-fun MessageBookmarkRail(
+internal fun MessageBookmarkRail(
     state: MessageBookmarksState,
     onOpen: (String) -> Unit,
     modifier: Modifier = Modifier
@@ -168,7 +168,6 @@ fun MessageBookmarkRail(
                                     color = ink,
                                     maxLines = 3,
                                     overflow = TextOverflow.Ellipsis,
-                                    softWrap = true
                                 )
                                 // Cross button that removes this message from the bookmarks.
                                 IconButton(

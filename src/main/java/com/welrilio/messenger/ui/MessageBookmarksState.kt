@@ -49,7 +49,7 @@ internal class MessageBookmarksState(
     }
 
     suspend fun reload() = mutex.withLock {
-        try { val loaded = database { readMessageBookmarks(it, owner, conversation) }; currentCoroutineContext().ensureActive(); messages = loaded; error = null }
+        try { val loaded = database { it.readMessageBookmarks(owner, conversation) }; currentCoroutineContext().ensureActive(); messages = loaded; error = null }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { error = uiText(R.string.copy_f2221018de00, "Не удалось прочитать закладки. Попробуй открыть чат ещё раз.") }
     }
@@ -58,7 +58,7 @@ internal class MessageBookmarksState(
         require(ids.size in 1..100); mutex.withLock {
             // All ids are written in one transaction, so a failure rolls every change back; unlike
             // reload, errors reach the caller here.
-            busy = true; try { messages = database { db -> val writable = db.writableDatabase; writable.beginTransaction(); try { ids.forEach { setMessageBookmark(db, owner, conversation, it, saved) }; writable.setTransactionSuccessful() } finally { writable.endTransaction() }; readMessageBookmarks(db, owner, conversation) }; error = null } finally { busy = false }
+            busy = true; try { messages = database { db -> val writable = db.writableDatabase; writable.beginTransaction(); try { ids.forEach { db.setMessageBookmark(owner, conversation, it, saved) }; writable.setTransactionSuccessful() } finally { writable.endTransaction() }; db.readMessageBookmarks(owner, conversation) }; error = null } finally { busy = false }
         }
     }
     fun save(id: String, saved: Boolean) {
@@ -67,7 +67,7 @@ internal class MessageBookmarksState(
         scope.launch {
             try {
                 mutex.withLock {
-                    val loaded = database { db -> setMessageBookmark(db, owner, conversation, id, saved); readMessageBookmarks(db, owner, conversation) }
+                    val loaded = database { db -> db.setMessageBookmark(owner, conversation, id, saved); db.readMessageBookmarks(owner, conversation) }
                     // Drops the loaded list if the coroutine was cancelled while the database call
                     // ran.
                     ensureActive()

@@ -82,7 +82,6 @@ internal fun MessageBubble(
     onMention: ((String) -> Unit)?,
     ownDeviceId: String?,
     voicePlayback: VoicePlayback,
-    onSwipeReply: (Message) -> Unit,
     onParticipantClick: () -> Unit,
     onGloballyPositioned: (TextLayoutResult) -> Unit,
     onFramePositioned: (Offset) -> Unit,
@@ -95,7 +94,6 @@ internal fun MessageBubble(
     val pencil = rememberPencilProgress(bookmarkAnimationRevision)
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp)
-            .swipeToReply(!message.deletedForEveryone) { onSwipeReply(message) }
             .testTag("message-${message.clientId}"),
         horizontalArrangement = if (own) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Bottom,
@@ -175,10 +173,10 @@ private fun MessageContent(
     reactions: @Composable () -> Unit,
 ) {
     val body = message.body
-    val metadata: @Composable () -> Unit = { MessageMetadata(message, palette, onRetry = onRetry) }
+    val metadata: @Composable () -> Unit = { MessageMetadata(message, palette, mediaProtected, onRetry) }
     if (!message.deletedForEveryone) {
         Photo.from(message)?.let { PhotoBubble(it, onLongClick, message.isOwn, palette = palette); metadata(); return }
-        Voice.parse(body)?.let { VoiceBubble(it, !mediaProtected, voicePlayback, metadata); return }
+        Voice.parse(body)?.let { VoiceBubble(it, playback = voicePlayback, footer = metadata); return }
         VideoNote.parse(body)?.let { VideoNoteBubble(it, onLongClick = onLongClick); metadata(); return }
         VideoClip.parse(body)?.let { VideoClipBubble(it, onLongClick); metadata(); return }
         Music.parse(body)?.let { MusicBubble(it, voicePlayback, onLongClick); metadata(); return }
@@ -189,7 +187,7 @@ private fun MessageContent(
     }
     val text = remember(body) { MentionText.fromBody(body) }
     Box(
-        Modifier.pencilUnderline(remember { PencilTextGeometry() }, pencil)
+        Modifier.pencilUnderline(remember { PencilTextGeometry() }, pencil, palette.accent)
             .then(if (bookmarked) Modifier.testTag("bookmarked-${message.clientId}") else Modifier)
     ) {
         BubbleTextWithMetadata(

@@ -53,6 +53,7 @@ import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageDeliveryPolicy
 import com.welrilio.messenger.data.SocialConversation
 import com.welrilio.messenger.data.canBookmark
+import com.welrilio.messenger.data.canRecall
 import com.welrilio.messenger.i18n.uiText
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -115,7 +116,7 @@ internal fun SelectableMessage(
 }
 
 @Composable
-fun MessageSelectionActions(
+internal fun MessageSelectionActions(
     selected: List<Message>,
     viewModel: ChatViewModel,
     chats: List<SocialConversation>,
@@ -212,8 +213,8 @@ fun MessageSelectionActions(
                     }
                     ShumDropdownMenu(
                         expanded = menuOpen,
-                        onDismiss = { menuOpen = false },
-                        label = uiText(R.string.copy_f4bc40f36f9b, "Слова и дела")
+                        onDismissRequest = { menuOpen = false },
+                        title = uiText(R.string.copy_f4bc40f36f9b, "Слова и дела")
                     ) {
                         // Reply and edit need exactly one message, which is what makes single()
                         // safe here. Both leave selection mode after handing the message off.
@@ -273,7 +274,7 @@ fun MessageSelectionActions(
                         val allBookmarked = selected.all { message ->
                             bookmarks.messages.any { it.clientId == message.clientId }
                         }
-                        if (selected.all(::canBookmark)) DropdownMenuItem(
+                        if (selected.all { it.canBookmark() }) DropdownMenuItem(
                             text = {
                                 Text(
                                     if (allBookmarked) uiText(
@@ -283,7 +284,7 @@ fun MessageSelectionActions(
                                 )
                             },
                             onClick = {
-                                operate { bookmarks.toggle(selected, allBookmarked) }
+                                operate { MessageSelectionBookmark(selected, bookmarks, allBookmarked) }
                             },
                             leadingIcon = { Icon(Icons.Filled.Star, null) },
                             enabled = !bookmarks.busy
@@ -291,7 +292,7 @@ fun MessageSelectionActions(
                         HorizontalDivider()
                         // Recall needs both the caller's canRecall flag and every message to be
                         // recallable. It opens a confirmation instead of acting at once.
-                        if (canRecall && selected.all { com.welrilio.messenger.data.canRecall(it) }) DropdownMenuItem(
+                        if (canRecall && selected.all { it.canRecall() }) DropdownMenuItem(
                             text = {
                                 Text(
                                     uiText(
@@ -378,13 +379,13 @@ fun MessageSelectionActions(
                 onCompleted(forwardedIds.toSet())
                 forwardRequest = null
             },
-            lockForChoice = hasAppOnly,
+            appOnly = hasAppOnly,
             title = uiText(
                 R.string.selection_forward,
                 "Переслать сообщений: {0}",
                 messages.size
             ),
-            lockedContactId = forwardRecipient,
+            lockedRecipient = forwardRecipient,
             onForward = { contactId ->
                 val current = viewModel.currentSelection(messages).associateBy { it.clientId }
                 messages.forEach { message ->

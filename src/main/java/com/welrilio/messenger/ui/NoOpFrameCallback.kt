@@ -1,6 +1,5 @@
 package com.welrilio.messenger.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * It is stateless, so one shared instance serves every caller, and the frame time is ignored.

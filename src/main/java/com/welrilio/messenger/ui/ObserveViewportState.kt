@@ -34,7 +34,7 @@ internal suspend fun observeViewportState(
         val (scrolling, nearBottom, dragging) = snapshot.first
         // When the target padding retires on this snapshot, the rest of its handling is skipped.
         if (targetViewportPadding.retireWhenIdle(
-                listState = listState, isUserDragging = { userDragging.value }
+                state = listState, dragging = { userDragging.value }
             )
         ) return@collectLatest
         // Ignore snapshots that no longer match the current scroll state

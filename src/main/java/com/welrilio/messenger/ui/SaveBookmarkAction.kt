@@ -2,7 +2,7 @@ package com.welrilio.messenger.ui
 
 import com.welrilio.messenger.data.Message
 
-private class SaveBookmarkAction(
+internal class SaveBookmarkAction(
     private val bookmarks: MessageBookmarksState,
     private val message: Message
 ) : (() -> Unit) {

@@ -8,7 +8,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.welrilio.messenger.ChatViewModel
 import com.welrilio.messenger.data.Message
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -16,7 +15,7 @@ import kotlinx.coroutines.Job
  * Starts editing a message, then runs the reply step through execute with the same screen state
  * the drag handler uses.
  */
-private class SelectEditAndReplyAction(
+internal class SelectEditAndReplyAction(
     private val viewModel: ChatViewModel,
     private val message: Message,
     private val coordinator: ChatInteractionCoordinator,

@@ -57,7 +57,7 @@ import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.network.Participant
 
-fun ChatAppearance.socialColors(): ColorScheme = getTokens(this).colors
+fun ChatAppearance.socialColors(): ColorScheme = tokens.colors
 
 val DirectChatFrame = Color(0xFF83C8AB)
 val GroupChatFrame = Color(0xFFE3B975)
@@ -72,8 +72,8 @@ fun GroupAvatar(
     val avatar = BuiltInGroupAvatars.find(id)
     if (avatar.drawableRes != null) {
         AvatarResourceImage(
-            drawableRes = avatar.drawableRes,
-            contentDescription = uiText(R.string.copy_d5aceda8a120, "Аватар группы {0}: {1}", title, avatar.title),
+            resourceId = avatar.drawableRes,
+            description = uiText(R.string.copy_d5aceda8a120, "Аватар группы {0}: {1}", title, avatar.title),
             modifier = modifier
                 .aspectRatio(1f)
                 .graphicsLayer {
@@ -150,8 +150,8 @@ fun GroupAvatar(
 @Composable
 fun StashAvatar(modifier: Modifier = Modifier) {
     AvatarResourceImage(
-        drawableRes = R.drawable.stash_avatar,
-        contentDescription = uiText(R.string.my_stash_title, "Заначка"),
+        resourceId = R.drawable.stash_avatar,
+        description = uiText(R.string.my_stash_title, "Заначка"),
         modifier = modifier.clip(CircleShape).testTag("stash-avatar"),
         contentScale = ContentScale.Crop,
     )
@@ -233,13 +233,13 @@ fun GroupAvatarPicker(selected: String, onSelect: (String) -> Unit, onDismiss: (
                     }
                     // This only reports the draft. Closing the dialog is left to the caller.
                     ShumButton(
-                        label = uiText(R.string.copy_38aa0ac1ffe1, "Выбрать"),
+                        text = uiText(R.string.copy_38aa0ac1ffe1, "Выбрать"),
                         onClick = { onSelect(selection) },
                         icon = ProfileIcons.Avatar,
                         testTag = "confirm-group-avatar",
                     )
                     ShumButton(
-                        label = uiText(R.string.copy_8fbe9b75cbdf, "Отмена"),
+                        text = uiText(R.string.copy_8fbe9b75cbdf, "Отмена"),
                         onClick = onDismiss,
                         secondary = true,
                         testTag = "cancel-group-avatar",

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Scroll-to-target callback. Each call replaces any scroll already in flight, so only the latest
  * target is pursued.
  */
-private class TargetScrollHandler(
+internal class TargetScrollHandler(
     private val targetViewportPadding: ChatTargetPadding,
     private val listState: LazyListState,
     private val coordinator: ChatInteractionCoordinator,
@@ -40,7 +40,7 @@ private class TargetScrollHandler(
         highlightedMessageIdState.value = null
         // Set the center padding before both calls below, because they share this same padding
         // object.
-        targetViewportPadding.center(targetCenterPadding(listState))
+        targetViewportPadding.center(listState.targetCenterPadding())
         execute(scope, focusManager, keyboard, newerMessageCountState, targetViewportPadding, messages, listState, scrollJobState, coordinator, currentMessagesState, initialViewportReadyState, focusRequester, coordinator.visibleBottomChanged(false, true))
         // Cancel before launching so two scroll coroutines never drive listState at once. The new
         // job is stored so the next call can cancel it.

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextLayoutResult
 /**
  * Keeps only the most recent layout in the frame; each call overwrites the last.
  */
-private class TextLayoutRecorder(private val recorded: MessageDisintegration.Frame) : (androidx.compose.ui.text.TextLayoutResult) -> Unit {
+internal class TextLayoutRecorder(private val recorded: MessageDisintegration.Frame) : (androidx.compose.ui.text.TextLayoutResult) -> Unit {
     override fun invoke(it: TextLayoutResult) {
         recorded.textLayout = it
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Keeps only the most recent text origin in the frame; each call overwrites it.
  */
-private class TextOriginRecorder(private val recorded: MessageDisintegration.Frame) : (Offset) -> Unit {
+internal class TextOriginRecorder(private val recorded: MessageDisintegration.Frame) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
         recorded.textOrigin = offset
     }

@@ -2,13 +2,12 @@ package com.welrilio.messenger.ui
 
 import androidx.compose.runtime.MutableState
 import com.welrilio.messenger.data.Message
-import kotlin.jvm.functions.Function0
 
 /**
  * Toggles this message's selection. The id set and the snapshot map are both handed to the single
  * toggleSelection call.
  */
-private class ToggleSelectionAction(
+internal class ToggleSelectionAction(
     private val message: Message,
     private val selectedIds: MutableState<Set<String>>,
     private val selectedSnapshots: MutableState<Map<String, Message>>

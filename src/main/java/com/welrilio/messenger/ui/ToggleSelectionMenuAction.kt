@@ -2,7 +2,6 @@ package com.welrilio.messenger.ui
 
 import androidx.compose.runtime.MutableState
 import com.welrilio.messenger.data.Message
-import kotlin.jvm.functions.Function0
 
 /**
  * Same toggle as ToggleSelectionAction, kept as its own class for the menu entry. Change both

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Holds the wallpaper pattern bitmap. It is visible only inside this file.
  */
-private data class WallpaperBitmaps(val pattern: Bitmap)
+internal data class WallpaperBitmaps(val pattern: Bitmap)

@@ -215,9 +215,9 @@ internal class AndroidSealedMode(
             MessageDatabase(context).use { database ->
                 val encryption = DirectEncryption(
                     database = database,
-                    serverId = config.encryptionServerId,
-                    ownerId = owner,
-                    refill = { _, _, _ -> throw IllegalStateException("No MLS setup from Nearby UI") },
+                    server = config.encryptionServerId,
+                    owner = owner,
+                    request = { _, _, _ -> throw IllegalStateException("No MLS setup from Nearby UI") },
                 )
                 val available = guard.current {
                     database.forSocialIdentity(owner) {

@@ -1,1 +1,0 @@
-package com.welrilio.messenger.ui
