@@ -75,6 +75,7 @@ public final class StubServer {
     final Accounts accounts = new Accounts(this);
     final Chats chats = new Chats(this);
     final Keys keys = new Keys(this);
+    final Calls calls = new Calls(this);
     long sequence, changes;
     boolean stopped;
     /** A reusable invite an operator hands out; each device that redeems it becomes a node owner. */
@@ -172,7 +173,7 @@ public final class StubServer {
     private Object route(Req q) throws Exception {
         if (is(q, "GET /v1/capabilities")) return o("socialProtocol", 1, "directEncryption", 1,
             "messageDeletes", 1, "messageEdits", 1, "groupEncryption", 1, "groupEncryptionTransitions", 1,
-            "encryptedMedia", 1, "shumNumber", 1);
+            "encryptedMedia", 1, "shumNumber", 1, "audioCalls", 2, "callRestarts", 1);
         boolean v2 = q.path.startsWith("/v2/");
         if (is(q, "POST /v1/invites/redeem") || is(q, "POST /v2/invites/redeem")) return accounts.redeem(q.json(), v2);
         if (is(q, "POST /v1/device-credentials/migrate") || is(q, "POST /v2/device-credentials/migrate")) return accounts.migrate(q.json(), v2);
@@ -210,6 +211,7 @@ public final class StubServer {
         if (is(q, "GET /v2/*/*/outgoing/*")) return chats.outgoing(me, q.args[0], q.args[1], q.args[2]);
         if (is(q, "GET /v2/*/*/encryption")) return keys.handle(me, q.args[0], q.args[1], null, q.query.get("contextId"));
         if (is(q, "POST /v2/*/*/encryption")) return keys.handle(me, q.args[0], q.args[1], q.json(), null);
+        if (q.path.startsWith("/v2/calls") || is(q, "POST /v2/direct/*/calls")) return calls.route(q, me);
         if (is(q, "PUT /v2/media/*")) return chats.putMedia(me, q.args[0], q.query, q.body);
         if (is(q, "GET /v2/media/*")) return chats.getMedia(me, q.args[0]);
         if (is(q, "POST /v2/media/*/received")) return chats.mediaReceived(me, q.args[0]);

@@ -37,7 +37,7 @@ internal class GestureCatalog(
                             pivotX = pivot.getDouble(0).toFloat(),
                             pivotY = pivot.getDouble(1).toFloat(),
                             curve = curve(layer.getJSONArray("keys"), listOf("x", "y", "w", "r", "alpha", "sy"), smooth),
-                            rect =
+                            source =
                                 rectangle?.let { (0 until 4).map { index -> it.getDouble(index).toFloat() } }
                                     ?: listOf(0f, 0f, 1f, 1f),
                         )

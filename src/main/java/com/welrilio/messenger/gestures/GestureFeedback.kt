@@ -16,9 +16,9 @@ internal class GestureFeedback(
     private val kind: GestureKind,
 ) : AutoCloseable {
     private val app = context.applicationContext
-    private val audio = app.getSystemService(AudioManager::class.java)
-    private val notifications = app.getSystemService(NotificationManager::class.java)
-    private val vibrator = app.getSystemService(Vibrator::class.java)
+    private val audio = app.getSystemService(AudioManager::class.java)!!
+    private val notifications = app.getSystemService(NotificationManager::class.java)!!
+    private val vibrator = app.getSystemService(Vibrator::class.java)!!
     /**
      * Without a pool, clink never plays. This applies to non-reciprocal kinds and when sound is
      * off.

@@ -22,9 +22,9 @@ internal fun musicDiscovery(context: Context, library: Shumoteka, scope: Corouti
     }
     return MusicDiscoverySession(
         scope = scope,
-        ownerActive = library::current,
-        candidateId = MusicSelection::discoverySeed,
-        localCandidates = { origin, allowProcessing ->
+        current = library::current,
+        metadata = MusicSelection::discoverySeed,
+        local = { origin, allowProcessing ->
             val groups = library.entries.value
                 .asSequence()
                 .map { it.selection }
@@ -48,7 +48,7 @@ internal fun musicDiscovery(context: Context, library: Shumoteka, scope: Corouti
             }
         },
         taste = library.taste::snapshot,
-        library = {
+        collection = {
             library.entries.value
                 .map { it.selection.discoverySeed() }
                 .ifEmpty {
@@ -59,7 +59,7 @@ internal fun musicDiscovery(context: Context, library: Shumoteka, scope: Corouti
                         ?.discoverySeed())
                 }
         },
-        server = { seeds, taste, flag ->
+        suggest = { seeds, taste, flag ->
             http.suggest(seeds, taste, flag)
         },
         resolve = { seed ->
@@ -71,7 +71,7 @@ internal fun musicDiscovery(context: Context, library: Shumoteka, scope: Corouti
                 val query = "${seed.artist} ${seed.title}".take(160)
                 remoteSearch.search(query).tracks.firstOrNull {
                     MusicDiscoveryRanking.matches(seed, MusicSeed(it.artist, it.title))
-                }?.let { MusicSelection(remote = it) }
+                }?.let { MusicSelection(vk = it) }
             }
         }
     )

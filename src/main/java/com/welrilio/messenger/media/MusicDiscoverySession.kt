@@ -35,7 +35,7 @@ class MusicDiscoverySession<T : Any>(private val scope: CoroutineScope, private 
         // Each open, leave or close bumps serial, so a load started under an older ticket drops
         // its results instead of writing into the newer state.
         val ticket = serial
-        mutable.value = value.copy(busy = true, failed = false)
+        mutable.value = value.copy(busy = true, failure = false)
         job = scope.launch {
             try {
                 if (seeds.isEmpty() || pending.isEmpty()) {
@@ -52,7 +52,7 @@ class MusicDiscoverySession<T : Any>(private val scope: CoroutineScope, private 
                     // Drops seeds already tried, excluded, used as seeds or already shown, so a
                     // later call never resolves the same identity twice.
                     pending = added.filter { it.valid() && it.identity !in attempted && it.identity !in excluded.map(MusicSeed::identity) && it.identity !in seeds.map(MusicSeed::identity) && mutable.value.items.orEmpty().none { item -> metadata(item).identity == it.identity } }.distinctBy { it.identity }
-                    mutable.value = mutable.value.copy(ready = true)
+                    mutable.value = mutable.value.copy(ai = true)
                     if (pending.isEmpty()) { mutable.value = mutable.value.copy(more = false); return@launch settle(ticket) }
                 }
                 val batch = pending.take(6)
@@ -68,7 +68,7 @@ class MusicDiscoverySession<T : Any>(private val scope: CoroutineScope, private 
                 if (attempted.size >= 200) mutable.value = mutable.value.copy(more = false)
                 settle(ticket)
             } catch (error: CancellationException) { settle(ticket); throw error }
-            catch (_: Exception) { if (isCurrent(ticket)) mutable.value = mutable.value.copy(failed = true, more = false); settle(ticket) }
+            catch (_: Exception) { if (isCurrent(ticket)) mutable.value = mutable.value.copy(failure = true, more = false); settle(ticket) }
             catch (error: Throwable) { settle(ticket); throw error }
         }
     }

@@ -83,7 +83,7 @@ class MusicFilePlayback(context: Context, private val scope: CoroutineScope) : A
         val ticket = ++generation
         wantsPlayback = true
         state = VoicePlaybackState(
-            music, loading = true, positionMs = startPositionMs.coerceIn(0, music.durationMs),
+            music, loading = true, position = startPositionMs.coerceIn(0, music.durationMs),
             durationMs = music.durationMs,
         )
         preparing = scope.launch {
@@ -182,7 +182,7 @@ class MusicFilePlayback(context: Context, private val scope: CoroutineScope) : A
         state = state.copy(
             playing = ready.isPlaying,
             loading = ready.playWhenReady && ready.playbackState == Player.STATE_BUFFERING && ready.currentPosition == 0L,
-            positionMs = milliseconds, durationMs = duration,
+            position = milliseconds, durationMs = duration,
             buffering = ready.playWhenReady && ready.playbackState == Player.STATE_BUFFERING,
         )
     }

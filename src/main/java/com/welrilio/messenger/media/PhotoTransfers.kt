@@ -62,12 +62,11 @@ internal class PhotoTransfers(
 
     private fun uploadOne(photo: ProtectedAttachment, contextId: String) {
         check(photo.sender == owner && currentDeviceId() == owner)
-        // Non-retryable and flagged unsupported, so callers stop retrying.
+        // Non-retryable, so callers stop retrying.
         if (socialValue(database, "media-supported") != "1") {
             throw TransportException(
                 uiText(R.string.copy_f1909ca724d9, "Сервер пока не принимает вложение"),
-                retryable = false,
-                unsupported = true
+                retryable = false
             )
         }
         // The stored value is an expiry time in epoch millis. It is reused only while it is still

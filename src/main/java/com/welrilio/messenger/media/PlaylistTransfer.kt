@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-object PlaylistTransfer {
+internal object PlaylistTransfer {
     private val imports = Mutex()
 
     /**

@@ -39,11 +39,11 @@ internal class Shumoteka private constructor(
     internal val storage = ShumotekaStorage(
         context = app,
         owner = owner,
-        serverId = NetworkConfig.fromBuild().encryptionServerId
+        server = NetworkConfig.fromBuild().encryptionServerId
     )
     private val lock = Any()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val tasteDelegate = lazy { MusicTasteStore(storage, this::checkCurrent, scope) }
+    private val tasteDelegate = lazy { MusicTasteStore(storage, TasteCurrentCheck(this), scope) }
     internal val taste: MusicTasteStore by tasteDelegate
     private val discoveryScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val discoveryDelegate = lazy {
@@ -314,7 +314,7 @@ internal class Shumoteka private constructor(
                         addedAt = System.currentTimeMillis()
                     ),
                     complete = selection.key in saved,
-                    bytes = if (selection.key in saved) selection.music?.size ?: 0L else 0L
+                    bytes = if (selection.key in saved) selection.music?.size?.toLong() ?: 0L else 0L
                 )
             }
             catalog.importPlaylist(id, manifest.name, records)
@@ -444,7 +444,7 @@ internal class Shumoteka private constructor(
         change { list ->
             list.map { item ->
                 if (item.entry.key == key && item.generation == generation) {
-                    item.copy(uri = null, bytes = 0L)
+                    item.copy(streamUri = null, bytes = 0L)
                 } else {
                     item
                 }
@@ -462,7 +462,7 @@ internal class Shumoteka private constructor(
                 if (record.entry.key == key && record.requested &&
                     record.generation == generation
                 ) {
-                    record.copy(uri = uri)
+                    record.copy(streamUri = uri)
                 } else {
                     record
                 }
@@ -593,4 +593,32 @@ internal class Shumoteka private constructor(
             instances.remove(owner)?.deactivate()
         }
     }
+}
+
+internal suspend fun Shumoteka.cancelDownloadPaused(previous: Job?, key: String) {
+    // Join first so the previous job cannot write after these updates.
+    previous?.join()
+    // Any failure, including generation overflow from addExact, is swallowed.
+    runCatching {
+        // Bumping the generation invalidates any work still running for the old one.
+        change { list -> list.map { item -> if (item.entry.key == key) item.copy(requested = false, generation = Math.addExact(item.generation, 1L)) else item } }
+        updateDownload(key, ShumotekaDownload(ShumotekaDownloadPhase.PAUSED, downloads.value[key]?.bytes ?: 0L))
+    }
+}
+
+internal suspend fun Shumoteka.downloadPlaylistPending(pending: List<ShumotekaRecord>) {
+        for (item in pending) {
+            try {
+                schedule(item.entry.key, item.generation, replace = true)
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (_: Exception) {
+                // Other failures pause only this item, under its generation; the rest still run.
+                updateDownload(
+                    item.entry.key,
+                    ShumotekaDownload(ShumotekaDownloadPhase.PAUSED, item.bytes),
+                    item.generation
+                )
+            }
+        }
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-object ShumotekaOffline {
+internal object ShumotekaOffline {
     /**
      * One SimpleCache per storage directory, keyed by its path. Media3 refuses a second
      * SimpleCache on a folder that is still in use, so every caller must go through cache().
@@ -82,7 +82,7 @@ object ShumotekaOffline {
             val file = shelf.storage.attachment(music)
             // A music file counts as present only if its length equals the recorded size. A
             // partial file reads as absent.
-            return file.isFile && file.length() == music.size
+            return file.isFile && file.length() == music.size.toLong()
         }
         // A stream counts as present if any cache entry carries this track's prefix, given the row
         // is already marked complete.
@@ -105,7 +105,7 @@ object ShumotekaOffline {
             val bytes = AtomicFile(shelf.storage.attachment(music)).readFully()
             // A length or SHA-256 mismatch fails require, and the catch below turns that into
             // null.
-            require(bytes.size.toLong() == music.size && Photo.digest(bytes) == music.sha256)
+            require(bytes.size.toLong() == music.size.toLong() && Photo.digest(bytes) == music.sha256)
             shelf.checkCurrent()
             bytes
         } catch (cancelled: CancellationException) {
@@ -264,7 +264,7 @@ object ShumotekaOffline {
                                     key,
                                     ShumotekaDownload(
                                         phase = ShumotekaDownloadPhase.DOWNLOADING,
-                                        downloaded = downloaded,
+                                        bytes = downloaded,
                                         total = length.takeIf { it >= 0 },
                                         progress = percentDecimal.takeIf { it.isFinite() && it >= 0f }?.div(100f)
                                     ),

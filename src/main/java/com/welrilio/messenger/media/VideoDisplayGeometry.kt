@@ -18,3 +18,6 @@ fun fitVideoViewport(width: Float, height: Float, ratio: Float): VideoViewportSi
     val fittedWidth = minOf(width.coerceAtLeast(0f), height.coerceAtLeast(0f) * safeRatio)
     return VideoViewportSize(fittedWidth, fittedWidth / safeRatio)
 }
+
+/** A fitted video frame size, in the units of the box it was fitted into. */
+data class VideoViewportSize(val width: Float, val height: Float)

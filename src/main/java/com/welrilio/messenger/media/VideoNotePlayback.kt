@@ -38,7 +38,7 @@ class VideoNotePlayback(
     private val app = context.applicationContext
     private val owner = DeviceIdentity(app).id
     private val files = PhotoFiles(app, owner)
-    private val audio: AudioManager = app.getSystemService(AudioManager::class.java)
+    private val audio: AudioManager = app.getSystemService(AudioManager::class.java)!!
     private val attributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_MEDIA)
         .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
@@ -218,7 +218,7 @@ class VideoNotePlayback(
                 if (active != null) {
                     size?.let { ratio = it }
                     active.setSurface(surface)
-                    if (position > 0) active.seekTo(position, MediaPlayer.SEEK_CLOSEST)
+                    if (position > 0) active.seekTo(position.toLong(), MediaPlayer.SEEK_CLOSEST)
                     active.setOnCompletionListener {
                         playing = false
                         // Leaving position at the full duration makes the next start() rewind to
@@ -285,7 +285,7 @@ class VideoNotePlayback(
         // The fraction is clamped first: with an 8000 ms note, 0.5 seeks to 4000 ms and 1.3 to
         // 8000 ms.
         val target = (fraction.coerceIn(0f, 1f) * video.durationMs).toInt()
-        player?.seekTo(target, MediaPlayer.SEEK_CLOSEST)
+        player?.seekTo(target.toLong(), MediaPlayer.SEEK_CLOSEST)
         position = target
     }.let { }
     fun pause() {

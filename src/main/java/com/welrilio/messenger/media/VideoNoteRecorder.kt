@@ -181,7 +181,7 @@ class VideoNoteRecorder(
                     _state.value = _state.value.copy(
                         recording = true,
                         busy = false,
-                        lensLabel = camera.lens?.label,
+                        cameraLabel = camera.lens?.label,
                         cameraCount = camera.lensCount,
                     )
                     // Publishes the elapsed time while this recording is current.
@@ -225,7 +225,7 @@ class VideoNoteRecorder(
                     if (token == generation.get()) {
                         _state.value = _state.value.copy(
                             switching = false,
-                            lensLabel = camera.lens?.label,
+                            cameraLabel = camera.lens?.label,
                             cameraCount = camera.lensCount,
                         )
                     }

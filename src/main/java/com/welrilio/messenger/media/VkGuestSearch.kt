@@ -2,6 +2,8 @@ package com.welrilio.messenger.media
 
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
+import java.text.Normalizer
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -81,7 +83,7 @@ internal object VkGuestSearch {
         val suggestions = artistHints.ifEmpty {
             parseSuggestions(queryText, tracks.map { it.artist })
         }
-        return MusicSearchResults(tracks = tracks, suggestions = suggestions)
+        return MusicSearchResults(tracks = tracks, hints = suggestions)
     }
 
     /**
@@ -103,5 +105,36 @@ internal object VkGuestSearch {
             R.string.copy_5829620edaf1,
             "Гостевой поиск сейчас недоступен. Попробуй позже.",
         ),
+    )
+}
+
+private val musicWordSeparators = Regex("[^\\p{L}\\p{N}]+")
+
+internal val musicArtistId = Regex("[0-9]{1,20}")
+
+/**
+ * NFKC folds compatibility forms, and 'ё' becomes 'е', so spelling variants match. The filter
+ * drops the empty piece a leading separator produces.
+ */
+internal fun musicSearchWords(value: String): List<String> =
+    Normalizer.normalize(value, Normalizer.Form.NFKC)
+        .lowercase(Locale.ROOT).replace('ё', 'е')
+        .split(musicWordSeparators).filter(String::isNotBlank)
+
+internal fun vkGuestSearchRequest(
+    query: String,
+    cancellation: VkMusicRequestCancellation?
+): String {
+    // Queries of 2 to 160 characters with no control characters pass; anything else throws
+    // IllegalArgumentException.
+    require(query.length in 2..160 && query.none(Char::isISOControl))
+    return vkGuestRequest(
+        mapOf(
+            "al" to "1", "act" to "load_section", "type" to "search", "owner_id" to "0",
+            "playlist_id" to "-1", "offset" to "0", "search_q" to query,
+            "search_performer" to "0", "search_lyrics" to "0", "search_sort" to "0"
+        ),
+        cancellation,
+        2_097_152
     )
 }

@@ -44,13 +44,13 @@ class VkMusicAccess(context: Context) {
             updateAAD(owner.toByteArray())
             String(doFinal(bytes.copyOfRange(12, bytes.size)))
         }
-        token.takeIf(String::validVkToken)
+        token.takeIf(::validVkToken)
     }.getOrNull()
 
     @Synchronized
     fun save(token: String) {
         check(current())
-        require(token.validVkToken())
+        require(validVkToken(token))
         val key = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             .getKey(alias, null) as? SecretKey ?: run {
                 val generator = KeyGenerator.getInstance(

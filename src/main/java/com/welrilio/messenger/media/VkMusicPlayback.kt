@@ -88,7 +88,7 @@ internal class VkMusicPlayback(context: Context, private val scope: CoroutineSco
                 // Cleared so that current() does not compare against the previous track's session
                 // while this one resolves.
                 playbackSession = null
-                val offline = withContext(Dispatchers.IO) { ShumotekaOffline.playbackSource(app, track) }
+                val offline = withContext(Dispatchers.IO) { ShumotekaOffline.playbackSource(app, owner, track) }
                 val urlAndFactory = offline?.let { it.uri to it.factory } ?: run {
                     if (downloadedOnly) throw VkMusicFailure(
                         uiText(
@@ -105,15 +105,15 @@ internal class VkMusicPlayback(context: Context, private val scope: CoroutineSco
                         } catch (error: VkMusicFailure) {
                             if (initialSession == null) throw error
                             VkWebMusicApi(
-                                loadSession = { access.load()?.takeIf { it == initialSession } },
-                                request = { session, req -> vkWebMusicRequest(session, req, cancellation) }
+                                session = { access.load()?.takeIf { it == initialSession } },
+                                exchange = { session, req -> vkWebMusicRequest(session, req, cancellation) }
                             ).resolve(track) to initialSession
                         }
                     }
                     // Stored so that current() later requires the logged-in session to still be
                     // this one.
                     playbackSession = session
-                    val cache = withContext(Dispatchers.IO) { MusicCache.get(app) }
+                    val cache = withContext(Dispatchers.IO) { StreamMusicCache.get(app, owner) }
                     // Re-checked after each suspension because stop, close or a newer toggle may
                     // have run meanwhile; the thrown exception is reported only while this request
                     // is still current.

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 /**
  * Cancellation is one-way: once cancelled, every later attach fails.
  */
-internal class VkMusicRequestCancellation {
+class VkMusicRequestCancellation {
     private var connection: HttpURLConnection? = null
     private var cancelled = false
 

@@ -95,7 +95,7 @@ internal fun vkWebMusicRequest(
             if (body.size > 2 * 1024 * 1024) {
                 throw VkMusicFailure(uiText(R.string.copy_8d7b3a549b8d, "Ответ музыкального сервиса слишком большой"))
             }
-            body.decodeVkBody(contentType)
+            decodeVkBody(body, contentType)
         } finally {
             cancellation?.detach(this)
             disconnect()

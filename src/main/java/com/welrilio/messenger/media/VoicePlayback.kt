@@ -30,7 +30,7 @@ class VoicePlayback(context: Context, private val scope: CoroutineScope, private
     private val context = context.applicationContext
     private val owner = DeviceIdentity(context).id
     private val files = PhotoFiles(context, owner)
-    private val audio = context.getSystemService(AudioManager::class.java)
+    private val audio = context.getSystemService(AudioManager::class.java)!!
     private val attributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_MEDIA)
         .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
@@ -84,7 +84,7 @@ class VoicePlayback(context: Context, private val scope: CoroutineScope, private
         }
         select(voice)
         if (soundBusy) {
-            state = state.copy(message = uiText(R.string.copy_669a32bb5fb3, "Звук сейчас занят"))
+            state = state.copy(error = uiText(R.string.copy_669a32bb5fb3, "Звук сейчас занят"))
             return
         }
         playWhenReady = true
@@ -98,7 +98,7 @@ class VoicePlayback(context: Context, private val scope: CoroutineScope, private
         // Every prepare and every stop bumps the generation. Work and callbacks capture it and
         // drop their results once it has moved on.
         val current = ++generation
-        state = state.copy(loading = true, message = null)
+        state = state.copy(loading = true, error = null)
         preparing = scope.launch {
             var prepared: MediaPlayer? = null
             var bytes: ByteArray? = null
@@ -191,14 +191,14 @@ class VoicePlayback(context: Context, private val scope: CoroutineScope, private
         // Do not play over a live call or without audio focus.
         if (call != null || audio.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             playWhenReady = false
-            state = state.copy(message = uiText(R.string.copy_669a32bb5fb3, "Звук сейчас занят"))
+            state = state.copy(error = uiText(R.string.copy_669a32bb5fb3, "Звук сейчас занят"))
             return
         }
         try {
             // At the end of the track, rewind to the start before playing again.
             if (state.position >= state.durationMs) seekPrepared(0f)
             lease.start()
-            state = state.copy(playing = true, loading = false, message = null)
+            state = state.copy(playing = true, loading = false, error = null)
             ticker?.cancel()
             ticker = scope.launch {
                 while (isActive && state.playing) {
@@ -247,7 +247,7 @@ class VoicePlayback(context: Context, private val scope: CoroutineScope, private
         val target = (duration * fraction).toInt().coerceIn(0, duration)
         try {
             seeking = true
-            lease.seekTo(target, MediaPlayer.SEEK_CLOSEST)
+            lease.seekTo(target.toLong(), MediaPlayer.SEEK_CLOSEST)
             state = state.copy(position = target)
         } catch (_: Exception) {
             fail(uiText(R.string.copy_cb50b168da92, "Не получилось воспроизвести запись"))
@@ -258,7 +258,7 @@ class VoicePlayback(context: Context, private val scope: CoroutineScope, private
         // Keep the voice so the error message stays attached to the item that failed.
         val keep = state.voice
         stop()
-        state = VoicePlaybackState(voice = keep, message = message)
+        state = VoicePlaybackState(voice = keep, error = message)
     }
 
     fun stop() {

@@ -160,7 +160,7 @@ class VoiceRecorder(
                     (SystemClock.elapsedRealtime() - started)
                       .toInt()
                       .coerceAtMost(300_000),
-                  waveform = compact(samples),
+                  wave = compact(samples),
                 )
               // Stops at the same 299 500 ms limit given to `setMaxDuration`, below the 300 000
               // cap.

@@ -113,7 +113,7 @@ internal fun AccountLogoutDialog(
                     enabled = !busy,
                     emphasized = true,
                 ) {
-                    Text(uiText(R.string.copy_1928774448cf, "Открыть долил"))
+                    Text(uiText(R.string.copy_c69cd45802e9, "Подготовить код восстановления"))
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(

@@ -260,10 +260,7 @@ internal fun MessageSelectionActions(
                         )
                         DropdownMenuItem(text = {
                             Text(
-                                uiText(
-                                    R.string.copy_d053d714dab6,
-                                    "Что должна значить фровда?"
-                                )
+                                uiText(R.string.copy_1ecddf40bfeb, "Копировать")
                             )
                         }, onClick = {
                             operate { viewModel.copyMessages(selected, clipboard) }
@@ -311,7 +308,7 @@ internal fun MessageSelectionActions(
                         DropdownMenuItem(
                             text = {
                                 Text(
-                                    uiText(R.string.copy_41ba4e6be4d4, "Сжечь в моделе"),
+                                    uiText(R.string.copy_6be1717ae6b1, "Удалить у себя"),
                                     color = MaterialTheme.colorScheme.error
                                 )
                             },

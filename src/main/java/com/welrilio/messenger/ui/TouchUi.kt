@@ -342,9 +342,9 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
                         }
                         // Minutes and zero-padded seconds: 125 s is shown as "2:05".
                         Text((if (call.videoCall) uiText(R.string.copy_f92fafb4c00a, "Видео") else uiText(R.string.copy_ed1611ab756b, "Разговор")) + " · %d:%02d".format(elapsed / 60, elapsed % 60), modifier = Modifier.weight(1f), fontSize = 12.sp)
-                        CallControl(if (call.muted) CallGlyph.MUTED else CallGlyph.MICROPHONE, uiText(R.string.copy_f03841529528, "Микрофон"), calls::toggleMute)
+                        CallControl(if (call.muted) CallGlyph.MUTED else CallGlyph.MICROPHONE, uiText(R.string.copy_f03841529528, "Микрофон"), calls::mute)
                         CallControl(call.route.glyph, uiText(R.string.copy_dfcbfc53aafb, "Устройство звука"), { calls.cycleAudioRoute() })
-                        CallControl(CallGlyph.HANGUP, uiText(R.string.copy_69d141da0301, "Завершить звонок"), calls::hangup, Color(0xFFBD4C39))
+                        CallControl(CallGlyph.HANGUP, uiText(R.string.copy_69d141da0301, "Завершить звонок"), calls::end, Color(0xFFBD4C39))
                     }
                     if (call.video.ready && call.videoCall) {
                         CallVideoPane(calls, call, Modifier.height(100.dp).align(Alignment.End).width(132.dp), preview)

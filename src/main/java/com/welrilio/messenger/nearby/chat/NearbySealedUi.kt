@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -31,7 +32,8 @@ import com.welrilio.messenger.nearby.NearbyHelperReadiness
 import com.welrilio.messenger.nearby.relay.AndroidSealedMode
 import com.welrilio.messenger.nearby.relay.SealedEncounterService
 import com.welrilio.messenger.nearby.relay.SealedMailbox
-import com.welrilio.messenger.ui.NearbyConnectionDialog
+import com.welrilio.messenger.network.DeviceIdentity
+import com.welrilio.messenger.ui.NearbyUnifiedDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.awaitCancellation
@@ -45,6 +47,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
 
 /**
  * Nearby chat UI for the sealed mode. Each start request is bound to the
@@ -55,10 +58,15 @@ private data class AndroidSealedSelection(val chat: String?, val title: String)
  * The id is a fresh UUID per request, so a start report from the service can be matched to this
  * one attempt.
  */
-private data class AndroidSealedStart(val generation: Long, val owner: String, val chat: String?, val id: String = UUID.randomUUID().toString())
 
-class NearbySealedUi(private val activity: ComponentActivity, private val mode: AndroidSealedMode) : NearbyChatUi {
+class NearbySealedUi(private val activity: ComponentActivity, internal val mode: AndroidSealedMode) : NearbyChatUi {
     constructor(activity: ComponentActivity) : this(activity, AndroidSealedMode(activity.applicationContext))
+
+    /**
+     * The id is a fresh UUID per request, so a start report from the service can be matched to this
+     * one attempt.
+     */
+    internal data class Start(val generation: Long, val owner: String, val chat: String?, val id: String = UUID.randomUUID().toString())
 
     private val mutex = Mutex()
     // Bumped on every selection change; results of older generations are dropped.
@@ -68,8 +76,8 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
     private var view by mutableStateOf<AndroidSealedMode.View?>(null)
     private var error by mutableStateOf<String?>(null)
     private var busy by mutableStateOf(false)
-    private var permission: AndroidSealedStart? = null
-    private var pending by mutableStateOf<AndroidSealedStart?>(null)
+    private var permission: Start? = null
+    private var pending by mutableStateOf<Start?>(null)
     private val permissions = activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grant ->
         val request = permission
         permission = null
@@ -93,7 +101,7 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
      * Identity on pending, not equality, because each connect() makes a fresh request. stop() and
      * select() clear pending, which makes every older request stale.
      */
-    private fun current(request: AndroidSealedStart): Boolean = pending === request && generation == request.generation && selected?.chat == request.chat && selected != null
+    private fun current(request: Start): Boolean = pending === request && generation == request.generation && selected?.chat == request.chat && selected != null
 
     override fun open(chat: String, title: String) {
         screens.clear()
@@ -186,7 +194,7 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
         activity.lifecycleScope.launch {
             var prepared = false
             try {
-                mutex.withLock { withContext(Dispatchers.IO) { mode.preparePrivateHandoff(chat, owner) } }
+                mutex.withLock { withContext(Dispatchers.IO) { mode.prepare(chat, owner) } }
                 NearbyChanges.queued()
                 if (token == generation) refresh(token)
                 prepared = true
@@ -217,7 +225,7 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
         busy = true
         activity.lifecycleScope.launch {
             try {
-                mutex.withLock { withContext(Dispatchers.IO) { mode.clearPrivateHandoff(owner) } }
+                mutex.withLock { withContext(Dispatchers.IO) { mode.disable(owner) } }
                 NearbyChanges.queued()
                 if (token == generation) refresh(token)
             } catch (e: CancellationException) {
@@ -249,7 +257,7 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
             error = uiText(R.string.copy_f5bc2209eeda, "Для связи рядом нужны Wi-Fi Direct, 64-битный ARM и Android 10 или новее.")
             return
         }
-        val request = AndroidSealedStart(generation, current.owner!!, selected?.chat)
+        val request = Start(generation, current.owner!!, selected?.chat)
         pending = request
         error = null
         val missing = required().any { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
@@ -269,7 +277,7 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
         start(request)
     }
 
-    private fun start(request: AndroidSealedStart) = activity.lifecycleScope.launch {
+    private fun start(request: Start) = activity.lifecycleScope.launch {
         var foregroundRequested = false
         try {
             // Reads again with the request's owner, because the readiness may have changed while
@@ -287,7 +295,7 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
                 .putExtra("requestId", request.id))
             foregroundRequested = true
             // Wait until the service reports that this request has started.
-            withTimeout(5_000) { awaitSealedEncounterStart(request) }
+            withTimeout(5_000) { request.firstLastRequest() }
         } catch (_: TimeoutCancellationException) {
             // Read before stop(), since stop() clears pending and would make current() false.
             val wasCurrent = current(request)
@@ -324,7 +332,7 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
         busy = true
         activity.lifecycleScope.launch {
             try {
-                mutex.withLock { withContext(Dispatchers.IO) { mode.cancelPrivateHandoff(id, owner) } }
+                mutex.withLock { withContext(Dispatchers.IO) { mode.cancel(id, owner) } }
                 NearbyChanges.queued()
                 if (token == generation) refresh(token)
             } catch (e: CancellationException) {
@@ -360,17 +368,19 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
     }
 
     @Composable
-    override fun Custody(chat: String, owner: String): Set<String> =
-        produceState(setOf<String>(), chat, owner) {
+    override fun Custody(chat: String, title: String): Set<String> {
+        val owner = remember(chat) { DeviceIdentity(activity).id }
+        return produceState(setOf<String>(), chat, owner) {
             // Observation runs only while the activity is at least STARTED. Changing chat or owner
             // restarts it from an empty set.
             activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observeSealedCustody(chat, owner) { value = it }
+                this@produceState.collectCustodyMessages(this@NearbySealedUi, chat, owner)
                 // Keeps the block suspended so the observer stays active until the lifecycle drops
                 // below STARTED.
                 awaitCancellation()
             }
         }.value
+    }
 
     @Composable
     override fun Render() {
@@ -387,12 +397,12 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
         }
         val recheck = view?.recheckAfter
         // Restarts the recheck whenever a new view brings a different recheckAfter.
-        LaunchedEffect(token, recheck) { sealedRecheck(recheck, token) }
+        LaunchedEffect(token, recheck) { renderAfter(recheck, token) }
         // A new generation rebuilds the dialog, so no remembered state carries over between
         // selections.
         key(token) {
-            NearbyConnectionDialog(
-                title = current.title,
+            NearbyUnifiedDialog(
+                peer = current.title,
                 status = error ?: when {
                     busy -> uiText(R.string.copy_bb5c81851078, "Подготавливаем приватную передачу…")
                     pending != null -> uiText(R.string.copy_c010f2b805e9, "Проверяем разрешения…")
@@ -401,29 +411,30 @@ class NearbySealedUi(private val activity: ComponentActivity, private val mode: 
                     else -> uiText(R.string.copy_8b570367cc2d, "Поиск выключен")
                 },
                 busy = busy || pending != null,
-                error = false,
-                onDismiss = ::back,
-                onStart = ::enableNearby,
-                onStop = ::stop,
-                consent = view?.panel?.enabled,
-                onLeave = ::change,
-                pending = view?.panel,
-                onCancelPending = ::cancel,
-                preparing = busy || pending != null,
-                hasInternet = running || pending != null,
+                active = running,
+                checking = view == null,
                 readiness = view?.chat,
-                targetUnavailable = view == null,
                 helper = view?.helper,
-                helperLoading = running,
-                onPrepare = ::connect,
-                allowNearby = current.chat == null,
-                choices = view?.choices,
-                onLoadChoices = {},
-                onChoose = { choose(AndroidSealedSelection(it.id, it.title)) },
-                loadChats = true,
-                onPrepareAll = { prepare() },
-                onOpenChats = { choose(AndroidSealedSelection(null, uiText(R.string.copy_6271876daacf, "Встречи поблизости"))) },
+                panel = view?.panel,
+                chats = view?.choices,
+                overview = current.chat == null,
+                start = ::enableNearby,
+                stop = ::stop,
+                dismiss = ::back,
+                prepare = { prepare() },
+                selectChat = { choose(AndroidSealedSelection(it.id, it.title)) },
+                cancel = ::cancel,
+                changeRelay = ::change,
+                openOverview = { choose(AndroidSealedSelection(null, uiText(R.string.copy_6271876daacf, "Встречи поблизости"))) },
             )
         }
     }
+}
+
+private suspend fun NearbySealedUi.renderAfter(expiry: Long?, token: Long) {
+    // A null expiry means no timed refresh is scheduled.
+    val time = expiry ?: return
+    // delay is in milliseconds; a zero or negative value resumes immediately.
+    delay(time)
+    refresh(token)
 }

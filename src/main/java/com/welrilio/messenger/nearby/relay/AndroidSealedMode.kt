@@ -21,7 +21,7 @@ import com.welrilio.messenger.ui.NearbyChatChoice
 // Android adapter for the sealed Nearby mode.
 // It authenticates one account, opens its message database and sealed
 // credentials, and builds the relay and readiness state shown by the UI.
-internal class AndroidSealedMode(
+class AndroidSealedMode(
     private val context: Context,
     private val config: NetworkConfig = NetworkConfig.fromBuild(),
 ) {

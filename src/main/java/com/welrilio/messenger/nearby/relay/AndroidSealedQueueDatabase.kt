@@ -62,11 +62,11 @@ internal class AndroidSealedQueueDatabase(
         } finally { database.endTransaction() }
     }
 
-    override fun exec(sql: String, args: List<Any>) {
+    override fun exec(sql: String, args: List<Any?>) {
         database.execSQL(sealedQueueAndroidSql(sql), args.toTypedArray())
     }
 
-    override fun query(sql: String, args: List<Any>): List<List<Any?>> {
+    override fun query(sql: String, args: List<Any?>): List<List<Any?>> {
         return database.rawQuery(sql, args.map {
             // Arguments are bound as strings, so blobs and nulls are refused instead of being
             // converted.

@@ -13,7 +13,7 @@ import com.welrilio.messenger.network.DirectEncryption
 import java.io.File
 import java.util.UUID
 
-internal class RelaySpool(
+class RelaySpool(
     context: Context,
     private val owner: String,
     server: String,

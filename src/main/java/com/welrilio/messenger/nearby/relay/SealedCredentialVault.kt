@@ -11,7 +11,7 @@ import java.util.UUID
  * Every operation runs in a database transaction that first advances a stored
  * clock anchor; decrypted key material is wiped after each use.
  */
-internal class SealedCredentialVault(
+class SealedCredentialVault(
     private val db: SealedQueueDatabase,
     val scope: SealedRelaySpool.Scope,
     private val box: SealedSecretBox,

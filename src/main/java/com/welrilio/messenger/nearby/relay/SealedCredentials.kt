@@ -22,7 +22,7 @@ class SealedCredentials(
          * Already enabled means no request is made.
          */
         if (current.enabled) return
-        val authority = authority(request) { access.current { } }
+        val authority = authority(request) { access.current(null) { } }
         /**
          * A server whose id or key differs from the vault's scope stops enabling before anything
          * is stored.
@@ -36,17 +36,17 @@ class SealedCredentials(
          */
         vault.enableAt(
             generation = current.generation,
-            serverTime = authority.serverTime,
+            time = authority.serverTime,
         )
     }
 
     fun disable() {
-        vault.enabled = false
+        vault.setEnabled(false)
         cancelNetwork()
     }
 
     fun helper(rotate: Boolean = false): SealedCredentialVault.Ticket {
-        val selected = access.current {
+        val selected = access.current(null) {
             val enrollments = vault.enrollments()
             // Without rotation the newest ready enrollment is reused, and submitHelper then
             // returns without a request.
@@ -161,7 +161,7 @@ class SealedCredentials(
                 JSONObject().put("operation", operation),
             ) {
                 current()
-                access.current { }
+                access.current(null) { }
             }
             exact(response, setOf("state"))
             require(response.get("state") == "revoked")

@@ -44,8 +44,8 @@ class SealedDiscovery(
         val connection = try {
             if (host) {
                 val learned = discovery.discover(
-                    milliseconds = 60_000,
-                    shouldStop = stop,
+                    timeoutMillis = 60_000,
+                    cancelled = stop,
                 ) { bytes -> SealedDiscoveryHandshake.isSeek(bytes) }
                 connectCurrent(cancelled, started, this)
                 // The group name is the fixed prefix plus the first 8 characters of a random UUID.
@@ -61,8 +61,8 @@ class SealedDiscovery(
                     discovery.advertise(handshake.offer())
                     var finder: SealedDiscoveryHandshake.Connection? = null
                     discovery.discover(
-                        milliseconds = connectRemaining(started, 60_000),
-                        shouldStop = stop,
+                        timeoutMillis = connectRemaining(started, 60_000),
+                        cancelled = stop,
                     ) { bytes -> runCatching {
                         finder = handshake.accept(bytes)
                         true
@@ -80,8 +80,8 @@ class SealedDiscovery(
                     discovery.advertise(handshake.seek())
                     var host: SealedDiscoveryHandshake.Agreement? = null
                     discovery.discover(
-                        milliseconds = 60_000,
-                        shouldStop = stop,
+                        timeoutMillis = 60_000,
+                        cancelled = stop,
                     ) { bytes ->
                         runCatching {
                             host = handshake.accept(bytes)
@@ -134,8 +134,8 @@ class SealedDiscovery(
                 var learnedHost: ByteArray? = null
                 var resumed: SealedDiscoveryHandshake.Agreement? = null
                 discovery.discover(
-                    milliseconds = 60_000,
-                    shouldStop = stop,
+                    timeoutMillis = 60_000,
+                    cancelled = stop,
                 ) { bytes ->
                     if (SealedDiscoveryHandshake.isSeek(bytes)) {
                         // Only a peer seek for which this side prefers hosting is kept. That seek
@@ -181,8 +181,8 @@ class SealedDiscovery(
                     discovery.replaceAdvertisement(host.offer())
                     var finder: SealedDiscoveryHandshake.Connection? = null
                     discovery.discover(
-                        milliseconds = connectAutomaticRemaining(started, 60_000),
-                        shouldStop = stop,
+                        timeoutMillis = connectAutomaticRemaining(started, 60_000),
+                        cancelled = stop,
                     ) { bytes ->
                         runCatching {
                             finder = host.accept(bytes)

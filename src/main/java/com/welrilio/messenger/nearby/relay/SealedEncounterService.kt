@@ -83,7 +83,7 @@ class SealedEncounterService : Service() {
         // 90. A missing or zero scale gives null.
         val percent = if (level >= 0 && scale > 0) (level.toLong() * 100 / scale).toInt() else null
         val plugged = (battery?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
-        val saver = getSystemService(PowerManager::class.java).isPowerSaveMode
+        val saver = getSystemService(PowerManager::class.java)!!.isPowerSaveMode
         return NearbyWaitPolicy.powerAllows(percent, plugged, saver)
     }
 
@@ -105,7 +105,7 @@ class SealedEncounterService : Service() {
         // then refused.
         lastRequest.value = intent.getStringExtra("requestId")
         try {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL,
                     uiText(
@@ -268,7 +268,7 @@ class SealedEncounterService : Service() {
                             // The check runs before the wake lock is taken, so an ended slot never
                             // acquires it.
                             current()
-                            val wake = getSystemService(PowerManager::class.java)
+                            val wake = getSystemService(PowerManager::class.java)!!
                                 .newWakeLock(
                                     PowerManager.PARTIAL_WAKE_LOCK,
                                     "shumim:sealed-encounter",

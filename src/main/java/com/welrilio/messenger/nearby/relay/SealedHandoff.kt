@@ -287,6 +287,6 @@ object SealedHandoff {
 
   private fun ByteArray.hex(): String = joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
-  private fun <T> input(bytes: ByteArray, block: DataInputStream.() -> T): T =
+  private fun <T> input(bytes: ByteArray, block: (DataInputStream) -> T): T =
     DataInputStream(ByteArrayInputStream(bytes)).use(block)
 }

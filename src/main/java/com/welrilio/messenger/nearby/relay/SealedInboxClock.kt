@@ -3,7 +3,7 @@ package com.welrilio.messenger.nearby.relay
 class SealedInboxClock(
     private val inbox: SealedInbox,
     private val scope: SealedRelaySpool.Scope,
-    private val request: (String, String, String) -> String
+    private val request: (String, String, String?) -> String
 ) {
     /**
      * Returns false when no recovery is pending. The clock is confirmed only if the fetched

@@ -112,7 +112,7 @@ class SealedInternetSyncImpl(
         return NearbyWaitPolicy.powerAllows(
             percent = battery,
             charging = (intent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0,
-            saverEnabled = context.getSystemService(PowerManager::class.java).isPowerSaveMode,
+            saverEnabled = context.getSystemService(PowerManager::class.java)!!.isPowerSaveMode,
         )
     }
 }

@@ -23,7 +23,7 @@ class SealedInternetWindow(
     private val supported: () -> Boolean = { true }
 ) {
     private val manager =
-        context.getSystemService(ConnectivityManager::class.java)
+        context.getSystemService(ConnectivityManager::class.java)!!
 
     suspend fun run(current: () -> Unit) {
         // Conflated, so any number of route changes collapse into one pending wake-up.
@@ -66,8 +66,8 @@ class SealedInternetWindow(
                     ) == true
                 }
                 val result = worker.runOnce(
-                    metered = gate,
-                    charging = true,
+                    online = gate,
+                    helpAllowed = true,
                     signal = signal
                 )
                 if (result.state == SealedSyncWorker.State.STOPPED) {

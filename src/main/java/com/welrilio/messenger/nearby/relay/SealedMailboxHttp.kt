@@ -100,7 +100,7 @@ internal class SealedMailboxHttp(
                 current()
                 request.checkCurrent()
                 if (elapsed() - started >= 30_000) {
-                    throw SealedMailbox.Failure(null, retriable = true, reason = "request_timeout")
+                    throw SealedMailbox.Failure(null, retryable = true, code = "request_timeout")
                 }
             }
             return runCatching {
@@ -149,7 +149,7 @@ internal class SealedMailboxHttp(
                         if (read < 0) break
                         if (output.size() + read > limit) {
                             if (reportable) {
-                                throw SealedMailbox.Failure(status, retriable = false, reason = "invalid_response")
+                                throw SealedMailbox.Failure(status, retryable = false, code = "invalid_response")
                             } else {
                                 break
                             }
@@ -165,8 +165,8 @@ internal class SealedMailboxHttp(
                     } catch (error: CharacterCodingException) {
                         if (reportable) throw SealedMailbox.Failure(
                             status,
-                            retriable = false,
-                            reason = "invalid_response",
+                            retryable = false,
+                            code = "invalid_response",
                             cause = error,
                         )
                         ""
@@ -177,9 +177,9 @@ internal class SealedMailboxHttp(
                         ?.takeIf { it.matches(Regex("")) }
                     throw SealedMailbox.Failure(
                         status,
-                        retriable = status == 408 || status == 429 || status >= 500,
-                        credentialRejected = status == 401,
-                        reason = error,
+                        retryable = status == 408 || status == 429 || status >= 500,
+                        authenticationRequired = status == 401,
+                        code = error,
                     )
                 }
                 check()
@@ -187,7 +187,7 @@ internal class SealedMailboxHttp(
             }.getOrElse { error ->
                 request.checkCurrent()
                 if (error is IOException) {
-                    throw SealedMailbox.Failure(null, retriable = true, cause = error)
+                    throw SealedMailbox.Failure(null, retryable = true, cause = error)
                 }
                 throw error
             }

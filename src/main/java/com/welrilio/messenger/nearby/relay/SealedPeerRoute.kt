@@ -1,6 +1,6 @@
 package com.welrilio.messenger.nearby.relay
 
-internal class SealedPeerRoute private constructor(
+class SealedPeerRoute private constructor(
     val identity: SealedCredentialVault.Ticket,
     val credential: SealedDiscoveryHandshake.Credential,
     val peer: SealedHelperIdentity?,

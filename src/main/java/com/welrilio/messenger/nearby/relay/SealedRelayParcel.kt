@@ -25,7 +25,7 @@ data class SealedRelayParcel(
     fun id(): String = RelayEnvelope.digest(binding())
 
     // Layout: magic, permit token (short length), ciphertext (int length), signature (byte length).
-    fun encode(): ByteArray = SealedCodec.output {
+    fun encode(): ByteArray = SealedCodec.output { val it = this
         it.writeInt(MAGIC)
         val token = SealedCodec.ascii(permit)
         it.writeShort(token.size)
@@ -44,7 +44,7 @@ data class SealedRelayParcel(
 
         fun decode(bytes: ByteArray): SealedRelayParcel {
             require(bytes.size in 1_071..MAX_BYTES)
-            return SealedCodec.input(bytes) {
+            return SealedCodec.input(bytes) { val it = this
                 require(it.readInt() == MAGIC)
                 val tokenSize = it.readUnsignedShort()
                 require(tokenSize in 1..<1_025)

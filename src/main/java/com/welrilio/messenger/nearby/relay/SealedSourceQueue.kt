@@ -4,7 +4,7 @@ import com.welrilio.messenger.nearby.NearbyPacket
 import com.welrilio.messenger.nearby.NearbyParcelCrypto
 
 /** Source queue for sealed stranger relay. */
-internal class SealedSourceQueue(
+class SealedSourceQueue(
     private val vault: SealedCredentialVault,
     private val spool: SealedRelaySpool,
     private val access: SealedCredentialVault.Access,

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * ones, acknowledges those that already carry a receipt and returns the rest
  * as ready.
  */
-internal class SealedSourceRecovery(
+class SealedSourceRecovery(
     private val queue: SealedSourceQueue,
     private val disposition: (SealedRelaySpool.Source) -> Disposition,
     private val acknowledge: (SealedSourceQueue.Prepared) -> Boolean,

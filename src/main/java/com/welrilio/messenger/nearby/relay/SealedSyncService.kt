@@ -94,7 +94,7 @@ class SealedSyncService : Service() {
         passes.value = 0
         failed.value = false
         try {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL,
                     uiText(R.string.copy_c5d3ec1e97b4, "Шум рядом"),
@@ -149,7 +149,7 @@ class SealedSyncService : Service() {
             }
         }
         try {
-            getSystemService(ConnectivityManager::class.java)
+            getSystemService(ConnectivityManager::class.java)!!
                 .registerDefaultNetworkCallback(callback)
             networkCallback = callback
         } catch (_: Exception) {
@@ -214,7 +214,7 @@ class SealedSyncService : Service() {
     }
 
     private fun online(): Boolean {
-        val manager = getSystemService(ConnectivityManager::class.java)
+        val manager = getSystemService(ConnectivityManager::class.java)!!
         return manager.getNetworkCapabilities(manager.activeNetwork)
             ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
@@ -229,7 +229,7 @@ class SealedSyncService : Service() {
         return NearbyWaitPolicy.powerAllows(
             percent,
             (battery?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0,
-            getSystemService(PowerManager::class.java).isPowerSaveMode,
+            getSystemService(PowerManager::class.java)!!.isPowerSaveMode,
         )
     }
 
@@ -248,7 +248,7 @@ class SealedSyncService : Service() {
         deadline?.cancel()
         networkCallback?.let { callback ->
             runCatching {
-                getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(callback)
+                getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(callback)
             }
         }
         networkCallback = null

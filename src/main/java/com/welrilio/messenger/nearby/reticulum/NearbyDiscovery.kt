@@ -120,7 +120,7 @@ internal class NearbyDiscovery @JvmOverloads constructor(
 
         // A non-empty lease means an earlier call on this instance already installed a request and
         // started the scan, so this call continues that phase instead of starting a new one.
-        val continuing = !requests.isEmpty()
+        val continuing = !requests.isEmpty
         mark(if (continuing) "continued-phase" else "initial-phase", timeoutMillis.toInt())
         val found = ArrayBlockingQueue<Candidate>(8)
         val serviceResponses = AtomicInteger()
