@@ -76,6 +76,8 @@ public final class StubServer {
     final Chats chats = new Chats(this);
     final Keys keys = new Keys(this);
     final Calls calls = new Calls(this);
+    final Nearby nearby = new Nearby(this);
+    final Touch touch = new Touch(this);
     long sequence, changes;
     boolean stopped;
     /** A reusable invite an operator hands out; each device that redeems it becomes a node owner. */
@@ -212,6 +214,8 @@ public final class StubServer {
         if (is(q, "GET /v2/*/*/encryption")) return keys.handle(me, q.args[0], q.args[1], null, q.query.get("contextId"));
         if (is(q, "POST /v2/*/*/encryption")) return keys.handle(me, q.args[0], q.args[1], q.json(), null);
         if (q.path.startsWith("/v2/calls") || is(q, "POST /v2/direct/*/calls")) return calls.route(q, me);
+        if (q.path.startsWith("/v2/nearby-relay/sealed/")) return nearby.route(q, me);
+        if (q.path.startsWith("/v2/touch") || is(q, "POST /v2/direct/*/touch")) return touch.route(q, me);
         if (is(q, "PUT /v2/media/*")) return chats.putMedia(me, q.args[0], q.query, q.body);
         if (is(q, "GET /v2/media/*")) return chats.getMedia(me, q.args[0]);
         if (is(q, "POST /v2/media/*/received")) return chats.mediaReceived(me, q.args[0]);

@@ -44,6 +44,7 @@ import com.welrilio.messenger.network.ShumNumberClient
 import com.welrilio.messenger.network.SocialMessageTransport
 import com.welrilio.messenger.network.StructuredContent
 import com.welrilio.messenger.network.SyncDiagnostics
+import com.welrilio.messenger.network.encryptionFailureTrace
 import com.welrilio.messenger.network.SyncEngine
 import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.TransferDiagnostics
@@ -220,7 +221,7 @@ class ChatRepository(
         // from reaching encryption.
         syncEngine?.setOnConversationFailure { recipient, error ->
             SyncDiagnostics.record(database.applicationContext, "chat-local", error)
-            runCatching { putSocialValue(database, "sync-chat-error:$recipient", error.encryptionFailureTrace()) }
+            runCatching { putSocialValue(database, "sync-chat-error:$recipient", encryptionFailureTrace(error)) }
             runCatching {
                 // The group check runs first, so a recipient that requires both kinds of
                 // encryption is recorded only as a group error.

@@ -46,7 +46,7 @@ class MusicPictureInPicture(private val activity: ComponentActivity) {
 
     fun bind() {
         if (!supported) return
-        val root = activity.findViewById<FrameLayout>(android.R.id.content)
+        val root = activity.findViewById<FrameLayout>(android.R.id.content)!!
         // The first child of the content frame is treated as the chat. It is hidden while the
         // cassette shows, so the PiP window contains only the cassette.
         chat = root.getChildAt(0)
@@ -81,9 +81,9 @@ class MusicPictureInPicture(private val activity: ComponentActivity) {
                                 true,
                                 play,
                                 seek,
-                                compact = true,
-                                selection = selection.vk != null,
-                                onDrawn = ::onCassetteDrawn
+                                miniature = true,
+                                streaming = selection.vk != null,
+                                onRendered = ::onCassetteDrawn
                             )
                         } else {
                             Text(uiText(R.string.copy_f09a1aafea1f, "Кассета закрыта"), color = Color(0xFFF3E6CC))

@@ -7,7 +7,7 @@ import com.welrilio.messenger.network.DeviceIdentity
 import com.welrilio.messenger.network.PendingEnrollment
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class NearbyAccountGuard(
+class NearbyAccountGuard(
     private val identity: DeviceIdentity,
     private val expected: String,
     private val invalidated: () -> Unit,

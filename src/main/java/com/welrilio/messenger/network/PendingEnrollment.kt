@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Base64
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
-import com.welrilio.messenger.media.Photo
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import java.security.SecureRandom
@@ -21,7 +20,7 @@ class PendingEnrollment(
     private val bindingPrefix = "${config.serverUrl.trimEnd('/')}|$deviceId|$kind"
     private val store = DeviceCredentialStore(
         context,
-        "pending_enrollment_" + Photo.digest(bindingPrefix.toByteArray(Charsets.UTF_8))
+        "pending_enrollment_" + BrowserDeviceRoster.hash(bindingPrefix.toByteArray(Charsets.UTF_8))
     )
 
     fun prepare(): DeviceCredential {

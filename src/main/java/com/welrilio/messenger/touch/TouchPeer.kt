@@ -117,7 +117,7 @@ class TouchPeer(
                 override fun onConnectionChange(state: PeerConnection.PeerConnectionState) {
                     diagnostic?.invoke("connection:$state")
                     if (state in setOf(PeerConnection.PeerConnectionState.FAILED, PeerConnection.PeerConnectionState.DISCONNECTED, PeerConnection.PeerConnectionState.CLOSED) && !closed.get()) {
-                        _link.value = TouchLink().let { it.copy(it.ready, it.points, true) }
+                        _link.value = TouchLink().let { it.copy(it.ready, it.remote, true) }
                         ended()
                     }
                 }
@@ -243,7 +243,7 @@ class TouchPeer(
 
     override fun points(value: List<ContactPoint>, immediate: Boolean) {
         // At most 4 points with distinct ids, each passing valid.
-        require(value.size <= 4 && value.all(::valid) && value.map { it.id }.distinct().size == value.size)
+        require(value.size <= 4 && value.all { it.valid() } && value.map { it.id }.distinct().size == value.size)
         local.value = value
         // An immediate send is skipped if a snapshot went out less than 20 ms ago.
         if (immediate) scope.launch { if (now() - lastSent >= 20) sendSnapshot() }
@@ -275,7 +275,7 @@ class TouchPeer(
         val points = List(array.length()) {
             val item = array.getJSONArray(it)
             require(item.length() == 7)
-            ContactPoint(item.getInt(0), item.getDouble(1).toFloat(), item.getDouble(2).toFloat(), ContactShape(item.getString(3), item.getDouble(4).toFloat(), item.getDouble(5).toFloat(), item.getDouble(6).toFloat())).also { point -> require(valid(point)) }
+            ContactPoint(item.getInt(0), item.getDouble(1).toFloat(), item.getDouble(2).toFloat(), ContactShape(item.getString(3), item.getDouble(4).toFloat(), item.getDouble(5).toFloat(), item.getDouble(6).toFloat())).also { point -> require(point.valid()) }
         }
         require(points.map { point -> point.id }.distinct().size == points.size)
         lastReceived = now()

@@ -1,5 +1,9 @@
 package com.welrilio.messenger.touch
 
+import com.welrilio.messenger.calls.CallUi
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.FlowCollector
+import org.json.JSONObject
 import android.content.Context
 import android.os.SystemClock
 import com.welrilio.messenger.ActivationStore
@@ -37,9 +41,9 @@ class TouchSessions(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var client: TouchSignalTransport = suppliedTransport ?: TouchSignaling(context)
-    private val _state = MutableStateFlow<TouchUi?>(null)
+    internal val _state = MutableStateFlow<TouchUi?>(null)
     val state = _state.asStateFlow()
-    private val _link = MutableStateFlow(TouchLink())
+    internal val _link = MutableStateFlow(TouchLink())
     val link = _link.asStateFlow()
     private val _notice = MutableStateFlow<String?>(null)
     val notice = _notice.asStateFlow()
@@ -48,7 +52,7 @@ class TouchSessions(
     private val processed = mutableSetOf<String>()
     private val finished = context.getSharedPreferences("finished_touch_v2", Context.MODE_PRIVATE)
     private val seen = LinkedHashSet(finished.getStringSet("ids", emptySet()).orEmpty())
-    private var shown = false
+    internal var shown = false
     private var polling: Job? = null
     private var monitor: Job? = null
     private var setup: Job? = null
@@ -61,15 +65,10 @@ class TouchSessions(
 
     init {
         scope.launch {
-            SyncScheduler.serverChanges.collect { poll(fromEvent = true) }
+            SyncScheduler.serverChanges.collect(ShownPollCollector(this@TouchSessions))
         }
         scope.launch {
-            calls.state.collect { call ->
-                val current = _state.value ?: return@collect
-                val bound = current.transportId ?: return@collect
-                // A touch session bound to an audio call ends when that call ends or is replaced.
-                if (call?.id != bound || !call.live) end()
-            }
+            calls.state.collect(CallUiCollector(this@TouchSessions))
         }
     }
 
@@ -84,7 +83,7 @@ class TouchSessions(
             // The transport is captured now, so offline reaches the client that was active when
             // hidden.
             val transport = client
-            scope.launch { runCatching { transport.offline() } }
+            scope.launch { runCatching { transport.leave() } }
             return
         }
         // A changed device identity means the old client belongs to another account. The session
@@ -141,8 +140,8 @@ class TouchSessions(
         }
         val sessionId = UUID.randomUUID().toString()
         _state.value = TouchUi(
-            id = sessionId, chat = chat, peerName = name, incoming = false,
-            stage = "Готовим касания…", transportId = audio?.id,
+            id = sessionId, chat = chat, name = name, incoming = false,
+            stage = "Готовим касания…", attachedCall = audio?.id,
         )
         processed.clear()
         offer = null
@@ -151,7 +150,7 @@ class TouchSessions(
             // Remote cleanup is only needed once the offer may have reached the server.
             var offered = false
             try {
-                val sdp = coroutineScope { create(sessionId, true, transport).offer() }
+                val sdp = coroutineScope { SdpNegotiator(this@TouchSessions, sessionId, transport).run(this) }
                 ensureCurrent(sessionId)
                 offered = true
                 transport.send(chat, sessionId, sessionId, "offer", sdp)
@@ -160,7 +159,7 @@ class TouchSessions(
             } catch (error: CancellationException) {
                 if (offered) {
                     withContext(NonCancellable) {
-                        runCatching { transport.send(chat, sessionId, UUID.randomUUID().toString(), "end") }
+                        StartSend(transport, chat, sessionId).run()
                     }
                 }
                 throw error
@@ -188,14 +187,14 @@ class TouchSessions(
         }
     }
 
-    private suspend fun create(sessionId: String, caller: Boolean, transport: TouchSignalTransport): TouchConnection {
+    internal suspend fun create(sessionId: String, caller: Boolean, transport: TouchSignalTransport): TouchConnection {
         val servers = transport.ice()
         ensureCurrent(sessionId)
         // The connection is always fully built, even when the caller was cancelled. The check
         // below then closes it if the session changed, so it never dangles.
         val connection = withContext(NonCancellable + Dispatchers.Default) {
             val ended: () -> Unit = {
-                scope.launch { if (_state.value?.id == sessionId) end() }
+                scope.launch { EndedHandler(this@TouchSessions, sessionId).run() }
             }
             connectionFactory?.invoke(servers, sessionId, caller, ended)
                 ?: TouchPeer(context, servers, sessionId, caller, ended = ended)
@@ -208,7 +207,7 @@ class TouchSessions(
         monitor?.cancel()
         monitor = scope.launch {
             // Link updates are forwarded only while this session is still current.
-            connection.link.collect { if (_state.value?.id == sessionId) _link.value = it }
+            LinkWatcher(connection, this@TouchSessions, sessionId).run()
         }
         return connection
     }
@@ -219,7 +218,7 @@ class TouchSessions(
         return transport.identity == DeviceIdentity(context).id && ActivationStore(context).isActivated
     }
 
-    private suspend fun poll(fromEvent: Boolean = false) {
+    internal suspend fun poll(fromEvent: Boolean = false) {
         if (!shown) return
         if (fromEvent) pollAgain = true
         // Only one poll runs at a time. A poll asked for by a server event while another runs sets
@@ -338,12 +337,8 @@ class TouchSessions(
         peer = null
         val transport = client
         scope.launch {
-            connection?.close()
             // A remote end needs no end signal back.
-            if (remote) return@launch
-            withContext(NonCancellable) {
-                runCatching { transport.send(current.chat, current.id, UUID.randomUUID().toString(), "end") }
-            }
+            withContext(NonCancellable) { EndRunner(connection, remote, transport, current).run() }
         }
     }
 
@@ -382,5 +377,152 @@ class TouchSessions(
                 // The application context is kept, so the singleton never holds an activity.
                 instance ?: TouchSessions(context.applicationContext).also { instance = it }
             }
+    }
+}
+
+class CallUiCollector(private val sessions: TouchSessions) : FlowCollector<CallUi?> {
+
+    override suspend fun emit(ui: CallUi?) {
+        val current = sessions._state.value ?: return
+        // A missing or ended call ends the session only if one was attached.
+        if (ui == null || !ui.live) {
+            if (current.attachedCall != null) sessions.end()
+        } else if (ui.chat != current.chat) {
+            sessions.end()
+        } else if (current.attachedCall == null) {
+            sessions._state.value = current.copy(attachedCall = ui.id)
+        }
+    }
+}
+
+class EndRunner(
+    private val connection: TouchConnection?,
+    private val remote: Boolean,
+    private val transport: TouchSignalTransport,
+    private val current: TouchUi,
+) {
+
+    suspend fun run() {
+        connection?.close()
+        if (remote) return
+        // The same signal id is reused on every retry.
+        val signalId = UUID.randomUUID().toString()
+        // Up to four attempts with exponential backoff; non-retryable transport errors stop at once.
+        var attempt = 0
+        while (attempt < 4) {
+            try {
+                // An incoming session still at the invitation stage sends "reject" instead of
+                // "end".
+                transport.send(
+                    current.chat,
+                    current.id,
+                    signalId,
+                    if (current.incoming && current.stage == "Приглашение к касаниям") "reject" else "end",
+                )
+                return
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                if (error is TransportException && !error.retryable) return
+                // Waits 1s, 2s, then 4s; no wait after the fourth failure.
+                if (attempt < 3) delay(1_000L shl attempt)
+            }
+            attempt++
+        }
+    }
+}
+
+class EndedHandler(
+    private val sessions: TouchSessions,
+    private val id: String,
+) {
+
+    fun run() {
+        // The guard keeps a late end from ending a newer session.
+        if (sessions._state.value?.id == id) sessions.end()
+    }
+}
+
+class LinkCollector(
+    private val sessions: TouchSessions,
+    private val id: String,
+) : FlowCollector<TouchLink> {
+
+    override suspend fun emit(link: TouchLink) {
+        // Updates for a session that is no longer current are dropped.
+        if (sessions._state.value?.id == id) {
+            sessions._link.value = link
+            // Only a ready link changes the stage.
+            if (link.ready) {
+                sessions._state.value = sessions._state.value?.copy(
+                    stage = "Вы вместе",
+                    deadline = Long.MAX_VALUE,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Mirrors connection link updates into sessions while session id stays current.
+ */
+class LinkWatcher(
+    private val connection: TouchConnection,
+    private val sessions: TouchSessions,
+    private val id: String,
+) {
+
+    // Collecting a StateFlow never completes normally.
+    suspend fun run() {
+        connection.link.collect(LinkCollector(sessions, id))
+    }
+}
+
+class PresencePublisher(private val transport: TouchSignalTransport) {
+
+    /**
+     * Errors from the transport propagate to the caller unchanged.
+     */
+    suspend fun run() {
+        transport.presence()
+    }
+}
+
+class SdpNegotiator(
+    private val sessions: TouchSessions,
+    private val id: String,
+    private val transport: TouchSignalTransport,
+) {
+
+    suspend fun run(scope: CoroutineScope): String {
+        // Presence overlaps connection creation and offer; await rethrows its failure before
+        // returning.
+        val presence = scope.async { PresencePublisher(transport).run() }
+        val connection = sessions.create(id, true, transport)
+        val offer = connection.offer()
+        presence.await()
+        return offer
+    }
+}
+
+class ShownPollCollector(private val sessions: TouchSessions) : FlowCollector<Unit> {
+
+    override suspend fun emit(value: Unit) {
+        // Polls only while sessions report shown; other emissions are ignored.
+        if (sessions.shown) sessions.poll(true)
+    }
+}
+
+class StartSend(
+    private val transport: TouchSignalTransport,
+    private val chat: String,
+    private val id: String,
+) {
+
+    /**
+     * Failures, including cancellation, come back in the Result instead of throwing.
+     */
+    suspend fun run(): Result<JSONObject> = runCatching {
+        transport.send(chat, id, UUID.randomUUID().toString(), "end")
     }
 }

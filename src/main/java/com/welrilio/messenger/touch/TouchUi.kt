@@ -3,7 +3,7 @@ package com.welrilio.messenger.touch
 /**
  * deadline defaults to Long.MAX_VALUE, so an entry without one never compares as past it.
  */
-internal data class TouchUi(
+data class TouchUi(
     val id: String,
     val chat: String,
     val name: String,

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import androidx.core.view.WindowCompat
 import java.util.WeakHashMap
 
-private object BarOwners {
+internal object BarOwners {
     /**
      * Window keys are weak, so a window that is no longer referenced can be dropped. Owners keep
      * their first insertion order: putting an existing owner again updates it in place and does

@@ -32,7 +32,7 @@ object BuiltInGroupAvatars {
      * way to reach them.
      */
     private val legacy = GroupEmblem.entries.map { emblem ->
-        BuiltInGroupAvatar(id = emblem.id, displayName = { emblem.title }, emblem = emblem)
+        BuiltInGroupAvatar(id = emblem.id, titleText = { emblem.title }, fallback = emblem)
     }
 
     /**

@@ -31,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -140,7 +141,7 @@ fun ChatScreen(
     }
     val currentMessages = rememberUpdatedState(messages)
     val conversationId = viewModel.currentConversationId.collectAsStateWithLifecycle()
-    val conversationIdOrNull = remember(conversationId) { derivedConversationId(conversationId) }
+    val conversationIdOrNull = remember(conversationId) { derivedStateOf<String?> { conversationId.value } }
     val hasEarlier by viewModel.hasEarlierMessages.collectAsStateWithLifecycle()
     val historyLoading = viewModel.loadingHistory.collectAsStateWithLifecycle()
     val draft by viewModel.draft.collectAsStateWithLifecycle()
@@ -203,7 +204,7 @@ fun ChatScreen(
         }
     }
     val messagesById = remember(messages, replySources) { replySources + messages.associateBy { it.clientId } }
-    val rows = remember(messages) { datedMessages(messages.filter { !it.deletedForEveryone || it.clientId in disintegration.frames }, ZoneId.systemDefault()) }
+    val rows = remember(messages) { datedMessages(messages.filter { !it.deletedForEveryone }, ZoneId.systemDefault()) }
     val today = LocalDate.now()
 
     DisposableEffect(viewModel) { ConversationVisibilityEffect(viewModel) }
@@ -318,7 +319,7 @@ fun ChatScreen(
                 draft = text,
                 onDraftChange = { if (editing != null) viewModel.updateEdit(it) else viewModel.updateDraft(it) },
                 onSend = { viewModel.send() },
-                canSend = chat?.canSend == true && MentionTextBlank(text),
+                canSend = chat?.canSend == true && text.isNotBlank(),
                 enabled = chat?.canSend == true,
                 disabledHint = chat?.readOnlyReason.orEmpty(),
                 appearance = appearance,
@@ -326,7 +327,7 @@ fun ChatScreen(
                 onFocused = {},
                 modifier = Modifier.fillMaxWidth(),
                 trailing = {
-                    ComposerSendButton(chat?.canSend == true && MentionTextBlank(text), appearance.tokens.dark, { viewModel.send() }, null)
+                    ComposerSendButton(chat?.canSend == true && text.isNotBlank(), appearance.tokens.dark, { viewModel.send() }, null)
                 },
                 mentionMembers = groupMembers[chat?.conversationId].orEmpty().filter { it.deviceId != ownDeviceId },
             )
@@ -355,12 +356,8 @@ fun ChatScreen(
     avatarPreview.value?.let { AvatarPreviewDialog(it.avatarId, it.displayName, { avatarPreview.value = null }, it.isGroup) }
 }
 
-private fun derivedConversationId(id: androidx.compose.runtime.State<String>): androidx.compose.runtime.State<String?> =
-    androidx.compose.runtime.derivedStateOf { id.value }
-
 private fun Int.toDp(density: androidx.compose.ui.unit.Density) = with(density) { this@toDp.toDp() }
 
-private fun MentionTextBlank(text: String) = text.isNotBlank()
 
 /** The bar above the composer naming the message being answered or edited. */
 @Composable

@@ -6,7 +6,7 @@ import com.welrilio.messenger.i18n.uiText
 /**
  * fromStorage matches on id, so renaming an id makes saved choices fall back to ORIGINAL.
  */
-internal enum class ChatWallpaperChoice(val id: String, val base: Long) {
+enum class ChatWallpaperChoice(val id: String, val base: Long) {
     ORIGINAL("original", 0xFFCEC8D5),
     SPACE("space", 0xFFC7BDD3),
     FOREST("mushroom-forest", 0xFFC8BED5),

@@ -3,4 +3,4 @@ package com.welrilio.messenger.ui
 /**
  * End is exclusive: ExpressionTransformation turns each range into start until end.
  */
-internal data class ExpressionRange(val start: Int, val end: Int, val item: Expression)
+data class ExpressionRange(val start: Int, val end: Int, val item: Expression)

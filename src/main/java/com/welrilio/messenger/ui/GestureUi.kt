@@ -26,14 +26,14 @@ import com.welrilio.messenger.R
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.gestures.GestureEvent
 import com.welrilio.messenger.gestures.GesturePreferences
-import com.welrilio.messenger.gestures.getDisplayLabel
+import com.welrilio.messenger.gestures.displayLabel
 import com.welrilio.messenger.i18n.uiText
 
 @Composable
 fun GestureBubble(message: Message, gesture: GestureEvent) {
     // The tag includes clientId so each gesture bubble is addressable in tests; the description
     // gives screen readers a label for the image.
-    Box(Modifier.testTag("gesture-message-" + message.clientId).semantics { contentDescription = getDisplayLabel(gesture) }, contentAlignment = Alignment.TopStart) {
+    Box(Modifier.testTag("gesture-message-" + message.clientId).semantics { contentDescription = gesture.displayLabel }, contentAlignment = Alignment.TopStart) {
         if (gesture.kind.nativeIllustration) {
             PresenceGestureIcon(gesture.kind, Modifier.size(64.dp))
         } else {

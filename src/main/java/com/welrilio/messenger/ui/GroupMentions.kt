@@ -52,7 +52,7 @@ internal fun MentionPicker(
     appearance: ChatAppearance,
     select: (Participant) -> Unit,
 ) {
-    val palette = getPalette(appearance)
+    val palette = appearance.palette
     Surface(
         modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp).testTag("mention-picker"),
         shape = RoundedCornerShape(18.dp),

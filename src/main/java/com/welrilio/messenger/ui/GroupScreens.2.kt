@@ -77,7 +77,7 @@ fun CreateGroupScreen(
                 { confirmAction(onCreate, name, avatarId, selected) },
                 icon = ShumIcons.Group,
                 enabled = !busy && nameText(name).isNotBlank() && selectedIds(selected).isNotEmpty(),
-                tag = "confirm-create-group",
+                testTag = "confirm-create-group",
             )
         }
     }

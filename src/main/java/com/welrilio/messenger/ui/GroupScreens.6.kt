@@ -75,7 +75,7 @@ private fun GroupChatInfoContent(
         // Each edit control needs both its permission and the editing toggle on.
         if (canChangeAvatar && editing.value) {
             ShumActionRow(
-                text = uiText(R.string.copy_e3f64b7c1872, "Сменить аватар группы"),
+                title = uiText(R.string.copy_e3f64b7c1872, "Сменить аватар группы"),
                 icon = ProfileIcons.Avatar,
                 onClick = { avatarPickerOpen.value = true },
                 enabled = !isBusy,

@@ -68,7 +68,7 @@ fun GroupCommandConfirmation(
             else -> uiText(R.string.copy_d1f1187b6c12, "Подтверди действие") to ShumIcons.Group
         }
     }
-    ShumPanelDialog(title, onDismiss, icon, tag = "group-confirmation") {
+    ShumPanelDialog(title, onDismiss, icon, testTag = "group-confirmation") {
         Text(label)
         // Disabled while busy so the same command cannot be confirmed twice; remove, leave, close
         // and chat deletion get destructive styling.
@@ -82,7 +82,7 @@ fun GroupCommandConfirmation(
             icon,
             enabled = !busy,
             destructive = critical || command.optString("action") in setOf("remove", "leave", "close"),
-            tag = "group-confirm",
+            testTag = "group-confirm",
         )
         // Cancel is never disabled, even while busy.
         ShumButton(uiText(R.string.copy_8fbe9b75cbdf, "Отмена"), onDismiss, secondary = true)

@@ -67,7 +67,7 @@ fun InternetPresenceLabel(peer: String) {
             label.value = withContext(Dispatchers.IO) {
                 // With no route or the network turned off in the build config, the label stays
                 // hidden.
-                if (!hasInternetRoute(context) || !NetworkConfig.fromBuild().isEnabled) return@withContext null
+                if (!context.hasInternetRoute() || !NetworkConfig.fromBuild().isEnabled) return@withContext null
                 val body = authenticatedTransport(context).request("GET", "/v2/presence/$peer", null)
                 val presence = JSONObject(body).optJSONObject("presence") ?: return@withContext null
                 presenceLabel(presence.optBoolean("online"), presence.optString("lastSeenAt"))

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Draws the icon for each message action as stroked lines on a 24-unit grid, in a fixed 24dp box.
  */
 @Composable
-fun MessageActionIcon(
+internal fun MessageActionIcon(
     action: MessageAction,
     color: Color = MaterialTheme.colorScheme.onSurfaceVariant,
 ) {

@@ -199,7 +199,7 @@ fun rememberMusicDownloadActions(
     }
     if (confirmRemoval) {
         ShumAlertDialog(
-            onDismiss = {
+            onDismissRequest = {
                 if (!working) {
                     confirmRemoval = false
                 }

@@ -55,7 +55,7 @@ fun MusicPlaybackControlIcon(
         Box(Modifier.size(26.dp), contentAlignment = Alignment.Center) {
             when (target) {
                 MusicControlGlyph.STREAM_BUFFERING -> CassetteBufferLights(
-                    active = ValueAnimator.areAnimatorsEnabled(),
+                    animate = ValueAnimator.areAnimatorsEnabled(),
                     modifier = Modifier.size(width = 26.dp, height = 7.dp),
                 )
                 MusicControlGlyph.FILE_LOADING -> CircularProgressIndicator(

@@ -46,10 +46,10 @@ private fun NearbyConnectionBody(
     // A non-null item draws the confirmation dialog over the panel. Dismissing it and continuing
     // both only set the relay state to null, and every action is disabled while busy.
     if (confirmCancel != null) {
-        ShumPanelDialog(uiText(R.string.copy_9ab200fdc090, "Остановить эстафету?"), { setRelayState(relayState, null) }, ShumIcons.Stop, startEnabled = !busy) {
+        ShumPanelDialog(uiText(R.string.copy_9ab200fdc090, "Остановить эстафету?"), { setRelayState(relayState, null) }, ShumIcons.Stop, dismissEnabled = !busy) {
             Text(uiText(R.string.copy_2871e93c9d05, "Отмена дойдёт до помощников при следующей встрече. Уже полученное у собеседника не исчезнет. Обычная отправка через интернет продолжится."))
-            ShumButton(uiText(R.string.copy_d77544f45055, "Остановить эстафету"), { cancelRelayAction(onCancelRelay, confirmCancel, relayState) }, ShumIcons.Stop, startEnabled = !busy, danger = true, testTag = "relay-confirm-cancel")
-            ShumButton(uiText(R.string.copy_00ca5c1f3e77, "Продолжить эстафету"), { setRelayState(relayState, null) }, startEnabled = !busy, primary = true)
+            ShumButton(uiText(R.string.copy_d77544f45055, "Остановить эстафету"), { cancelRelayAction(onCancelRelay, confirmCancel, relayState) }, ShumIcons.Stop, enabled = !busy, destructive = true, testTag = "relay-confirm-cancel")
+            ShumButton(uiText(R.string.copy_00ca5c1f3e77, "Продолжить эстафету"), { setRelayState(relayState, null) }, enabled = !busy, primary = true)
         }
     }
 }

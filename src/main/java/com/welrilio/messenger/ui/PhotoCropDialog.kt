@@ -89,7 +89,7 @@ private val CropRatios = listOf(
 fun PhotoCropDialog(photo: Photo, onClose: () -> Unit, onApply: (PhotoCrop) -> Unit) {
     // The bitmap may still be null while it loads. Until then the photo's own dimensions keep the
     // aspect and the pixel label meaningful.
-    val bitmap = photoBitmap(photo, maxSide = 1536)
+    val bitmap = photoBitmap(photo, maximum = 1536)
     PhotoCropSheet(
         bitmap = bitmap,
         imageWidth = bitmap?.width ?: photo.width,

@@ -78,7 +78,7 @@ fun PhotoSendSheet(
     var showInfo by remember { mutableStateOf(false) }
     // Dismissal is ignored while busy, so the sheet cannot be closed in the middle of a save. The
     // close button below is disabled for the same reason.
-    NumberDialog(onDismissRequest = { if (!busy) onClose() }) {
+    NumberDialog(onDismiss = { if (!busy) onClose() }) {
         NumberDesign {
             Column(
                 Modifier.fillMaxSize().background(numberBackground).imePadding().testTag("photo-send-sheet"),

@@ -410,7 +410,7 @@ fun PhotoDraftDialog(viewModel: ChatViewModel) {
             },
             onDismiss = viewModel::cancelPhoto,
             icon = ShumIcons.Photo,
-            dismissible = !photoBusy,
+            dismissEnabled = !photoBusy,
         ) {
             if (photoBusy) SignalTapeProgress() else {
                 Text(photoError.orEmpty())

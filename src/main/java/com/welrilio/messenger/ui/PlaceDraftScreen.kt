@@ -672,7 +672,7 @@ fun PlaceDraftScreen(
                 ShumButton(
                     uiText(R.string.copy_26d20ae170e1, "Удалить черновик"),
                     { confirmClose.value = false; onDismiss() },
-                    danger = true
+                    destructive = true
                 )
             }
         }

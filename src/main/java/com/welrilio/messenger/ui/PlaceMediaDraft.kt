@@ -149,7 +149,7 @@ fun PlaceMediaDraft(
                         VoiceBubble(requireNotNull(draft.voice))
                     else -> {
                         ShumButton(
-                            label = uiText(R.string.copy_6c16d0f5012f, "Добавить фото"),
+                            text = uiText(R.string.copy_6c16d0f5012f, "Добавить фото"),
                             icon = ProfileIcons.Avatar,
                             quiet = true,
                             onClick = {

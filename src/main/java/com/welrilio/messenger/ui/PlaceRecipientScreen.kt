@@ -279,7 +279,7 @@ fun PlaceRecipientMap(
     NumberDialog(onClose) {
         NumberPage(
             title = uiText(R.string.copy_59ac86523f91, "Шум на месте"),
-            onClose = onClose,
+            onBack = onClose,
         ) {
             SettingsCard {
                 Column(

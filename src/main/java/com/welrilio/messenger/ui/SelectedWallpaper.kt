@@ -1,5 +1,6 @@
 package com.welrilio.messenger.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.ColorMatrixColorFilter
@@ -26,6 +27,7 @@ import androidx.compose.ui.platform.testTag
 import kotlin.math.max
 import kotlin.math.roundToInt
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SelectedChatWallpaper(choice: ChatWallpaperChoice, modifier: Modifier) {
     val context = LocalContext.current.applicationContext

@@ -24,7 +24,7 @@ import org.json.JSONObject
     NumberCard(kind = NumberPaperKind.Tag, modifier = Modifier.testTag("shum-number-profile")) { numberPageBody(pending, blocks, ownState, clipboard, onNumberPress, connectionVisible, versionPressVisible, scope, viewModel, ownPhone, ownError, versionTaps, blocksState) }
     // Always enabled, even while pending is true, so the page can still be closed while an action
     // is unfinished.
-    ShumSettingsButton(onOpen = onDismiss, enabled = true) { Text("Закрыть") }
+    ShumSettingsButton(onClick = onDismiss, enabled = true) { Text("Закрыть") }
 }
 
 /**

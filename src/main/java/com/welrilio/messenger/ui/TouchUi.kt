@@ -232,7 +232,7 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
     // has ended.
     notice?.let { message ->
         ShumAlertDialog(
-            onDismiss = sessions::dismissNotice,
+            onDismissRequest = sessions::dismissNotice,
             confirmButton = { ShumSettingsButton(onClick = { sessions.dismissNotice() }) { Text(uiText(R.string.copy_7578c6df512d, "Понятно")) } },
             text = { Text(message) },
         )
@@ -452,7 +452,7 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
         }
         if (help) {
             ShumAlertDialog(
-                onDismiss = { help = false },
+                onDismissRequest = { help = false },
                 confirmButton = {
                     ShumSettingsButton(onClick = {
                         help = false

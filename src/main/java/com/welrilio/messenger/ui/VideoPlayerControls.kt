@@ -116,9 +116,9 @@ fun VideoPlayerControls(
                 .testTag(playTag)
         ) {
             AnimatedPlaybackGlyph(
-                isPlaying = playback.playing,
+                playing = playback.playing,
                 tint = Color.White,
-                description = uiText(R.string.media_feedback_play_video, "Воспроизвести видео")
+                playLabel = uiText(R.string.media_feedback_play_video, "Воспроизвести видео")
             )
         }
         val seekDescription = uiText(R.string.video565_seek, "Позиция видео")

@@ -104,7 +104,7 @@ fun parseUpdate(
         manifest.channel == channel &&
         manifest.versionCode > 0L &&
         manifest.versionName.length in 1..100 &&
-        Regex("").matches(manifest.sha256) &&
+        Regex("[a-f0-9]{64}").matches(manifest.sha256) &&
         manifest.size in 1..200L * 1024L * 1024L &&
         manifest.notes.length <= 4_000,
     )

@@ -52,7 +52,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         // open() checks again.
         if (_state.value.error != null && !_state.value.downloading) {
             readyFile = null
-            _state.update { it.copy(visible = false, available = null, progress = 0L, ready = false) }
+            _state.update { it.copy(visible = false, available = null, downloaded = 0L, ready = false) }
             return
         }
         _state.update { it.copy(visible = false) }
@@ -105,11 +105,11 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             _state.update { it.copy(error = uiText(R.string.copy_69417882dab3, "Предыдущее действие ещё завершается. Через несколько секунд нажми снова.")) }
             return
         }
-        _state.update { it.copy(downloading = true, error = null, progress = 0L, downloadRetryAvailable = false) }
+        _state.update { it.copy(downloading = true, error = null, downloaded = 0L, retryFresh = false) }
         task = viewModelScope.launch {
             try {
                 val file = withContext(Dispatchers.IO) {
-                    downloader.download(update, { progress -> _state.update { it.copy(progress = progress) } })
+                    downloader.download(update, { progress -> _state.update { it.copy(downloaded = progress) } })
                         .also { file -> verifyUpdatePackage(app.packageManager, file, update, app.packageName) }
                 }
                 readyFile = file
@@ -121,7 +121,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 throw error
             } catch (error: Exception) {
                 // A retry is offered only when the download turned out corrupt.
-                _state.update { it.copy(downloading = false, error = (error as? InvalidUpdateException)?.reason?.explanation ?: uiText(R.string.copy_ca3d80cf12d4, "Загрузка прервалась. Нажми «Продолжить загрузку», когда появится связь."), downloadRetryAvailable = error is InvalidUpdateException && error.reason == UpdateFailure.CORRUPT_DOWNLOAD) }
+                _state.update { it.copy(downloading = false, error = (error as? InvalidUpdateException)?.reason?.explanation ?: uiText(R.string.copy_ca3d80cf12d4, "Загрузка прервалась. Нажми «Продолжить загрузку», когда появится связь."), retryFresh = error is InvalidUpdateException && error.reason == UpdateFailure.CORRUPT_DOWNLOAD) }
             }
         }
     }
@@ -161,7 +161,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 throw error
             } catch (error: Exception) {
                 // A file that failed validation can no longer be installed; other failures keep it ready for another try.
-                _state.update { it.copy(error = (error as? InvalidUpdateException)?.reason?.explanation ?: uiText(R.string.copy_f263e5742156, "Не удалось открыть установку. Проверь разрешение на установку из shumIM."), ready = error !is InvalidUpdateException, downloadRetryAvailable = error is InvalidUpdateException && error.reason == UpdateFailure.CORRUPT_DOWNLOAD) }
+                _state.update { it.copy(error = (error as? InvalidUpdateException)?.reason?.explanation ?: uiText(R.string.copy_f263e5742156, "Не удалось открыть установку. Проверь разрешение на установку из shumIM."), ready = error !is InvalidUpdateException, retryFresh = error is InvalidUpdateException && error.reason == UpdateFailure.CORRUPT_DOWNLOAD) }
             } finally {
                 // Runs on success, failure and cancellation alike, so the installing flag is
                 // always cleared.

@@ -70,7 +70,7 @@ open class NearbyCarrierService : Service() {
             // and are not written as diagnostics.
             caller(); check(!stopped.get()); require(Regex("[a-f0-9]{32}").matches(destination) && 217 <= packet.size && packet.size <= maximum && timeoutSeconds in 1 until 21)
             // Replies are capped at 24956 bytes in both modes.
-            return carrierCall({ diagnostic("send-failed", it) }) { val result = requireNotNull(node.get()).send(destination, packet, timeoutSeconds); require(217 <= result.size && result.size < 24957); result }
+            return carrierCall({ diagnostic("send-failed", it) }) { val result = requireNotNull(node.get()).send(destination, packet, timeoutSeconds.toDouble()); require(217 <= result.size && result.size < 24957); result }
         }
         override fun announce() {
             caller()

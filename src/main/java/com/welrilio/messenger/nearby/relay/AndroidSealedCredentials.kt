@@ -18,7 +18,7 @@ import com.welrilio.messenger.network.TransportException
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 
-internal class AndroidSealedCredentials private constructor(
+class AndroidSealedCredentials private constructor(
     private val account: NearbyAccountGuard,
     val access: AndroidSealedAccess,
     val vault: SealedCredentialVault,
@@ -99,13 +99,13 @@ internal class AndroidSealedCredentials private constructor(
                     database = database,
                     encryption = encryption,
                     owner = owner,
-                    encryptionServerId = config.encryptionServerId,
+                    server = config.encryptionServerId,
                     account = account
                 )
                 // With no saved device credential, requireNotNull throws, and the catch below
                 // releases the account guard.
                 val credential = account.current(
-                    included = {
+                    block = {
                         requireNotNull(DeviceCredentialStore(context).load(owner))
                     }
                 )
@@ -113,13 +113,13 @@ internal class AndroidSealedCredentials private constructor(
                 // once.
                 val token = { account.current { credential.authorizationHeader } }
                 val http = SealedMailboxHttp(mailboxUrl, token).also(httpRef::set)
-                account.current(included = {})
+                account.current(block = {})
                 val authority = { method: String, path: String, body: String? ->
-                    http.credential(method, path, body) { account.current(included = {}) }
+                    http.credential(method, path, body) { account.current(block = {}) }
                 }
                 val key = "sealed-authority-v2:" +
                     RelayEnvelope.digest(config.encryptionServerId.toByteArray())
-                val value = access.current(null, included = { database.socialValue(key) })
+                val value = access.current(null, block = { database.socialValue(key) })
                 val trust = if (value == null) {
                     // Without a stored issuer, the issuer must first be fetched online. A
                     // cached-only open fails instead of reaching the network.
@@ -127,12 +127,12 @@ internal class AndroidSealedCredentials private constructor(
                         throw IllegalStateException("Provision the sealed issuer online before radio meetings")
                     }
                     val fetched = SealedCredentials.authority(authority) {
-                        account.current(included = {})
+                        account.current(block = {})
                     }
                     // The check runs again under access.current because another open may have
                     // stored the issuer since the first read. A matching entry is kept, a
                     // different one fails the check, and only an absent entry is written.
-                    access.current(null, included = {
+                    access.current(null, block = {
                         val encoded = JSONObject()
                             .put("authority", fetched.id)
                             .put("publicKey", fetched.publicKey)
@@ -184,10 +184,10 @@ internal class AndroidSealedCredentials private constructor(
                     )
                 }
                 val vault = SealedCredentialVault(
-                    queue = credentialQueue,
+                    db = credentialQueue,
                     scope = protected,
                     box = AndroidSealedSecretBox(protected),
-                    account = access,
+                    access = access,
                     clock = clock
                 )
                 innerQueue = AndroidSealedQueueDatabase(context, protected)
@@ -217,7 +217,7 @@ internal class AndroidSealedCredentials private constructor(
                     helper,
                     inboxTrust
                 ) { clock().wall }
-                    .worker(now = { SystemClock.elapsedRealtime() })
+                    .worker(elapsed = { SystemClock.elapsedRealtime() })
                 val exchange = NearbyExchange(database, encryption, owner, account)
                 val source = SealedSourceQueue(vault, spool, access)
                 val sourceQueue = AndroidSealedSourceQueue(
@@ -233,7 +233,7 @@ internal class AndroidSealedCredentials private constructor(
                 val sync = SealedSyncWorker(
                     object : SealedSyncWorker.Port {
                         override fun current() {
-                            access.current(null, included = {})
+                            access.current(null, block = {})
                         }
 
                         override fun recover(
@@ -282,9 +282,9 @@ internal class AndroidSealedCredentials private constructor(
                             }
 
                         override fun receive(
-                            after: String,
+                            after: String?,
                             limit: Int
-                        ): SealedInternetInbox.Pass = inboxWorker.runOnce(after, limit)
+                        ): SealedInternetInbox.Pass = inboxWorker.runOnce(after.orEmpty(), limit)
 
                         // Helper exits run only while the vault reports enabled.
                         override fun help(limit: Int): List<SealedInternetExit.Result> =
@@ -302,8 +302,8 @@ internal class AndroidSealedCredentials private constructor(
                             inboxWorker.cancelWork()
                         }
                     },
-                    now = { SystemClock.elapsedRealtime() },
-                    checkpoint = syncCheckpoint
+                    elapsed = { SystemClock.elapsedRealtime() },
+                    restored = syncCheckpoint
                 )
                 return AndroidSealedCredentials(
                     account,

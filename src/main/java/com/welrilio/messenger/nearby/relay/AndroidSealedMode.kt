@@ -115,9 +115,9 @@ class AndroidSealedMode(
             val item = database.storedMessage(state.source.message, state.source.chat) ?: return@mapNotNull null
             NearbyRelayPanel.Item(
                 id = state.source.message,
-                title = choices.firstOrNull { it.id == state.source.chat }?.title
+                recipient = choices.firstOrNull { it.id == state.source.chat }?.title
                     ?: uiText(R.string.copy_7c7307a6e69d, "Личный чат"),
-                owner = if (state.held) {
+                courier = if (state.held) {
                     uiText(R.string.copy_42fad3b5c143, "Принял помощник")
                 } else {
                     uiText(R.string.copy_aeacbf712365, "Ожидает встречи")
@@ -130,8 +130,8 @@ class AndroidSealedMode(
                     else -> uiText(R.string.copy_321597765387, "Готово к передаче")
                 },
                 // Remaining time rounded up to whole minutes.
-                minutes = ((state.expires - now).coerceAtLeast(0L) + 59_999L) / 60_000L,
-                enabled = true,
+                remainingMinutes = ((state.expires - now).coerceAtLeast(0L) + 59_999L) / 60_000L,
+                canCancel = true,
             )
         }
         /**
@@ -142,10 +142,10 @@ class AndroidSealedMode(
             owner = owner,
             panel = NearbyRelayPanel(
                 enabled = status?.enabled == true,
-                reservedBytes = credentials?.source?.status()?.reservedBytes ?: 0L,
-                payloads = sealView?.carrying ?: 0,
-                batches = sealView?.returning ?: 0,
-                items = ownViews,
+                storedBytes = credentials?.source?.status()?.reservedBytes ?: 0L,
+                carrying = sealView?.carrying ?: 0,
+                returning = sealView?.returning ?: 0,
+                own = ownViews,
             ),
             helper = helper,
             chat = chatReadiness,
@@ -227,7 +227,7 @@ class AndroidSealedMode(
                 // Credentials open only when already prepared for this account, or when prepare
                 // forces them open; otherwise blocks receive null.
                 val credentials = if (openClosed || available) {
-                    AndroidSealedCredentials.open(context, database, encryption, owner, config, writeEnabledSetting = !openClosed)
+                    AndroidSealedCredentials.open(context, database, encryption, owner, config)
                 } else {
                     null
                 }

@@ -274,7 +274,7 @@ internal class AndroidSealedSourceQueue(
         return SealedSourceRecovery(
             queue = queue,
             disposition = ::disposition,
-            acknowledgeNative = ::acknowledge
+            acknowledge = ::acknowledge
         ).runOnce(limit, current)
     }
 

@@ -492,22 +492,22 @@ class SealedEncounterService : Service() {
                             )
                         val fresh = SealedEncounter(
                             context = context,
-                            owner = route,
+                            route = route,
                             trust = trust,
-                            recipient = credentials.source.radioSource(),
-                            source = credentials.helper,
+                            source = credentials.source.radioSource(),
+                            helper = credentials.helper,
                             budget = budget,
-                            spool = spool,
-                            owned = {
+                            recoveryRoot = spool,
+                            allowed = {
                                 runCatching {
                                     current()
                                     credentials.helper.checkRecipientWork()
                                 }.isSuccess
                             },
-                            available = { credentials.source.radioPending(8) },
-                            progress = ::flush,
-                            observer = observe,
-                            sourceWork = { check ->
+                            sources = { credentials.source.radioPending(8) },
+                            changed = ::flush,
+                            observe = observe,
+                            localWork = { check ->
                                 recover(check)
                                 val prepareNext = prepare(check)
                                 val result = credentials.radioRecipient.runOnce(check)

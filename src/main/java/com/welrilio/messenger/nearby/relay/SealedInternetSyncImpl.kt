@@ -71,7 +71,7 @@ class SealedInternetSyncImpl(
                     .put("boot", boot).put("token", token).put("lease", now + 10 * 60_000L).toString())
                 true
             } }) return@use false
-            AndroidSealedCredentials.open(context, database, encryption, owner, config, allowNetwork = true, checkpoint).use { credential ->
+            AndroidSealedCredentials.open(context, database, encryption, owner, config, cachedOnly = false, syncCheckpoint = checkpoint).use { credential ->
             val result = credential.sync.runOnce(true, helpingAllowed())
             val saved = credential.sync.checkpoint()
             guard.current { database.forSocialIdentity(owner) {
@@ -110,9 +110,9 @@ class SealedInternetSyncImpl(
         // or invalid.
         val battery = if (level < 0 || scale <= 0) null else (100L * level / scale).toInt()
         return NearbyWaitPolicy.powerAllows(
-            percent = battery,
+            battery = battery,
             charging = (intent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0,
-            saverEnabled = context.getSystemService(PowerManager::class.java)!!.isPowerSaveMode,
+            powerSave = context.getSystemService(PowerManager::class.java)!!.isPowerSaveMode,
         )
     }
 }

@@ -35,7 +35,7 @@ class SealedSourceQueue(
             reservation = reservation,
             route = source.route(),
             source = source,
-            original = restored.second.digest()
+            originalHash = restored.second.digest()
         ) { permit ->
             check(
                 SealedRelayPermit.decode(permit).permit ==
@@ -52,7 +52,7 @@ class SealedSourceQueue(
         // The flag is cleared before aligning so that the alignment sees the disabled control
         // state. This is why it calls access.current directly: current would align before the
         // change.
-        vault.enabled = false
+        vault.setEnabled(false)
         spool.align(vault.control())
     }
 
@@ -79,14 +79,14 @@ class SealedSourceQueue(
             reservation = reservation,
             route = source.route(),
             source = source,
-            original = original.digest()
+            originalHash = original.digest()
         ) { permit, sender, payload ->
             val entry = spool.prepare(
                 source = source,
-                original = original,
-                permit = permit,
-                sender = sender.`private`,
-                payload = payload,
+                packet = original,
+                token = permit,
+                sourceKey = sender.`private`,
+                receiptKey = payload,
                 crypto = crypto,
             )
             Prepared(entry, source, original, reservation)
@@ -131,7 +131,7 @@ class SealedSourceQueue(
             reservation = prepared.reservation,
             route = prepared.source.route(),
             source = prepared.source,
-            original = prepared.original.digest()
+            originalHash = prepared.original.digest()
         ) { _, sender, _ ->
             val handoffValue = spool.offerHandoff(prepared.entry, prepared.source, connection, helperIdentity) { offer ->
                 StrangerRelayPermit.sign(sender.`private`, offer)
@@ -174,9 +174,9 @@ class SealedSourceQueue(
             spool.acceptControl(request, connection, source)
             SealedControl.Stored.afterCommit(
                 request = request,
-                discovery = connection,
+                exchange = connection,
                 trust = verifier,
-                helper = helper,
+                now = helper,
                 sign = helperSigner,
             )
         }
@@ -200,9 +200,9 @@ class SealedSourceQueue(
             }
             val acknowledgement = SealedControl.Stored.afterCommit(
                 request = request,
-                discovery = connection,
+                exchange = connection,
                 trust = verifier,
-                helper = helper,
+                now = helper,
                 sign = helperSigner,
             )
             Returned(returned, acknowledgement)
@@ -275,7 +275,7 @@ class SealedSourceQueue(
             reservation = prepared.reservation,
             route = prepared.source.route(),
             source = prepared.source,
-            original = prepared.original.digest(),
+            originalHash = prepared.original.digest(),
         ) { operation() }
     }
 

@@ -26,7 +26,7 @@ class ReticulumNode(
     /**
      * The receiver is handed to the Python node, and receive is declared to throw RemoteException.
      */
-    interface Receiver {
+    fun interface Receiver {
         @Throws(RemoteException::class)
         fun receive(bytes: ByteArray): ByteArray
     }
