@@ -7,12 +7,34 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import com.welrilio.messenger.calls.CallPermissions
 import com.welrilio.messenger.i18n.AppLanguage
 import com.welrilio.messenger.media.IncomingShareException
 import com.welrilio.messenger.media.incomingMediaShare
 import com.welrilio.messenger.media.incomingTextShare
+import com.welrilio.messenger.network.DeviceCredentialStore
+import com.welrilio.messenger.network.DeviceIdentity
+import com.welrilio.messenger.network.DeviceMigrationClient
+import com.welrilio.messenger.network.InviteClient
+import com.welrilio.messenger.network.NetworkConfig
+import com.welrilio.messenger.network.PendingEnrollment
+import com.welrilio.messenger.network.RedeemedInvite
+import com.welrilio.messenger.ui.DeviceMigrationScreen
+import com.welrilio.messenger.ui.InviteScreen
+import com.welrilio.messenger.ui.LogoutRetryScreen
 import com.welrilio.messenger.ui.UzelLaunchReveal
+import com.welrilio.messenger.updates.UpdateDialog
+import com.welrilio.messenger.updates.UpdateViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 const val SCREEN_TRANSITION_MILLIS = 250
 
@@ -26,6 +48,19 @@ fun participantsBackEnabled(showParticipants: Boolean): Boolean {
 // Hosts every screen: the welcome and sign-in screens until the device holds an account, then the
 // chat root with the call, touch, gesture, update and music overlays on top.
 class MainActivity : ComponentActivity() {
+    internal val updateViewModel: UpdateViewModel by viewModels()
+    internal val activationStore by lazy { ActivationStore(this) }
+    internal val credentialStore by lazy { DeviceCredentialStore(this) }
+    internal val deviceIdentity by lazy { DeviceIdentity(this) }
+    internal val networkConfig by lazy { NetworkConfig.fromBuild() }
+    // Built on each use, so a device id replaced by a rejoin or logout is never sent stale.
+    internal val inviteClient: InviteClient
+        get() = InviteClient(networkConfig, deviceIdentity.id) {
+            credentialStore.load(deviceIdentity.id)?.authorizationHeader ?: "Bearer ${networkConfig.apiToken}"
+        }
+    internal val migrationClient: DeviceMigrationClient
+        get() = DeviceMigrationClient(networkConfig.serverUrl, deviceIdentity.id)
+
     private val requestedConversation = mutableStateOf<String?>(null)
     internal var requestedConversationId: String?
         get() = requestedConversation.value
@@ -39,6 +74,9 @@ class MainActivity : ComponentActivity() {
         private set
     private val sharedText = mutableStateOf<String?>(null)
     private val sharedMedia = mutableStateOf<List<Uri>?>(null)
+    private val logoutFailed = mutableStateOf(false)
+
+    private lateinit var callPermissions: CallPermissions
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(AppLanguage.wrap(newBase))
@@ -46,9 +84,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        callPermissions = CallPermissions(this)
         acceptIntent(intent)
         setContent {
-            UzelLaunchReveal { }
+            UzelLaunchReveal { MessengerRoot() }
         }
     }
 
@@ -79,9 +118,65 @@ class MainActivity : ComponentActivity() {
         requestedContacts = false
     }
 
+    /**
+     * Runs an enrollment step for the current device id, one at a time across the app (recovery
+     * takes the same lock).
+     */
+    internal suspend fun <T> enrollmentTransaction(block: suspend (deviceId: String) -> T): T =
+        withContext(Dispatchers.IO) {
+            PendingEnrollment.transactions.withLock { block(deviceIdentity.id) }
+        }
+
+    internal fun saveEnrollment(result: RedeemedInvite, enrollment: PendingEnrollment) {
+        PendingEnrollment.withCurrentIdentity(deviceIdentity, result.credential.deviceId) {
+            credentialStore.save(result.credential)
+            // The stored secret must read back unchanged before the pending enrollment is cleared.
+            check(credentialStore.load(result.credential.deviceId)?.secret == result.credential.secret)
+            activationStore.markActivated(result.displayName, result.avatarId)
+            enrollment.clear()
+        }
+    }
+
+    internal fun installUpdate() {
+        updateViewModel.install { startActivity(it) }
+    }
+
     internal fun recreateAtChatList() {
         notificationNavigationHandled()
+        requestedContacts = false
         recreate()
+    }
+
+    @Composable
+    private fun MessengerRoot() {
+        val activated = remember { mutableStateOf(activationStore.isActivated) }
+        val hasIndividualCredential = remember { mutableStateOf(credentialStore.load(deviceIdentity.id) != null) }
+        when {
+            logoutFailed.value -> LogoutRetryScreen(onRetry = {})
+            !activated.value -> InviteScreen(
+                onRedeemInvite = { code, name, avatar -> redeemInvite(code, name, avatar) },
+                onActivated = {
+                    activated.value = activationStore.isActivated
+                    hasIndividualCredential.value = credentialStore.load(deviceIdentity.id) != null
+                },
+            )
+            else -> ChatRoot(hasIndividualCredential.value)
+        }
+    }
+
+    @Composable
+    private fun ChatRoot(hasIndividualCredential: Boolean) {
+        var migrationLater by rememberSaveable { mutableStateOf(false) }
+        // An account without its own device credential is offered the one-time transfer code.
+        if (!hasIndividualCredential && !migrationLater) {
+            DeviceMigrationScreen(
+                onMigrate = EnrollmentCredentialLambda(this)::invoke,
+                onMigrated = {},
+                onLater = { migrationLater = true },
+            )
+            return
+        }
+        UpdateDialog(updateViewModel, onInstall = InstallUpdateReference(this))
     }
 
     companion object {

@@ -339,7 +339,7 @@ internal fun MessageDatabase.applyDeviceReceipt(
     receipt.messages.forEach { clientId ->
         writableDatabase.execSQL(
             "INSERT OR IGNORE INTO device_message_receipts(conversation_id,message_id,reader_id,stage) VALUES(?,?,?,?)",
-            arrayOf(message.conversationId, clientId, reader, if (receipt.delivered) 1 else 2)
+            arrayOf<Any>(message.conversationId, clientId, reader, if (receipt.delivered) 1 else 2)
         )
         // A read receipt upgrades an existing row; a delivery receipt never lowers a read.
         if (!receipt.delivered) writableDatabase.execSQL(

@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.function.BiFunction;
 
 import org.json.JSONArray;
 
@@ -17,17 +19,24 @@ import org.json.JSONArray;
  * and the fresh cutover's inventory and retained conversations. Every write runs in a
  * transaction that rolls back on any failure.
  */
-public final class AccountDeviceStore implements AutoCloseable {
-    public interface Work<T> {
-        T run(SQLiteDatabase database) throws Exception;
-    }
+public final class AccountDeviceStore implements AutoCloseable, PrimaryDeviceMessages.Records {
 
     private final SQLiteOpenHelper helper;
     private final KeyProtector protector;
 
+    /** The journal document and the two public keys: the account root and this primary device. */
+    public static final class Snapshot {
+        public final byte[] document, rootKey, primaryKey;
+
+        Snapshot(byte[] document, byte[] rootKey, byte[] primaryKey) {
+            this.document = document;
+            this.rootKey = rootKey;
+            this.primaryKey = primaryKey;
+        }
+    }
+
     public AccountDeviceStore(Context context, String key) {
-        if (key == null || key.isEmpty() || key.length() > 512) throw new IllegalArgumentException("Invalid account key");
-        String digest = FreshCutoverStore.hash(FreshCutoverStore.bytes(key));
+        String digest = digest(key);
         protector = new KeyProtector("account:" + digest);
         File directory = new File(context.getNoBackupFilesDir(), "account-device-v1");
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IllegalStateException("Store unavailable");
@@ -43,6 +52,7 @@ public final class AccountDeviceStore implements AutoCloseable {
                 database.execSQL("CREATE TABLE fresh_retained (conversation TEXT PRIMARY KEY NOT NULL, "
                     + "proposal TEXT NOT NULL)");
                 EpochDeviceMessages.createTables(database);
+                PrimaryDeviceMessages.createTables(database);
             }
 
             @Override public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
@@ -51,7 +61,7 @@ public final class AccountDeviceStore implements AutoCloseable {
         };
     }
 
-    public <T> T transaction(Work<T> work) {
+    @Override public <T> T transaction(PrimaryDeviceMessages.Work<T> work) {
         SQLiteDatabase database = helper.getWritableDatabase();
         database.beginTransaction();
         try {
@@ -67,8 +77,130 @@ public final class AccountDeviceStore implements AutoCloseable {
         }
     }
 
+    private static String digest(String key) {
+        if (key == null || key.isEmpty() || key.length() > 512) throw new IllegalArgumentException("Invalid account key");
+        return FreshCutoverStore.hash(FreshCutoverStore.bytes(key));
+    }
+
+    /** Whether a store was ever created under this key; nothing is created here. */
+    public static boolean hasState(Context context, String key) {
+        return new File(new File(context.getNoBackupFilesDir(), "account-device-v1"), digest(key) + ".db").isFile();
+    }
+
+    public Snapshot snapshot() {
+        return transaction(database -> {
+            byte[] document = read(database, "document");
+            if (document == null) throw new IllegalStateException("account_state_missing");
+            return new Snapshot(document, read(database, "root-key"), read(database, "primary-key"));
+        });
+    }
+
+    /**
+     * Creates the root and primary keys (native identities of the account) and the first journal
+     * built from their public keys. An existing state is kept when it belongs to the same identity.
+     */
+    public void initialize(byte[] identity, BiFunction<byte[], byte[], byte[]> document) {
+        transaction(database -> {
+            byte[] existing = read(database, "identity");
+            if (existing != null) {
+                if (!Arrays.equals(existing, identity)) throw new IllegalStateException("account_identity_changed");
+                return null;
+            }
+            byte[][] root = NativeMls.step(null, 1, identity);
+            byte[][] primary = NativeMls.step(null, 1, identity);
+            write(database, "root-state", root[0]);
+            write(database, "primary-state", primary[0]);
+            write(database, "root-key", root[1]);
+            write(database, "primary-key", primary[1]);
+            write(database, "document", document.apply(root[1], primary[1]));
+            write(database, "identity", identity);
+            return null;
+        });
+    }
+
+    /** A recovered account starts its own keys under the recovered key, before anything is published. */
+    public void initializeUnpublishedRecovery(byte[] identity, BiFunction<byte[], byte[], byte[]> document) {
+        initialize(identity, document);
+    }
+
+    public boolean compareAndSet(byte[] expected, byte[] next) {
+        return transaction(database -> {
+            if (!Arrays.equals(read(database, "document"), expected)) return false;
+            write(database, "document", next);
+            return true;
+        });
+    }
+
+    /** Runs one native step on a stored state and keeps the state it returns. */
+    @Override public byte[] step(SQLiteDatabase database, String state, int operation, byte[]... inputs) throws Exception {
+        byte[] current = read(database, state);
+        if (current == null) throw new IllegalStateException("account_state_missing");
+        byte[][] outputs = NativeMls.step(current, operation, inputs);
+        write(database, state, outputs[0]);
+        return outputs[1];
+    }
+
+    @Override public void put(SQLiteDatabase database, String id, byte[] value) throws Exception {
+        write(database, id, value);
+    }
+
+    private void requireJournal(SQLiteDatabase database, byte[] journal) throws Exception {
+        if (!Arrays.equals(read(database, "document"), journal)) throw new IllegalStateException("account_roster_changed");
+    }
+
+    public byte[] signRoster(byte[] binding) {
+        return transaction(database -> step(database, "root-state", 12, binding));
+    }
+
+    public void verifyRoster(byte[] binding, byte[] signature) {
+        transaction(database -> step(database, "root-state", 13, binding, read(database, "root-key"), signature));
+    }
+
+    public void verifyPinnedRoster(byte[] binding, byte[] pinnedRoot, byte[] signature) {
+        transaction(database -> step(database, "root-state", 13, binding, pinnedRoot, signature));
+    }
+
+    public byte[] signContactGrant(byte[] binding) {
+        return signRoster(binding);
+    }
+
+    public byte[] signGroupGrant(byte[] binding) {
+        return signRoster(binding);
+    }
+
+    /** The engine for messages with linked devices, pinned to the journal state it was opened for. */
+    public PrimaryDeviceMessages messages(byte[] stateKey, Runnable onStateChanged) {
+        return new PrimaryDeviceMessages(this, stateKey.clone(), onStateChanged);
+    }
+
+    /** Signs a capability of this primary device for the current journal only. */
+    public byte[] signEpochCapability(byte[] journal, byte[] binding, byte[] helperId, byte[] deviceKey) {
+        return transaction(database -> {
+            requireJournal(database, journal);
+            if (!Arrays.equals(read(database, "identity"), helperId) || !Arrays.equals(read(database, "primary-key"), deviceKey)) {
+                throw new IllegalStateException("fresh_capability_authority_changed");
+            }
+            return step(database, "primary-state", 12, binding);
+        });
+    }
+
+    public void verifyEpochCapability(byte[] journal, byte[] binding, byte[] deviceKey, byte[] signature) {
+        transaction(database -> {
+            requireJournal(database, journal);
+            return step(database, "primary-state", 13, binding, deviceKey, signature);
+        });
+    }
+
+    public void verifyFreshReadiness(byte[] journal, byte[] binding, byte[] digest, byte[] deviceKey, byte[] signature) {
+        if (digest.length != 32) throw new IllegalArgumentException("invalid_fresh_readiness");
+        transaction(database -> {
+            requireJournal(database, journal);
+            return step(database, "primary-state", 13, binding, deviceKey, signature);
+        });
+    }
+
     /** The opened record, or null when there is none. */
-    byte[] read(SQLiteDatabase database, String id) throws Exception {
+    @Override public byte[] read(SQLiteDatabase database, String id) throws Exception {
         try (Cursor cursor = database.query("records", new String[]{"value"}, "id=?", new String[]{id}, null, null, null)) {
             return cursor.moveToFirst() ? protector.open("account:" + id, cursor.getBlob(0)) : null;
         }

@@ -28,7 +28,7 @@ import com.welrilio.messenger.mlslab.PrimaryDeviceMessages
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-class BrowserChatSync(private val database: MessageDatabase, private val owner: String, private val encryption: DirectEncryption, private val client: BrowserLinkClient, private val groupEncryption: GroupEncryption? = null, private val executeMembership: (suspend (String, JSONObject, String) -> Unit)? = null) {
+internal class BrowserChatSync(private val database: MessageDatabase, private val owner: String, private val encryption: DirectEncryption, private val client: BrowserLinkClient, private val groupEncryption: GroupEncryption? = null, private val executeMembership: (suspend (String, JSONObject, String) -> Unit)? = null) {
     private var earlyInbox: BrowserDeviceDeliveryResult? = null
     private val rosterMaintenance = BrowserRosterMaintenance(
         { key -> socialValue(database, key) },
@@ -51,7 +51,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
                         BrowserInboxPollHint.previouslyProjected(it) { key -> socialValue(database, key) }
                     }
                 },
-                maximumPages = if (receiveOnly) 1 else 4,
+                maxContexts = if (receiveOnly) 1 else 4,
             ) { result -> SyncDiagnostics.record(database.applicationContext, "browser-context", result) }
         }
         // A missing cursor clears the stored one so the next poll starts over.
@@ -115,7 +115,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
         } ?: false
         checkpoint()
         // Note sync failures are recorded and do not stop the rest of the sync.
-        val notes = try { syncBrowserPersonalNotes(database, owner, encryption, client, projection) } catch (error: CancellationException) { throw error } catch (error: Exception) {
+        val notes = try { database.syncBrowserPersonalNotes(owner, encryption, client, projection) } catch (error: CancellationException) { throw error } catch (error: Exception) {
             // Authentication and revoked-device errors still abort the sync. Any other note
             // failure only makes notes false.
             if (error is TransportException && (error.authenticationRequired || error.errorCode == "device_revoked")) throw error
@@ -131,7 +131,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
                 .filter { !it.isGroup && !it.isSelf && !it.hidden && it.canSend }
                 .map { it.conversationId },
             limit = 4,
-            sync = { contactId ->
+            refresh = { contactId ->
                 try {
                     client.syncContactDevices(encryption, contactId)
                 } catch (error: CancellationException) {
@@ -151,7 +151,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
                 .filter { it.isGroup && it.canSend && !it.hidden }
                 .map { it.conversationId },
             limit = 2,
-            sync = { conversationId ->
+            refresh = { conversationId ->
                 try {
                     client.syncGroupDevices(encryption.browserGroups, conversationId)
                 } catch (error: CancellationException) {
@@ -194,8 +194,8 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
         }
         return try {
             withPhoneDeliveryFallback(
-                attemptSend = { sendAttempt(message) },
-                shouldUsePhone = { error ->
+                sendDevice = { sendAttempt(message) },
+                commitPhoneRoute = { error ->
                     val phoneChoiceStart = DeliveryTiming.begin()
                     val phoneChoiceWatch = if (DeliveryTiming.capturesLocally("outbox_phone_choice")) System.nanoTime() else null
                     val keepOnPhone = try {
@@ -214,7 +214,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
             )
         } catch (error: Exception) {
             // These failures pass through unchanged and skip the refresh mapping below.
-            if (error.mustPreserveDeviceSendFailure()) throw error
+            if (mustPreserveDeviceSendFailure(error)) throw error
             val code = if (error is TransportException) error.errorCode else error.message
             // Renewable errors and these context codes become a retryable
             // device_context_refresh_pending with status 409. The code falls back to the error
@@ -245,7 +245,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
             database.attemptedMediaWork(stored.clientId)
             // This sits outside the try, so a missing context aborts the whole batch instead of
             // being recorded as a retryable failure.
-            val contextId = checkNotNull(deviceMessageContext(database, stored.clientId))
+            val contextId = checkNotNull(database.deviceMessageContext(stored.clientId))
             try {
                 client.withDeviceMessages(encryption) { devices ->
                     devices.receivePhoto(contextId, stored.clientId, stored.body)
@@ -253,7 +253,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
                 forSocialIdentity(database, owner) {
                     // The context must not change during the download. If it does, the check
                     // throws, the failure is recorded below, and the item stays queued.
-                    check(deviceMessageContext(database, stored.clientId) == contextId)
+                    check(database.deviceMessageContext(stored.clientId) == contextId)
                     putSocialValue(database, "media-received:${attachment.id}", "saved")
                     database.finishMediaWork(stored.clientId)
                 }
@@ -278,8 +278,8 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
     }
 
     private suspend fun sendAttempt(message: Message): SendReceipt? {
-        val active = deviceMessageContext(database, message.clientId)
-        val route = deliveryRoute(database, message)
+        val active = database.deviceMessageContext(message.clientId)
+        val route = database.deliveryRoute(message)
         val known = socialValue(database, "device-chat:${message.conversationId}")
         // Counts as fresh only when the stored value names this same conversation.
         val fresh = socialValue(database, "fresh-outgoing:${message.clientId}") == message.conversationId
@@ -290,13 +290,13 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
         }
     }
 
-    private suspend fun sendOnDevice(message: Message, route: MessageDeliveryRoute, active: String?, known: String?): SendReceipt? {
+    private suspend fun sendOnDevice(message: Message, route: MessageDeliveryRoute?, active: String?, known: String?): SendReceipt? {
         val span = client.beginReceiptSendTiming(message)
         try {
             val localConversation = socialConversation(database, message.conversationId)
             val local = localConversation?.isSelf == true
             // Without any known context only the self chat reserves a new one.
-            val current = active ?: known ?: run {
+            val current = active ?: known ?: kotlin.run {
                 // Chats other than the self chat return null here when they have no context. The
                 // outer finally still ends the receipt span.
                 if (!local) return null
@@ -336,7 +336,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
                 ) { state ->
                     reachedDevice = true
                     check(state.descriptor.conversationId == message.conversationId)
-                    claimDeviceMessage(database, owner, message, state)
+                    database.claimDeviceMessage(owner, message, state)
                 }
                 if (delivered) SendReceipt(null, current) else null
             }
@@ -358,7 +358,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
                 // Once the claim callback has run, the message is already bound to a device
                 // context, so a later failure is rethrown instead of renewed. Preserved failures
                 // and non-renewable errors are rethrown the same way.
-                if (reachedDevice || error.mustPreserveDeviceSendFailure() || !renewable(error)) throw error
+                if (reachedDevice || mustPreserveDeviceSendFailure(error) || !renewable(error)) throw error
                 // With no active context there is nothing to settle, so a new context is reserved
                 // directly.
                 if (active == null) return repair(message, local, null)
@@ -381,7 +381,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
                 // The checks and writes run together under the owner's identity. The check fails
                 // if the message was bound to another context in the meantime.
                 forSocialIdentity(database, owner) {
-                    check(deviceMessageContext(database, message.clientId) == current)
+                    check(database.deviceMessageContext(message.clientId) == current)
                     putSocialValue(database, "device-accepted:${message.clientId}", current)
                     database.markDeviceSent(message.clientId, current)
                 }
@@ -417,7 +417,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
         if (oldContext != null) {
             // The move happens only after the readiness checks pass, so a failed reservation
             // leaves the message in its old context.
-            moveUnacceptedDeviceMessage(database, owner, message, oldContext, repaired)
+            database.moveUnacceptedDeviceMessage(owner, message, oldContext, repaired)
         }
         val attemptStart = DeliveryTiming.begin()
         val attemptWatch = if (DeliveryTiming.capturesLocally("outbox_device_attempt")) System.nanoTime() else null
@@ -436,7 +436,7 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
                     ),
                 ) { state ->
                     check(state.descriptor.conversationId == message.conversationId)
-                    claimDeviceMessage(database, owner, message, state)
+                    database.claimDeviceMessage(owner, message, state)
                 }
                 if (delivered) SendReceipt(null, repaired.descriptor.contextId) else null
             }
@@ -448,6 +448,6 @@ class BrowserChatSync(private val database: MessageDatabase, private val owner: 
         }
     }
 
-    private fun renewable(error: Exception): Boolean = error.renewableDeviceContext()
+    private fun renewable(error: Exception): Boolean = renewableDeviceContext(error)
 
 }

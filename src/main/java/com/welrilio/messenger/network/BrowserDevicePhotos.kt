@@ -38,7 +38,7 @@ internal class BrowserDevicePhotos(
             value
         } else {
             DeviceProtectedMediaBody.validate(body, c.descriptor.conversationId, id, sender)
-            val value = checkNotNull(ProtectedAttachment.parse(body))
+            val value = checkNotNull(ProtectedAttachment.parse(checkNotNull(body)))
             check(value is Voice || value is VideoNote || value is VideoClip)
             value
         }

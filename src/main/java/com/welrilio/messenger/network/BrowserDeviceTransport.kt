@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class BrowserDeviceTransport(
+internal class BrowserDeviceTransport(
     private val self: String,
     private val request: (String, String, String?) -> String,
     private val worker: BrowserPrimaryWorker,
@@ -600,7 +600,7 @@ class BrowserDeviceTransport(
                             "Device context awaits welcome",
                             true,
                             errorCode = "context_not_ready",
-                            internal = true,
+                            blocked = true,
                         ),
                     )
                 } else {
@@ -757,7 +757,7 @@ class BrowserDeviceTransport(
                     "Device media support is pending",
                     true,
                     errorCode = "device_media_peer_not_ready",
-                    internal = true,
+                    blocked = true,
                 )
             }
         }

@@ -26,7 +26,7 @@ fun browserMembershipFailure(error: Exception): String? = when ((error as? Trans
     else -> null
 }
 
-suspend fun syncBrowserGroupMembership(database: MessageDatabase, owner: String, encryption: DirectEncryption, groupEncryption: GroupEncryption, client: BrowserLinkClient, projection: (BrowserDeviceContextState, PrimaryDeviceMessages, PrimaryDeviceMessages.Policy) -> Boolean, execute: suspend (String, JSONObject, String) -> Unit): Boolean {
+internal suspend fun syncBrowserGroupMembership(database: MessageDatabase, owner: String, encryption: DirectEncryption, groupEncryption: GroupEncryption, client: BrowserLinkClient, projection: (BrowserDeviceContextState, PrimaryDeviceMessages, PrimaryDeviceMessages.Policy) -> Boolean, execute: suspend (String, JSONObject, String) -> Unit): Boolean {
     val conversations = database.socialSnapshot()?.conversations ?: return false
     val self = conversations.firstOrNull(SocialConversation::isSelf) ?: return false
     val browsers = client.activeMembershipBrowsers()

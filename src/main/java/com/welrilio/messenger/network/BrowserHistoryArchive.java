@@ -1,12 +1,79 @@
 package com.welrilio.messenger.network;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
 /** A browser's request for the history of one contact chat, as the server relays it. */
 public final class BrowserHistoryArchive {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private BrowserHistoryArchive() {}
+
+    /** The history code a browser shows, in the pairing code's form: origin + "#" + id + "." + base64url(secret). */
+    public static final class Qr {
+        public final String id, origin;
+        final byte[] secret;
+
+        private Qr(String id, String origin, byte[] secret) {
+            this.id = id;
+            this.origin = origin;
+            this.secret = secret;
+        }
+    }
+
+    public static Qr scan(String code, String origin, boolean lenient) {
+        BrowserLinkQr parsed = BrowserLinkQr.parse(code, origin, lenient);
+        return new Qr(parsed.requestId, parsed.origin, parsed.secret);
+    }
+
+    /**
+     * The request must be the scanned one, still live, from a browser the current roster admits
+     * under the same key, for the conversation the stored contact pin names.
+     */
+    public static void authorize(Request request, Qr qr, BrowserDeviceRoster roster, BrowserContactTrust.Pin pin,
+            long now) {
+        request.requireLive(now);
+        boolean admitted = false;
+        for (BrowserDeviceRoster.Device device : roster.devices) {
+            admitted = admitted || device.id.equals(request.deviceId) && device.key.equals(request.deviceKey)
+                && device.kind.equals("browser") && device.expiresAt != null && device.expiresAt > now;
+        }
+        if (!request.id.equals(qr.id) || !roster.accountId.equals(request.ownerId) || !roster.server.equals(request.server)
+                || !admitted || !pin.server.equals(request.pin.server) || !pin.conversationId.equals(request.pin.conversationId)
+                || !pin.contextId.equals(request.pin.contextId) || pin.contactRevision != request.pin.contactRevision
+                || !pin.accountId.equals(request.pin.accountId) || !pin.conversationKey.equals(request.pin.conversationKey))
+            throw new IllegalStateException("history_authorization_changed");
+    }
+
+    /**
+     * The packet, AES-256-GCM under a key derived from the code's secret, with the request digest
+     * as associated data: nonce and ciphertext.
+     */
+    public static byte[] seal(Request request, Qr qr, JSONObject packet, long now) {
+        request.requireLive(now);
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(qr.secret, "HmacSHA256"));
+            byte[] key = mac.doFinal("shumim-history-request-v1".getBytes(StandardCharsets.UTF_8));
+            byte[] nonce = new byte[12];
+            RANDOM.nextBytes(nonce);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+            cipher.updateAAD(request.digest().getBytes(StandardCharsets.UTF_8));
+            byte[] sealed = cipher.doFinal(packet.toString().getBytes(StandardCharsets.UTF_8));
+            return ByteBuffer.allocate(12 + sealed.length).put(nonce).put(sealed).array();
+        } catch (Exception e) {
+            throw new IllegalStateException("history_seal_failed", e);
+        }
+    }
 
     public static final class Request {
         public final String id, server, ownerId, deviceId, deviceKey;

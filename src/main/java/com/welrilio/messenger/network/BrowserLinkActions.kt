@@ -10,5 +10,5 @@ interface BrowserLinkActions {
     /**
      * Defaults to null, so implementations without history actions need not override it.
      */
-    fun getHistoryActions(): BrowserHistoryActions? = null
+    val historyActions: BrowserHistoryActions? get() = null
 }

@@ -52,3 +52,40 @@ interface BrowserPrimaryWorker {
 
     fun announceMedia(context: BrowserDeviceContextState) = Unit
 }
+
+/**
+ * The worker of one account session: each context's policy comes from DirectEncryption (group,
+ * backlog, self or contact), and the engine from the account store pinned to its current journal.
+ */
+internal fun BrowserPrimaryWorker(
+    encryption: DirectEncryption,
+    store: AndroidBrowserLinkStore,
+    checkAccess: () -> Unit,
+    controller: BrowserLinkController
+): BrowserPrimaryWorker = object : BrowserPrimaryWorker {
+    private fun own() = checkNotNull(controller.current()) { "account_roster_missing" }
+
+    override fun <T> use(
+        context: BrowserDeviceContextState,
+        action: (PrimaryDeviceMessages, PrimaryDeviceMessages.Policy) -> T
+    ): T {
+        checkAccess()
+        val engine = store.messages(store.read(), checkAccess)
+        val proof = context.backlogProof
+        return when {
+            proof != null -> encryption.withBrowserBacklogPolicy(
+                context.descriptor, own(), context.retainUntil, JSONObject(proof), DeviceMessagesVerifier(store)
+            ) { action(engine, it) }
+            context.descriptor.version == 3 ->
+                encryption.withBrowserGroupPolicy(context.descriptor, own(), context.retainUntil) { action(engine, it) }
+            else -> encryption.withBrowserDevicePolicy(context.descriptor, own().body, context.retainUntil) { action(engine, it) }
+        }
+    }
+
+    override fun proposal(conversation: String): BrowserDeviceContext =
+        if (encryption.isBrowserGroup(conversation)) encryption.browserGroupProposal(conversation, controller.server, own())
+        else encryption.browserContextProposal(conversation, controller.server, own().body)
+
+    override fun evidence(context: BrowserDeviceContextState, messageId: String): PrimaryDeviceMessages.OutgoingEvidence =
+        use(context) { engine, policy -> engine.evidence(policy, messageId) }
+}

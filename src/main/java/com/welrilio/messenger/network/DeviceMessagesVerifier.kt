@@ -1,6 +1,6 @@
 package com.welrilio.messenger.network
 
-private class DeviceMessagesVerifier(
+internal class DeviceMessagesVerifier(
     private val store: AndroidBrowserLinkStore,
 ) : BrowserContactTrust.Verifier {
     /**
@@ -11,9 +11,9 @@ private class DeviceMessagesVerifier(
         pinnedRoot: ByteArray,
         signature: ByteArray,
     ) = store.verifyPinnedRoster(
-        binding = binding,
-        pinnedRoot = pinnedRoot,
-        signature = signature,
+        binding,
+        pinnedRoot,
+        signature,
     )
 
     /**

@@ -15,7 +15,7 @@ internal class AddContactCommand(private val onCommand: (String, JSONObject) -> 
 override fun invoke() {
 // {0} is the contact's display name and {1} is the group title.
 val title2 = uiText(R.string.copy_4754510cc491, "Добавить {0} в «{1}»? История до вступления будет недоступна.", contact.participant.displayName, chat.title)
-val extra2 = groupDetailsCommand(chat,  "add").put("targetDeviceId", contact.participant.deviceId)
+val extra2 = groupCommand(chat, "add").put("targetDeviceId", contact.participant.deviceId)
 onCommand(title2, extra2)
 }
 }

@@ -25,7 +25,7 @@ internal fun confirmRole(
             chat.title,
             groupRoleDescription(role)
         ),
-        groupDetailsCommand(chat, "role")
+        groupCommand(chat, "role")
             .put("targetDeviceId", member.deviceId)
             .put("role", role)
     )

@@ -242,7 +242,7 @@ fun PhotoBubble(
                         // for this photo.
                         SignalTapeProgress(
                             Modifier.widthIn(max = 80.dp).fillMaxWidth(),
-                            active = transfers[photo.id] != null,
+                            animate = transfers[photo.id] != null,
                         )
                     }
                     Text(
@@ -293,10 +293,10 @@ fun PhotoBubble(
         }
     }
     if (showPreview) ChatPhotoGallery(
-        photo = photo,
-        bitmap = remoteBitmap,
-        sourceBounds = sourceBounds,
-        onDismiss = { showPreview = false },
+        initial = photo,
+        preview = remoteBitmap,
+        bounds = sourceBounds,
+        close = { showPreview = false },
     )
 }
 
@@ -348,10 +348,10 @@ private fun ViewOnceBubble(photo: Photo, own: Boolean, onLongClick: () -> Unit) 
                         scope.launch {
                             opening = true
                             try {
-                                val bitmap = withContext(Dispatchers.IO) { loadViewOnce(files, photo) }
+                                val bitmap = withContext(Dispatchers.IO) { files.openOnce(photo) }
                                 // Pixels decoded while in the background are dropped right away.
                                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                                    // loadViewOnce may return null, in which case nothing opens.
+                                    // openOnce may return null, in which case nothing opens.
                                     opened = bitmap
                                 } else {
                                     bitmap?.recycle()
@@ -386,7 +386,7 @@ private fun ViewOnceBubble(photo: Photo, own: Boolean, onLongClick: () -> Unit) 
     opened?.let {
         // Dismissing clears the state first and recycles afterwards, so the viewer never draws a
         // recycled bitmap.
-        PhotoViewer(photo, it, onDismiss = {
+        PhotoViewer(photo, it, close = {
             opened = null
             it.recycle()
         })
@@ -430,29 +430,29 @@ fun PhotoDraftDialog(viewModel: ChatViewModel) {
     // preview bitmap loads.
     val aspectRatio = (photo.photo.width.toFloat() / photo.photo.height.coerceAtLeast(1))
     PhotoSendSheet(
-        photo = previewBitmap,
-        aspectRatio = aspectRatio,
+        bitmap = previewBitmap,
+        ratio = aspectRatio,
         caption = photo.caption,
-        onCaptionChange = viewModel::editPhotoCaption,
+        onCaption = viewModel::editPhotoCaption,
         viewOnce = photo.viewOnce,
-        onViewOnceChange = viewModel::editPhotoViewOnce,
+        onViewOnce = viewModel::editPhotoViewOnce,
         busy = photoBusy,
         error = photoError,
-        onDismiss = viewModel::cancelPhoto,
+        onClose = viewModel::cancelPhoto,
         onDraw = { drawing = true },
         onSend = viewModel::sendPhotos,
         onCrop = { cropping = true },
-        selectedCount = photoBatch.items.size,
-        photoSelector = { PhotoBatchSelection(photoBatch, photoBusy, viewModel::selectPhoto, viewModel::removePhoto) },
-        showViewOnce = !ownChat,
-        sameOnceCount = photoBatch.items.count(PhotoDraftItem::viewOnce),
+        photoCount = photoBatch.items.size,
+        selection = { PhotoBatchSelection(photoBatch, photoBusy, viewModel::selectPhoto, viewModel::removePhoto) },
+        allowViewOnce = !ownChat,
+        appOnlyPhotoCount = photoBatch.items.count(PhotoDraftItem::viewOnce),
     )
     // The dialog closes before the crop is applied.
     if (cropping) {
         PhotoCropDialog(
             photo = photo.photo,
-            onDismiss = { cropping = false },
-            onDone = { crop ->
+            onClose = { cropping = false },
+            onApply = { crop ->
                 cropping = false
                 viewModel.cropPhoto(crop)
             },
@@ -463,15 +463,15 @@ fun PhotoDraftDialog(viewModel: ChatViewModel) {
     if (drawing) {
         PhotoDrawingDialog(
             photo = photo.photo,
-            onDismiss = {
+            onClose = {
                 drawing = false
                 viewModel.photoDrawing.clear()
             },
-            onDone = {
+            onApply = {
                 drawing = false
                 viewModel.drawPhoto(it)
             },
-            model = viewModel.photoDrawing,
+            state = viewModel.photoDrawing,
         )
     }
 }

@@ -20,6 +20,6 @@ internal fun confirmRemove(
             member.displayName,
             chat.title
         ),
-        groupDetailsCommand(chat, "remove").put("targetDeviceId", member.deviceId)
+        groupCommand(chat, "remove").put("targetDeviceId", member.deviceId)
     )
 }

@@ -22,6 +22,6 @@ internal fun confirmTransfer(
             chat.title,
             member.displayName
         ),
-        groupDetailsCommand(chat, "transfer").put("targetDeviceId", member.deviceId)
+        groupCommand(chat, "transfer").put("targetDeviceId", member.deviceId)
     )
 }

@@ -98,7 +98,7 @@ import kotlinx.coroutines.withContext
     // Проигрыватель останавливается, если выбранная запись больше недоступна.
     LaunchedEffect(playback, audio, localUpdate) {
         val selected = current ?: return@LaunchedEffect
-        val ready = withContext(Dispatchers.IO) { presentVoice(context, selected) }
+        val ready = withContext(Dispatchers.IO) { voicePresent(context, selected) }
         // The voice is re-checked after the IO call because the user may have switched recordings
         // during the check. Without that check, a newer recording would be stopped.
         if (!ready && playback.state.voice == selected) playback.stop()
@@ -157,7 +157,7 @@ import kotlinx.coroutines.withContext
         // Read before switching to IO, so the pass uses the flag as it was when the effect
         // started.
         val firstPass = !repaired.value
-        withContext(Dispatchers.IO) { reconcileVoice(files, voice, context, firstPass, owner, present, status, repaired) }
+        withContext(Dispatchers.IO) { voiceBubbleSync(files, voice, context, firstPass, owner, present, status, repaired) }
     }
     val available = present.value
     // Playback is shared, so state for any other voice maps to a default state and this bubble
@@ -236,7 +236,7 @@ import kotlinx.coroutines.withContext
             val incomingProgress = transfersState.value[voice.id]
             // Terminal statuses show only their message, without a progress bar.
             if (status.value !in setOf("unavailable", "invalid", "discarded")) {
-                SignalTapeProgress(Modifier.fillMaxWidth().padding(vertical = 4.dp), active = incomingProgress != null)
+                SignalTapeProgress(Modifier.fillMaxWidth().padding(vertical = 4.dp), animate = incomingProgress != null)
             }
             Text(
                 incomingProgress

@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /** Runs one sealed relay sync pass over the internet, guarded by a per-boot lease kept in the social cache. */
-class SealedInternetSyncImpl(
+class SealedInternetSyncImpl @JvmOverloads constructor(
     private val context: Context,
     private val database: MessageDatabase,
     private val encryption: DirectEncryption,
