@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,15 +40,9 @@ class StartApp {
         val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         ActivityScenario.launch<Activity>(launch).use { scenario ->
             compose.waitForIdle()
-            val texts = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-                .fetchSemanticsNodes()
-                .flatMap { node ->
-                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-                }
-            println("== Screen texts")
-            texts.filter { it.isNotBlank() }.forEach(::println)
             scenario.onActivity { activity ->
+                println("== Screen texts")
+                composeRoots(activity.window.decorView).forEach { printTexts(it.semanticsOwner.unmergedRootSemanticsNode) }
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))
@@ -54,6 +51,18 @@ class StartApp {
                 println("== Window: ${file.absolutePath}")
             }
         }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().forEach { println(it.text) }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.takeIf { it.isNotEmpty() }?.let { println(it.text) }
+        node.children.forEach(::printTexts)
     }
 
     companion object {

@@ -66,9 +66,9 @@ fun CassetteSeekBar(
     // once, when the drag stops.
     val dragState = rememberDraggableState { delta ->
         val currentPx = CassetteGeometry.thumbX(
-            fraction = dragFraction.value ?: latestValue,
-            widthPx = widthPx.toFloat(),
-            thumbInsetPx = thumbInsetPx,
+            progress = dragFraction.value ?: latestValue,
+            width = widthPx.toFloat(),
+            inset = thumbInsetPx,
         )
         dragFraction.value = fraction(thumbInsetPx, widthPx, currentPx + delta)
     }
@@ -147,9 +147,9 @@ fun CassetteSeekBar(
         val centerY = size.height / 2f
         val thumbX =
             CassetteGeometry.thumbX(
-                fraction = dragFraction.value ?: value,
-                widthPx = size.width,
-                thumbInsetPx = inset,
+                progress = dragFraction.value ?: value,
+                width = size.width,
+                inset = inset,
             )
 
         drawLine(
@@ -259,7 +259,7 @@ private fun fraction(
     thumbInsetPx: Float,
     widthPx: Int,
     x: Float,
-): Float = CassetteGeometry.seekFraction(x, widthPx, thumbInsetPx)
+): Float = CassetteGeometry.seekFraction(x, widthPx.toFloat(), thumbInsetPx)
 
 /**
  * Non-finite values never reach onSeek. Everything else is clamped to 0..1.

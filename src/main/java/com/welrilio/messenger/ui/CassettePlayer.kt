@@ -166,7 +166,7 @@ fun CassettePlayer(
         // 0.60720944 is the reciprocal of 1.6468782, so the shell keeps the same aspect ratio as
         // the thumbnail. For example, a 360.dp width gives a height of about 218.6.dp.
         val height = width * 0.60720944f
-        val labelScale = CassetteGeometry.labelScale(height, fontScale)
+        val labelScale = CassetteGeometry.labelScale(height.value, fontScale)
         // The play button, seek bar and library button are each 48.dp tall and offset by 24.dp, so
         // they share this 19% line as their vertical centre.
         val controlY = height * 0.19f
@@ -225,18 +225,18 @@ fun CassettePlayer(
                     MusicMarqueeText(
                         artist.ifBlank { uiText(R.string.copy_46ae27b78f12, "Аудиозапись") },
                         color = CassetteInk,
-                        maxFontSize = (12f * labelScale).sp,
-                        minFontSize = (14f * labelScale).sp,
-                        staticText = miniature,
+                        fontSize = (12f * labelScale).sp,
+                        lineHeight = (14f * labelScale).sp,
+                        inPictureInPicture = miniature,
                     )
                     MusicMarqueeText(
                         title,
                         modifier = Modifier.offset(y = height * 0.10499996f),
                         color = CassetteInk,
                         fontWeight = FontWeight.Bold,
-                        maxFontSize = (13f * labelScale).sp,
-                        minFontSize = (15f * labelScale).sp,
-                        staticText = miniature,
+                        fontSize = (13f * labelScale).sp,
+                        lineHeight = (15f * labelScale).sp,
+                        inPictureInPicture = miniature,
                     )
                 }
                 if (!miniature) {
@@ -255,7 +255,7 @@ fun CassettePlayer(
                         trackKey = trackKey,
                         value = if (durationMs > 0) progress else 0f,
                         enabled = available && durationMs > 0 && !state.loading,
-                        onValue = onSeek,
+                        onSeek = onSeek,
                         modifier = Modifier.offset(width * 0.265f, controlY - 24.dp).width(width * 0.47f).height(48.dp),
                     )
                     Text(
@@ -321,7 +321,7 @@ fun CassetteThumbnail(
     durationMs: Int,
     modifier: Modifier = Modifier,
 ) {
-    val artwork by rememberArtwork("cassette/front.png", sampleSize = 4)
+    val artwork by rememberArtwork("cassette/front.png", sample = 4)
     val renderer = remember(artwork) { artwork?.let(::CassetteRenderer) }
     val view = LocalView.current
     var artworkVisible by remember { mutableStateOf(false) }

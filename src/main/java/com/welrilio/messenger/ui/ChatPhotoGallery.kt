@@ -48,7 +48,7 @@ fun ChatPhotoGallery(
                                 if (!sameOwner(context, localOwnerId)) {
                                     PhotoNeighbours(null, null, null)
                                 } else {
-                                    val local = readGalleryPhotos(database, photo)
+                                    val local = database.readGalleryPhotos(photo)
                                     // Checks the owner again after the read, so an account switch
                                     // or logout during it yields an empty result and closes the
                                     // viewer.
@@ -101,14 +101,14 @@ fun ChatPhotoGallery(
         val sourceMatches = selected.value.id == initial.id
         SinglePhotoViewer(
             photo = visibleCurrent,
-            preview = if (sourceMatches) preview else null,
-            previewBounds = if (sourceMatches) bounds else null,
-            contextLabel = uiText(R.string.copy_45c2f1fa658e, "Фото"),
-            previousPhoto = previous?.let { photo -> { selected.value = photo } },
-            nextPhoto = next?.let { photo -> { selected.value = photo } },
-            previousItem = previous,
-            nextItem = next,
-            unavailableMessage = if (loaded?.error == true) uiText(R.string.copy_ad816ad68d70, "Не удалось открыть соседние фото. Закрой просмотр и попробуй ещё раз.") else null,
+            previewBitmap = if (sourceMatches) preview else null,
+            openingBounds = if (sourceMatches) bounds else null,
+            position = uiText(R.string.copy_45c2f1fa658e, "Фото"),
+            previous = previous?.let { photo -> { selected.value = photo } },
+            next = next?.let { photo -> { selected.value = photo } },
+            previousPhoto = previous,
+            nextPhoto = next,
+            navigationError = if (loaded?.error == true) uiText(R.string.copy_ad816ad68d70, "Не удалось открыть соседние фото. Закрой просмотр и попробуй ещё раз.") else null,
             navigationLoading = loaded == null,
             close = close,
         )

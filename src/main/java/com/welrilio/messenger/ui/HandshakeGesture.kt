@@ -38,7 +38,7 @@ import com.welrilio.messenger.gestures.GestureFeedback
 import com.welrilio.messenger.gestures.GestureHaptic
 import com.welrilio.messenger.gestures.GestureKind
 import com.welrilio.messenger.gestures.GesturePreferences
-import com.welrilio.messenger.gestures.getDisplayTitle
+import com.welrilio.messenger.gestures.displayTitle
 import kotlinx.coroutines.delay
 
 @Composable
@@ -46,7 +46,7 @@ fun HandshakeGestureIcon(modifier: Modifier = Modifier) {
     val sprite = rememberArtwork("gestures-presence/handshake.webp").value
     val renderer = remember(sprite) { sprite?.let(::HandshakeRenderer) }
     Canvas(
-        modifier.semantics { contentDescription = GestureKind.HANDSHAKE.getDisplayTitle() },
+        modifier.semantics { contentDescription = GestureKind.HANDSHAKE.displayTitle },
     ) {
         // A fixed time of 1000 ms draws one still frame.
         renderer?.draw(drawContext.canvas.nativeCanvas, size.width, size.height, 1_000f, true)
@@ -142,12 +142,12 @@ fun HandshakeGestureOverlay(
                     while (true) awaitPointerEvent().changes.forEach { it.consume() }
                 }
             }
-            .semantics { paneTitle = GestureKind.HANDSHAKE.getDisplayTitle() },
+            .semantics { paneTitle = GestureKind.HANDSHAKE.displayTitle },
         contentAlignment = Alignment.TopStart,
     ) {
         if (reduced) {
             Text(
-                GestureKind.HANDSHAKE.getDisplayTitle(),
+                GestureKind.HANDSHAKE.displayTitle,
                 Modifier.align(Alignment.Center),
                 style = MaterialTheme.typography.headlineSmall,
             )

@@ -3,7 +3,7 @@ package com.welrilio.messenger.ui
 import android.content.Context
 import android.graphics.BitmapFactory
 
-private object HoleArt {
+internal object HoleArt {
     @Volatile
     private var cached: HoleArtwork? = null
 

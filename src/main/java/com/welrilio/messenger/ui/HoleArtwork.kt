@@ -3,4 +3,4 @@ package com.welrilio.messenger.ui
 import android.graphics.Bitmap
 
 /** Bitmap rim + transparent-window mask for a circular/hole video note. */
-private data class HoleArtwork(val rim: Bitmap, val mask: Bitmap)
+internal data class HoleArtwork(val rim: Bitmap, val mask: Bitmap)

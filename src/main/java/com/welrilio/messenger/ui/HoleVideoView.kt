@@ -21,7 +21,7 @@ import kotlin.math.max
  * [enableVideo] attaches the playback's render surface to this view with
  * [videoRatio]; [disableVideo] detaches it.
  */
-private class HoleVideoView(
+internal class HoleVideoView(
     context: Context,
     private val art: HoleArtwork,
     private val playback: VideoNotePlayback,

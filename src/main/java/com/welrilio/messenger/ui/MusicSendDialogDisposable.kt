@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.welrilio.messenger.ChatViewModel
 import com.welrilio.messenger.media.Music
 
-private class MusicSendDialogDisposable(
+internal class MusicSendDialogDisposable(
     private val viewModel: ChatViewModel,
     private val committedDelegate: State<Boolean>,
     private val currentDelegate: State<Music?>,

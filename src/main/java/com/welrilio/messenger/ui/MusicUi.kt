@@ -91,7 +91,7 @@ fun MusicBubble(
             // Only the first run for this track passes deliverPending as true; once a result lands
             // the flag flips, so later reruns triggered by readiness or transfer changes pass
             // false.
-            bubbleResult(storage, music, playback, context, deviceId, deliverPending = !initialSavedStatusCommitted)
+            musicBubbleResult(storage, music, playback, context, deviceId, repair = !initialSavedStatusCommitted)
         }
         readyForPlayback.value = result.first.first
         savedStatus.value = result.first.second
@@ -109,9 +109,9 @@ fun MusicBubble(
     val save = if (playback == null) rememberShumotekaAddition(selection, music.conversationId) else null
     Column(Modifier.fillMaxWidth().testTag("music-message"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         CassettePlayer(
-            audio = music,
+            music = music,
             state = live,
-            ready = readyForPlayback.value,
+            available = readyForPlayback.value,
             onToggle = {
                 if (playback != null) {
                     // Tells the player whether an audio call is currently live.
@@ -122,10 +122,10 @@ fun MusicBubble(
             },
             onSeek = { seconds -> if (playback != null) playback.seek(music, seconds) else BackgroundMusic.seek(context, selection, seconds) },
             onMenu = if (playback == null) download else onMenu,
-            onMini = miniCassette,
-            onSave = save?.toggle,
-            saved = save?.saved == true,
-            savePending = save?.busy == true
+            onReelsTap = miniCassette,
+            onLibraryAdd = save?.toggle,
+            inLibrary = save?.saved == true,
+            libraryBusy = save?.busy == true
         )
         save?.error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         // The status line has a fixed priority: local deletion, then playback error, then transfer
@@ -165,18 +165,16 @@ fun MusicSendDialog(
     val scope = rememberCoroutineScope()
     // Disposal must see the values at the time it runs, not the ones captured when the effect
     // started.
-    val latestSelected by rememberUpdatedState(selected.value)
-    val latestCancelledPendingMusic by rememberUpdatedState(cancelledPendingMusic.value)
+    val latestSelected = rememberUpdatedState(selected.value)
+    val latestCancelledPendingMusic = rememberUpdatedState(cancelledPendingMusic.value)
     // Runs when chat or listen changes or the dialog leaves composition, handing over the accepted
     // track and whether it was sent.
     DisposableEffect(chat, listen) {
-        onDispose {
-            musicSendDisposed(
+        MusicSendDialogDisposable(
                 viewModel = viewModel,
-                pendingDelivered = latestCancelledPendingMusic,
-                acceptedMusic = latestSelected
+                committedDelegate = latestCancelledPendingMusic,
+                currentDelegate = latestSelected
             )
-        }
     }
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
@@ -186,7 +184,7 @@ fun MusicSendDialog(
         processing.value = true
         errorText.value = null
         scope.launch {
-            pickMusicFile(viewModel, uri, chat, listen, selected, errorText, processing)
+            pickMusic(this, viewModel, uri, chat, listen, selected, errorText, processing)
         }
     }
     VkMusicPicker(

@@ -57,14 +57,15 @@ fun rememberPhotoShareAction(photo: Photo?): (() -> Unit)? {
                 preparation.value = scope.launch {
                     var shared: PreparedPhotoShare? = null
                     try {
-                        shared = preparePhotoShare(context, photo)
+                        val prepared = preparePhotoShare(context, photo)
+                        shared = prepared
                         // Only share while the prepared copy still belongs to the active account.
                         val currentAccount = DeviceIdentity(context).id
                         // A failed check throws IllegalStateException, which the Exception branch
                         // turns into the failure dialog and a deleted copy.
-                        check(currentAccount == shared.owner && !AccountStorage.loggingOut(context))
+                        check(currentAccount == prepared.owner && !AccountStorage.loggingOut(context))
                         val chooser = Intent.createChooser(
-                            shared.intent(),
+                            prepared.intent(),
                             uiText(R.string.feedback552_share, "Поделиться")
                         ).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         context.startActivity(chooser)

@@ -489,7 +489,7 @@ fun SinglePhotoViewer(
                     Icon(Icons.Default.Close, contentDescription = null, tint = Color.White)
                 }
                 Text(position.orEmpty(), color = Color.White, modifier = Modifier.weight(1f))
-                if (!photo.viewOnce) {
+                if (!photo.viewOnce && sharePhoto != null) {
                     IconButton(onClick = sharePhoto) {
                         Icon(Icons.Default.Share, contentDescription = null, tint = Color.White)
                     }

@@ -3,6 +3,7 @@ package com.welrilio.messenger.ui
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
@@ -30,4 +31,11 @@ internal class PhotoViewerSaveAction(
             saving.value = false
         }
     }
+}
+
+/** Saves [photo] to the gallery and returns the message to show about it. */
+internal suspend fun savePhotoToGallery(context: Context, photo: Photo): String? {
+    val status = mutableStateOf<String?>(null)
+    PhotoViewerSaveAction(context, photo, mutableStateOf(false), status)()
+    return status.value
 }

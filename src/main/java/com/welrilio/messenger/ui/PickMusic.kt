@@ -17,7 +17,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun pickMusic(
+internal suspend fun pickMusic(
     scope: CoroutineScope,
     viewModel: ChatViewModel,
     uri: Uri,

@@ -245,7 +245,7 @@ fun PlaceDraftScreen(
             // to RESUMED. repeatOnLifecycle itself does not return until the lifecycle is
             // destroyed, so the effect ends when the locating key changes, not by falling through.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                val manager = context.getSystemService(LocationManager::class.java)
+                val manager = context.getSystemService(LocationManager::class.java)!!
                 // Only the cached last-known fix is read, GPS before network, skipping disabled
                 // providers. With no provider enabled or no cached fix, the IllegalStateException
                 // lands in the generic catch below.

@@ -122,9 +122,9 @@ fun PlaceMediaDraft(
     PlaceDraftScreen(
         initial = initial,
         onSend = send,
-        onBack = onDismiss,
-        blockSystemBack = voice != null,
-        canSend = canSend,
+        onDismiss = onDismiss,
+        hasAttachment = voice != null,
+        attachmentReady = canSend,
     ) {
         SettingsCard {
             Column(
@@ -138,7 +138,7 @@ fun PlaceMediaDraft(
                 // instead of any voice state.
                 when {
                     preparing -> SignalTapeProgress(modifier = Modifier.fillMaxWidth())
-                    photo != null -> PhotoBubble(photo = requireNotNull(photo), progress = true)
+                    photo != null -> PhotoBubble(photo = requireNotNull(photo))
                     draft.recording -> {
                         Text(uiText(R.string.copy_037ec8093e40, "Запись · {0} с", draft.duration/1000))
                         VoiceWave(draft.wave)

@@ -69,7 +69,7 @@ private fun LocationButton(autoStart: Boolean = false, onLocation: (Location) ->
                 // The block is cancelled when the lifecycle drops below RESUMED and started again
                 // on return, so no location work runs in the background.
                 lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                    requestLocation(context, { latestOnLocation(it) }, { requesting = it })
+                    awaitLocation(context, { latestOnLocation(it) }, { requesting = it })
                 }
             } catch (_: TimeoutCancellationException) {
                 requesting = false
@@ -119,7 +119,7 @@ fun PlaceBubble(place: PlaceMessage, own: Boolean, openMapInitially: Boolean = f
         if (opened) { OpenedPlaceContent(place) } else { Text(uiText(R.string.copy_b8a519608512, "Послание откроется у точки · {0} м", place.radius)); TextButton(onClick = { showMap = true }) { Text("Показать на карте") } }
     }
     // The map cannot be closed while the dwell is running.
-    if (showMap) PlaceRecipientMap(place, onClick = { if (!dwellStarted) { showMap = false; onClose() } }) {
+    if (showMap) PlaceRecipientMap(place, onClose = { if (!dwellStarted) { showMap = false; onClose() } }) {
         if (opened) OpenedPlaceContent(place) else Text(placeStatus ?: uiText(R.string.copy_1207dba37172, "Проверим, далеко ли ты от послания."))
         if (!dwellStarted && !opened) LocationButton(autoStart = true) { location ->
             placeStatus = uiText(R.string.copy_077b4c19b525, "До точки: {0} м. Точность: {1} м.", place.distance(location.latitude, location.longitude).toInt(), location.accuracy.toInt())
@@ -130,7 +130,7 @@ fun PlaceBubble(place: PlaceMessage, own: Boolean, openMapInitially: Boolean = f
             val real=!location.isFromMockProvider && location.hasAccuracy()
             // The dwellStarted check stops a second openPlace launch from a later fix. The lambda
             // returns true only when this location starts the opening.
-            if (real && place.canOpen(location.latitude, location.longitude, location.accuracy, ageMs) && !dwellStarted) { dwellStarted = true; scope.launch { openPlace(context, deviceId, marker, { opened = it }, place, { status = it }, { dwellStarted = it }) }; true }
+            if (real && place.canOpen(location.latitude, location.longitude, location.accuracy, ageMs) && !dwellStarted) { dwellStarted = true; scope.launch { savePlaceBubble(context, deviceId, marker, { opened = it }, place, { status = it }, { dwellStarted = it }) }; true }
             else false
         }
         if (!opened) PlaceReminderToggle(place)

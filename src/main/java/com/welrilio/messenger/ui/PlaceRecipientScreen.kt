@@ -299,8 +299,8 @@ fun PlaceRecipientMap(
                     AndroidView(
                         factory = { viewContext ->
                             PlaceMapView(viewContext).also {
-                                it.setSelected(MapPoint(place.latitude, place.longitude))
-                                it.setRadiusMeters(place.radius)
+                                it.selected = MapPoint(place.latitude, place.longitude)
+                                it.radiusMeters = place.radius
                                 // Zoom level 16.0 frames the selected point and its radius circle.
                                 it.viewport(place.latitude, place.longitude, 16.0)
                             }

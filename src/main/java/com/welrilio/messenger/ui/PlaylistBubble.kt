@@ -92,7 +92,7 @@ fun PlaylistBubble(playlist: PlaylistAttachment) {
     // Readiness is recomputed off the main thread each time `PhotoFiles.updates` changes, because
     // the playlist's files may land after the bubble is shown.
     LaunchedEffect(playlist, photoUpdates) {
-        localReady = withContext(Dispatchers.IO) { cassettes.isReady(context, ownerId, playlist) }
+        localReady = withContext(Dispatchers.IO) { isPlaylistCached(cassettes, context, ownerId, playlist) }
     }
     // Preview source cassettes only when the track list is opened.
     LaunchedEffect(playlist, previewExpanded, localReady) {
@@ -125,7 +125,7 @@ fun PlaylistBubble(playlist: PlaylistAttachment) {
     LaunchedEffect(preview, previewExpanded, photoUpdates, downloadSaved) {
         val playlist = preview ?: return@LaunchedEffect
         if (!previewExpanded) return@LaunchedEffect
-        previewKeys = withContext(Dispatchers.IO) { cassettes.availableKeys(context, ownerId, playlist) }
+        previewKeys = withContext(Dispatchers.IO) { playlistSelectionKeys(cassettes, context, ownerId, playlist) }
     }
 
     Surface(
@@ -220,7 +220,7 @@ fun PlaylistBubble(playlist: PlaylistAttachment) {
                     addError = null
                     scope.launch {
                         try {
-                            cassettes.addPlaylist(context, playlist)
+                            PlaylistTransfer.addReceived(context, cassettes, playlist)
                         } catch (error: CancellationException) {
                             throw error
                         } catch (error: Exception) {

@@ -5,7 +5,7 @@ import com.welrilio.messenger.media.PhotoFiles
 import com.welrilio.messenger.media.PlaylistAttachment
 import com.welrilio.messenger.media.Shumoteka
 
-private fun isPlaylistCached(
+internal fun isPlaylistCached(
     library: Shumoteka,
     context: Context,
     owner: String,

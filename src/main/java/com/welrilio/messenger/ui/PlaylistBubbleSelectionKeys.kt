@@ -6,7 +6,7 @@ import com.welrilio.messenger.media.PlaylistManifest
 import com.welrilio.messenger.media.Shumoteka
 import com.welrilio.messenger.media.ShumotekaOffline
 
-private fun playlistSelectionKeys(
+internal fun playlistSelectionKeys(
     library: Shumoteka,
     context: Context,
     owner: String,

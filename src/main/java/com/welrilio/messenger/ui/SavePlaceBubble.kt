@@ -3,7 +3,6 @@ package com.welrilio.messenger.ui
 import android.content.Context
 import android.util.AtomicFile
 
-import androidx.compose.runtime.MutableState
 
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
@@ -17,14 +16,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePlaceBubble(
+internal suspend fun savePlaceBubble(
   context: Context,
   owner: String,
   marker: File,
-  opened: MutableState<Boolean>,
+  opened: (Boolean) -> Unit,
   place: PlaceMessage,
-  error: MutableState<String>,
-  saving: MutableState<Boolean>
+  error: (String) -> Unit,
+  saving: (Boolean) -> Unit
 ) {
   try {
     withContext(Dispatchers.IO) {
@@ -46,16 +45,16 @@ private suspend fun savePlaceBubble(
       }
     }
     // Set only after the marker is committed.
-    opened.value = true
+    opened(true)
     // Disabling the reminder is best effort; its failure is ignored.
     runCatching { PlaceReminders.disable(context, place.id) }
   } catch (exception: CancellationException) {
     // Rethrown so that cancellation is not reported as a save error.
     throw exception
   } catch (_: Exception) {
-    error.value = uiText(R.string.copy_60cec77bb4b5, "Не получилось сохранить открытие. Попробуй ещё раз.")
+    error(uiText(R.string.copy_60cec77bb4b5, "Не получилось сохранить открытие. Попробуй ещё раз."))
   } finally {
     // Cleared on success, failure and cancellation.
-    saving.value = false
+    saving(false)
   }
 }

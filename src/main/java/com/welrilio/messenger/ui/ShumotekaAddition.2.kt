@@ -61,9 +61,9 @@ fun rememberShumotekaAddition(
             it != ShumotekaDownloadPhase.NONE
         } != null
         ShumotekaRemovalDialog(
-            track = track,
+            entry = track,
             playlistCount = playlistCount,
-            isDownloading = isDownloading,
+            working = isDownloading,
             onConfirm = {
                 pendingRemoval = null
                 change(
@@ -75,10 +75,10 @@ fun rememberShumotekaAddition(
         )
     }
     return ShumotekaAddition(
-        isAdded = added,
-        isBusy = busy.value,
-        errorText = error.value,
-        onToggle = {
+        saved = added,
+        busy = busy.value,
+        error = error.value,
+        toggle = {
             if (!busy.value && DeviceIdentity(appContext).id == owner &&
                 !AccountStorage.loggingOut(appContext)
             ) {

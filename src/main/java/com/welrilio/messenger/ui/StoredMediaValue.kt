@@ -9,7 +9,7 @@ import kotlin.io.use
 /**
  * The database is opened per call, and `use` closes it even if the lookup throws.
  */
-private suspend fun storedMediaValue(
+internal suspend fun storedMediaValue(
     context: Context,
     video: VideoClip,
 ): String? = MessageDatabase(context).use { database ->

@@ -9,6 +9,9 @@ import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -68,9 +72,9 @@ import kotlinx.coroutines.withContext
   // Runs again when stored files change or when this clip's transfer state changes, so a clip
   // still arriving switches to ready without a new composition key.
   LaunchedEffect(video, changedFiles, state[video.id]) {
-    ready = withContext(Dispatchers.IO) { checkVideoAvailable(context, video) }
+    ready = withContext(Dispatchers.IO) { videoFileExists(context, video) }
     // The stored status is read only when the file is not yet playable.
-    val stored = if (ready) null else withContext(Dispatchers.IO) { storedVideoStatus(context, video) }
+    val stored = if (ready) null else withContext(Dispatchers.IO) { storedMediaValue(context, video) }
     // The spinner stays on only for non-final statuses. Invalid, unavailable, discarded and saved
     // mean no file will arrive.
     loading = !(ready || stored in setOf("invalid", "unavailable", "discarded", "saved"))
@@ -94,7 +98,7 @@ import kotlinx.coroutines.withContext
     playing = true
     playback.playWhenReady()
   }
-  if (playing) VideoFullscreen(playback, video.durationMs, poster, onClose = { playing = false; playback.pause() }) {
+  if (playing) VideoFullscreen(playback, video.durationMs, poster, onDismiss = { playing = false; playback.pause() }) {
     IconButton(
       onClick = {
         val needsStorage = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
@@ -130,7 +134,7 @@ private fun exportClip(
   message(null)
   scope.launch {
     try {
-      val uri = exportVideo(context, video, playback.quality, share)
+      val uri = context.exportVideo(video, playback.quality, share)
       // The read-grant flag lets the chosen app open the exported uri.
       if (share) context.startActivity(Intent.createChooser(videoShareIntent(uri), uiText(R.string.media_feedback_9023fa728090, "Поделиться видео")).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
       else message(uiText(R.string.media_feedback_ea19fdbf8db8, "Сохранено в галерею · Movies/shumIM"))
@@ -172,16 +176,22 @@ private fun exportClip(
   // In fileInfo, durationMs 95000 with size 5242880 shows "1:35 · 5.0 МБ".
   VideoSendSheet(
     caption = caption,
-    onCaptionChange = viewModel::editVideoCaption,
+    onCaption = viewModel::editVideoCaption,
     ready = draft != null,
-    preparing = busy,
+    busy = busy,
     sending = sending,
     status = status,
     error = error ?: playback?.error,
-    fileInfo = draft?.let { uiText(R.string.media_feedback_aaa7835c9d36, "%d:%02d · %.1f МБ").format(it.durationMs / 60000, (it.durationMs / 1000) % 60, it.size / 1_048_576f) },
-    onCancel = viewModel::cancelVideoDraft,
+    details = draft?.let { uiText(R.string.media_feedback_aaa7835c9d36, "%d:%02d · %.1f МБ").format(it.durationMs / 60000, (it.durationMs / 1000) % 60, it.size / 1_048_576f) },
+    onClose = viewModel::cancelVideoDraft,
     onSend = { playback?.pause(); viewModel.sendVideoDraft() },
-    viewport = { playback?.let { VideoViewport(it, poster, Modifier.fillMaxSize()) } },
-    controls = { playback?.let { draft?.let { clip -> VideoPlayerControls(it, clip.durationMs, enabled = !busy, tag = "preview-video-play") } } },
+    preview = { playback?.let { VideoViewport(it, poster, Modifier.fillMaxSize()) } },
+    controls = { playback?.let { draft?.let { clip -> VideoPlayerControls(it, clip.durationMs, enabled = !busy, playTag = "preview-video-play") } } },
   )
 }
+
+@Composable private fun saveIcon() = Icon(Icons.Filled.Download, uiText(R.string.copy_b4d30cae5289, "Сохранить"), tint = Color.White)
+
+@Composable private fun shareIcon() = Icon(ShumIcons.Share, uiText(R.string.copy_43e432cad078, "Поделиться"), tint = Color.White)
+
+@Composable private fun okLabel() = Text(uiText(R.string.copy_0a1990523b93, "ОК"))

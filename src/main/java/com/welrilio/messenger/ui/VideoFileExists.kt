@@ -7,7 +7,7 @@ import com.welrilio.messenger.media.VideoClip
 /**
  * A new PhotoFiles is built on each call; nothing is cached here.
  */
-private suspend fun videoFileExists(
+internal suspend fun videoFileExists(
     context: Context,
     video: VideoClip,
 ): Boolean = PhotoFiles(context).exists(video)

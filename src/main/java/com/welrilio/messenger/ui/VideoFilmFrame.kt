@@ -67,8 +67,8 @@ internal fun VideoFilmCard(
         // Both horizontal gutters are taken off before fitting, so the video plus gutters stays
         // within availableWidth.
         val media = fitVideoViewport(
-            availableWidth - horizontalGutter * 2,
-            viewportLimit,
+            (availableWidth - horizontalGutter * 2).value,
+            viewportLimit.value,
             ratio
         )
         Column(

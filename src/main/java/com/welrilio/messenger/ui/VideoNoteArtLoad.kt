@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Delegates to HoleArt.load with the caller's context.
  */
-private fun videoNoteArtLoad(context: Context): HoleArtwork = HoleArt.load(context)
+internal fun videoNoteArtLoad(context: Context): HoleArtwork = HoleArt.load(context)

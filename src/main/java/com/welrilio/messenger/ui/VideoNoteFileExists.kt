@@ -7,6 +7,6 @@ import com.welrilio.messenger.media.VideoNote
 /**
  * Builds a new PhotoFiles for each call and asks it whether this note's file exists.
  */
-private fun videoNoteFileExists(context: Context, video: VideoNote): Boolean {
+internal fun videoNoteFileExists(context: Context, video: VideoNote): Boolean {
     return PhotoFiles(context).exists(video)
 }

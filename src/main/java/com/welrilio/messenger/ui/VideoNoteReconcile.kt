@@ -1,23 +1,22 @@
 package com.welrilio.messenger.ui
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import com.welrilio.messenger.data.MessageDatabase
 import com.welrilio.messenger.data.socialValue
 import com.welrilio.messenger.media.VideoNote
 import com.welrilio.messenger.network.DeviceIdentity
 import com.welrilio.messenger.network.SyncScheduler
 
-private fun videoNoteReconcile(
+internal fun videoNoteReconcile(
     context: Context,
     note: VideoNote,
-    reconciled: MutableState<Boolean>
-): String = MessageDatabase(context).use { database ->
+    reconciled: Boolean
+): String? = MessageDatabase(context).use { database ->
     val state = database.socialValue("media-received:${note.id}")
     // The && chain short-circuits: retryAttachment runs only when the note is not yet reconciled,
     // its state is not one of the three listed, and it came from another device.
     if (
-        !reconciled.value &&
+        !reconciled &&
         state !in setOf("invalid", "discarded", "unavailable") &&
         note.sender != DeviceIdentity(context).id &&
         database.retryAttachment(note.messageId, note.conversationId)

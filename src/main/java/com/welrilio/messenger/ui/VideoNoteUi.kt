@@ -89,7 +89,7 @@ fun VideoNoteBubble(video: VideoNote, highlight: (() -> Float)? = null, onLongCl
     }
     // The artwork is decoded off the main thread. Until it arrives, no video view or highlight is
     // drawn.
-    val hole by produceState<HoleArtwork?>(null) { value = withContext(Dispatchers.IO) { holeArtwork(context) } }
+    val hole by produceState<HoleArtwork?>(null) { value = withContext(Dispatchers.IO) { videoNoteArtLoad(context) } }
     val photoUpdate by PhotoFiles.updates.collectAsStateWithLifecycle()
     var poster by remember(video) { mutableStateOf<Bitmap?>(null) }
     var available by remember(video) { mutableStateOf(false) }
@@ -99,10 +99,10 @@ fun VideoNoteBubble(video: VideoNote, highlight: (() -> Float)? = null, onLongCl
     // Reruns when any stored file changes or this note's transfer state changes, so a finished
     // download flips the bubble to playable.
     LaunchedEffect(video, photoUpdate, photoStates[video.id]) {
-        available = withContext(Dispatchers.IO) { videoAvailable(context, video) }
+        available = withContext(Dispatchers.IO) { videoNoteFileExists(context, video) }
         // The stored state is only read while the file is missing. stateReady is false only on the
         // first pass for this video.
-        if (!available) storedState = withContext(Dispatchers.IO) { storedVideoState(context, video, stateReady) }
+        if (!available) storedState = withContext(Dispatchers.IO) { videoNoteReconcile(context, video, stateReady) }
         stateReady = true
         // The poster is fetched once per video. A failed thumbnail leaves it null, so the next
         // rerun tries again.
@@ -119,9 +119,9 @@ fun VideoNoteBubble(video: VideoNote, highlight: (() -> Float)? = null, onLongCl
                 factory = { ctx -> HoleVideoView(ctx, holeArtwork, playback) }, modifier = Modifier.fillMaxSize(),
                 onRelease = { it.disableVideo() },
                 update = { view ->
-                    view.setPoster(poster)
-                    view.setMoving(playback.playing || playback.position > 0)
-                    view.setVideoRatio(playback.ratio)
+                    view.poster = poster
+                    view.moving = playback.playing || playback.position > 0
+                    view.videoRatio = playback.ratio
                     if (videoRequested) view.enableVideo() else view.disableVideo()
                     view.update()
                 }
@@ -177,7 +177,7 @@ fun VideoNoteBubble(video: VideoNote, highlight: (() -> Float)? = null, onLongCl
                         }
                     ),
                     contentAlignment = Alignment.Center) {
-                    AnimatedPlaybackGlyph(playing = playback.playing, tint = Color.White, contentDescription = uiText(R.string.media_feedback_play_video, "Воспроизвести видео"))
+                    AnimatedPlaybackGlyph(playing = playback.playing, tint = Color.White, playLabel = uiText(R.string.media_feedback_play_video, "Воспроизвести видео"))
                 }
                 Canvas(
                     Modifier
@@ -246,8 +246,3 @@ fun VideoNoteBubble(video: VideoNote, highlight: (() -> Float)? = null, onLongCl
     if (fullscreen) VideoFullscreen(playback, video.durationMs, poster, { fullscreen = false })
 }
 
-/**
- * Bitmaps used by the hole view and the highlight; rim is the mask the highlight sweep is clipped
- * to.
- */
-data class HoleArtwork(val rim: Bitmap, val roundRim: Bitmap, val hole: Bitmap, val square: Bitmap, val devicePixels: Boolean)

@@ -48,7 +48,7 @@ data class SealedRelayPermit(
     companion object {
         const val LIFETIME: Long = 86_400_000L
         private const val DOMAIN = "shumim-sealed-relay-permit-v2"
-        internal val HEX = Regex("")
+        internal val HEX = Regex("[a-f0-9]{64}")
         private const val MAX_SAFE: Long = 9007199254740991L
         const val MAX_TOKEN = 1_024
 
