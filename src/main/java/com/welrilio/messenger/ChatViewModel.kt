@@ -654,7 +654,7 @@ class ChatViewModel(
         val current = _videoDraft.value ?: return
         // An edit is ignored when the captioned clip would no longer parse, which leaves the draft
         // as it was.
-        val edited = current.copy(text = text).takeIf { VideoClip.parse(it.body()) != null } ?: return
+        val edited = current.copy(caption = text).takeIf { VideoClip.parse(it.body()) != null } ?: return
         _videoDraft.value = edited
     }
 
@@ -1027,14 +1027,14 @@ class ChatViewModel(
                 } else {
                     shouldSync = repository.enqueueDraft(
                         replyId,
-                        onSent = {
+                        onPresented = {
                             cancelReply()
                             revision = replyRevision
                             enqueued = true
                             enqueuing = false
                             onEnqueued()
                         },
-                        onFailure = {
+                        onRestored = {
                             // Restore the reply only if no other reply was picked meanwhile.
                             if (currentConversationId.value == conversationId && replyRevision == revision) {
                                 _replyTo.value = reply

@@ -201,7 +201,7 @@ class ChatRepository(
     val authenticationRequired: StateFlow<Boolean> = _authenticationRequired.asStateFlow()
     private val _accessRevoked = MutableStateFlow(false)
     val accessRevoked: StateFlow<Boolean> = _accessRevoked.asStateFlow()
-    private val networkEnabled = syncEngine != null
+    val networkEnabled = syncEngine != null
 
     // These lambdas read appVisible and conversationVisible, which are declared further down. They
     // hold their initial values only after construction finishes.

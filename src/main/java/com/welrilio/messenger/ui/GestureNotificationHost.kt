@@ -112,7 +112,7 @@ fun GestureNotificationHost(
         // set and returns.
         processed = updated
         playback = GesturePlayback(
-            sourceId = message.clientId,
+            id = message.clientId,
             kind = GestureEvent.from(message)!!.kind,
         )
     }
@@ -127,11 +127,11 @@ fun GestureNotificationHost(
             it.conversationId == failed.conversationId
         }
         GestureDialog(
-            sourceId = failed.clientId,
-            conversationTitle = conversation?.title ?: uiText(R.string.copy_57c51a9cc014, "Жест"),
+            eventId = failed.clientId,
+            name = conversation?.title ?: uiText(R.string.copy_57c51a9cc014, "Жест"),
             kind = kind,
             title = kind.displayTitle,
-            message = uiText(R.string.copy_f4dff0cffdb2, "Жест не отправлен"),
+            status = uiText(R.string.copy_f4dff0cffdb2, "Жест не отправлен"),
             actions = if (failed.conversationId != visibleConversationId) {
                 listOf(
                     GestureDialogAction(
@@ -163,7 +163,7 @@ fun GestureNotificationHost(
             ),
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-                GestureOverlay(playback = active) {
+                GestureOverlay(request = active) {
                     // Clears only its own playback, so a late finish callback cannot end a newer
                     // one.
                     if (playback == active) playback = null

@@ -210,7 +210,7 @@ fun GestureOverlay(
                     drawContext.canvas.nativeCanvas,
                     size.width,
                     size.height,
-                    time.floatValue,
+                    time.floatValue.toDouble(),
                     request.kind,
                 )
             }

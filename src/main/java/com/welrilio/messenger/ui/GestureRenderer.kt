@@ -18,7 +18,7 @@ import kotlin.math.sin
  * Draws one frame at a given time. Bitmaps are indexed in parallel with animation.layers. Paint,
  * rects and paths are reused across frames.
  */
-private class GestureRenderer(
+internal class GestureRenderer(
     private val bitmaps: List<Bitmap>,
     private val animation: GestureAnimation,
 ) {

@@ -12,7 +12,7 @@ import kotlin.io.use
  * Resolve the remote peer's avatar id for the session's conversation, or null when the snapshot,
  * the conversation or its peer is missing.
  */
-private suspend fun loadAvatarId(context: Context, session: TouchUi): String? {
+internal suspend fun loadAvatarId(context: Context, session: TouchUi): String? {
   // The database is closed by use after the lookup, even if it throws.
   return MessageDatabase(context)
     .use { database ->

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -45,9 +46,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrilio.messenger.R
 import com.welrilio.messenger.gestures.GestureKind
-import com.welrilio.messenger.gestures.getDisplayAction
+import com.welrilio.messenger.gestures.displayAction
 import com.welrilio.messenger.i18n.uiText
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NoiseMenuSheet(
     onClose: () -> Unit, onPhoto: () -> Unit,
@@ -96,7 +98,7 @@ fun NoiseMenuSheet(
             )
             val measurer = rememberTextMeasurer()
             // The widest single word of any gesture label sets the minimum cell width.
-            val longestWord = GestureKind.entries.flatMap { getDisplayAction(it).split(' ') }
+            val longestWord = GestureKind.entries.flatMap { it.displayAction.split(' ') }
                 .maxOf { measurer.measure(AnnotatedString(it), labelStyle).size.width }
             val longestLabel = with(density) { longestWord.toDp() }
             // Cells are never narrower than 112dp, which matches the largest attachment art.
@@ -126,7 +128,7 @@ fun NoiseMenuSheet(
         }
         data class N(val art: String, val label: String, val click: () -> Unit)
         val rows = if (gestures) GestureKind.entries.map { action ->
-            N(action.wire, getDisplayAction(action)) { onGesture?.invoke(action) }
+            N(action.wire, action.displayAction) { onGesture?.invoke(action) }
         } else buildList {
             add(N("photo", uiText(R.string.media_feedback_1466c15e40b8, "Фото и видео"), onPhoto))
             add(N("music", uiText(R.string.copy_26d99df6eab5, "Музыка"), onMusic))
@@ -156,10 +158,10 @@ fun NoiseMenuSheet(
                         val presenceAction = if (n.art == "music") GestureKind.LISTEN
                         else GestureKind.entries.firstOrNull { it.wire == n.art && it.nativeIllustration }
                         if (presenceAction != null) {
-                            PresenceGestureIcon(action = presenceAction, modifier = Modifier.size(92.dp))
+                            PresenceGestureIcon(kind = presenceAction, modifier = Modifier.size(92.dp))
                         } else KitArt(
-                            path = "noise/${n.art}", modifier = Modifier.size(if (gestures) 92.dp else 112.dp),
-                            size = 384,
+                            key = "noise/${n.art}", modifier = Modifier.size(if (gestures) 92.dp else 112.dp),
+                            maximum = 384,
                         )
                         // 40dp is two 20sp lines at default font scale, so one-line and two-line
                         // labels give cells of equal height.

@@ -186,7 +186,7 @@ fun PhotoCropSheet(
                                     onClick = {
                                         ratioIndex = index
                                         val nextRatio = item.second?.div(sourceAspect)
-                                        crop = nextRatio?.let { crop.fitAspect(it) } ?: PhotoCrop.Full
+                                        crop = nextRatio?.let { PhotoCrop.centered(1f, it) } ?: PhotoCrop.Full
                                     },
                                     label = { Text(item.first) },
                                     modifier = Modifier.heightIn(min = 48.dp),

@@ -299,3 +299,9 @@ private fun PhotoDraftPreview(
         }
     }
 }
+
+@Composable private fun closeIcon() = Icon(ShumIcons.Close, uiText(R.string.close, "Закрыть"))
+
+@Composable private fun captionPlaceholder() = Text(uiText(R.string.media_feedback_07340676b5d5, "Подпись…"))
+
+@Composable private fun protectionInfoIcon() = Icon(ShumIcons.Help, uiText(R.string.copy_923f0d989e3c, "Защита фото"))

@@ -44,7 +44,7 @@ import com.welrilio.messenger.gestures.GesturePreferences
 import com.welrilio.messenger.gestures.displayAction
 import com.welrilio.messenger.i18n.uiText
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withFrameNanos
+import androidx.compose.runtime.withFrameNanos
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -71,7 +71,7 @@ fun PresenceGestureIcon(kind: GestureKind, modifier: Modifier = Modifier) {
         HandshakeGestureIcon(modifier)
         return
     }
-    val artwork = rememberArtwork(presencePath(kind), bmpScale = 4)
+    val artwork = rememberArtwork(presencePath(kind), sample = 4)
     val painter = remember(kind, artwork.value) {
         artwork.value?.let { PresenceRenderer(kind, it) }
     }

@@ -146,7 +146,7 @@ fun ShumSettingsButton(
     showChevron: Boolean = false,
     fullWidth: Boolean = false,
     compact: Boolean = false,
-    content: @Composable RowScope.() -> Unit,
+    text: @Composable RowScope.() -> Unit,
 ) {
     val colors = buttonColors(emphasized || primary, secondary, destructive, neutral, gold)
     KitButtonSurface(
@@ -158,7 +158,7 @@ fun ShumSettingsButton(
         padding = if (compact) PaddingValues(horizontal = 12.dp, vertical = 6.dp)
         else PaddingValues(horizontal = 16.dp, vertical = 10.dp),
     ) {
-        content()
+        text()
         if (showChevron) Icon(ProfileIcons.Chevron, null, Modifier.size(18.dp))
     }
 }

@@ -263,7 +263,7 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
     }
     // The avatar path loads off the main thread and is null until then. It reloads when the chat
     // changes.
-    val avatar by produceState<String?>(null, ui.chat) { value = withContext(Dispatchers.IO) { loadAvatar(context, ui) } }
+    val avatar by produceState<String?>(null, ui.chat) { value = withContext(Dispatchers.IO) { loadAvatarId(context, ui) } }
     var interrupted by remember(ui.id) { mutableStateOf(false) }
     var help by remember(ui.id) { mutableStateOf(false) }
     // Outside taps never close the dialog, but back still ends the session through
@@ -408,7 +408,7 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
                                 factory = { TouchSurface(it) },
                                 modifier = Modifier.fillMaxSize().testTag("touch-surface"),
                                 update = { surface ->
-                                surface.setChanged(sessions::changed)
+                                surface.setChanged(sessions::points)
                                 surface.setHaptics(haptics)
                                 if (paper != null && dust.size == 4) surface.artwork(paper.asAndroidBitmap(), dust)
                                 surface.setGestureInterrupted { interrupted = true }
@@ -428,7 +428,7 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     // Checked once per composition of this overlay. The toggle still shows without
                     // a vibrator, with a note underneath.
-                    val hasVibrator = remember { context.getSystemService(Vibrator::class.java).hasVibrator() }
+                    val hasVibrator = remember { context.getSystemService(Vibrator::class.java)?.hasVibrator() == true }
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         Text(uiText(R.string.copy_91d3863fbbd2, "Мягкий отклик"))
                         if (!hasVibrator) Text(uiText(R.string.copy_48fe97528556, "На этом устройстве нет вибрации"), color = TouchSage, fontSize = 11.sp)
