@@ -1111,7 +1111,7 @@ class ChatViewModel(
         }
     }
 
-    suspend fun saveOwnMood(owner: String, mood: ProfileMood) {
+    suspend fun saveOwnMood(owner: String, mood: ProfileMood?) {
         repository.saveOwnMood(owner, mood)
     }
 

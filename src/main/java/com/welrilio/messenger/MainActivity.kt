@@ -2,21 +2,37 @@ package com.welrilio.messenger
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.LifecycleStartEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.welrilio.messenger.calls.AudioCalls
+import com.welrilio.messenger.calls.CallOverlay
 import com.welrilio.messenger.calls.CallPermissions
 import com.welrilio.messenger.i18n.AppLanguage
+import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.media.IncomingShareException
+import com.welrilio.messenger.media.MusicPictureInPicture
 import com.welrilio.messenger.media.incomingMediaShare
 import com.welrilio.messenger.media.incomingTextShare
 import com.welrilio.messenger.network.DeviceCredentialStore
@@ -26,10 +42,23 @@ import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.network.PendingEnrollment
 import com.welrilio.messenger.network.RedeemedInvite
+import com.welrilio.messenger.network.ShumRecoveryController
+import com.welrilio.messenger.network.SyncScheduler
+import com.welrilio.messenger.nearby.NearbyChatUi
+import com.welrilio.messenger.touch.TouchSessions
+import com.welrilio.messenger.ui.AccessRevokedScreen
+import com.welrilio.messenger.ui.ChatScreen
 import com.welrilio.messenger.ui.DeviceMigrationScreen
+import com.welrilio.messenger.ui.ForwardMessageDialog
+import com.welrilio.messenger.ui.GestureNotificationHost
 import com.welrilio.messenger.ui.InviteScreen
 import com.welrilio.messenger.ui.LogoutRetryScreen
+import com.welrilio.messenger.ui.ParticipantsScreen
+import com.welrilio.messenger.ui.ShumRecoveryScreen
+import com.welrilio.messenger.ui.SocialScreens
+import com.welrilio.messenger.ui.TouchOverlay
 import com.welrilio.messenger.ui.UzelLaunchReveal
+import com.welrilio.messenger.ui.theme.PrivateMessengerTheme
 import com.welrilio.messenger.updates.UpdateDialog
 import com.welrilio.messenger.updates.UpdateViewModel
 import kotlinx.coroutines.Dispatchers
@@ -48,6 +77,7 @@ fun participantsBackEnabled(showParticipants: Boolean): Boolean {
 // Hosts every screen: the welcome and sign-in screens until the device holds an account, then the
 // chat root with the call, touch, gesture, update and music overlays on top.
 class MainActivity : ComponentActivity() {
+    internal val chatViewModel: ChatViewModel by viewModels()
     internal val updateViewModel: UpdateViewModel by viewModels()
     internal val activationStore by lazy { ActivationStore(this) }
     internal val credentialStore by lazy { DeviceCredentialStore(this) }
@@ -60,6 +90,8 @@ class MainActivity : ComponentActivity() {
         }
     internal val migrationClient: DeviceMigrationClient
         get() = DeviceMigrationClient(networkConfig.serverUrl, deviceIdentity.id)
+    internal val touchSessions by lazy { TouchSessions.get(this) }
+    internal val audioCalls by lazy { AudioCalls.get(this) }
 
     private val requestedConversation = mutableStateOf<String?>(null)
     internal var requestedConversationId: String?
@@ -76,7 +108,9 @@ class MainActivity : ComponentActivity() {
     private val sharedMedia = mutableStateOf<List<Uri>?>(null)
     private val logoutFailed = mutableStateOf(false)
 
+    private lateinit var musicPictureInPicture: MusicPictureInPicture
     private lateinit var callPermissions: CallPermissions
+    private var nearbyChatUi: NearbyChatUi? = null
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(AppLanguage.wrap(newBase))
@@ -84,17 +118,42 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        musicPictureInPicture = MusicPictureInPicture(this)
         callPermissions = CallPermissions(this)
+        nearbyChatUi = NearbyChatUi.create(this)
+        completePendingLogout()
+        runCatching { RejoinCoordinator(this).completePendingReset() }
         acceptIntent(intent)
         setContent {
-            UzelLaunchReveal { MessengerRoot() }
+            PrivateMessengerTheme { UzelLaunchReveal { MessengerRoot() } }
         }
+        musicPictureInPicture.bind()
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         acceptIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        musicPictureInPicture.onResume()
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        musicPictureInPicture.onUserLeaveHint()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        musicPictureInPicture.onModeChanged(isInPictureInPictureMode)
+    }
+
+    // A logout interrupted by the process ending is finished before any screen reads the account.
+    private fun completePendingLogout() {
+        logoutFailed.value = runCatching { AccountLogout(applicationContext).completePending() }.isFailure
     }
 
     // Takes a notification's conversation or contacts request, or text and media shared from
@@ -141,6 +200,8 @@ class MainActivity : ComponentActivity() {
         updateViewModel.install { startActivity(it) }
     }
 
+    internal fun showMiniCassette(): String? = musicPictureInPicture.open()
+
     internal fun recreateAtChatList() {
         notificationNavigationHandled()
         requestedContacts = false
@@ -150,33 +211,204 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun MessengerRoot() {
         val activated = remember { mutableStateOf(activationStore.isActivated) }
+        val displayName = remember { mutableStateOf(activationStore.displayName) }
+        val avatarId = remember { mutableStateOf(activationStore.avatarId) }
         val hasIndividualCredential = remember { mutableStateOf(credentialStore.load(deviceIdentity.id) != null) }
+        LaunchedEffect(Unit) { collectActivationState(this@MainActivity, activated, displayName, avatarId, hasIndividualCredential) }
+        LaunchedEffect(Unit) { enrollIfNeeded(this@MainActivity) }
+        LaunchedEffect(activated.value) { startNotificationsIfActivated(this@MainActivity, activated) }
         when {
-            logoutFailed.value -> LogoutRetryScreen(onRetry = {})
-            !activated.value -> InviteScreen(
-                onRedeemInvite = { code, name, avatar -> redeemInvite(code, name, avatar) },
-                onActivated = {
-                    activated.value = activationStore.isActivated
-                    hasIndividualCredential.value = credentialStore.load(deviceIdentity.id) != null
-                },
+            logoutFailed.value -> LogoutRetryScreen(onRetry = ::completePendingLogout)
+            !activated.value -> WelcomeRoot()
+            else -> ChatRoot(activated, displayName, avatarId, hasIndividualCredential.value)
+        }
+    }
+
+    // Not signed in: the welcome with the invite form, and sign-in by shum-number with its
+    // recovery code.
+    @Composable
+    private fun WelcomeRoot() {
+        var recovering by rememberSaveable { mutableStateOf(ShumRecoveryController.needsRestoreScreen(this)) }
+        if (recovering) {
+            ShumRecoveryScreen(
+                controller = remember { ShumRecoveryController(this) },
+                setup = false,
+                onFinished = { recovering = false },
+                onLeavePending = { recovering = false },
             )
-            else -> ChatRoot(hasIndividualCredential.value)
+        } else {
+            InviteScreen(
+                onRedeemInvite = { code, name, avatar -> redeemInvite(code, name, avatar) },
+                onActivated = {},
+                onRecover = { recovering = true },
+            )
         }
     }
 
     @Composable
-    private fun ChatRoot(hasIndividualCredential: Boolean) {
+    private fun ChatRoot(
+        activated: MutableState<Boolean>,
+        displayName: MutableState<String>,
+        avatarId: MutableState<String?>,
+        hasIndividualCredential: Boolean,
+    ) {
+        val accessRevoked by chatViewModel.accessRevoked.collectAsStateWithLifecycle()
+        val authenticationRequired by chatViewModel.authenticationRequired.collectAsStateWithLifecycle()
+        val socialEnabled = chatViewModel.socialEnabled.collectAsStateWithLifecycle()
+        val conversations = chatViewModel.conversations.collectAsStateWithLifecycle()
+        var rejoinError by remember { mutableStateOf<String?>(null) }
         var migrationLater by rememberSaveable { mutableStateOf(false) }
-        // An account without its own device credential is offered the one-time transfer code.
-        if (!hasIndividualCredential && !migrationLater) {
+        var recoverySetup by rememberSaveable { mutableStateOf(false) }
+        val showSettings = rememberSaveable { mutableStateOf(false) }
+        val showAvatarChange = rememberSaveable { mutableStateOf(false) }
+        val showParticipants = rememberSaveable { mutableStateOf(false) }
+        val showConversations = rememberSaveable { mutableStateOf(false) }
+        val ownNumber by produceState("", hasIndividualCredential) { SettingsNumberLoader(hasIndividualCredential, this@MainActivity).load(this) }
+        LifecycleStartEffect(chatViewModel) {
+            chatViewModel.setAppVisible(true)
+            onStopOrDispose { chatViewModel.setAppVisible(false) }
+        }
+        LaunchedEffect(hasIndividualCredential) { ConnectionSyncLoop(chatViewModel, this).run(hasIndividualCredential) }
+        LaunchedEffect(hasIndividualCredential) {
+            if (hasIndividualCredential) SyncScheduler.followChanges(chatViewModel.repository::awaitChanges)
+        }
+        LaunchedEffect(requestedConversationId, requestedContacts, conversations.value, socialEnabled.value) {
+            clearRequestedNavigation(this@MainActivity, showSettings, showAvatarChange)
+            openRequestedConversation(this@MainActivity, socialEnabled, activated, showParticipants, showConversations, conversations)
+        }
+        LaunchedEffect(showParticipants.value, showConversations.value, showAvatarChange.value, showSettings.value, socialEnabled.value) {
+            updateConversationVisibility(this@MainActivity, socialEnabled, showParticipants, showConversations, showAvatarChange, showSettings)
+        }
+        if (accessRevoked) {
+            AccessRevokedScreen(
+                onRequestNewInvite = {
+                    try {
+                        RejoinCoordinator(this).begin()
+                        recreate()
+                    } catch (error: Exception) {
+                        rejoinError = error.message
+                    }
+                },
+                errorMessage = rejoinError,
+            )
+            return
+        }
+        // An account without its own device credential, or whose credential the server refused,
+        // is offered the one-time transfer code.
+        if ((!hasIndividualCredential || authenticationRequired) && !migrationLater) {
             DeviceMigrationScreen(
+                recoveringAccess = authenticationRequired,
                 onMigrate = EnrollmentCredentialLambda(this)::invoke,
-                onMigrated = {},
+                onMigrated = { chatViewModel.retrySync() },
                 onLater = { migrationLater = true },
             )
             return
         }
+        if (recoverySetup) {
+            ShumRecoveryScreen(
+                controller = remember { ShumRecoveryController(this) },
+                setup = true,
+                onFinished = { recoverySetup = false },
+                onLeavePending = { recoverySetup = false },
+            )
+            return
+        }
+        if (socialEnabled.value) {
+            SocialScreens(
+                viewModel = chatViewModel,
+                ownDeviceId = deviceIdentity.id,
+                requestedConversationId = requestedConversationId,
+                requestedContacts = requestedContacts,
+                onNotificationHandled = notificationHandler,
+                onCalls = {},
+                onCreateInvite = { createInvite(it) },
+                onLogout = { logoutAndRestart(this) },
+                onRecovery = { recoverySetup = true },
+                onSaveAvatar = { AvatarUpdateLambda(this, avatarId, showAvatarChange)(it) },
+                onSaveName = { updateDisplayName(it, displayName) },
+                nearby = nearbyChatUi,
+                ownNumber = ownNumber.ifEmpty { null },
+                onSaveMood = { syncOwnMood(it) },
+            )
+        } else {
+            LegacyChatRoot(showParticipants)
+        }
+        SharedContentTarget()
+        CallsOverlay()
+        GestureNotificationHost(
+            viewModel = chatViewModel,
+            owner = deviceIdentity.id,
+            visibleConversationId = chatViewModel.currentConversationId.collectAsStateWithLifecycle().value,
+            onOpenChat = { requestedConversationId = it },
+        )
         UpdateDialog(updateViewModel, onInstall = InstallUpdateReference(this))
+    }
+
+    // Before the server turns on the social routes: the chat, and the participants over it.
+    @Composable
+    private fun LegacyChatRoot(showParticipants: MutableState<Boolean>) {
+        val destination = if (showParticipants.value) MainDestination.PARTICIPANTS else MainDestination.CHAT
+        BackHandler(participantsBackEnabled(showParticipants.value)) { showParticipants.value = false }
+        AnimatedContent(destination, transitionSpec = {
+            fadeIn(tween(SCREEN_TRANSITION_MILLIS)) togetherWith fadeOut(tween(SCREEN_TRANSITION_MILLIS))
+        }) { shown ->
+            if (shown == MainDestination.PARTICIPANTS) ParticipantsScreen(
+                viewModel = chatViewModel,
+                ownDeviceId = deviceIdentity.id,
+                onBack = { showParticipants.value = false },
+                onRevokeParticipant = { revokeParticipant(it) },
+                onOpenDirectConversation = { chatViewModel.openDirectConversation(it.deviceId) { opened -> if (opened) showParticipants.value = false } },
+            ) else ChatScreen(
+                viewModel = chatViewModel,
+                ownDeviceId = deviceIdentity.id,
+                chat = null,
+                chats = emptyList(),
+                onBack = { showParticipants.value = true },
+                onDetails = { showParticipants.value = true },
+                onOpenChat = { chatViewModel.selectConversation(it) },
+            )
+        }
+    }
+
+    // The call and touch-session overlays; a connected video call the user expanded opens its window.
+    @Composable
+    private fun CallsOverlay() {
+        val call = audioCalls.state.collectAsStateWithLifecycle()
+        val expanded = audioCalls.expanded.collectAsStateWithLifecycle()
+        val videoWindowHosted = audioCalls.videoWindowHosted.collectAsStateWithLifecycle()
+        val touch by touchSessions.state.collectAsStateWithLifecycle()
+        LaunchedEffect(call.value, expanded.value, videoWindowHosted.value) { videoCallAutoOpen(this@MainActivity, call, expanded, videoWindowHosted) }
+        CallOverlay(
+            audioCalls,
+            onAccept = { video -> callPermissions.request(video) { allowed -> audioCalls.accept(allowed) } },
+            requestedAnswer = null,
+            consumed = {},
+            onReturnChat = { requestedConversationId = it },
+            onCameraRequest = { callPermissions.request(true) { allowed -> if (allowed) audioCalls.camera(true) } },
+            touchSessionChat = touch?.chat,
+            onTouch = startTouchSession,
+        )
+        TouchOverlay(touchSessions, audioCalls)
+    }
+
+    // Text or media shared from another app waits here for the chat it goes to.
+    @Composable
+    private fun SharedContentTarget() {
+        val text = sharedText.value
+        val media = sharedMedia.value
+        if (text == null && media == null) return
+        val chats by chatViewModel.socialConversations.collectAsStateWithLifecycle()
+        ForwardMessageDialog(
+            chats = chats,
+            onDismiss = {
+                sharedText.value = null
+                sharedMedia.value = null
+            },
+            appOnly = true,
+        ) { conversationId ->
+            if (text != null) AcceptSharedTextLambda(this, text).invoke(conversationId)
+            else chooseMediaForConversation(this, media.orEmpty(), conversationId)
+        }
     }
 
     companion object {

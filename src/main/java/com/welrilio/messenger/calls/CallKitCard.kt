@@ -448,4 +448,11 @@ fun PunkCallCard(
 private fun CallMinimizeIcon() = CallIcon(CallGlyph.MINIMIZE, CallPaper, Modifier.size(24.dp))
 
 @Composable
-private fun CallDetailsIcon() = `ComposableSingletons$CallKitCardKt`.`lambda$1764555511`()
+private fun CallDetailsIcon() = Canvas(
+    modifier = Modifier.size(24.dp),
+    onDraw = {
+        listOf(0.20f, 0.50f, 0.80f).forEach { y ->
+            drawCircle(color = CallPaper, radius = 1.8.dp.toPx(), center = Offset(size.width / 2f, size.height * y))
+        }
+    },
+)

@@ -1376,7 +1376,7 @@ class ChatRepository(
         syncNow()
     }
 
-    suspend fun saveOwnMood(owner: String, mood: ProfileMood) {
+    suspend fun saveOwnMood(owner: String, mood: ProfileMood?) {
         withContext(Dispatchers.IO) {
             database.saveOwnMood(owner, mood)
         }

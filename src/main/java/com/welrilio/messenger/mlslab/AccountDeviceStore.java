@@ -144,7 +144,7 @@ public final class AccountDeviceStore implements AutoCloseable, PrimaryDeviceMes
         write(database, id, value);
     }
 
-    private void requireJournal(SQLiteDatabase database, byte[] journal) throws Exception {
+    void requireJournal(SQLiteDatabase database, byte[] journal) throws Exception {
         if (!Arrays.equals(read(database, "document"), journal)) throw new IllegalStateException("account_roster_changed");
     }
 
@@ -263,6 +263,31 @@ public final class AccountDeviceStore implements AutoCloseable, PrimaryDeviceMes
         return new JSONArray().put("shumim-fresh-initial-v1").put(proposal.binding()).put(origin)
             .put(FreshCutoverStore.digest(sourceDigest)).put(FreshCutoverStore.digest(referencesDigest))
             .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The epoch channels of this account, usable while the journal is current and authority admits the grant. */
+    EpochDeviceMessages epochMessages(byte[] journal, EpochDeviceMessages.Authority authority) {
+        return new EpochDeviceMessages(this, protector, journal, authority);
+    }
+
+    /** The ordinary-send checkpoints of owner at origin; db must be the message database's open writer. */
+    FreshOrdinaryStore freshOrdinary(SQLiteDatabase db, String owner, String origin) {
+        return new FreshOrdinaryStore(db, this, protector, owner, origin);
+    }
+
+    /** The retained initial preparations, for the journal they are read under. */
+    public FreshPreparationRecords freshPreparation(byte[] journal, Runnable recheck) {
+        return new FreshPreparationRecords(this, journal, recheck);
+    }
+
+    /** Runs work in one account transaction, so what it verifies and what it installs commit together. */
+    public <T> T withInstalledTransaction(java.util.function.Supplier<T> work) {
+        return transaction(database -> work.get());
+    }
+
+    /** Runs work in one account transaction, so readiness it checks and records commit together. */
+    public <T> T withReadinessTransaction(java.util.function.Supplier<T> work) {
+        return transaction(database -> work.get());
     }
 
     /** Callers that open their own transaction on another database must not nest it in this one. */

@@ -22,4 +22,13 @@ object DeviceChatContent {
             deleteOf?.let { meta.put("deleteOf", it) }
         }
     }
+
+    /** Metadata as metadata() writes it: a positive createdAt and, where present, text links. */
+    @JvmStatic
+    fun validateMetadata(meta: JSONObject) {
+        val links = listOf("replyTo", "editOf", "deleteOf")
+        require((meta.opt("createdAt") as? Number)?.toLong()?.let { it > 0 } == true &&
+            meta.keys().asSequence().all { it == "createdAt" || it in links } &&
+            links.all { !meta.has(it) || meta.isNull(it) || meta.get(it) is String }) { "invalid_device_metadata" }
+    }
 }

@@ -134,10 +134,10 @@ object EpochApplicationHistory {
         check(supports(frame)) { "epoch_history_application_required" }
         val meta = frame.optJSONObject("meta")
         return Message(
-            id = frame.getString("id"),
+            clientId = frame.getString("id"),
             body = frame.getString("body"),
             // Sender-supplied creation time is capped at five minutes past now.
-            timestamp = meta?.getLong("createdAt")?.coerceAtMost(now + 5L * 60L * 1000L) ?: now,
+            createdAtMillis = meta?.getLong("createdAt")?.coerceAtMost(now + 5L * 60L * 1000L) ?: now,
             status = MessageStatus.SENT,
             senderDeviceId = frame.getString("senderAccount"),
             isOwn = frame.getString("senderAccount") == owner,

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Durable store for epoch MLS channel traffic. */
-final class EpochDeviceMessages {
+public final class EpochDeviceMessages {
   static final int PROTOCOL_VERSION = 2;
   /**
    * This is 2^53 − 1, the largest integer a double represents exactly. Counters, epochs, revisions
@@ -44,7 +44,7 @@ final class EpochDeviceMessages {
     void check(Grant grant);
   }
 
-  static final class Grant {
+  public static final class Grant {
     final PrimaryDeviceMessages.Policy policy;
     final String memberBinding;
     final String generation;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * runs inside the writer transaction and against the expected identity row, except
  * Receipt.committed, which must run after commit.
  */
-final class EpochHistoryStore {
+public final class EpochHistoryStore {
     private static final String PREFIX = "epoch-photo-history-v1:";
     private final SQLiteDatabase db;
     private final AccountDeviceStore account;
@@ -242,7 +242,7 @@ final class EpochHistoryStore {
         return new IllegalStateException("epoch_history_receipt_changed");
     }
 
-    static final class Receipt {
+    public static final class Receipt {
         private final EpochHistoryStore store;
         private final String key;
         private final String row;

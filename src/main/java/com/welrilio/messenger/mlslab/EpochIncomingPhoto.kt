@@ -52,7 +52,7 @@ class EpochIncomingPhoto private constructor(
     }
 
     fun frame(): JSONObject = value.getJSONObject("frame")
-    fun descriptorRequest(): EpochMediaRequest = EpochMediaRequest.descriptor(
+    internal fun descriptorRequest(): EpochMediaRequest = EpochMediaRequest.descriptor(
         origin,
         channel,
         lookup,

@@ -27,11 +27,11 @@ object EpochPhotoHistory {
         val db = database.writableDatabase
         // Must run inside the caller's write transaction, as the account named by owner. The
         // checks, insert and history record then commit or roll back together.
-        check((db.inTransaction && database.socialValue("identity") == owner)) { "epoch_history_writer_required" }
+        check((db.inTransaction() && database.socialValue("identity") == owner)) { "epoch_history_writer_required" }
         // A replayed event returns its earlier receipt. A completed record flagged as application
         // is refused here.
         history.completed(epochs, grant, eventId)?.let {
-            check(!it.application)
+            check(!it.application())
             return it
         }
         val photo = EpochIncomingPhoto.capture(origin, epochs, grant, eventId)

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * One sealed upload receipt per claim, keyed by target and event id. Calls require the writer
  * transaction and the matching identity row.
  */
-final class EpochPhotoUploadStore {
+public final class EpochPhotoUploadStore {
     private static final String PREFIX = "epoch-photo-upload-v1:";
     private final SQLiteDatabase db;
     private final KeyProtector protector;
@@ -217,7 +217,7 @@ final class EpochPhotoUploadStore {
         return new IllegalStateException("epoch_photo_upload_changed");
     }
 
-    static final class Plan {
+    public static final class Plan {
         final String binding;
         final String body;
         final String lookup;

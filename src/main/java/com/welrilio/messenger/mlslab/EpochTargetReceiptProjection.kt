@@ -15,7 +15,7 @@ object EpochTargetReceiptProjection {
     fun apply(database: MessageDatabase, proof: FreshOrdinaryStore.AcceptedTargetHistory?, readers: Set<String>) {
         if (proof == null || readers.isEmpty()) return
         val db = database.writableDatabase
-        check(db.inTransaction && database.socialValue("identity") == proof.owner) {
+        check(db.inTransaction() && database.socialValue("identity") == proof.owner) {
             "fresh_target_history_writer_required"
         }
         // Readers exclude the owner and are capped at 100, which bounds the IN placeholders below.

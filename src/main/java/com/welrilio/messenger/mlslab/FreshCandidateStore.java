@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * claim row before and after its work, and pins each candidate to the freeze record through the
  * claim digest.
  */
-final class FreshCandidateStore {
+public final class FreshCandidateStore {
     /**
      * Size limits: 4 MiB for a decoded native state, 8 MiB for one sealed candidate's plaintext,
      * 64 MiB across all candidate rows, and at most 64 candidate rows.
@@ -1302,7 +1302,7 @@ final class FreshCandidateStore {
      * Snapshot of a READY candidate. requireSame compares the inventory revision and a hash of the
      * whole saved JSON, so any change to the row, including its revision, counts as a difference.
      */
-    static final class SavedReady {
+    public static final class SavedReady {
         private final String readiness;
         final String readinessDigest;
         private final Offer offer;
@@ -1345,7 +1345,7 @@ final class FreshCandidateStore {
      * Holds the offer JSON as text and the decoded welcome. Each call hands out a new object or a
      * clone.
      */
-    static final class Offer {
+    public static final class Offer {
         private final String offer;
         private final byte[] welcome;
         final String digest;

@@ -25,7 +25,7 @@ public final class FreshCutoverStore {
         public final long counter, previousGeneration;
 
         public Proposal(String conversation, String id, String target, String coreDigest, long counter,
-                long previousGeneration, String account, String device, String canonicalCore) {
+                long previousGeneration, String account, String device, byte[] canonicalCore) {
             this.conversation = uuid(conversation);
             this.id = uuid(id);
             this.target = uuid(target);
@@ -35,7 +35,11 @@ public final class FreshCutoverStore {
             this.previousGeneration = previousGeneration;
             this.account = uuid(account);
             this.device = uuid(device);
-            this.canonicalCore = canonicalCore;
+            this.canonicalCore = canonicalCore == null ? null : new String(canonicalCore, StandardCharsets.UTF_8);
+        }
+
+        public byte[] canonicalCore() {
+            return canonicalCore == null ? null : bytes(canonicalCore);
         }
 
         /** Every field in a fixed order; two proposals are the same when their bindings are. */
@@ -58,15 +62,18 @@ public final class FreshCutoverStore {
         void verifyTerminal(Proposal proposal, String finalDigest, String status, byte[] proof) throws Exception;
     }
 
-    /** The cutover state of one proposal as the account journal records it. */
+    /** The cutover state of one proposal as the account journal records it, with its sealed inventory. */
     public static final class Status {
-        public final String proposal, phase, freezeNonce;
-        public final long revision;
+        public final String proposal, phase, freezeNonce, inventoryDigest;
+        public final long revision, inventoryCount;
 
-        public Status(String proposal, String phase, String freezeNonce, long revision) {
+        public Status(String proposal, String phase, String freezeNonce, String inventoryDigest, long inventoryCount,
+                long revision) {
             this.proposal = uuid(proposal);
             this.phase = phase;
             this.freezeNonce = freezeNonce;
+            this.inventoryDigest = inventoryDigest;
+            this.inventoryCount = inventoryCount;
             this.revision = revision;
         }
     }
@@ -134,14 +141,14 @@ public final class FreshCutoverStore {
                 installedReceiptDigest, accountReceipt);
         }
 
-        /** Text of 1 to 4000 characters; metadata absent or exactly createdAt, replyTo, editOf and deleteOf. */
+        /** Text of 1 to 4000 characters; metadata absent or as DeviceChatContent writes it. */
         public void validateContent(String body, JSONObject metadata) throws Exception {
             if (body == null || body.isEmpty() || body.length() > 4000) throw bad("fresh_negative_content_changed");
             if (metadata == null) return;
-            if (metadata.length() != 4 || metadata.getLong("createdAt") < 1) throw bad("fresh_negative_content_changed");
-            for (String key : new String[]{"replyTo", "editOf", "deleteOf"}) {
-                if (!metadata.has(key)) throw bad("fresh_negative_content_changed");
-                if (!metadata.isNull(key)) messageId(metadata.getString(key));
+            try {
+                DeviceChatContent.validateMetadata(metadata);
+            } catch (IllegalArgumentException error) {
+                throw bad("fresh_negative_content_changed");
             }
         }
     }
@@ -173,6 +180,10 @@ public final class FreshCutoverStore {
 
         public void recheck() throws Exception {
             negative.recheck();
+        }
+
+        void requireProjection(EpochDeviceMessages.AcceptedProjection projection) {
+            if (!eventId.equals(projection.eventId)) throw bad("fresh_target_projection_changed");
         }
     }
 

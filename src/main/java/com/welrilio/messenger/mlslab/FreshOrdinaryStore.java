@@ -881,7 +881,7 @@ public final class FreshOrdinaryStore {
         return claim;
     }
 
-    static final class NegativeClaim {
+    public static final class NegativeClaim {
         private final FreshOrdinaryStore owner;
         private final NegativeReceipt receipt;
         final FreshCutoverStore.NotAcceptedHandoff permit;
@@ -1203,7 +1203,7 @@ public final class FreshOrdinaryStore {
                 scope, admission.getString(15)};
     }
 
-    static final class NegativeReceipt {
+    public static final class NegativeReceipt {
         private final FreshOrdinaryStore owner;
         private final String binding, key, row, digest;
 
@@ -1418,7 +1418,7 @@ public final class FreshOrdinaryStore {
         }
     }
 
-    static final class TargetProjectionReceipt {
+    public static final class TargetProjectionReceipt {
         private final FreshOrdinaryStore owner;
         private final String binding, key, row;
 
@@ -1470,7 +1470,7 @@ public final class FreshOrdinaryStore {
         }
     }
 
-    static final class AcceptedTargetHistory {
+    public static final class AcceptedTargetHistory {
         private final FreshOrdinaryStore store;
         private final EpochDeviceMessages epochs;
         private final EpochDeviceMessages.Grant grant;
@@ -1604,7 +1604,7 @@ public final class FreshOrdinaryStore {
         }
     }
 
-    static final class Parked {
+    public static final class Parked {
         final String id, scope, bodyDigest, receiptDigest;
         final long sendRevision;
 

@@ -66,7 +66,7 @@ internal suspend fun BrowserFreshOldOutcomeClient.applyAcceptedRetained(
                     database,
                     server,
                     owner,
-                    approvedTarget = { _, _, _ ->
+                    request = { _, _, _ ->
                         throw IllegalStateException(
                             "fresh_old_local_authority_required"
                         )
@@ -93,13 +93,13 @@ internal suspend fun BrowserFreshOldOutcomeClient.applyAcceptedRetained(
                 // coordinator may have taken time.
                 access.checkAccess(currentJob, this@applyAcceptedRetained)
                 coordinator.applyAcceptedRetained(
-                    sender = owner,
-                    serverUrl = server,
-                    authorizedInbox = store.read(),
-                    conversationId = conversation,
-                    itemId = itemKey,
-                    accessEpoch = access.epoch,
-                    access = currentJob,
+                    owner = owner,
+                    server = server,
+                    journal = store.read(),
+                    conversation = conversation,
+                    itemKey = itemKey,
+                    expectedAccessEpoch = access.epoch,
+                    job = currentJob,
                 ).also {
                     // The result is returned only if access is still current after the apply.
                     access.checkAccess(currentJob, this@applyAcceptedRetained)

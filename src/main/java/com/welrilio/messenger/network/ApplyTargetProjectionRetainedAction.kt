@@ -84,13 +84,13 @@ internal suspend fun BrowserFreshOldOutcomeClient.applyTargetProjectionRetained(
                 // Access is checked again before the apply, after store and coordinator setup.
                 access.checkAccess(currentJob, this@applyTargetProjectionRetained)
                 coordinator.applyTargetProjectionRetained(
-                sender = owner,
-                serverUrl = server,
-                authorizedInbox = store.read(),
-                conversationId = conversation,
-                itemId = itemKey,
-                accessEpoch = access.epoch,
-                access = currentJob,
+                owner = owner,
+                server = server,
+                journal = store.read(),
+                conversation = conversation,
+                itemKey = itemKey,
+                expectedAccessEpoch = access.epoch,
+                job = currentJob,
             ).also {
                 // A result is returned only if access stayed current through the apply.
                 access.checkAccess(currentJob, this@applyTargetProjectionRetained)

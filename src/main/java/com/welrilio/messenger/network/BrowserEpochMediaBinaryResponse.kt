@@ -75,7 +75,7 @@ internal class BrowserEpochMediaBinaryResponse private constructor(
         internal fun exchange(
             transport: BrowserEpochMediaTransport,
             request: EpochMediaBinaryRequest,
-            bytes: ByteArray,
+            bytes: ByteArray?,
             progress: (Int) -> Unit,
         ): BrowserEpochMediaBinaryResponse = BrowserEpochMediaBinaryResponse(
             transport,

@@ -4,7 +4,7 @@ import com.welrilio.messenger.mlslab.FreshAndroidCoordinator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 
-class BrowserEpochMediaTransport(
+internal class BrowserEpochMediaTransport(
     private val config: NetworkConfig,
     private val owner: String,
     private val identity: DeviceIdentity,

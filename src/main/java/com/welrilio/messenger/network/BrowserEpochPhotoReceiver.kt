@@ -7,7 +7,7 @@ import com.welrilio.messenger.mlslab.FreshAndroidCoordinator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 
-class BrowserEpochPhotoReceiver(
+internal class BrowserEpochPhotoReceiver(
     context: Context,
     private val owner: String,
     private val server: String,

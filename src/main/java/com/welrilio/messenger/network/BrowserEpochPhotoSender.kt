@@ -8,7 +8,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONException
 import org.json.JSONObject
 
-class BrowserEpochPhotoSender(
+internal class BrowserEpochPhotoSender(
     context: Context,
     private val owner: String,
     private val server: String,
@@ -59,7 +59,7 @@ class BrowserEpochPhotoSender(
         try {
             // Refuse to upload when the saved file no longer matches the recorded size and hash.
             check(
-                encrypted.size.toLong() == expected.photo.size &&
+                encrypted.size == expected.photo.size &&
                     BrowserDeviceRoster.hash(encrypted) == expected.photo.sha256
             ) { "epoch_photo_upload_file_changed" }
             // The ciphertext must decrypt and validate before upload; the plaintext is zeroed

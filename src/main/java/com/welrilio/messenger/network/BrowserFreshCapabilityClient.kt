@@ -123,7 +123,7 @@ internal class BrowserFreshCapabilityClient(
         context.ensureActive()
         check(!closed.get()) { "fresh_capability_closed" }
         identity.withCurrent(owner) {}
-        check(lease.isCurrent) { "account_access_changed" }
+        check(lease.isCurrent()) { "account_access_changed" }
         check(database.socialValue("identity") == owner) { "fresh_account_changed" }
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Revalidates the current fresh rosters and local authority inside one database transaction. */
-class BrowserFreshCurrentAuthority(
+internal class BrowserFreshCurrentAuthority(
     private val database: MessageDatabase,
     private val encryption: DirectEncryption,
     private val controller: BrowserLinkController,

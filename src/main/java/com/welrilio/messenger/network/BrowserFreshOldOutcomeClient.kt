@@ -10,6 +10,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import com.welrilio.messenger.network.applyAcceptedRetained as applyAcceptedRetainedAction
+import com.welrilio.messenger.network.applyTargetProjectionRetained as applyTargetProjectionRetainedAction
 
 /**
  * Runs one retained-item or epoch operation at a time through shared state, with each call
@@ -51,12 +53,7 @@ class BrowserFreshOldOutcomeClient(
             // caller cancels the helper. The call returns only after the helper's children finish,
             // and the non-null assertion cannot fail.
             coroutineScope {
-                BrowserFreshOldOutcomeSettlement(
-                    client = this@BrowserFreshOldOutcomeClient,
-                    parent = coroutineContext[Job]!!,
-                    closed = closed,
-                    active = active
-                ).settle(conversation, itemKey)
+                SettleRetainedContinuation(this@BrowserFreshOldOutcomeClient, conversation, itemKey)(this)
             }
         }
     }
@@ -68,12 +65,7 @@ class BrowserFreshOldOutcomeClient(
         return withContext(Dispatchers.IO) {
             lock.withLock {
                 coroutineScope {
-                    BrowserFreshOldAcceptedProjectionClient(
-                        client = this@BrowserFreshOldOutcomeClient,
-                        parent = coroutineContext[Job]!!,
-                        closed = closed,
-                        active = active
-                    ).apply(conversation, itemKey)
+                    applyAcceptedRetainedAction(conversation, itemKey)
                 }
             }
         }
@@ -84,12 +76,7 @@ class BrowserFreshOldOutcomeClient(
         return withContext(Dispatchers.IO) {
             lock.withLock {
                 coroutineScope {
-                    BrowserFreshOldNotAcceptedBodyClient(
-                        client = this@BrowserFreshOldOutcomeClient,
-                        parent = coroutineContext[Job]!!,
-                        closed = closed,
-                        active = active
-                    ).requeue(conversation, itemKey)
+                    RequeueNotAcceptedRetainedContinuation(this@BrowserFreshOldOutcomeClient, conversation, itemKey)(this)
                 }
             }
         }
@@ -100,12 +87,7 @@ class BrowserFreshOldOutcomeClient(
         return withContext(Dispatchers.IO) {
             lock.withLock {
                 coroutineScope {
-                    BrowserFreshOldTargetProjectionClient(
-                        client = this@BrowserFreshOldOutcomeClient,
-                        parent = coroutineContext[Job]!!,
-                        closed = closed,
-                        active = active
-                    ).apply(conversation, itemKey)
+                    applyTargetProjectionRetainedAction(conversation, itemKey)
                 }
             }
         }
@@ -116,28 +98,18 @@ class BrowserFreshOldOutcomeClient(
         return withContext(Dispatchers.IO) {
             lock.withLock {
                 coroutineScope {
-                    BrowserFreshOldNotAcceptedClient(
-                        client = this@BrowserFreshOldOutcomeClient,
-                        parent = coroutineContext[Job]!!,
-                        closed = closed,
-                        active = active
-                    ).deliver(conversation, itemKey)
+                    DeliverNotAcceptedRetainedBlock(this@BrowserFreshOldOutcomeClient, conversation, itemKey)(this)
                 }
             }
         }
     }
 
-    suspend fun receiveIncomingEpoch(conversation: String): BrowserEpochIncomingClient.Result {
+    internal suspend fun receiveIncomingEpoch(conversation: String): BrowserEpochIncomingClient.Result {
         check(!database.writableDatabase.inTransaction()) { "fresh_network_inside_transaction" }
         return withContext(Dispatchers.IO) {
             lock.withLock {
                 coroutineScope {
-                    BrowserFreshOldEpochIncomingClient(
-                        client = this@BrowserFreshOldOutcomeClient,
-                        parent = coroutineContext[Job]!!,
-                        closed = closed,
-                        active = active
-                    ).receive(conversation)
+                    ReceiveIncomingEpochBlock(this@BrowserFreshOldOutcomeClient, conversation)(this)
                 }
             }
         }
@@ -148,12 +120,7 @@ class BrowserFreshOldOutcomeClient(
         return withContext(Dispatchers.IO) {
             lock.withLock {
                 coroutineScope {
-                    BrowserFreshOldEpochPhotoClient(
-                        client = this@BrowserFreshOldOutcomeClient,
-                        parent = coroutineContext[Job]!!,
-                        closed = closed,
-                        active = active
-                    ).receive(conversation, eventId)
+                    ReceiveEpochPhotoBlock(this@BrowserFreshOldOutcomeClient, conversation, eventId)(this)
                 }
             }
         }

@@ -56,7 +56,7 @@ internal suspend fun <T> BrowserFreshPreparationClient.runSession(
                 previousHash
             ).use { store ->
                 // The initial session never supplies local authority on its own.
-                val currentSecret: (String, String, String) -> String = { _, _, _ ->
+                val currentSecret: (String, String, String?) -> String = { _, _, _ ->
                     throw IllegalStateException("fresh_initial_local_authority_required")
                 }
                 val encryption = DirectEncryption(
@@ -118,7 +118,7 @@ private fun BrowserFreshPreparationClient.checkOpen(
     }
 }
 
-private fun BrowserFreshPreparationClient.checkAccess(
+internal fun BrowserFreshPreparationClient.checkAccess(
     watcher: DeviceCredentialStore.AccessLease,
     context: CoroutineContext
 ) {

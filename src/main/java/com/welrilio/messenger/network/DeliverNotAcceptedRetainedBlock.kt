@@ -78,7 +78,7 @@ internal class DeliverNotAcceptedRetainedBlock(
     ): String {
         // This authority always throws, so any DirectEncryption path that asks for it fails.
         // Authority is meant to come from BrowserFreshCurrentAuthority.
-        val currentAuthority = { _: String, _: String, _: String ->
+        val currentAuthority = { _: String, _: String, _: String? ->
             throw IllegalStateException("fresh_old_local_authority_required")
         }
         val encryptionService = DirectEncryption(client.database, origin, client.owner, currentAuthority)
@@ -221,7 +221,7 @@ internal class DeliverNotAcceptedRetainedBlock(
         // The block is empty and its result is discarded; only the call itself takes part in the
         // check.
         client.identity.withCurrent(client.owner) { }
-        check(lease.isCurrent) { "account_access_changed" }
+        check(lease.isCurrent()) { "account_access_changed" }
     }
 
     private fun snapshot(

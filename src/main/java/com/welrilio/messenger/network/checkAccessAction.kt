@@ -10,8 +10,7 @@ internal fun checkAccessAction(
     lease: DeviceCredentialStore.AccessLease,
     context: CoroutineContext
 ): () -> Unit = {
-    checkAccess(
-        client,
+    client.checkAccess(
         lease,
         context
     )

@@ -89,7 +89,7 @@ class UzelMessagingService : FirebaseMessagingService() {
                     -1L
                 }
                 TransferDiagnostics.signal(
-                    session = "push",
+                    name = "push",
                     "age_ms" to pushAgeMs,
                     "priority" to message.priority.toLong(),
                     "original_priority" to message.originalPriority.toLong(),

@@ -1,5 +1,18 @@
 package com.welrilio.messenger.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.welrilio.messenger.R
+import com.welrilio.messenger.i18n.uiText
+import com.welrilio.messenger.media.Shumoteka
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -22,7 +35,7 @@ private class AddCassetteToPlaylistsItem(
     private val entry: ShumotekaEntry,
     private val enabled: Boolean,
     private val selected: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within playlists, or this throws IndexOutOfBoundsException.
@@ -61,4 +74,51 @@ private class AddCassetteToPlaylistsItem(
             )
         }
     }
+}
+
+/**
+ * Adds one cassette to the playlists ticked in the list. A failure keeps the dialog open with an
+ * error; success closes it.
+ */
+@Composable
+internal fun AddCassetteToPlaylists(
+    library: Shumoteka,
+    cassette: ShumotekaEntry,
+    playlists: List<ShumotekaPlaylist>,
+    onDismiss: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val selected = remember(cassette.key) { mutableStateOf<Set<String>>(emptySet()) }
+    val busy = remember { mutableStateOf(false) }
+    val failed = remember { mutableStateOf(false) }
+    val row = AddCassetteToPlaylistsItem(playlists, cassette, !busy.value, selected)
+    ShumAlertDialog(
+        onDismissRequest = { if (!busy.value) onDismiss() },
+        title = { Text(uiText(R.string.playlist_add_to, "В плейлист")) },
+        text = {
+            Column {
+                LazyColumn(Modifier.heightIn(max = 320.dp)) { items(playlists.size, key = { playlists[it].id }) { row(this, it) } }
+                if (failed.value) Text(uiText(R.string.shumoteka_change_failed, "Не удалось изменить Шумотеку. Попробуй ещё раз."), color = MaterialTheme.colorScheme.error)
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = !busy.value && selected.value.isNotEmpty(), onClick = {
+                busy.value = true
+                failed.value = false
+                scope.launch {
+                    try {
+                        library.addToPlaylists(cassette, selected.value)
+                        onDismiss()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (_: Exception) {
+                        failed.value = true
+                    } finally {
+                        busy.value = false
+                    }
+                }
+            }) { Text(uiText(R.string.playlist_add_to, "В плейлист")) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value) { Text(uiText(R.string.shumoteka_cancel_remove, "Отмена")) } },
+    )
 }

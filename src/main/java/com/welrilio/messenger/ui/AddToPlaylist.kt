@@ -13,3 +13,7 @@ private class AddToPlaylist(
         setAddPlaylist(addPlaylist, track)
     }
 }
+
+internal fun setAddPlaylist(state: MutableState<MusicSelection?>, value: MusicSelection?) {
+    state.value = value
+}

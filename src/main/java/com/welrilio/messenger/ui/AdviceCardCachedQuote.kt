@@ -6,4 +6,4 @@ import com.welrilio.messenger.advice.DailyAdvice
 /**
  * Returns store.cached() as is, the same call the initial and refreshed helpers make.
  */
-internal fun adviceCardCachedQuote(store: DailyAdvice): AdviceQuote = store.cached()
+internal fun adviceCardCachedQuote(store: DailyAdvice): AdviceQuote? = store.cached()

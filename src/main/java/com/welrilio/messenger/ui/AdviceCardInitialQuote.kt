@@ -6,4 +6,4 @@ import com.welrilio.messenger.advice.DailyAdvice
 /**
  * The loop calls this on Dispatchers.IO before the first refresh.
  */
-internal fun adviceCardInitialQuote(store: DailyAdvice): AdviceQuote = store.cached()
+internal fun adviceCardInitialQuote(store: DailyAdvice): AdviceQuote? = store.cached()

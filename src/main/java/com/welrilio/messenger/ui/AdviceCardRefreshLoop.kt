@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal suspend fun adviceCardRefreshLoop(
     store: DailyAdvice,
-    quote: MutableState<AdviceQuote>,
+    quote: MutableState<AdviceQuote?>,
     retryAt: MutableLongState,
     loading: MutableState<Boolean>,
     retries: Channel<Unit>

@@ -6,4 +6,4 @@ import com.welrilio.messenger.advice.DailyAdvice
 /**
  * The loop calls this on Dispatchers.IO after refresh() returns.
  */
-internal fun adviceCardRefreshedQuote(store: DailyAdvice): AdviceQuote = store.cached()
+internal fun adviceCardRefreshedQuote(store: DailyAdvice): AdviceQuote? = store.cached()

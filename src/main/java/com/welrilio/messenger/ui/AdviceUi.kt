@@ -26,6 +26,7 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.AutoStories
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -121,14 +122,14 @@ fun AdviceCard(owner: String, onShare: (String) -> Unit) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Reloads the quote on IO whenever advice.preferences changes, not only on first composition.
     LaunchedEffect(advice, revision) {
-        quote.value = withContext(Dispatchers.IO) { fetchQuote(advice) }
+        quote.value = withContext(Dispatchers.IO) { adviceCardCachedQuote(advice) }
     }
     // Refresh runs only while the lifecycle is at least STARTED. It is cancelled on stop and
     // restarted on start. When disabled, the effect ends at once; toggling enabled restarts it.
     LaunchedEffect(advice, enabled, lifecycle) {
         if (enabled) {
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                refreshAdvice(advice, quote, retryAt, loading, retry)
+                adviceCardRefreshLoop(advice, quote, retryAt, loading, retry)
             }
         }
     }
@@ -158,6 +159,7 @@ fun AdviceCard(owner: String, onShare: (String) -> Unit) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdviceEntryAndSheet(
     quote: AdviceQuote?,

@@ -39,3 +39,35 @@ internal class BackAction(
         )
     }
 }
+
+// Unwinds one layer per press in the screen's order; only when nothing is open does it leave.
+private fun back(
+    actions: BrowserLinkActions,
+    onBack: () -> Unit,
+    scanning: MutableState<Boolean>,
+    scanGeneration: MutableIntState,
+    historyReview: MutableState<BrowserHistoryReview?>,
+    historyScan: MutableState<Boolean>,
+    error: MutableState<String?>,
+    historySent: MutableState<BrowserHistorySent?>,
+    removing: MutableState<BrowserLinkedDevice?>,
+) {
+    when {
+        scanning.value -> {
+            scanGeneration.intValue += 1
+            scanning.value = false
+        }
+        historyReview.value != null -> {
+            actions.historyActions?.discardHistoryReview()
+            historyReview.value = null
+            historyScan.value = false
+            error.value = null
+        }
+        historySent.value != null -> {
+            historySent.value = null
+            historyScan.value = false
+        }
+        removing.value != null -> removing.value = null
+        else -> onBack()
+    }
+}

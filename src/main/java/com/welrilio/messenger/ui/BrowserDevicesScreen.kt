@@ -1,7 +1,9 @@
 package com.welrilio.messenger.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -73,6 +75,12 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 
 fun linkText(@StringRes id: Int): String = uiText(id, "")
+
+// Reviews the scanned code and approves it, then confirms the new link with a toast.
+private suspend fun BrowserLinkActions.link(context: Context, code: String) {
+    approve(review(code))
+    Toast.makeText(context, linkText(R.string.link_connected), Toast.LENGTH_SHORT).show()
+}
 
 @Composable
 fun BrowserDevicesScreen(
@@ -191,7 +199,7 @@ fun BrowserDevicesScreen(
     // The first load goes through run, so a failure shows the error with a Retry that reloads. The
     // load repeats for a new actions.
     LaunchedEffect(actions) {
-        run { devices = actions.devices() }
+        run { devices = actions.load() }
     }
     BackHandler { back() }
     NumberDesign {
@@ -341,8 +349,8 @@ fun BrowserDevicesScreen(
                                 ShumSettingsButton(
                                     onClick = {
                                         run {
-                                            actions.revoke(device.id)
-                                            devices = actions.devices()
+                                            actions.revoke(device)
+                                            devices = actions.load()
                                             // Cleared only after both revoke and reload succeed,
                                             // so on failure the confirmation card stays.
                                             revokeDevice = null
@@ -448,7 +456,7 @@ fun BrowserDevicesScreen(
                         ShumSettingsButton(
                             onClick = {
                                 if (!historyScan && !rescanOnRetry) {
-                                    run { devices = actions.devices() }
+                                    run { devices = actions.load() }
                                 } else {
                                     startScan(historyScan)
                                 }
@@ -465,9 +473,9 @@ fun BrowserDevicesScreen(
                             run {
                                 // rescanOnRetry is cleared so a later Retry reloads the list.
                                 // pendingApproval is cleared by run once all three steps succeed.
-                                actions.cancelPending(deviceId)
+                                actions.cancelPendingApproval(deviceId)
                                 rescanOnRetry = false
-                                devices = actions.devices()
+                                devices = actions.load()
                             }
                         },
                         Modifier.fillMaxWidth().testTag("browser-cancel-pending"),

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -197,3 +198,5 @@ private fun PickerChoice(name: String, title: String, subtitle: String, accent: 
         Spacer(Modifier.height(6.dp))
     }
 }
+
+@Composable private fun CloseIcon() = Icon(ShumIcons.Close, null, tint = chatHeaderInk)

@@ -1,5 +1,8 @@
 package com.welrilio.messenger.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -243,6 +246,10 @@ fun ChatScreen(
     val openTarget = TargetScrollHandler(padding, listState, coordinator, scope, highlightedMessageId, focusManager, keyboard,
         newerMessageCount, messages, scrollJob, currentMessages, initialViewportReady, focusRequester, viewModel)
 
+    val recording = rememberComposerRecording(viewModel, conversationId.value, chat?.canSend == true)
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        viewModel.choosePhotos(uris, conversationId.value)
+    }
     val selecting = selectedIds.value.isNotEmpty()
     Box(Modifier.fillMaxSize().testTag("chat-screen")) {
         ChatWallpaper(Modifier.fillMaxSize())
@@ -315,6 +322,7 @@ fun ChatScreen(
             ComposerTarget(editing, replyTo, participantNames.value, palette,
                 onCancel = { if (editing != null) viewModel.cancelEdit() else viewModel.cancelReply() })
             val text = if (editing != null) editText else draft
+            recording.Preview()
             ExpressionEditor(
                 draft = text,
                 onDraftChange = { if (editing != null) viewModel.updateEdit(it) else viewModel.updateDraft(it) },
@@ -330,6 +338,11 @@ fun ChatScreen(
                     ComposerSendButton(chat?.canSend == true && text.isNotBlank(), appearance.tokens.dark, { viewModel.send() }, null)
                 },
                 mentionMembers = groupMembers[chat?.conversationId].orEmpty().filter { it.deviceId != ownDeviceId },
+                onAttach = { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
+                    .takeIf { editing == null },
+                onSticker = viewModel::sendSticker,
+                recordButton = recording.Button.takeIf { editing == null },
+                recordingContent = recording.Indicator.takeIf { recording.active },
             )
         }
         var origin by remember { mutableStateOf(Offset.Zero) }
@@ -354,6 +367,7 @@ fun ChatScreen(
         }
     }
     avatarPreview.value?.let { AvatarPreviewDialog(it.avatarId, it.displayName, { avatarPreview.value = null }, it.isGroup) }
+    PhotoDraftDialog(viewModel)
 }
 
 private fun Int.toDp(density: androidx.compose.ui.unit.Density) = with(density) { this@toDp.toDp() }

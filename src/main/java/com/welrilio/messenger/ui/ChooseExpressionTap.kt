@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /**
- * Tap handler that binds one expression to chooseExpression; it adds no logic of its own.
+ * Tap handler that binds one expression to choose; it adds no logic of its own.
  */
 private class ChooseExpressionTap(
     private val item: Expression,
@@ -12,5 +12,5 @@ private class ChooseExpressionTap(
     private val prefs: SharedPreferences,
     private val recentState: MutableState<List<String>>,
 ) : () -> Unit {
-    override fun invoke() = chooseExpression(item, insert, prefs, recentState)
+    override fun invoke() = choose(insert, prefs, recentState, item)
 }

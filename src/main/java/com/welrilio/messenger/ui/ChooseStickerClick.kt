@@ -8,12 +8,12 @@ import com.welrilio.messenger.stickers.Sticker
  * Click handler that binds one sticker to chooseSticker and passes the send callback, preview
  * state, prefs and recent list through unchanged.
  */
-private class ChooseStickerClick(
+internal class ChooseStickerClick(
     private val item: Sticker,
     private val sendSticker: (Sticker) -> Unit,
     private val previewState: MutableState<StickerPreview?>,
     private val prefs: SharedPreferences,
     private val recentState: MutableState<List<String>>,
 ) : () -> Unit {
-    override fun invoke() = chooseSticker(item, sendSticker, previewState, prefs, recentState)
+    override fun invoke() = chooseSticker(sendSticker, previewState, prefs, recentState, item)
 }

@@ -15,5 +15,5 @@ private class ChooseStickerTap(
     private val prefs: SharedPreferences,
     private val recentState: MutableState<List<String>>,
 ) : () -> Unit {
-    override fun invoke() = chooseSticker(item, sendSticker, previewState, prefs, recentState)
+    override fun invoke() = chooseSticker(sendSticker, previewState, prefs, recentState, item)
 }

@@ -23,7 +23,7 @@ internal object EqualizerDbScaleMeasurePolicy : MeasurePolicy {
         }
         // Labels are centred at y = thumbHalf + index * trackDepth / 2. With maxHeight 240px and
         // thumbHalf 40px, trackDepth is 160 and the centres fall at 40, 120 and 200.
-        val thumbHalf = roundToPx(20.dp)
+        val thumbHalf = 20.dp.roundToPx()
         val trackDepth = constraints.maxHeight - 2 * thumbHalf
         val layoutHeight = constraints.maxHeight
         val layoutWidth = constraints.maxWidth

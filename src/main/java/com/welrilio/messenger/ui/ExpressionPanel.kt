@@ -907,7 +907,7 @@ private fun ExpressionEditorTextViewport(
 }
 
 /** Preference key of the pack last opened in the panel. */
-private const val SELECTED_PACK_KEY = "pack"
+internal const val SELECTED_PACK_KEY = "pack"
 
 @Composable
 fun ExpressionPanel(
@@ -1199,15 +1199,15 @@ private fun initialPackState(preferences: SharedPreferences, catalog: Expression
  * "sticker:" entries.
  */
 private fun rememberChoice(preferences: SharedPreferences, recentState: MutableState<List<String>>, token: String) { recentState.value = (listOf(token) + recentState.value.filterNot { it == token }).take(48); preferences.edit().putString("recent_v2", recentState.value.joinToString("|")).putString("recent", recentState.value.filterNot { it.startsWith("sticker:") }.joinToString("|")).apply() }
-private fun choose(onChoose: (Expression) -> Unit, preferences: SharedPreferences, recentState: MutableState<List<String>>, expression: Expression) { rememberChoice(preferences, recentState, expression.token); onChoose(expression) }
+internal fun choose(onChoose: (Expression) -> Unit, preferences: SharedPreferences, recentState: MutableState<List<String>>, expression: Expression) { rememberChoice(preferences, recentState, expression.token); onChoose(expression) }
 /**
  * Clears the open preview before recording the choice, so sending a sticker never leaves its
  * preview on screen.
  */
-private fun chooseSticker(onChooseSticker: ((Sticker) -> Unit)?, stickerPreviewState: MutableState<StickerPreview?>, preferences: SharedPreferences, recentState: MutableState<List<String>>, sticker: Sticker) { stickerPreviewState.value = null; rememberChoice(preferences, recentState, "sticker:" + sticker.id); onChooseSticker?.invoke(sticker) }
+internal fun chooseSticker(onChooseSticker: ((Sticker) -> Unit)?, stickerPreviewState: MutableState<StickerPreview?>, preferences: SharedPreferences, recentState: MutableState<List<String>>, sticker: Sticker) { stickerPreviewState.value = null; rememberChoice(preferences, recentState, "sticker:" + sticker.id); onChooseSticker?.invoke(sticker) }
 private fun selectPack(pack: ExpressionPack, preferences: SharedPreferences, selectedPackIdState: MutableState<String>) { selectedPackIdState.value = pack.id; preferences.edit().putString("pack", selectedPackIdState.value).apply() }
 @Composable
-private fun StickerTile(sticker: Sticker, modifier: Modifier, send: () -> Unit, preview: (Boolean) -> Unit, dismiss: () -> Unit) {
+internal fun StickerTile(sticker: Sticker, modifier: Modifier, send: () -> Unit, preview: (Boolean) -> Unit, dismiss: () -> Unit) {
     val interactionSource = remember { MutableInteractionSource() }
     val context = LocalContext.current
     val accessibilityManager = context.getSystemService(AccessibilityManager::class.java)

@@ -21,7 +21,7 @@ import kotlin.math.min
  * back page is 1609x977 units and shows the cassette and labels. The page is mapped onto the quad
  * that CassetteFlipGeometry projects for the angle.
  */
-private class FlipArtworkPainter(
+internal class FlipArtworkPainter(
     private val artwork: Bitmap?,
     private val cassette: CassetteRenderer?,
     private val title: String,

@@ -20,7 +20,7 @@ import kotlin.math.min
  * Reuses one line path and one fill path across every draw, so each style rebuilds line with curve
  * before deriving fill from it.
  */
-private class FrequencyPainter {
+internal class FrequencyPainter {
     private val line = Path()
     private val fill = Path()
 

@@ -58,8 +58,8 @@ fun FrequencyRelief(
     }
     // Буфер пересоздаётся только когда меняется сам формат.
     val landscape = remember(detailed) {
-        // The detailed view keeps 24 seconds of history, the row only 1.
-        FrequencyLandscape(capacitySeconds = if (detailed) 24 else 1)
+        // The detailed view keeps 24 history rows, the row only 1.
+        FrequencyLandscape(depth = if (detailed) 24 else 1)
     }
     // Счётчик кадров: по нему полотно понимает, что пора перерисоваться.
     val tick = remember { mutableIntStateOf(0) }
@@ -156,14 +156,13 @@ fun FrequencyRelief(
             drawContext.transform.clipRect(
                 0f, 0f, size.width, size.height, ClipOp.Intersect,
             )
-            painter.draw(
-                scope = this,
-                landscape = landscape,
+            with(painter) { draw(
+                model = landscape,
                 style = if (detailed) style
                 else com.welrilio.messenger.media.ShumotekaVisualizer.RELIEF,
                 accent = accent,
                 detailed = detailed,
-            )
+            ) }
         } finally {
             drawContext.canvas.restore()
             // Puts back the size read before drawing, even if drawing throws, so later draws in

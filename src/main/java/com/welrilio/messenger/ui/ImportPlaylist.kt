@@ -3,10 +3,12 @@ package com.welrilio.messenger.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.welrilio.messenger.AccountStorage
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.media.PlaylistTransfer
 import com.welrilio.messenger.media.Shumoteka
+import com.welrilio.messenger.network.DeviceIdentity
 
 // Импортирует архив плейлиста и, если аккаунт не сменился, открывает импортированный плейлист.
 internal suspend fun importPlaylist(
@@ -26,3 +28,7 @@ internal suspend fun importPlaylist(
     }
     return uiText(R.string.playlist_imported, "Плейлист добавлен в Шумотеку")
 }
+
+/** True while owner is still the device's account and no logout is running. */
+internal fun currentAccount(context: Context, owner: String): Boolean =
+    DeviceIdentity(context).id == owner && !AccountStorage.loggingOut(context)

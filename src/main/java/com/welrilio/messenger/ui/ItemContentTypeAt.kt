@@ -1,11 +1,12 @@
 package com.welrilio.messenger.ui
 
-private class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+/**
+ * Maps a list index to its item's content type. The index must be in range.
+ * The index must be valid for items, just as in ItemKeyAt.
+ */
+private class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
-    /**
-     * The index must be valid for items, just as in ItemKeyAt.
-     */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

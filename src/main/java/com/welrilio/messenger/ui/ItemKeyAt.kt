@@ -1,11 +1,12 @@
 package com.welrilio.messenger.ui
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
+/**
+ * Maps a list index to its item's key. The index must be in range.
+ * The index must lie within items; otherwise items[index] throws.
+ */
+private class ItemKeyAt<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
-    /**
-     * The index must lie within items; otherwise items[index] throws.
-     */
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -15,7 +15,7 @@ private class LoadEarlierMessagesAction(receiver: Any?) : FunctionReferenceImpl(
     /* name = */ "loadEarlierMessages",
     /* signature = */ "loadEarlierMessages()V",
     /* flags = */ 0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The receiver must be a ChatViewModel, or this cast throws ClassCastException.
      */

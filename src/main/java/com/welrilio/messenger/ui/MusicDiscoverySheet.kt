@@ -1,5 +1,6 @@
 package com.welrilio.messenger.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -43,10 +44,12 @@ import com.welrilio.messenger.media.Shumoteka
 import com.welrilio.messenger.media.ShumotekaDownloadPhase
 import com.welrilio.messenger.media.ShumotekaEntry
 import com.welrilio.messenger.media.discoverySeed
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDismiss: () -> Unit) {
+internal fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDismiss: () -> Unit) {
     val context = LocalContext.current.applicationContext
     val tokens = AppAppearance.tokens
     val scope = rememberCoroutineScope()
@@ -61,8 +64,9 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
     val current = remember(initialFocus) { initialFocus ?: BackgroundMusic.selection }
     // A null seed means the personal "for me" selection. A fallback current track never seeds the
     // first open, only an explicit initialFocus does.
-    var seed by remember(initialFocus) { mutableStateOf(initialFocus?.let(::discoverySeed)) }
-    var pendingPlaylistTrack by remember { mutableStateOf<MusicSelection?>(null) }
+    var seed by remember(initialFocus) { mutableStateOf(initialFocus?.discoverySeed()) }
+    val pendingPlaylistState = remember { mutableStateOf<MusicSelection?>(null) }
+    var pendingPlaylistTrack by pendingPlaylistState
     // Keyed on library so a pending removal dialog is dropped if the library instance changes.
     var pendingRemoval by remember(library) { mutableStateOf<ShumotekaEntry?>(null) }
     var removalFailed by remember { mutableStateOf(false) }
@@ -70,15 +74,15 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
     // of scanning the list.
     val savedKeys = remember(entries) { entries.mapTo(HashSet()) { it.key } }
 
-    // Reopens discovery whenever the seed or the downloaded-only mode changes. Learning is turned
-    // off while only downloaded cassettes are allowed.
+    // Reopens discovery whenever the seed or the downloaded-only mode changes. Online suggestions
+    // are turned off while only downloaded cassettes are allowed.
     LaunchedEffect(discovery, seed, musicModes.downloadedOnly) {
-        discovery.open(seed, allowLearning = !musicModes.downloadedOnly)
+        discovery.open(seed, online = !musicModes.downloadedOnly)
     }
     // Disposes the session when the sheet leaves composition or the library instance changes, not
     // on every recomposition.
     DisposableEffect(discovery) {
-        onDispose { disposeDiscoverySession(discovery) }
+        onDispose { discovery.leave(BackgroundMusic.queueOrigin?.source) }
     }
     // The effects above are already registered, so the discovery session stays open while
     // picture-in-picture is presenting. Only the sheet and its dialogs are hidden.
@@ -108,14 +112,14 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
                 ShumotekaActionIcon(
                     ShumotekaIcons.repeat,
                     uiText(R.string.music_discovery_refresh, "Обновить подборку"),
-                    { discovery.open(seed, allowLearning = !musicModes.downloadedOnly, refresh = true) },
+                    { discovery.open(seed, online = !musicModes.downloadedOnly, refresh = true) },
                     enabled = !discoveryState.busy,
                     modifier = Modifier.testTag("music-discovery-refresh"),
                 )
                 // Shown as selected only while the active queue came from this discovery origin
                 // and is playing.
                 ShumotekaActionIcon(
-                    musicPreviewPlay,
+                    ShumotekaIcons.play,
                     uiText(R.string.music_discovery_play, "Слушать подборку"),
                     {
                         // Starts from the first item the player can queue. The button is disabled
@@ -124,7 +128,7 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
                             play(library, context, discoveryState, it)
                         }
                     },
-                    selected = BackgroundMusic.queueOrigin?.source == discoveryState.origin && BackgroundMusic.state.playing,
+                    active = BackgroundMusic.queueOrigin?.source == discoveryState.origin && BackgroundMusic.state.playing,
                     enabled = discoveryState.items.any { BackgroundMusic.canPlayFromQueue(context, it) },
                     modifier = Modifier.testTag("music-discovery-play"),
                 )
@@ -143,7 +147,7 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
                 current?.let { track ->
                     FilterChip(
                         selected = seed != null,
-                        onClick = { seed = discoverySeed(track) },
+                        onClick = { seed = track.discoverySeed() },
                         label = { Text(uiText(R.string.music_discovery_like_current, "Похожее")) },
                     )
                 }
@@ -211,23 +215,25 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
                         color = tokens.secondary,
                     )
                 }
-                // Item keys must be unique within the list, because LazyColumn throws on duplicate
-                // keys. A failed save sets the same error flag that removal uses.
-                items(discoveryState.items, key = { it.key }) { track ->
-                    MusicDiscoveryRow(
-                        track = track,
-                        tokens = tokens,
-                        saved = track.key in savedKeys,
-                        onPlay = { play(library, context, discoveryState, track) },
-                        onSave = { entry -> scope.launch { if (!library.save(entry)) removalFailed = true } },
-                        onPlaylist = { pendingPlaylistTrack = track },
-                        onRemove = { pendingRemoval = it },
-                    )
-                }
+                // A failed save sets the same error flag that removal uses.
+                musicDiscoverySheetItems(
+                    items = discoveryState.items,
+                    palette = tokens,
+                    context = context,
+                    saved = savedKeys,
+                    addPlaylist = pendingPlaylistState,
+                    onPlay = { track -> play(library, context, discoveryState, track) },
+                    onSelect = { track -> seed = track.discoverySeed() },
+                    onToggleLibrary = { track ->
+                        val entry = entries.firstOrNull { it.key == track.key }
+                        if (entry != null) pendingRemoval = entry
+                        else scope.launch { try { library.add(track) } catch (e: CancellationException) { throw e } catch (_: Exception) { removalFailed = true } }
+                    },
+                )
                 // Hidden while busy, so a second loadMore cannot start before the current one
                 // finishes.
                 if (discoveryState.more && !discoveryState.busy) item {
-                    TextButton(onClick = discovery::loadMore, modifier = Modifier.fillMaxWidth()) {
+                    TextButton(onClick = discovery::more, modifier = Modifier.fillMaxWidth()) {
                         Text(uiText(R.string.music_discovery_more, "Показать ещё"))
                     }
                 }
@@ -239,7 +245,7 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
     pendingPlaylistTrack?.let { track ->
         AddCassetteToPlaylists(
             library = library,
-            cassette = ShumotekaEntry(track, savedAtMillis = System.currentTimeMillis()),
+            cassette = ShumotekaEntry(track, addedAt = System.currentTimeMillis()),
             playlists = playlists,
         ) { pendingPlaylistTrack = null }
     }
@@ -259,7 +265,7 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
                 scope.launch {
                     // The dialog is closed and the old error cleared before removal starts. Only a
                     // new failure shows the message again.
-                    removeEntryFromLibrary(library, entry) { removalFailed = true }
+                    try { removeEntryFromLibrary(library, entry) } catch (e: CancellationException) { throw e } catch (_: Exception) { removalFailed = true }
                 }
             },
             onDismiss = { pendingRemoval = null },
@@ -271,7 +277,7 @@ fun MusicDiscoverySheet(library: Shumoteka, initialFocus: MusicSelection?, onDis
  * The same origin and same track key toggle playback instead of restarting. Anything else replaces
  * the queue with the current items, starting at the chosen selection.
  */
-private fun play(library: Shumoteka, context: Context, state: MusicDiscoveryState<MusicSelection>, selection: MusicSelection) {
+internal fun play(library: Shumoteka, context: Context, state: MusicDiscoveryState<MusicSelection>, selection: MusicSelection) {
     // Nothing plays when library.current() returns false.
     if (!library.current()) return
     if (BackgroundMusic.queueOrigin?.source == state.origin &&

@@ -1,5 +1,6 @@
 package com.welrilio.messenger.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -91,7 +92,7 @@ fun MusicEqualizerButton(preview: MusicSelection) {
         icon = ShumotekaIcons.equalizer,
         label = uiText(R.string.music_eq_title, "Эквалайзер"),
         onClick = { open = true },
-        enabled = settings.curve.enabled,
+        active = settings.curve.enabled,
         modifier = Modifier
             .testTag("music-equalizer-open")
             .semantics { stateDescription = stateText },
@@ -105,6 +106,7 @@ fun MusicEqualizerButton(preview: MusicSelection) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MusicEqualizerSheet(
     store: MusicEqualizerStore,
@@ -120,10 +122,10 @@ fun MusicEqualizerSheet(
     var isError by remember { mutableStateOf(false) }
 
     // The effect is registered before the early return, so it stays in composition while the cover
-    // is presenting. It commits only when the sheet itself leaves composition, which saves fader
-    // moves that were applied without a commit.
+    // is presenting. It persists only when the sheet itself leaves composition, which saves fader
+    // moves that were applied without persisting.
     DisposableEffect(store) {
-        onDispose { store.commit() }
+        onDispose { store.persist() }
     }
     // The sheet stays hidden while the picture-in-picture cover is presenting.
     if (MusicPictureInPicture.presenting) return
@@ -159,7 +161,7 @@ fun MusicEqualizerSheet(
                 )
                 Switch(
                     checked = settings.curve.enabled,
-                    onCheckedChange = { store.setEnabled(it) },
+                    onCheckedChange = { store.enable(it) },
                     modifier = Modifier
                         .testTag("music-equalizer-switch")
                         .semantics {
@@ -293,8 +295,8 @@ fun MusicEqualizerSheet(
                         label = "$frequency ${uiText(R.string.music_eq_hz, "Гц")}",
                         enabled = settings.curve.enabled,
                         artwork = eqArtwork,
-                        onLevelChange = { store.band(index, it.toInt(), false) },
-                        onInteraction = store::commit,
+                        onLevel = { store.band(index, it.toInt(), false) },
+                        onFinished = store::persist,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                 }
@@ -359,7 +361,7 @@ fun MusicEqualizerSheet(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 CassetteThumbnail(
-                    key = disc.key,
+                    trackKey = disc.key,
                     state = playbackState,
                     durationMs = disc.durationMs,
                     modifier = Modifier.width(76.dp),

@@ -15,3 +15,9 @@ internal class NearbyConnectionDialogBackAction(
         nearbyConnectionDialogBack(page, overview, dismiss, pageName)
     }
 }
+
+// Back returns to the start page (HOME when choosing a chat, else DIRECT) and dismisses only from there.
+internal fun nearbyConnectionDialogBack(page: NearbyPage, overview: Boolean, dismiss: () -> Unit, pageName: MutableState<String>) {
+    val start = if (overview) NearbyPage.HOME else NearbyPage.DIRECT
+    if (page == start) dismiss() else pageName.value = start.name
+}

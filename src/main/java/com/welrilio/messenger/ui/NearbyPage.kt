@@ -1,6 +1,3 @@
 package com.welrilio.messenger.ui
 
-/**
- * Private to this file.
- */
-private enum class NearbyPage { HOME, DIRECT, PEOPLE, QUEUE, PREPARATION, HELP }
+enum class NearbyPage { HOME, DIRECT, PEOPLE, QUEUE, PREPARATION, HELP }

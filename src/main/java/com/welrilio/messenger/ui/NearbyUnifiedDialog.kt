@@ -358,7 +358,7 @@ fun NearbyUnifiedDialog(
                             // not check" text instead of a specific hint.
                             if (!overview && !directReady && !checking) {
                                 Text(
-                                    readiness?.let { directHint(it) } ?: uiText(
+                                    readiness?.directHint() ?: uiText(
                                         R.string.copy_bcb837e1a3f1,
                                         "Не удалось проверить защиту чата."
                                     ),

@@ -13,3 +13,12 @@ private class NearbyUnifiedDialogBackAction(
 ) : () -> Unit {
     override fun invoke() = nearbyUnifiedDialogBack(dismiss, help, choosing)
 }
+
+// Back closes the help page first, then the chat picker, and only then the dialog.
+private fun nearbyUnifiedDialogBack(dismiss: () -> Unit, help: MutableState<Boolean>, choosing: MutableState<Boolean>) {
+    when {
+        help.value -> help.value = false
+        choosing.value -> choosing.value = false
+        else -> dismiss()
+    }
+}

@@ -24,7 +24,7 @@ private suspend fun openViewOnce(
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
             setOpened(opened, bitmap)
         else
-            bitmap.recycle()
+            bitmap?.recycle()
         setFailed(failed, false)
     } catch (error: CancellationException) {
         // Rethrown so cancellation ends the coroutine instead of being shown as a failure.
@@ -36,3 +36,9 @@ private suspend fun openViewOnce(
         setBusy(busy, false)
     }
 }
+
+private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+private fun setOpened(opened: MutableState<Bitmap?>, value: Bitmap?) { opened.value = value }
+
+private fun setFailed(failed: MutableState<Boolean>, value: Boolean) { failed.value = value }

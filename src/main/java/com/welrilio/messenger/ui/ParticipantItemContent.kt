@@ -22,17 +22,17 @@ private fun LazyItemScope.ParticipantItemContent(
     val isOwn = participant.deviceId == ownDeviceId
     ParticipantRow(
         participant = participant,
-        isOwn = isOwn,
-        onShowKey = {
+        isSelf = isOwn,
+        onAvatarClick = {
             previewParticipant.value = participant
         },
-        onOpen = onOpenDirectConversation?.takeIf { !isOwn }?.let { open ->
+        onClick = onOpenDirectConversation?.takeIf { !isOwn }?.let { open ->
             { open(participant) }
         },
         onRevoke = onRevokeParticipant?.takeIf {
             // Permission is checked against the current participants state, not the items
             // snapshot. Revoke is offered only when a callback exists and the check passes.
-            participants.value.canRevokeParticipant(ownDeviceId, participant.deviceId)
+            canRevokeParticipant(participants.value, ownDeviceId, participant.deviceId)
         }?.let {
             { revokeParticipant.value = participant }
         },

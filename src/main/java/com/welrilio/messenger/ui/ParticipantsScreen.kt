@@ -229,7 +229,7 @@ fun ParticipantsScreen(
                     onClick = { directOpenError = null }
                 ) { Text(uiText(R.string.copy_0a1990523b93, "ОК")) }
             },
-            title = { Text(uiText(R.string.copy_47ee4700d701, "Личка недоступна")) },
+            title = { Text(uiText(R.string.copy_98470d8b52db, "Не удалось удалить участника")) },
             text = { Text(msg) }
         )
     }
@@ -240,7 +240,7 @@ fun ParticipantsScreen(
  * A single participant card. Null callbacks turn off the matching interaction and its label.
  */
 @Composable
-private fun ParticipantRow(
+internal fun ParticipantRow(
     participant: Participant,
     isSelf: Boolean,
     onAvatarClick: () -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import org.json.JSONObject
 
-private object PickerAssets {
+internal object PickerAssets {
     private val images = mutableMapOf<String, ImageBitmap>()
     private val animations = mutableMapOf<String, PickerAnimation>()
 

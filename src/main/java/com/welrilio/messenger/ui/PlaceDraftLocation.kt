@@ -45,3 +45,41 @@ internal suspend fun locateCurrentPosition(
     }
     setLocating(locating, false)
 }
+
+private fun readSelection(state: MutableIntState): Int = state.intValue
+private fun setLocating(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Applies a chosen point the way every selection does: bumps the selection, stores the point and
+ * its label, clears the error and stops locating, and with centerOnMap moves the camera to
+ * zoom 16.
+ */
+private fun chooseLocation(
+    selection: MutableIntState,
+    lat: MutableState<Double?>,
+    lon: MutableState<Double?>,
+    label: MutableState<String>,
+    error: MutableState<String>,
+    locationRequest: MutableState<Int>,
+    locating: MutableState<Boolean>,
+    centerLat: MutableDoubleState,
+    centerLon: MutableDoubleState,
+    zoom: MutableDoubleState,
+    map: MutableState<PlaceMapView?>,
+    point: MapPoint,
+    pointLabel: String,
+    centerOnMap: Boolean,
+) {
+    selection.intValue += 1
+    lat.value = point.latitude
+    lon.value = point.longitude
+    label.value = pointLabel
+    error.value = ""
+    locating.value = false
+    if (centerOnMap) {
+        centerLat.doubleValue = point.latitude
+        centerLon.doubleValue = point.longitude
+        zoom.doubleValue = 16.0
+        map.value?.viewport(centerLat.doubleValue, centerLon.doubleValue, zoom.doubleValue)
+    }
+}

@@ -28,3 +28,9 @@ internal suspend fun sendPlaceDraft(
         setBusy(busy, false)
     }
 }
+
+private fun readLat(state: MutableState<Double?>): Double? = state.value
+private fun readLon(state: MutableState<Double?>): Double? = state.value
+private fun readRadius(state: MutableIntState): Int = state.intValue
+private fun readText(state: MutableState<String>): String = state.value
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }

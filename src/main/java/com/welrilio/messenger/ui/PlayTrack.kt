@@ -15,15 +15,10 @@ private class PlayTrack(
     private val stateDelegate: State<MusicDiscoveryState<MusicSelection>>,
 ) : () -> Unit {
     /**
-     * Delegates to musicDiscoverySheetPlay, passing the state holder itself so the current
+     * Delegates to play, passing the state holder itself so the current
      * discovery state is read when the click runs.
      */
     override fun invoke() {
-        musicDiscoverySheetPlay(
-            library = library,
-            context = context,
-            stateDelegate = stateDelegate,
-            track = track,
-        )
+        play(library, context, stateDelegate.value, track)
     }
 }

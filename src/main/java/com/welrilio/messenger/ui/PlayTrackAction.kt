@@ -35,3 +35,31 @@ internal class PlayTrackAction(
      */
     override fun invoke() = play(enabled, localPlayback, device, onClearDevice, playback, owner, context, query, history, scope, recent, error, preview, track)
 }
+
+/**
+ * Plays or pauses the preview of track; the device file stops first, so only one sound plays. The
+ * query that found the track goes to the history.
+ */
+private fun play(
+    enabled: Boolean,
+    localPlayback: VoicePlayback,
+    device: Music,
+    onClearDevice: () -> Unit,
+    playback: VkMusicPlayback,
+    owner: String,
+    context: Context,
+    query: MutableState<String>,
+    history: MusicSearchHistory,
+    scope: CoroutineScope,
+    recent: MutableState<List<String>>,
+    error: MutableState<String?>,
+    preview: MutableState<VkTrack?>,
+    track: VkTrack,
+) {
+    if (!enabled || !currentAccount(context, owner)) return
+    localPlayback.stop()
+    preview.value = track
+    playback.toggle(track)
+    val text = query.value.trim()
+    if (text.isNotEmpty()) editHistory(scope, owner, context, recent, error) { history.remember(text) }
+}

@@ -19,11 +19,6 @@ private class PlayTrackAlt(
      * click time.
      */
     override fun invoke() {
-        musicDiscoverySheetPlay(
-            library = library,
-            context = context,
-            stateDelegate = stateDelegate,
-            track = track,
-        )
+        play(library, context, stateDelegate.value, track)
     }
 }

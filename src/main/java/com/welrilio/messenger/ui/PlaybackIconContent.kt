@@ -15,18 +15,18 @@ private class PlaybackIconContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Only the active track gets the live control driven by BackgroundMusic.state. vkSource is
+        // Only the active track gets the live control driven by BackgroundMusic.state. streaming is
         // true whenever the track has a non-null vk value.
         if (active) {
             MusicPlaybackControlIcon(
                 state = BackgroundMusic.state,
-                vkSource = track.vk != null,
+                streaming = track.vk != null,
                 tint = palette.chat.accent,
             )
         } else {
             // Inactive tracks show a static preview button instead.
             Icon(
-                imageVector = musicPreviewPlay,
+                imageVector = ShumotekaIcons.play,
                 contentDescription = uiText(R.string.music_discovery_preview, "Послушать"),
             )
         }

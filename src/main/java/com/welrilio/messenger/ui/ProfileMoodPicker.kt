@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.welrilio.messenger.R
 import com.welrilio.messenger.data.ProfileMood
-import com.welrilio.messenger.data.profileMoodLabels
+import com.welrilio.messenger.data.getProfileMoodLabels
 import com.welrilio.messenger.i18n.uiText
 
 import java.util.concurrent.CancellationException
@@ -112,14 +112,14 @@ fun ProfileMoodPicker(
                 ) {
                     // The null entry puts the "no status" row first. The row count is one plus the
                     // number of moods, so 5 moods give 6 rows.
-                    val options = listOf(null) + profileMoodLabels.keys
+                    val options = listOf(null) + getProfileMoodLabels().keys
                     items(
                         count = options.size,
                         key = { options[it] ?: "none" },
                         contentType = { null },
                     ) { index ->
                         val id = options[index]
-                        val label = id?.let(profileMoodLabels::get)
+                        val label = id?.let(getProfileMoodLabels()::get)
                             ?: uiText(R.string.copy_bad51b929a6c, "Без статуса")
                         ProfileMoodOption(
                             label = label,

@@ -14,3 +14,19 @@ private class ProfileSettingsBackAction(
 ) : () -> Unit {
     override fun invoke() = back(onBack, savingState, editingNameState, errorState)
 }
+
+// Back is ignored while a save runs; an open name editor closes first, otherwise the screen leaves.
+private fun back(
+    onBack: () -> Unit,
+    savingState: MutableState<Boolean>,
+    editingNameState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+) {
+    if (savingState.value) return
+    if (editingNameState.value) {
+        editingNameState.value = false
+        errorState.value = null
+    } else {
+        onBack()
+    }
+}

@@ -22,15 +22,15 @@ import com.welrilio.messenger.stickers.StickerCatalog
  * Draws one entry of the recents row; each key is looked up first as an expression, then as a
  * sticker.
  */
-class RecentExpressionItem(
+internal class RecentExpressionItem(
     private val items: List<String>,
     private val catalog: ExpressionCatalog,
-    private val prefs: SharedPreferences?,
-    private val insert: (String) -> Unit,
+    private val prefs: SharedPreferences,
+    private val insert: (Expression) -> Unit,
     private val recent: MutableState<List<String>>,
     private val stickers: State<StickerCatalog?>,
     private val sendSticker: (Sticker) -> Unit,
-    private val preview: MutableState<StickerPreviewState>,
+    private val preview: MutableState<StickerPreview?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -39,7 +39,7 @@ class RecentExpressionItem(
         val expression = catalog.item(key)
         if (expression != null) {
             // The click action is rebuilt only when prefs, insert or the expression changes.
-            val sendExpression = remember(prefs, insert, expression) { expressionClickAction(expression, insert, prefs, recent) }
+            val sendExpression = remember(prefs, insert, expression) { ChooseExpressionClick(expression, insert, prefs, recent) }
             Box(
                 Modifier.size(48.dp)
                     .clickable(onClick = sendExpression)
@@ -53,7 +53,7 @@ class RecentExpressionItem(
             // A key that names neither an expression nor a known sticker draws nothing, including
             // while the sticker catalog is still null.
             if (sticker != null) {
-                val sendRecentSticker = remember(prefs, sendSticker, sticker) { stickerSendAction(sticker, sendSticker, preview, prefs, recent) }
+                val sendRecentSticker = remember(prefs, sendSticker, sticker) { ChooseStickerClick(sticker, sendSticker, preview, prefs, recent) }
                 val recentPreview = remember(sticker) { stickerPreviewChange(sticker, preview) }
                 val clearRecentPreview = remember(sticker) { stickerPreviewDismiss(sticker, preview) }
                 StickerTile(sticker, Modifier.size(48.dp).testTag("recent-sticker-${sticker.id}"), sendRecentSticker, recentPreview, clearRecentPreview)
@@ -61,3 +61,10 @@ class RecentExpressionItem(
         }
     }
 }
+
+// Long press opens the preview; accessible is true when touch exploration is on.
+internal fun stickerPreviewChange(sticker: Sticker, preview: MutableState<StickerPreview?>): (Boolean) -> Unit =
+    { accessible -> preview.value = StickerPreview(sticker, accessible) }
+
+internal fun stickerPreviewDismiss(sticker: Sticker, preview: MutableState<StickerPreview?>): () -> Unit =
+    { preview.value = null }

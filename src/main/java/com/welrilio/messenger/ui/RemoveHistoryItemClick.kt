@@ -1,5 +1,7 @@
 package com.welrilio.messenger.ui
 
+import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.welrilio.messenger.media.MusicSearchHistory
@@ -19,4 +21,30 @@ internal class RemoveHistoryItemClick(
      * to remove.
      */
     override fun invoke() = editHistory(scope, owner, context, recent, error) { history.remove(item) }
+}
+
+/**
+ * Runs one change of the search history for owner and shows the list it returns. A failed change
+ * leaves the shown list as it was.
+ */
+internal fun editHistory(
+    scope: CoroutineScope,
+    owner: String,
+    context: Context,
+    recent: MutableState<List<String>>,
+    error: MutableState<String?>,
+    change: suspend () -> List<String>,
+) {
+    scope.launch {
+        try {
+            val rows = change()
+            if (currentAccount(context, owner)) {
+                recent.value = rows
+                error.value = null
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+        }
+    }
 }

@@ -7,7 +7,7 @@ import com.welrilio.messenger.media.ShumotekaEntry
 
 import java.util.concurrent.CancellationException
 
-suspend fun removeShumotekaEntry(
+internal suspend fun removeShumotekaEntry(
     library: Shumoteka,
     entry: ShumotekaEntry,
     actionError: MutableState<Boolean>,
@@ -19,4 +19,8 @@ suspend fun removeShumotekaEntry(
     } catch (_: Exception) {
         setActionError(actionError, true)
     }
+}
+
+internal fun setActionError(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

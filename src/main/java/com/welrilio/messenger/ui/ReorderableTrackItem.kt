@@ -1,6 +1,18 @@
 package com.welrilio.messenger.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.platform.testTag
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -39,7 +51,7 @@ private class ReorderableTrackItem(
     private val delta: MutableFloatState,
     private val latestKeys: State<List<String>>,
     private val scope: CoroutineScope,
-    private val currentMove: State<suspend (String, String) -> Unit>,
+    private val currentMove: State<suspend (String, String?) -> Unit>,
     private val order: MutableState<List<String>?>,
     private val listId: String,
     private val saving: MutableState<Boolean>,
@@ -78,7 +90,7 @@ private class ReorderableTrackItem(
                     order,
                     downDescription,
                 ) {
-                    dragSemantics(
+                    TrackSemantics(
                         dragDescription,
                         entry,
                         upDescription,
@@ -92,7 +104,7 @@ private class ReorderableTrackItem(
                     )
                 }
                 val gesture = remember(listState, entry, dragged, order, latestKeys, scope, currentMove) {
-                    dragGesture(
+                    TrackPointerInputHandler(
                         saving,
                         listState,
                         entry,
@@ -129,5 +141,110 @@ private class ReorderableTrackItem(
                 .background(AppAppearance.tokens.background),
             trailing,
         )
+    }
+}
+
+/**
+ * A track list whose rows can be dragged by their handle (and moved by accessibility actions) when
+ * editing. ids is the saved order; onReorder gets the moved key and the whole new order.
+ */
+@Composable
+internal fun ReorderableMusicTracks(
+    listId: String,
+    ids: List<String>,
+    tracks: List<ShumotekaEntry>,
+    editing: Boolean,
+    onReorder: suspend (String, List<String>) -> Unit,
+    modifier: Modifier = Modifier,
+    contentTag: String,
+    emptyText: String,
+    row: @Composable (ShumotekaEntry, Modifier, (@Composable () -> Unit)?) -> Unit,
+) {
+    val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val dragged = remember(listId) { mutableStateOf<String?>(null) }
+    val start = remember(listId) { mutableFloatStateOf(0f) }
+    val delta = remember(listId) { mutableFloatStateOf(0f) }
+    val dragHeight = remember(listId) { mutableIntStateOf(0) }
+    val order = remember(listId) { mutableStateOf<List<String>?>(null) }
+    val saving = remember(listId) { mutableStateOf(false) }
+    val error = remember(listId) { mutableStateOf(false) }
+    val latestKeys = rememberUpdatedState(ids)
+    val currentMove = rememberUpdatedState<suspend (String, String?) -> Unit> { key, before ->
+        val next = latestKeys.value.filter { it != key }.toMutableList()
+        next.add(before?.let(next::indexOf)?.takeIf { it >= 0 } ?: next.size, key)
+        onReorder(key, next)
+    }
+    val byKey = tracks.associateBy { it.key }
+    val items = (readOrder(order) ?: ids).mapNotNull(byKey::get)
+    if (items.isEmpty()) {
+        Box(modifier.testTag(contentTag)) { Text(emptyText, Modifier.padding(20.dp), color = AppAppearance.tokens.secondary) }
+        return
+    }
+    val trackItem = ReorderableTrackItem(items, listState, editing, row, dragged, start, delta, latestKeys, scope, currentMove, order, listId, saving, error, dragHeight)
+    LazyColumn(modifier.testTag(contentTag), state = listState) {
+        items(items.size, key = { items[it].key }) { index -> trackItem(this, index) }
+    }
+}
+
+internal fun readDragged(state: MutableState<String?>): String? = state.value
+internal fun writeDragged(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readOrder(state: MutableState<List<String>?>): List<String>? = state.value
+internal fun writeOrder(state: MutableState<List<String>?>, value: List<String>?) { state.value = value }
+internal fun readLatestKeys(state: State<List<String>>): List<String> = state.value
+internal fun readSaving(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeStart(state: MutableFloatState, value: Float) { state.floatValue = value }
+internal fun writeDragHeight(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun readDelta(state: MutableFloatState): Float = state.floatValue
+internal fun writeDelta(state: MutableFloatState, value: Float) { state.floatValue = value }
+internal fun dragOffsetLayer(offset: Float): GraphicsLayerScope.() -> Unit = { translationY = offset }
+
+/**
+ * Moves the dragged key in the working order to the visible row under the dragged row's centre.
+ */
+internal fun hover(
+    listState: LazyListState,
+    dragged: MutableState<String?>,
+    start: MutableFloatState,
+    delta: MutableFloatState,
+    dragHeight: MutableIntState,
+    order: MutableState<List<String>?>,
+    latestKeys: State<List<String>>,
+) {
+    val key = readDragged(dragged) ?: return
+    val current = readOrder(order) ?: readLatestKeys(latestKeys)
+    val centre = start.floatValue + readDelta(delta) + dragHeight.intValue / 2f
+    val target = listState.layoutInfo.visibleItemsInfo.firstOrNull { centre >= it.offset && centre < it.offset + it.size } ?: return
+    val to = current.indexOf(target.key as? String ?: return)
+    if (to < 0 || target.key == key) return
+    writeOrder(order, current.filter { it != key }.toMutableList().apply { add(to, key) })
+}
+
+/**
+ * Saves one move: key goes before afterKey (null puts it last). While saving, no other move
+ * starts; a failure sets error. The working order is dropped once the save ends.
+ */
+internal fun persistReorder(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    error: MutableState<Boolean>,
+    currentMove: State<suspend (String, String?) -> Unit>,
+    order: MutableState<List<String>?>,
+    key: String,
+    afterKey: String?,
+) {
+    saving.value = true
+    error.value = false
+    scope.launch {
+        try {
+            currentMove.value(key, afterKey)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = true
+        } finally {
+            saving.value = false
+            writeOrder(order, null)
+        }
     }
 }

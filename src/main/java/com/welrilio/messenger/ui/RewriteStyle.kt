@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import com.welrilio.messenger.AccountStorage
 import com.welrilio.messenger.ChatViewModel
 import com.welrilio.messenger.data.TextStyleDraft
 import com.welrilio.messenger.data.TextStyleDraftTarget
@@ -50,7 +51,7 @@ private suspend fun rewriteStyle(
             language = AppLanguage.tag.takeIf {
                 "custom" in capability.value.styles
             },
-            customStyle = style?.instruction
+            customInstruction = style?.instruction
         )
         // Throws if cancelled during the request, before any state is written.
         scope.ensureActive()
@@ -80,3 +81,7 @@ private suspend fun rewriteStyle(
         if (ticket == generation.longValue) busy.value = false
     }
 }
+
+// The request still belongs to this account and to the draft the editor was opened for.
+private fun isCurrent(context: Context, identity: DeviceIdentity, viewModel: ChatViewModel, expected: TextStyleDraftTarget): Boolean =
+    !AccountStorage.loggingOut(context) && identity.id == expected.owner && viewModel.isTextStyleDraftCurrent(expected)

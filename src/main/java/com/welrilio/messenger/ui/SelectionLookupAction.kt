@@ -28,7 +28,7 @@ private class SelectionLookupAction(
             // Only records the candidate; nothing is removed here.
             removeCandidate.value = existing
         } else {
-            scope.runOperation(operationError, context, owner) { addMissingSelection(library, selection) }
+            operation(scope, operationError, context, owner) { addMissingSelection(library, selection) }
         }
     }
 }

@@ -14,3 +14,7 @@ internal class SetAddToPlaylistAction(
         setAddToPlaylist(addToPlaylist, entry)
     }
 }
+
+internal fun setAddToPlaylist(state: MutableState<ShumotekaEntry?>, value: ShumotekaEntry?) {
+    state.value = value
+}

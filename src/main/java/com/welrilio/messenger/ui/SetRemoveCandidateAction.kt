@@ -14,3 +14,7 @@ internal class SetRemoveCandidateAction(
         setRemoveCandidate(removeCandidate, entry)
     }
 }
+
+internal fun setRemoveCandidate(state: MutableState<ShumotekaEntry?>, value: ShumotekaEntry?) {
+    state.value = value
+}

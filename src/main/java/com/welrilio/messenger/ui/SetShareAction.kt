@@ -14,3 +14,7 @@ internal class SetShareAction(
         setShare(share, entry)
     }
 }
+
+internal fun setShare(state: MutableState<ShumotekaEntry?>, value: ShumotekaEntry?) {
+    state.value = value
+}

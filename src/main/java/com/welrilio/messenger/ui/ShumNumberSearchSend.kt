@@ -15,7 +15,7 @@ internal suspend fun sendShumNumberSearch(
     found: ShumNumberProfile,
     contact: PersonalContact?,
     queued: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     sending: MutableState<Boolean>
 ) {
     try {

@@ -619,7 +619,7 @@ fun ShumRecoveryScreen(
  * TransportException text comes last. A 429 that also carries `invalid_recovery` therefore shows
  * the rate-limit text.
  */
-private fun recoveryErrorText(error: Exception): String = when {
+internal fun recoveryErrorText(error: Exception): String = when {
     error is TransportException && error.httpStatus == 429 -> uiText(
             R.string.copy_4fbf093ebd6f,
             "Слишком много попыток. Подожди 15 минут и попробуй снова."

@@ -1,5 +1,6 @@
 package com.welrilio.messenger.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -109,7 +110,7 @@ fun ShumotekaNewPlayer(
             if (onDiscover != null) {
                 ShumotekaActionIcon(
                     icon = ShumotekaIcons.discovery,
-                    contentDescription = uiText(R.string.music_discovery_title, "В том же духе"),
+                    label = uiText(R.string.music_discovery_title, "В том же духе"),
                     onClick = onDiscover,
                     active = BackgroundMusic.queueOrigin?.source?.startsWith("vibe:") == true,
                     modifier = Modifier.testTag("shumoteka-player-discovery")
@@ -119,7 +120,7 @@ fun ShumotekaNewPlayer(
             if (!inLibrary) {
                 ShumotekaActionIcon(
                     icon = ShumotekaIcons.plus,
-                    contentDescription = uiText(R.string.shumoteka_add, "В Шумотеку"),
+                    label = uiText(R.string.shumoteka_add, "В Шумотеку"),
                     onClick = onAdd,
                     modifier = Modifier.testTag("shumoteka-player-add")
                 )
@@ -141,7 +142,7 @@ fun ShumotekaNewPlayer(
             Box(contentAlignment = Alignment.TopStart) {
                 ShumotekaActionIcon(
                     icon = ShumIcons.More,
-                    contentDescription = uiText(R.string.shumoteka_player_menu, "Меню плеера"),
+                    label = uiText(R.string.shumoteka_player_menu, "Меню плеера"),
                     onClick = { more.value = true },
                     modifier = Modifier.testTag("shumoteka-player-menu")
                 )
@@ -321,6 +322,7 @@ fun ShumotekaNewPlayer(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShumotekaFilledSeek(
     progress: Float,
@@ -403,15 +405,15 @@ private fun ShumotekaSpectrum(
     // Keyed per track so the relief's internal state restarts when the selection changes.
     key(selection.key) {
         FrequencyRelief(
-            active = state.playing && !state.loading && !state.buffering && state.error == null,
+            playing = state.playing && !state.loading && !state.buffering && state.error == null,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp)
                 .height(spectrumHeight),
-            barsForeground = true,
-            visualizerAllowed = visualizerAllowed,
-            visualizerId = presentation.visualizer,
-            onTap = onNextSpectrum
+            detailed = true,
+            enabled = visualizerAllowed,
+            style = presentation.visualizer,
+            onNext = onNextSpectrum
         )
     }
 }

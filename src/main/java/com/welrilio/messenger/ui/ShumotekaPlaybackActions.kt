@@ -1,5 +1,6 @@
 package com.welrilio.messenger.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -38,6 +39,7 @@ import com.welrilio.messenger.media.Shumoteka
 import com.welrilio.messenger.media.ShumotekaDownloadPhase
 import com.welrilio.messenger.network.DeviceIdentity
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ShumotekaActionIcon(
     icon: ImageVector,

@@ -93,7 +93,7 @@ fun ShumotekaMiniPlayer(
                     // The control icon differs for remote selections.
                     MusicPlaybackControlIcon(
                         state = state,
-                        remote = selection.vk != null,
+                        streaming = selection.vk != null,
                         tint = MaterialTheme.colorScheme.onPrimary
                     )
                 }
@@ -220,15 +220,15 @@ fun ShumotekaPlayerSheet(
             state = state,
             source = source,
             artwork = artwork,
-            isLocalLibraryAvailable = inLibrary,
+            inLibrary = inLibrary,
             upcomingCount = upcoming.size,
             presentation = presentation,
-            equalizerSettings = equalizerSettings,
-            playbackPreferences = playbackPreferences,
-            playbackModes = playbackModes,
-            seekPosition = progress,
-            durationMs = duration,
-            onScrubPosition = { seekPosition = it },
+            eq = equalizerSettings,
+            preferences = playbackPreferences,
+            modes = playbackModes,
+            progress = progress,
+            duration = duration,
+            onProgress = { seekPosition = it },
             onSeekFinished = { seekPosition?.let(onSeek); seekPosition = null },
             onToggle = onToggle,
             onPrevious = onPrevious,
@@ -238,12 +238,12 @@ fun ShumotekaPlayerSheet(
             onShare = onShare,
             onQueue = onQueue,
             onEqualizer = { equalizerOpen = true },
-            onPresentation = uiPreferences::setPresentation,
-            onCyclePresentation = uiPreferences::cyclePresentation,
-            onResetPresentation = uiPreferences::resetPresentation,
+            onShowSpectrum = uiPreferences::showRelief,
+            onNextSpectrum = uiPreferences::nextVisualizer,
+            onFlipArtwork = uiPreferences::toggleArtwork,
             actionError = actionError,
-            visualizerActive = visualizerAllowed && !equalizerOpen,
-            onDiscoverVisualizer = onDiscover,
+            visualizerAllowed = visualizerAllowed && !equalizerOpen,
+            onDiscover = onDiscover,
             modifier = Modifier.fillMaxWidth().fillMaxHeight(0.98f)
         )
     }

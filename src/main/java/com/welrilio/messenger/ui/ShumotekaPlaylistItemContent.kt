@@ -1,5 +1,7 @@
 package com.welrilio.messenger.ui
 
+import com.welrilio.messenger.i18n.uiText
+import com.welrilio.messenger.R
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,23 +27,24 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.welrilio.messenger.media.Shumoteka
+import com.welrilio.messenger.media.ShumotekaEntry
 import com.welrilio.messenger.media.ShumotekaPlaylist
 
 /**
  * Renders one playlist row. The actions are delegated to the callbacks and shared states passed
  * in.
  */
-class ShumotekaPlaylistItemContent(
+internal class ShumotekaPlaylistItemContent(
     private val items: List<ShumotekaPlaylist>,
     private val entries: List<ShumotekaEntry>,
     private val palette: AppThemeTokens,
     private val onOpen: (ShumotekaPlaylist) -> Unit,
-    private val onShare: (ShumotekaPlaylist) -> Unit,
-    private val onExport: (ShumotekaPlaylist) -> Unit,
+    private val onShare: (String) -> Unit,
+    private val onExport: (String) -> Unit,
     private val operation: (suspend () -> Unit) -> Unit,
     private val library: Shumoteka,
     private val editing: MutableState<ShumotekaPlaylist?>,
-    private val nameDialog: MutableState<ShumotekaPlaylistNameDialog?>
+    private val nameDialog: MutableState<Boolean>
 ) {
 
     @Composable
@@ -89,7 +92,7 @@ class ShumotekaPlaylistItemContent(
                     style = MaterialTheme.typography.titleMedium
                 )
                 Text(
-                    playlistSummary(playlistEntries),
+                    uiText(R.string.playlist_card_count, "Плейлист · кассет: {0}", playlistEntries.size),
                     color = this@ShumotekaPlaylistItemContent.palette.secondary,
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -98,21 +101,20 @@ class ShumotekaPlaylistItemContent(
             // not the playlist.
             Box {
                 IconButton(onClick = { menuExpanded.value = true }) {
-                    ShumotekaIcon(ShumotekaIcons.more)
+                    Icon(ShumotekaIcons.more, contentDescription = uiText(R.string.playlist_actions, "Действия с плейлистом"))
                 }
                 ShumDropdownMenu(
                     expanded = menuExpanded.value,
                     onDismissRequest = { menuExpanded.value = false },
-                    scrollable = false,
                     content = ShumotekaPlaylistMenuContent(
                         playlist = playlist,
                         onShare = this@ShumotekaPlaylistItemContent.onShare,
                         onExport = this@ShumotekaPlaylistItemContent.onExport,
-                        playlistEntries = playlistEntries,
+                        tracks = playlistEntries,
                         operation = this@ShumotekaPlaylistItemContent.operation,
                         library = this@ShumotekaPlaylistItemContent.library,
                         palette = this@ShumotekaPlaylistItemContent.palette,
-                        menuExpanded = menuExpanded,
+                        menu = menuExpanded,
                         editing = this@ShumotekaPlaylistItemContent.editing,
                         nameDialog = this@ShumotekaPlaylistItemContent.nameDialog
                     )

@@ -1,5 +1,7 @@
 package com.welrilio.messenger.ui
 
+import com.welrilio.messenger.i18n.uiText
+import com.welrilio.messenger.R
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -20,7 +22,7 @@ import com.welrilio.messenger.media.ShumotekaPlaylist
  * Body of one playlist's dropdown. Every item sets menu to false before running its action, so the
  * dropdown is closed whatever the action then does.
  */
-private class ShumotekaPlaylistMenuContent(
+internal class ShumotekaPlaylistMenuContent(
     private val onShare: (String) -> Unit,
     private val playlist: ShumotekaPlaylist,
     private val onExport: (String) -> Unit,
@@ -31,7 +33,7 @@ private class ShumotekaPlaylistMenuContent(
     private val menu: MutableState<Boolean>,
     private val editing: MutableState<ShumotekaPlaylist?>,
     private val nameDialog: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         PlaylistShareMenuItems(
@@ -88,4 +90,19 @@ private class ShumotekaPlaylistMenuContent(
             colors = MenuDefaults.itemColors(palette.error)
         )
     }
+}
+
+/** The playlist's share and save-to-file items. */
+@Composable
+internal fun PlaylistShareMenuItems(onShare: () -> Unit, onExport: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(uiText(R.string.playlist_share, "Поделиться плейлистом")) },
+        onClick = onShare,
+        leadingIcon = { Icon(ShumotekaIcons.share, contentDescription = null) }
+    )
+    DropdownMenuItem(
+        text = { Text(uiText(R.string.playlist_export, "Сохранить плейлист в файл")) },
+        onClick = onExport,
+        leadingIcon = { Icon(ShumotekaIcons.export, contentDescription = null) }
+    )
 }

@@ -116,7 +116,7 @@ private suspend fun AwaitPointerEventScope.singlePhotoViewerGestures(
                                     val factor = nextScale / scaleDelegate.floatValue
                                     offsetDelegate.value =
                                         boundedPhotoOffset(
-                                            currentOffset = offsetDelegate.value * factor + (centroid - center) * (1f - factor) + panDelta,
+                                            value = offsetDelegate.value * factor + (centroid - center) * (1f - factor) + panDelta,
                                             scale = nextScale,
                                             fitted = currentFittedDelegate.value,
                                             viewport = viewport
@@ -134,7 +134,7 @@ private suspend fun AwaitPointerEventScope.singlePhotoViewerGestures(
                                     if (mode == 3 || tracked != null && (tracked.position - down.position).getDistance() > viewConfiguration.touchSlop) {
                                         offsetDelegate.value =
                                             boundedPhotoOffset(
-                                                currentOffset = offsetDelegate.value + panDelta,
+                                                value = offsetDelegate.value + panDelta,
                                                 scale = scaleDelegate.floatValue,
                                                 fitted = currentFittedDelegate.value,
                                                 viewport = viewportDelegate.value
@@ -238,4 +238,49 @@ private suspend fun AwaitPointerEventScope.singlePhotoViewerGestures(
                             }
                         }
                     }
+}
+
+/**
+ * The per-handler gesture block: it keeps the last tap in its own refs, seeded from startTime and
+ * the packed startOffset, and runs singlePhotoViewerGestures for each gesture.
+ */
+internal fun PhotoViewerGestureBlock(
+    swipeThreshold: Float,
+    startTime: Long,
+    startOffset: Long,
+    touching: MutableState<Boolean>,
+    scale: MutableFloatState,
+    saving: MutableState<Boolean>,
+    closing: MutableState<Boolean>,
+    paging: MutableState<Boolean>,
+    dismissReturnJob: MutableState<Job?>,
+    pendingPage: MutableIntState,
+    swipeDistance: MutableFloatState,
+    dismissDistance: MutableFloatState,
+    pageGeneration: MutableIntState,
+    pageJob: MutableState<Job?>,
+    zoomJob: MutableState<Job?>,
+    targetScale: MutableFloatState,
+    dismissGeneration: MutableIntState,
+    viewport: MutableState<Size>,
+    offset: MutableState<Offset>,
+    currentFitted: State<Size>,
+    loadingNeighbours: State<Boolean>,
+    goNext: State<(() -> Unit)?>,
+    goPrevious: State<(() -> Unit)?>,
+    settleCurrent: State<(Int, Float) -> Unit>,
+    dismissCurrent: State<() -> Unit>,
+    settleDismissCurrent: State<(Float) -> Unit>,
+    doubleTapCurrent: State<(Offset) -> Unit>,
+): suspend AwaitPointerEventScope.() -> Unit {
+    val lastTapAt = Ref.LongRef().apply { element = startTime }
+    val lastTapPosition = Ref.ObjectRef<Offset>().apply { element = Offset(startOffset) }
+    return {
+        singlePhotoViewerGestures(
+            swipeThreshold, lastTapAt, lastTapPosition, touching, scale, saving, closing, paging,
+            dismissReturnJob, pendingPage, swipeDistance, dismissDistance, pageGeneration, pageJob, zoomJob,
+            targetScale, dismissGeneration, viewport, offset, currentFitted, loadingNeighbours, goNext,
+            goPrevious, settleCurrent, dismissCurrent, settleDismissCurrent, doubleTapCurrent,
+        )
+    }
 }

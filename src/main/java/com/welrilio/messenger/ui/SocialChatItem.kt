@@ -38,7 +38,7 @@ private class SocialChatItem(
         SocialChatRow(
             chat,
             feedback,
-            if (busy || chat.isSelf()) {
+            if (busy || chat.isSelf) {
                 null
             } else {
                 { confirmConversationDelete(chat, confirmationDelegate) }

@@ -48,3 +48,9 @@ class StickerPackItem(
         ) { StickerImage(pack.items.first(), Modifier.fillMaxSize()) }
     }
 }
+
+// Shows the pack's stickers and stores the choice under the panel's pack key, as "sticker:<id>".
+internal fun stickerPackClickAction(pack: StickerPack, prefs: SharedPreferences?, selected: MutableState<String>): () -> Unit = {
+    selected.value = "sticker:${pack.id}"
+    prefs?.edit()?.putString(SELECTED_PACK_KEY, selected.value)?.apply()
+}

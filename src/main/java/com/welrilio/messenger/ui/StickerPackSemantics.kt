@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import com.welrilio.messenger.stickers.StickerPack
-import com.welrilio.messenger.stickers.getDisplayTitle
+import com.welrilio.messenger.stickers.displayTitle
 
 private class StickerPackSemantics(
     private val p: StickerPack,
@@ -14,7 +14,7 @@ private class StickerPackSemantics(
      * Screen readers announce the pack's display title and whether this pack is the active one.
      */
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        semantics.contentDescription = getDisplayTitle(p)
+        semantics.contentDescription = p.displayTitle
         semantics.selected = active
     }
 }

@@ -17,13 +17,13 @@ private class StyleItemContent(
         // action.
         val custom = customStyles.firstOrNull { it.id == id }
         TextStyleChoice(
-            id = id,
-            selected = id == selectedStyle,
-            customName = custom?.name,
+            style = id,
+            chosen = id == selectedStyle,
+            label = custom?.name,
             onEdit = custom?.let { style ->
                 onEditStyle?.let { edit -> { edit(style) } }
             },
-            select = { onStyleSelected(id) }
+            onClick = { onStyleSelected(id) }
         )
     }
 }

@@ -33,3 +33,34 @@ internal class SubmitQueryAction(
      */
     override fun invoke() = submitQuery(focus, keyboard, query, recentTab, history, scope, owner, context, recent, error, loading, completedQuery, retry, item)
 }
+
+/**
+ * Searches for item: the keyboard goes away, the results tab shows, and a new search round starts
+ * through retry; the query is remembered in the history.
+ */
+private fun submitQuery(
+    focus: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    query: MutableState<String>,
+    recentTab: MutableState<Boolean>,
+    history: MusicSearchHistory,
+    scope: CoroutineScope,
+    owner: String,
+    context: Context,
+    recent: MutableState<List<String>>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    completedQuery: MutableState<String>,
+    retry: MutableIntState,
+    item: String,
+) {
+    val text = item.trim()
+    if (text.isEmpty()) return
+    focus.clearFocus()
+    keyboard?.hide()
+    query.value = text
+    recentTab.value = false
+    error.value = null
+    retry.intValue += 1
+    editHistory(scope, owner, context, recent, error) { history.remember(text) }
+}

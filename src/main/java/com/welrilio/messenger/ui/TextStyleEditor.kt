@@ -125,24 +125,25 @@ fun TextStyleEditor(
     if (draft == null) {
         ShumAlertDialog(
             onDismissRequest = currentOnDismiss,
-            text = { ShumText(uiText(R.string.text_style_auto_frame, "Отправь ссылку или адрес отдельным сообщением — автоматический редактор его пока не изменит."), 13, currentTheme.text, TextAlign.Center, FontWeight.Medium) },
+            text = { ShumText(uiText(R.string.text_style_auto_frame, "Отправь ссылку или адрес отдельным сообщением — автоматический редактор его пока не изменит."), 13, AppAppearance.tokens.text, TextAlign.Center, FontWeight.Medium) },
             confirmButton = {
                 ShumSettingsButton(onClick = currentOnDismiss) {
-                    ShumText(uiText(R.string.close, "Закрыть"), 13, currentTheme.text, TextAlign.Center, FontWeight.Medium)
+                    ShumText(uiText(R.string.close, "Закрыть"), 13, AppAppearance.tokens.text, TextAlign.Center, FontWeight.Medium)
                 }
             },
             dismissButton = {}
         )
     } else {
         TextStyleSheet(
-        originalText = target.originalBody,
-        suggestion = suggestion,
+        originalBody = target.originalBody,
+        previewBody = suggestion,
         selectedStyle = selectedStyle,
-        styles = availability.styles,
-        checkingAvailability = availabilityChecking,
+        availableStyles = availability.styles,
+        checking = availabilityChecking,
         available = availability.available,
-        loading = loading,
-        suggestionReady = suggestionReady,
+        busy = loading,
+        // Applying closes the editor, so the sheet never shows an applied suggestion.
+        applied = false,
         error = failure,
         onStyleSelected = { style ->
             if (style != selectedStyle) {
@@ -185,7 +186,7 @@ fun TextStyleEditor(
                     failure = null
                     activeJob = scope.launch {
                         try {
-                            val styled = http.restyle(draft, style, customStyleList.firstOrNull { it.id == style })
+                            val styled = customStyleList.firstOrNull { it.id == style }.let { custom -> draft.restore(http.rewrite(draft.requestText, if (custom == null) style else "custom", customInstruction = custom?.instruction)) }
                             // A response that arrives after the style changed, a custom style was
                             // saved or deleted, the device identity was replaced or the editor
                             // left composition has an outdated generation and is dropped without
@@ -245,13 +246,13 @@ fun TextStyleEditor(
             }
         },
         onDismiss = currentOnDismiss,
-        draftChanged = activeTarget.originalBody != target.originalBody,
+        canUndo = activeTarget.originalBody != target.originalBody,
         customStyles = customStyleList,
-        onCustomStyleCreate = {
+        onCreateStyle = {
             customStyleEditor = null
             customDialogOpen = true
         },
-        onCustomStyleEdit = { custom ->
+        onEditStyle = { custom ->
             customStyleEditor = custom
             customDialogOpen = true
         }
@@ -310,7 +311,7 @@ fun TextStyleEditor(
     }
 }
 
-private fun textStyleError(error: Exception): String =
+internal fun textStyleError(error: Exception): String =
     when ((error as? TextStyleHttpException)?.reason) {
         TextStyleFailure.QUOTA -> uiText(R.string.text_style_quota, "Слишком много запросов подряд. Подожди немного и попробуй снова.")
         TextStyleFailure.UNAVAILABLE -> uiText(R.string.text_style_unavailable, "Редактор пока недоступен. Черновик сохранён — его можно отправить как обычно.")

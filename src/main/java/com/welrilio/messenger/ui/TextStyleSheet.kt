@@ -1,5 +1,6 @@
 package com.welrilio.messenger.ui
 
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -458,13 +459,12 @@ private fun TextStyleDraftCard(
                 color = if (highlighted) palette.onSecondaryContainer else palette.onSurfaceVariant,
                 style = MaterialTheme.typography.labelMedium,
             )
-            ExpressionText(
+            SelectionContainer { ExpressionText(
                 text = parsed.text,
                 color = if (highlighted) palette.onSecondaryContainer else palette.onSurface,
                 style = MaterialTheme.typography.bodyLarge,
                 mentions = parsed.mentions,
-                selectable = true,
-            )
+            ) }
         }
     }
 }

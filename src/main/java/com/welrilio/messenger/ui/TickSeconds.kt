@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableLongState
 
 import kotlinx.coroutines.delay
 
-private suspend fun tickSeconds(start: Long, seconds: MutableLongState) {
+internal suspend fun tickSeconds(start: Long, seconds: MutableLongState) {
   while (true) {
     // Clamped at zero so a later start shows 0; 61500 ms gives 61.
     seconds.longValue = ((SystemClock.elapsedRealtime() - start).coerceAtLeast(0L)) / 1000L

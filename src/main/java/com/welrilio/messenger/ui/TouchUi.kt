@@ -335,7 +335,7 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
                             // connectedAt is null, it shows 0:00.
                             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                                 while (true) {
-                                    elapsed = call.connectedAt?.let { (System.currentTimeMillis() - it) / 1_000L } ?: 0L
+                                    elapsed = call.connectedAt?.let { (android.os.SystemClock.elapsedRealtime() - it) / 1_000L } ?: 0L
                                     delay(1_000L)
                                 }
                             }

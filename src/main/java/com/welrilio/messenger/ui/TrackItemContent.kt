@@ -5,6 +5,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Shumoteka
 import com.welrilio.messenger.media.VkTrack
@@ -12,7 +20,7 @@ import java.util.HashSet
 import kotlinx.coroutines.CoroutineScope
 
 // Строка VK-трека в ленивом списке; отмечает, сохранён ли трек в Шумотеке.
-class TrackItemContent(
+internal class TrackItemContent(
     private val items: List<VkTrack>,
     private val savedKeys: HashSet<String>,
     private val library: Shumoteka,
@@ -24,14 +32,14 @@ class TrackItemContent(
     private val operationError: MutableState<String?>,
     private val owner: String,
     private val addToPlaylist: MutableState<MusicSelection?>,
-    private val discoveryFocus: MutableState<ShumotekaDiscoveryFocus?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val discoveryFocus: MutableState<MusicSelection?>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val track = items[index]
         // Rebuilt only when the track instance changes, so selection.key stays stable across
         // recompositions.
-        val selection = remember(track) { MusicSelection(trackItem = track) }
+        val selection = remember(track) { MusicSelection(vk = track) }
         // A plain HashSet is not observed by Compose. The saved mark changes only when this row
         // recomposes.
         val saved = savedKeys.contains(selection.key)
@@ -40,16 +48,9 @@ class TrackItemContent(
         }
         val playlist = remember(selection) { { addToPlaylist.value = selection } }
         val discovery = remember(discoveryOpened, playerExpanded, selection) {
-            {
-                // The focus is written before the panel opens and uses the network-selection kind.
-                discoveryFocus.value = ShumotekaDiscoveryFocus(
-                    kind = ShumotekaDiscoveryKind.NetworkSelection,
-                    key = selection.key
-                )
-                discoveryOpened.value = true
-                // Opening discovery always collapses the player.
-                playerExpanded.value = false
-            }
+            // The focus is written before the panel opens; opening discovery always collapses the
+            // player.
+            { discover(discoveryFocus, discoveryOpened, playerExpanded, selection) }
         }
         ShumotekaNetworkRow(
             selection = selection,
@@ -58,5 +59,38 @@ class TrackItemContent(
             defaultPlaylist = playlist,
             defaultDiscover = discovery
         )
+    }
+}
+
+/**
+ * Removal always goes through the confirmation dialog: a saved selection only becomes the removal
+ * candidate, and only while the account that opened the screen is current.
+ */
+private fun removeSelection(
+    library: Shumoteka,
+    selection: MusicSelection,
+    removeCandidate: MutableState<MusicSelection?>,
+    scope: CoroutineScope,
+    operationError: MutableState<String?>,
+    currentAccount: () -> Boolean,
+) {
+    if (!currentAccount()) return
+    operationError.value = null
+    if (library.entries.value.any { it.key == selection.key }) removeCandidate.value = selection
+}
+
+/** A track found on the network, marked when it is already in the library. */
+@Composable
+internal fun ShumotekaNetworkRow(
+    selection: MusicSelection,
+    saved: Boolean,
+    defaultRemove: () -> Unit,
+    defaultPlaylist: () -> Unit,
+    defaultDiscover: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().testTag("shumoteka-network-${selection.key}"), verticalAlignment = Alignment.CenterVertically) {
+        ShumotekaTrackText(selection, Modifier.weight(1f).padding(12.dp))
+        if (saved) Icon(ShumotekaIcons.check, contentDescription = null)
+        ShumotekaTrackMenu(defaultDiscover, null, defaultPlaylist, defaultRemove.takeIf { saved })
     }
 }

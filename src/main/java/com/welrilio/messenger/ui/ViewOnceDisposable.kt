@@ -20,3 +20,10 @@ private class ViewOnceDisposable(
         discardOpened(opened)
     }
 }
+
+// State is cleared before recycle so no later frame draws a recycled bitmap.
+private fun discardOpened(opened: MutableState<Bitmap?>) {
+    val visible = opened.value
+    opened.value = null
+    if (visible != null && !visible.isRecycled) visible.recycle()
+}

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -37,7 +38,7 @@ private class VkMusicPickerRecentItem(
     private val loadingState: MutableState<Boolean>,
     private val completedQueryState: MutableState<String>,
     private val retryState: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -53,21 +54,21 @@ private class VkMusicPickerRecentItem(
                     remember(focus, keyboard, scope, context, history, query) {
                         // This handler is remembered against the listed keys, so recompositions
                         // reuse it until the query or one of those dependencies changes.
-                        VkMusicPickerRecentClick(
-                            query = query,
+                        SubmitQueryAction(
+                            item = query,
                             focus = focus,
                             keyboard = keyboard,
-                            queryState = queryState,
-                            recentTabState = recentTabState,
+                            query = queryState,
+                            recentTab = recentTabState,
                             history = history,
                             scope = scope,
                             owner = owner,
                             context = context,
-                            recentState = recentState,
-                            errorState = errorState,
-                            loadingState = loadingState,
-                            completedQueryState = completedQueryState,
-                            retryState = retryState,
+                            recent = recentState,
+                            error = errorState,
+                            loading = loadingState,
+                            completedQuery = completedQueryState,
+                            retry = retryState,
                         )
                     },
                 enabled = enabled,
@@ -75,24 +76,24 @@ private class VkMusicPickerRecentItem(
                     Modifier
                         .weight(1f)
                         .testTag("music-recent-$query"),
-            ) { VkMusicPickerRecentText(query) }
+            ) { Text(query) }
             IconButton(
                 onClick =
                     remember(scope, context, history, query) {
                         // This handler gets only the history, the recent list and the error state.
                         // Unlike the click handler above, it gets no query, tab or loading state.
-                        VkMusicPickerRecentClear(
+                        RemoveHistoryItemClick(
                             history = history,
-                            query = query,
+                            item = query,
                             scope = scope,
                             owner = owner,
                             context = context,
-                            recentState = recentState,
-                            errorState = errorState,
+                            recent = recentState,
+                            error = errorState,
                         )
                     },
                 enabled = enabled,
-                content = { UiGlyph("×") },
+                content = { Text("×") },
             )
         }
     }

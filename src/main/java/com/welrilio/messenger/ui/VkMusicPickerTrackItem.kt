@@ -5,7 +5,22 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
 import com.welrilio.messenger.ChatViewModel
+import com.welrilio.messenger.R
+import com.welrilio.messenger.i18n.uiText
+import com.welrilio.messenger.media.MusicSelection
+import com.welrilio.messenger.media.VoicePlaybackState
 import com.welrilio.messenger.media.Music
 import com.welrilio.messenger.media.MusicSearchHistory
 import com.welrilio.messenger.media.VkMusicPlayback
@@ -36,7 +51,7 @@ private class VkMusicPickerTrackItem(
     private val errorState: MutableState<String?>,
     private val queryState: MutableState<String>,
     private val recentState: MutableState<List<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -55,7 +70,7 @@ private class VkMusicPickerTrackItem(
                     // Remembered per track and its dependencies, so recompositions reuse the
                     // handler. Enabled is a key, so toggling it rebuilds the handler with the new
                     // flag.
-                    VkMusicPickerTrackSend(
+                    SendTrackAction(
                         track = track,
                         enabled = enabled,
                         playback = playback,
@@ -63,20 +78,20 @@ private class VkMusicPickerTrackItem(
                         scope = scope,
                         owner = owner,
                         context = context,
-                        sendingState = sendingState,
-                        errorState = errorState,
+                        sending = sendingState,
+                        error = errorState,
                         history = history,
                         viewModel = viewModel,
                         chat = chat,
                         onClose = onClose,
-                        queryState = queryState,
+                        query = queryState,
                     )
                 },
             onClear =
                 remember(enabled, context, scope, history, localPlayback, device, onClearDevice, playback, track) {
                     // Clear has its own key set, which includes the device and its clear callback.
                     // A change to either rebuilds only this handler, not the send one.
-                    VkMusicPickerTrackClear(
+                    PlayTrackAction(
                         track = track,
                         enabled = enabled,
                         localPlayback = localPlayback,
@@ -85,14 +100,27 @@ private class VkMusicPickerTrackItem(
                         playback = playback,
                         owner = owner,
                         context = context,
-                        queryState = queryState,
+                        query = queryState,
                         history = history,
                         scope = scope,
-                        recentState = recentState,
-                        errorState = errorState,
-                        previewState = previewState,
+                        recent = recentState,
+                        error = errorState,
+                        preview = previewState,
                     )
                 },
         )
+    }
+}
+
+/** A search result: a tap on the text sends the track, the button plays or pauses its preview. */
+@Composable
+internal fun MusicSearchRow(track: VkTrack, state: VoicePlaybackState?, enabled: Boolean, onClick: () -> Unit, onClear: () -> Unit) {
+    Row(Modifier.fillMaxWidth().testTag("music-result-${track.key}"), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(
+            onClick = onClear,
+            enabled = enabled,
+            modifier = Modifier.semantics { contentDescription = uiText(R.string.music_play_result, "Послушать трек") },
+        ) { MusicPlaybackControlIcon(state = state, streaming = true) }
+        ShumotekaTrackText(MusicSelection(vk = track), Modifier.weight(1f).clickable(enabled = enabled, onClick = onClick).padding(12.dp))
     }
 }

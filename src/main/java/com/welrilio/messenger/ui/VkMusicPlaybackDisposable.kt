@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.welrilio.messenger.media.VkMusicPlayback
 
-class VkMusicPlaybackDisposable(private val lifecycle: LifecycleOwner, private val observer: LifecycleEventObserver, private val playback: VkMusicPlayback) : DisposableEffectResult {
+internal class VkMusicPlaybackDisposable(private val lifecycle: LifecycleOwner, private val observer: LifecycleEventObserver, private val playback: VkMusicPlayback) : DisposableEffectResult {
     /**
      * The observer is removed first, so lifecycle events stop before the playback is closed.
      */

@@ -27,6 +27,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,16 +54,26 @@ fun VkWebLoginDialog(onConnected: () -> Unit, onClose: () -> Unit) {
     val context = LocalContext.current
     val access = remember(context) { VkWebMusicAccess(context) }
     val scope = rememberCoroutineScope()
-    var checking by remember { mutableStateOf(false) }
-    var currentUrl by remember { mutableStateOf("vk.com") }
-    var loading by remember { mutableStateOf(true) }
-    var loadingPercent by remember { mutableIntStateOf(0) }
-    var pageFinished by remember { mutableStateOf(false) }
-    var pageError by remember { mutableStateOf<String?>(null) }
-    var pageAttempt by remember { mutableIntStateOf(0) }
-    var showAlternateLink by remember { mutableStateOf(false) }
-    var confirmError by remember { mutableStateOf<String?>(null) }
-    var navigating by remember { mutableStateOf(false) }
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
+    val currentUrlState = remember { mutableStateOf("vk.com") }
+    var currentUrl by currentUrlState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val loadingPercentState = remember { mutableIntStateOf(0) }
+    var loadingPercent by loadingPercentState
+    val pageFinishedState = remember { mutableStateOf(false) }
+    var pageFinished by pageFinishedState
+    val pageErrorState = remember { mutableStateOf<String?>(null) }
+    var pageError by pageErrorState
+    val pageAttemptState = remember { mutableIntStateOf(0) }
+    var pageAttempt by pageAttemptState
+    val showAlternateLinkState = remember { mutableStateOf(false) }
+    var showAlternateLink by showAlternateLinkState
+    val confirmErrorState = remember { mutableStateOf<String?>(null) }
+    var confirmError by confirmErrorState
+    val navigatingState = remember { mutableStateOf(false) }
+    var navigating by navigatingState
     // One WebView per context. Recomposition reuses it, so its page and state survive.
     val view = remember(context) {
         WebView(context).apply {
@@ -74,23 +86,23 @@ fun VkWebLoginDialog(onConnected: () -> Unit, onClose: () -> Unit) {
             settings.allowContentAccess = false
             settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
             settings.javaScriptCanOpenWindowsAutomatically = false
-            settings.supportMultipleWindows = false
+            settings.setSupportMultipleWindows(false)
             settings.mediaPlaybackRequiresUserGesture = true
             settings.cacheMode = android.webkit.WebSettings.LOAD_NO_CACHE
             // Applies to this WebView only. Cookies are still accepted for the site itself.
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
             // Touches are swallowed while the connection check is running
             setOnTouchListener { _, _ -> checking }
-            webViewClient = VkWebLoginClient(
-                loginError = { confirmError = it },
-                loading = { loading = it },
-                pageFinished = { pageFinished = it },
-                pageFailed = { pageError = it },
-                urlChanged = { currentUrl = it },
-                showAlternateLink = { showAlternateLink = it },
-                onProgress = { loadingPercent = it },
-                attempt = { pageAttempt },
-                navigationChanged = { navigating = it },
+            webViewClient = VkWebLoginWebViewClient(
+                error = confirmErrorState,
+                pageLoading = loadingState,
+                pageReady = pageFinishedState,
+                pageError = pageErrorState,
+                host = currentUrlState,
+                slow = showAlternateLinkState,
+                progress = loadingPercentState,
+                attempt = pageAttemptState,
+                rendererGone = navigatingState,
             )
             webChromeClient = object : WebChromeClient() {
                 // Every permission request from the page is denied, so it gets no camera or
@@ -218,10 +230,10 @@ fun VkWebLoginDialog(onConnected: () -> Unit, onClose: () -> Unit) {
                     }
                     ShumButton(if (checking) uiText(R.string.copy_418f573cf8e6, "Проверяем музыку…") else uiText(R.string.copy_d6d828dc8806, "Проверить подключение"), {
                         // Set before launching so the button disables and touches are blocked at
-                        // once. verifyVkMusic clears it through the setter callback.
+                        // once. connectVkWebSession clears it when it ends.
                         checking = true
                         confirmError = null
-                        scope.launch { verifyVkMusic(view, access, onConnected, { confirmError = it }, { checking = it }) }
+                        scope.launch { connectVkWebSession(view, access, onConnected, confirmErrorState, checkingState) }
                     }, icon = ProfileIcons.Music, enabled = !checking && !navigating && pageFinished && pageError == null, testTag = "vk-web-confirm")
                     Spacer(Modifier.height(8.dp))
                     ShumButton(uiText(R.string.copy_a7a4033657e8, "Закрыть"), onClose, secondary = true)

@@ -25,13 +25,13 @@ internal suspend fun CoroutineScope.connectVkWebSession(
     web: WebView,
     access: VkWebMusicAccess,
     onConnected: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {
         val currentOrigin = vkMusicPageOrigin(web.url.orEmpty())
             ?: throw VkMusicFailure(uiText(R.string.copy_0e21da0e2651, "Сначала заверши вход на этой странице"))
-        val json = withTimeout(6_000L) { loadProfileJson(web) }
+        val json = withTimeout(6_000L) { evaluateVkSession(web) }
         // Only a JSON string literal is accepted here; its content is parsed again as an object.
         val profile = JSONTokener(json).nextValue() as? String
             ?: throw VkMusicFailure(uiText(R.string.copy_ee996369dfad, "Профиль пока не загрузился. Открой раздел музыки и повтори"))
@@ -55,7 +55,7 @@ internal suspend fun CoroutineScope.connectVkWebSession(
         val session = VkWebSession(id, web.settings.userAgentString, cookies)
         if (!session.valid())
             throw VkMusicFailure(uiText(R.string.copy_d8af93d92950, "Сначала заверши вход на этой странице"))
-        withContext(Dispatchers.IO) { checkVkSession(session) }
+        withContext(Dispatchers.IO) { searchVkTracks(session) }
         // This stops a cancelled caller from saving the session after the network check.
         ensureActive()
         access.save(session)

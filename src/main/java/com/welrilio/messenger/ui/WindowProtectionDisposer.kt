@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.welrilio.messenger.touch.TouchWindowProtection
 
-class WindowProtectionDisposer(private val protection: TouchWindowProtection?) :
+internal class WindowProtectionDisposer(private val protection: TouchWindowProtection?) :
   DisposableEffectResult {
   /**
    * Closes the protection on disposal; a null protection makes this a no-op.

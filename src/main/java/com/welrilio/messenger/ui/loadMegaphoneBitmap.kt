@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Fixed asset name, so renaming the file breaks this lookup.
  */
-private suspend fun loadMegaphoneBitmap(manager: AssetManager): ImageBitmap = PickerAssets.image(manager, "megaphone.webp")
+internal suspend fun loadMegaphoneBitmap(manager: AssetManager): ImageBitmap = PickerAssets.image(manager, "megaphone.webp")

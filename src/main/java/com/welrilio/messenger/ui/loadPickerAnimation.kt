@@ -5,4 +5,4 @@ import android.content.res.AssetManager
 /**
  * Suspends, so it must be called from a coroutine. The name is passed through unchanged.
  */
-private suspend fun loadPickerAnimation(manager: AssetManager, name: String): PickerAnimation = PickerAssets.animation(manager, name)
+internal suspend fun loadPickerAnimation(manager: AssetManager, name: String): PickerAnimation = PickerAssets.animation(manager, name)

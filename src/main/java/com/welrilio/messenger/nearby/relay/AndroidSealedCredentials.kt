@@ -24,7 +24,7 @@ class AndroidSealedCredentials private constructor(
     val vault: SealedCredentialVault,
     val credentials: SealedCredentials,
     private val spool: SealedRelaySpool,
-    val source: AndroidSealedSourceQueue,
+    internal val source: AndroidSealedSourceQueue,
     val helper: SealedHelperQueue,
     private val mailboxHttp: SealedMailboxHttp,
     val mailbox: SealedMailbox,

@@ -34,7 +34,7 @@ class AndroidSealedOutbox(
                     MessageDatabase.NearbyCursor(value.getLong("time"), value.getString("id"))
                 }.getOrNull()
             }
-            database.nearbyPending(cursor, LIMIT)
+            database.nearbyPending(after = cursor, limit = LIMIT)
         }
         var prepared = 0
         page.messages.forEach { message ->

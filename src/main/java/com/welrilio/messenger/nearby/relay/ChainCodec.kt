@@ -18,37 +18,37 @@ object ChainCodec {
      */
     fun hex(value: String): ByteArray = value.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-    fun DataOutputStream.route(value: StrangerEndpointWire.Route) = listOf(value.session, value.from, value.to, value.nonce).forEach { write(hex(it)) }
+    fun route(out: DataOutputStream, value: StrangerEndpointWire.Route) = listOf(value.session, value.from, value.to, value.nonce).forEach { out.write(hex(it)) }
     /**
      * Widths must match the writer: 32, 16, 16 and 32 bytes, read back as 64, 32, 32 and 64
      * lowercase hex characters.
      */
-    fun DataInputStream.route() = StrangerEndpointWire.Route(hex(32), hex(16), hex(16), hex(32))
+    fun route(input: DataInputStream) = StrangerEndpointWire.Route(hex(input, 32), hex(input, 16), hex(input, 16), hex(input, 32))
 
-    fun DataOutputStream.uuid(value: String) { val id = UUID.fromString(value); writeLong(id.mostSignificantBits); writeLong(id.leastSignificantBits) }
-    fun DataInputStream.uuid() = UUID(readLong(), readLong()).toString()
+    fun uuid(out: DataOutputStream, value: String) { val id = UUID.fromString(value); out.writeLong(id.mostSignificantBits); out.writeLong(id.leastSignificantBits) }
+    fun uuid(input: DataInputStream) = UUID(input.readLong(), input.readLong()).toString()
 
     /**
      * Decoding first makes an invalid token throw before any bytes are written.
      */
-    fun DataOutputStream.token(value: String) { StrangerRelayIdentity.decode(value); val bytes = value.toByteArray(Charsets.US_ASCII); writeShort(bytes.size); write(bytes) }
-    fun DataInputStream.token(): String {
-        val size = readUnsignedShort(); require(size in 1..800)
-        val bytes = raw(size); require(bytes.all { it in 0..127 })
+    fun token(out: DataOutputStream, value: String) { StrangerRelayIdentity.decode(value); val bytes = value.toByteArray(Charsets.US_ASCII); out.writeShort(bytes.size); out.write(bytes) }
+    fun token(input: DataInputStream): String {
+        val size = input.readUnsignedShort(); require(size in 1..800)
+        val bytes = raw(input, size); require(bytes.all { it in 0..127 })
         return String(bytes, Charsets.US_ASCII).also { StrangerRelayIdentity.decode(it) }
     }
 
-    fun DataOutputStream.signature(value: String) { val bytes = sig(value); writeByte(bytes.size); write(bytes) }
-    fun DataInputStream.signature(): String { val size = readUnsignedByte(); require(size in 8..72); return b64(raw(size)) }
+    fun signature(out: DataOutputStream, value: String) { val bytes = sig(value); out.writeByte(bytes.size); out.write(bytes) }
+    fun signature(input: DataInputStream): String { val size = input.readUnsignedByte(); require(size in 8..72); return b64(raw(input, size)) }
 
-    fun DataInputStream.raw(n: Int): ByteArray {
+    fun raw(input: DataInputStream, n: Int): ByteArray {
         // Rejects a length prefix longer than the unread input before allocating; with a
         // ByteArrayInputStream, available() is the remaining byte count.
-        require(n >= 0 && n <= available())
-        return ByteArray(n).also { readFully(it) }
+        require(n >= 0 && n <= input.available())
+        return ByteArray(n).also { input.readFully(it) }
     }
 
-    fun DataInputStream.hex(n: Int) = raw(n).joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    fun hex(input: DataInputStream, n: Int) = raw(input, n).joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
     inline fun output(body: DataOutputStream.() -> Unit): ByteArray {
         val bytes = ByteArrayOutputStream()

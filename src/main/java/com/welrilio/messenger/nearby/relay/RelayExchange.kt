@@ -686,7 +686,7 @@ class RelayExchange(
         spool.custody(source.id); reply(peer, entry, RelayReply.Kind.FINISHED)
     }
 
-    fun transferred(peer: String, id: String, responseBytes: ByteArray): RelayReply.Kind = current {
+    internal fun transferred(peer: String, id: String, responseBytes: ByteArray): RelayReply.Kind = current {
         val crypto = encryption.nearbyRelayCrypto(contact(peer)); val entry = spool.get(id)
             ?: return@current RelayReply.Kind.DECLINED
         val reply = RelayReply.decode(responseBytes); check(reply.requestDigest == entry.envelope.digest())

@@ -76,7 +76,7 @@ class RelaySpool(
         }
 
     private fun setMeta(key: String, value: Long) {
-        db.execSQL("INSERT OR REPLACE INTO meta(key,value) VALUES (?,?)", arrayOf(key, value))
+        db.execSQL("INSERT OR REPLACE INTO meta(key,value) VALUES (?,?)", arrayOf<Any>(key, value))
     }
 
     // Every public call runs through here, so clock upkeep and expiry happen before the block sees
@@ -242,7 +242,7 @@ class RelaySpool(
         setMeta("permit-ticket", ticket)
         db.execSQL(
             "INSERT OR REPLACE INTO offline_permits(chat,context,recipient,protection,ticket,next_attempt) VALUES(?,?,?,?,?,?)",
-            arrayOf(route.chat, route.context, route.recipient, route.protection, ticket, it.wall + 5 * 60_000),
+            arrayOf<Any>(route.chat, route.context, route.recipient, route.protection, ticket, it.wall + 5 * 60_000),
         )
         PermitClaim(route, generation, ticket)
     }
@@ -508,7 +508,7 @@ class RelaySpool(
         if (!sameStrangerSource(selected)) return@transaction false
         val sequence = Math.addExact(meta("attempt-sequence"), 1)
         check(sequence > 0)
-        db.execSQL("UPDATE parcels SET last_attempt=? WHERE id=?", arrayOf(sequence, selected.id))
+        db.execSQL("UPDATE parcels SET last_attempt=? WHERE id=?", arrayOf<Any>(sequence, selected.id))
         setMeta("attempt-sequence", sequence)
         true
     }
@@ -572,7 +572,7 @@ class RelaySpool(
         }
         val sequence = Math.addExact(meta("attempt-sequence"), 1)
         setMeta("attempt-sequence", sequence)
-        db.execSQL("UPDATE parcels SET last_attempt=? WHERE id=?", arrayOf(sequence, selected.id))
+        db.execSQL("UPDATE parcels SET last_attempt=? WHERE id=?", arrayOf<Any>(sequence, selected.id))
         true
     }
 
@@ -605,7 +605,7 @@ class RelaySpool(
         }
         val sequence = Math.addExact(meta("attempt-sequence"), 1)
         setMeta("attempt-sequence", sequence)
-        db.execSQL("UPDATE parcels SET last_attempt=? WHERE id=?", arrayOf(sequence, selected.id))
+        db.execSQL("UPDATE parcels SET last_attempt=? WHERE id=?", arrayOf<Any>(sequence, selected.id))
         true
     }
 
@@ -668,7 +668,7 @@ class RelaySpool(
         }
         val sequence = Math.addExact(meta("attempt-sequence"), 1)
         setMeta("attempt-sequence", sequence)
-        db.execSQL("UPDATE parcels SET internet=1,last_attempt=? WHERE id=?", arrayOf(sequence, selected.id))
+        db.execSQL("UPDATE parcels SET internet=1,last_attempt=? WHERE id=?", arrayOf<Any>(sequence, selected.id))
         true
     }
 

@@ -22,12 +22,12 @@ import javax.crypto.spec.SecretKeySpec
  */
 object SealedDiscoveryHandshake {
     private const val MAGIC = 0x53444831
-    private const val SEEK: Byte = 1
-    private const val OFFER: Byte = 2
-    private const val JOIN: Byte = 3
+    internal const val SEEK: Byte = 1
+    internal const val OFFER: Byte = 2
+    internal const val JOIN: Byte = 3
     private const val MIN = 217
     private const val MAX = 600
-    private const val INVITATION_LIFETIME = 90_000L
+    internal const val INVITATION_LIFETIME = 90_000L
 
     /** This side's helper certificate and a signer bound to its vault ticket. */
     class Credential internal constructor(
@@ -172,7 +172,7 @@ object SealedDiscoveryHandshake {
         }
     }
 
-    private class Offer(val certificate: String, val signed: ByteArray, val ephemeral: ByteArray, val destination: String, val invitation: ByteArray, val signature: String) {
+    internal class Offer(val certificate: String, val signed: ByteArray, val ephemeral: ByteArray, val destination: String, val invitation: ByteArray, val signature: String) {
         companion object {
             fun read(body: ByteArray): Offer {
                 val (certificate, rest) = readCertificate(body)
@@ -190,11 +190,11 @@ object SealedDiscoveryHandshake {
         }
     }
 
-    private fun ephemeral(): KeyPair = KeyPairGenerator.getInstance("EC").apply {
+    internal fun ephemeral(): KeyPair = KeyPairGenerator.getInstance("EC").apply {
         initialize(ECGenParameterSpec("secp256r1"))
     }.generateKeyPair()
 
-    private fun secret(own: KeyPair, peer: ByteArray, seek: ByteArray): SecretKeySpec {
+    internal fun secret(own: KeyPair, peer: ByteArray, seek: ByteArray): SecretKeySpec {
         val shared = KeyAgreement.getInstance("ECDH").run {
             init(own.private)
             doPhase(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(peer)), true)
@@ -203,33 +203,33 @@ object SealedDiscoveryHandshake {
         return SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(shared + seek), "AES")
     }
 
-    private fun invitation(bytes: ByteArray): Invitation {
+    internal fun invitation(bytes: ByteArray): Invitation {
         val fields = String(bytes, Charsets.US_ASCII).split('\n')
         require(fields.size == 3)
         return Invitation(fields[0], fields[1], fields[2].toLong())
     }
 
-    private fun transcript(seek: ByteArray, offer: ByteArray): ByteArray =
+    internal fun transcript(seek: ByteArray, offer: ByteArray): ByteArray =
         listOf(RelayEnvelope.digest(seek), RelayEnvelope.digest(offer)).joinToString("\n").toByteArray(Charsets.US_ASCII)
 
-    private fun destinationBytes(value: String): ByteArray {
+    internal fun destinationBytes(value: String): ByteArray {
         require(value.matches(Regex("[a-f0-9]{32}")))
         return value.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     }
 
-    private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
+    internal fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
 
-    private fun encodeFields(block: ByteArrayOutputStream.() -> Unit): ByteArray = ByteArrayOutputStream().apply(block).toByteArray()
+    internal fun encodeFields(block: ByteArrayOutputStream.() -> Unit): ByteArray = ByteArrayOutputStream().apply(block).toByteArray()
 
-    private fun ByteArrayOutputStream.writeShort(value: Int) { write(value shr 8); write(value and 0xff) }
+    internal fun ByteArrayOutputStream.writeShort(value: Int) { write(value shr 8); write(value and 0xff) }
 
-    private fun ByteArrayOutputStream.writeText(value: String) {
+    internal fun ByteArrayOutputStream.writeText(value: String) {
         val bytes = value.toByteArray(Charsets.US_ASCII)
         write(bytes.size); write(bytes)
     }
 
     /** Certificates are compressed so that a whole offer fits one advertisement. */
-    private fun ByteArrayOutputStream.writeCertificate(token: String) {
+    internal fun ByteArrayOutputStream.writeCertificate(token: String) {
         val raw = token.toByteArray(Charsets.US_ASCII)
         val packed = ByteArray(raw.size + 64)
         val size = Deflater(Deflater.BEST_COMPRESSION, true).run {
@@ -239,12 +239,12 @@ object SealedDiscoveryHandshake {
         writeShort(size); write(packed, 0, size)
     }
 
-    private fun readText(bytes: ByteArray): Pair<String, ByteArray> {
+    internal fun readText(bytes: ByteArray): Pair<String, ByteArray> {
         val size = bytes[0].toInt() and 0xff
         return String(bytes.copyOfRange(1, 1 + size), Charsets.US_ASCII) to bytes.copyOfRange(1 + size, bytes.size)
     }
 
-    private fun readCertificate(bytes: ByteArray): Pair<String, ByteArray> {
+    internal fun readCertificate(bytes: ByteArray): Pair<String, ByteArray> {
         val size = ((bytes[0].toInt() and 0xff) shl 8) or (bytes[1].toInt() and 0xff)
         val raw = ByteArray(700)
         val length = Inflater(true).run {
@@ -255,7 +255,7 @@ object SealedDiscoveryHandshake {
     }
 
     /** magic, kind, payload, random padding up to the advertisement minimum (after a length). */
-    private fun encode(kind: Byte, block: ByteArrayOutputStream.() -> Unit): ByteArray {
+    internal fun encode(kind: Byte, block: ByteArrayOutputStream.() -> Unit): ByteArray {
         val payload = encodeFields(block)
         val head = encodeFields {
             write(byteArrayOf((MAGIC ushr 24).toByte(), (MAGIC ushr 16).toByte(), (MAGIC ushr 8).toByte(), MAGIC.toByte(), kind))
@@ -266,7 +266,7 @@ object SealedDiscoveryHandshake {
         return (head + padding).also { require(it.size in MIN..MAX) { "Sealed discovery message too large" } }
     }
 
-    private fun frame(bytes: ByteArray, kind: Byte): ByteArray {
+    internal fun frame(bytes: ByteArray, kind: Byte): ByteArray {
         require(bytes.size in MIN..MAX)
         val magic = ((bytes[0].toInt() and 0xff) shl 24) or ((bytes[1].toInt() and 0xff) shl 16) or
             ((bytes[2].toInt() and 0xff) shl 8) or (bytes[3].toInt() and 0xff)

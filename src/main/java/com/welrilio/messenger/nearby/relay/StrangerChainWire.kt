@@ -199,7 +199,7 @@ object StrangerChainWire {
     }
 
     const val MAX_BYTES = 24956
-    private const val DEPOSIT = 0x53434431
-    private const val RETURN = 0x53435231
+    internal const val DEPOSIT = 0x53434431
+    internal const val RETURN = 0x53435231
     private const val ACK = 0x53434131
 }

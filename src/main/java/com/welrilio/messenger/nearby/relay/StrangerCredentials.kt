@@ -5,7 +5,7 @@ import com.welrilio.messenger.nearby.NearbyAccountGuard
 import com.welrilio.messenger.nearby.NearbyHelperReadiness
 import org.json.JSONObject
 
-internal class StrangerCredentials(
+class StrangerCredentials(
     private val context: Context,
     private val spool: RelaySpool,
     private val owner: String,

@@ -31,7 +31,7 @@ class StrangerEncounter(
     val prepareOutgoing: (String) -> Boolean = { false },
 ) {
     private val stopped = AtomicBoolean(false)
-    val carrier = AtomicReference<RemoteCarrier>()
+    internal val carrier = AtomicReference<RemoteCarrier>()
     // Volatile so other threads see it. EncounterCleanup sets it after a full cleanup.
     @Volatile var safeToRetry = false
     var recoveredWithoutMeeting = false

@@ -122,7 +122,7 @@ class StrangerEndpointRadio(
                     delivered.verify(request, trust, spool.time().wall)
                     checkFresh(sentAt)
                     exchange.strangerForwarded(
-                        carried = entry,
+                        selected = entry,
                         receipt = delivered.receipt,
                         chainReceipt = entry.chain?.let { StrangerChainReceipt(request.route, delivered) },
                     )

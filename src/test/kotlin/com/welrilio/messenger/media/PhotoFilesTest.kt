@@ -1,0 +1,47 @@
+package com.welrilio.messenger.media
+
+import android.graphics.Bitmap
+import android.net.Uri
+import com.welrilio.messenger.network.DeviceIdentity
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** A picked photo becomes an encrypted draft file of the chat, as the composer prepares it before sending. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoFilesTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val chat = UUID.randomUUID().toString()
+    private val files = PhotoFiles(context)
+
+    private fun picked(width: Int, height: Int): Uri = File(context.cacheDir, "picked.png").apply {
+        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.let(Uri::fromFile)
+
+    @Test
+    fun originalPhotoIsStoredEncryptedAndRemovable() = runBlocking<Unit> {
+        PhotoSendSettings(context).compress = false
+        val photo = files.prepare(picked(320, 200), chat)
+        assertEquals(DeviceIdentity(context).id to chat, photo.sender to photo.conversationId)
+        assertTrue(photo.original && files.exists(photo) && photo.mime == "image/png")
+        val stored = files.bytes(photo)
+        assertFalse(stored.contentEquals(File(context.cacheDir, "picked.png").readBytes()))
+        assertArrayEquals(File(context.cacheDir, "picked.png").readBytes(), photo.decrypt(com.welrilio.messenger.network.NetworkConfig.fromBuild().encryptionServerId, stored))
+        val once = files.withViewOnce(photo, true)
+        assertTrue(once.viewOnce && files.exists(once))
+        files.remove(once)
+        assertFalse(files.exists(once))
+        assertThrows(OriginalPhotoException::class.java) { runBlocking { files.prepare(picked(20_000, 1), chat) } }
+    }
+}
