@@ -905,6 +905,19 @@ internal class FreshAndroidCoordinator(
         }
     }
 
+    private fun recordIncomingPhotoAction(
+        expected: EpochIncomingPhoto,
+        server: String,
+        descriptor: String,
+        phase: String,
+        epochs: EpochDeviceMessages,
+        grant: EpochDeviceMessages.Grant,
+        photo: EpochIncomingPhoto
+    ) {
+        expected.requireSame(photo)
+        epochs.recordIncomingPhoto(grant, server, photo.eventId, photo.token, JSONObject(descriptor), phase)
+    }
+
 
     /**
      * Returns true once the photo event is committed, validated and acknowledged. Returns false

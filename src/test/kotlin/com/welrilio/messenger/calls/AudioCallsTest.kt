@@ -25,9 +25,10 @@ class AudioCallsTest {
     private val peer = UUID.randomUUID().toString()
     private val listed = mutableListOf<JSONObject>()
     private val sent = mutableListOf<Pair<String, String>>()
+    private var online = true
     private val calls = AudioCalls(context, object : CallTransport {
         override val identity = UUID.randomUUID().toString()
-        override suspend fun available() = true
+        override suspend fun available() = online
         override suspend fun supportsRestart() = true
         override suspend fun ice() = emptyList<PeerConnection.IceServer>()
         override suspend fun list() = listed.toList()
@@ -67,6 +68,15 @@ class AudioCallsTest {
         assertFalse(calls.state.value!!.live)
         val record = runBlocking { withTimeout(5_000) { CallHistory.get(context).records.first { list -> list.any { it.id == id } } } }.first { it.id == id }
         assertTrue(record.incoming && record.durationSeconds < 0 && record.outcome == CallStage.NO_ANSWER)
+    }
+
+    @Test
+    fun callWithoutCallServiceIsUnavailableAndSendsNothing() {
+        online = false
+        calls.start(chat, "Петя", video = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CallStage.UNAVAILABLE, calls.state.value!!.stage)
+        assertTrue(sent.isEmpty())
     }
 
     @Test

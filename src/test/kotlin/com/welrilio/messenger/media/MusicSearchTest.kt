@@ -1,5 +1,7 @@
 package com.welrilio.messenger.media
 
+import com.welrilio.messenger.network.DeviceIdentity
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -8,8 +10,9 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** VK guest search as MusicSearchClient runs it: the answer is parsed, filtered by the query words, and cached. */
+/** VK guest search as MusicSearchClient runs it (parsed, filtered by the query words, cached), and the recent queries the picker offers. */
 @RunWith(RobolectricTestRunner::class)
 class MusicSearchTest {
     private fun track(id: Long, owner: Long, title: String, artist: String, seconds: Int, vararg artists: String) =
@@ -39,6 +42,17 @@ class MusicSearchTest {
         assertEquals(listOf("Linkin"), asked)
         // The shared track body round-trips.
         assertEquals(found.tracks.single(), VkTrack.parse(found.tracks.single().body()))
+    }
+
+    @Test
+    fun searchHistoryKeepsTwelveDistinctQueriesOfThisAccount() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        val history = MusicSearchHistory(context, DeviceIdentity(context).id)
+        (1..13).forEach { history.remember("песня $it") }
+        val rows = history.remember("  ПЕСНЯ   13 ")
+        assertEquals(listOf(12, "ПЕСНЯ 13", "песня 12"), listOf(rows.size, rows[0], rows[1]))
+        assertEquals(rows, history.load())
+        assertEquals(emptyList<String>(), MusicSearchHistory(context, UUID.randomUUID().toString()).load())
     }
 
     @Test

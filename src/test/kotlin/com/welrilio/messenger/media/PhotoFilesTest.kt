@@ -1,6 +1,7 @@
 package com.welrilio.messenger.media
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import com.welrilio.messenger.network.DeviceIdentity
 import java.io.File
@@ -30,7 +31,7 @@ class PhotoFilesTest {
     }.let(Uri::fromFile)
 
     @Test
-    fun originalPhotoIsStoredEncryptedAndRemovable() = runBlocking<Unit> {
+    fun originalPhotoIsStoredEncryptedAndViewOnceOpensOnce() = runBlocking<Unit> {
         PhotoSendSettings(context).compress = false
         val photo = files.prepare(picked(320, 200), chat)
         assertEquals(DeviceIdentity(context).id to chat, photo.sender to photo.conversationId)
@@ -40,8 +41,21 @@ class PhotoFilesTest {
         assertArrayEquals(File(context.cacheDir, "picked.png").readBytes(), photo.decrypt(com.welrilio.messenger.network.NetworkConfig.fromBuild().encryptionServerId, stored))
         val once = files.withViewOnce(photo, true)
         assertTrue(once.viewOnce && files.exists(once))
-        files.remove(once)
-        assertFalse(files.exists(once))
+        // A view-once photo opens once; its file is gone after that.
+        assertEquals(320, files.openOnce(once)?.width)
+        assertTrue(files.consumed(once) && !files.exists(once))
+        assertThrows(IllegalStateException::class.java) { runBlocking { files.openOnce(once) } }
         assertThrows(OriginalPhotoException::class.java) { runBlocking { files.prepare(picked(20_000, 1), chat) } }
+    }
+
+    @Test
+    fun draftPhotoIsCroppedAndDrawnOn() = runBlocking<Unit> {
+        PhotoSendSettings(context).compress = false
+        val photo = files.prepare(picked(320, 200), chat)
+        val cropped = files.crop(photo, PhotoCrop(0.25f, 0f, 0.75f, 0.5f))
+        assertEquals(listOf(160, 100, photo.messageId), listOf(cropped.width, cropped.height, cropped.messageId))
+        val drawn = files.draw(cropped, listOf(PhotoStroke(Color.RED, 0.2f, listOf(PhotoPoint(0.5f, 0.5f)))))
+        assertEquals(Color.RED, files.decode(drawn, 2048).getPixel(80, 50))
+        assertEquals(Color.TRANSPARENT, files.decode(drawn, 2048).getPixel(0, 0))
     }
 }

@@ -1,5 +1,8 @@
 package com.welrilio.messenger.network
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.welrilio.messenger.ActivationStore
 import com.welrilio.messenger.data.ChatRepository
 import com.welrilio.messenger.data.DraftStore
 import com.welrilio.messenger.data.Message
@@ -8,12 +11,15 @@ import com.welrilio.messenger.data.MessageStatus
 import com.welrilio.messenger.data.socialSnapshot
 import com.welrilio.stubserver.StubServer
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -22,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** End-to-end protection of direct chats and groups, as ChatRepository and the sync drive it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +65,8 @@ class EncryptionJobsTest {
         val http = HttpMessageTransport(config) { credential.authorizationHeader }
         val database = MessageDatabase(context, id)
         val transport = SocialMessageTransport(http, database, id, config.encryptionServerId)
-        val repository = ChatRepository(database, DraftStore(context, id), directEncryption = transport.encryption, groupEncryption = transport.groupEncryption)
+        val repository = ChatRepository(database, DraftStore(context, id), syncEngine = SyncEngine(database, transport, id),
+            directEncryption = transport.encryption, groupEncryption = transport.groupEncryption, changesLoader = transport::awaitChanges)
         val direct get() = database.socialSnapshot()!!.conversations.single { !it.isGroup && !it.isSelf }.conversationId
 
         fun sync() = runBlocking { transport.prepareSync(); repository.load() }
@@ -105,6 +114,42 @@ class EncryptionJobsTest {
         val restarted = DirectEncryption(a.database, config.encryptionServerId, a.id, a.http::request)
         assertFalse(restarted.status(chat).canVerify)
         assertTrue(b.transport.encryption.status(chat).canVerify)
+    }
+
+    @Test
+    fun messageQueuedOnOneDeviceReachesTheOtherThroughTheChangeFeed() = runBlocking {
+        val (a, b) = contacts()
+        val chat = protect(a, b)
+        listOf(a, b).forEach { it.repository.setAppVisible(true); it.repository.selectConversation(chat) }
+        val cursor = b.repository.awaitChanges("")!!
+        val changed = async(Dispatchers.IO) { b.repository.awaitChanges(cursor) }
+        a.repository.updateDraft("через ленту")
+        assertTrue(a.repository.enqueueDraft() && a.repository.syncNow())
+        assertNotEquals(cursor, changed.await())
+        assertTrue(b.repository.syncNow())
+        assertEquals("через ленту", b.repository.messages.value.last().body)
+    }
+
+    @Test
+    fun backgroundWorkerPassStoresWhatAContactSentToThisPhone() = runBlocking {
+        val a = device(server.bootstrapInvite, "Аня")
+        val code = InviteClient(config, a.id) { a.credential.authorizationHeader }.create(canInvite = false).code
+        val phone = DeviceIdentity(context).id
+        DeviceCredentialStore(context).save(InviteClient(config, phone).redeem(code, "Боря", "owl").credential)
+        ActivationStore(context).markActivated("Боря", "owl")
+        val network = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        a.sync()
+        val chat = a.direct
+        // The chat screen starts protection; the worker's passes answer for the phone until the message is through.
+        a.repository.configureEncryption(chat, null, null, false)
+        a.repository.selectConversation(chat)
+        a.repository.updateDraft("в фоне")
+        assertTrue(a.repository.enqueueDraft())
+        repeat(3) { BackgroundMessageSync.run(context, config); a.repository.syncNow() }
+        System.err.println("DBG outcome " + BackgroundMessageSync.run(context, config) + "\n" + SyncDiagnostics.report(context) + "\nDBG rows " + MessageDatabase(context, phone).readAll(chat))
+        assertEquals("в фоне", MessageDatabase(context, phone).readTimeline(chat, 1).single().body)
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
 import java.util.zip.Deflater
 import java.util.zip.Inflater
 import javax.crypto.KeyAgreement
@@ -88,7 +89,7 @@ object SealedDiscoveryHandshake {
         fun accept(bytes: ByteArray): Agreement {
             checkCurrent()
             val sent = requireNotNull(seek)
-            val offer = Offer.read(frame(bytes, OFFER))
+            val offer = Offer.read(frame(bytes, OFFER), trust.dictionary())
             val now = System.currentTimeMillis()
             val host = trust.identity(offer.certificate, now)
             require(acceptPeer(host))
@@ -98,8 +99,8 @@ object SealedDiscoveryHandshake {
             require(invitation.expires > now && invitation.expires - now <= INVITATION_LIFETIME)
             val session = RelayEnvelope.digest(sent + bytes)
             val join = encode(JOIN) {
-                writeCertificate(credential.token)
-                writeText(credential.sign(transcript(sent, bytes)))
+                writeCertificate(credential.token, trust.dictionary())
+                writeSignature(credential.sign(transcript(sent, bytes)))
             }
             val local = trust.identity(credential.token, now)
             return Agreement(join, Connection(session, local, host, offer.certificate, destination, offer.destination, invitation))
@@ -137,9 +138,9 @@ object SealedDiscoveryHandshake {
                 writeShort(sealed.size); write(sealed)
             }
             return encode(OFFER) {
-                writeCertificate(credential.token)
+                writeCertificate(credential.token, trust.dictionary())
                 write(signed)
-                writeText(credential.sign(transcript(learned, signed)))
+                writeSignature(credential.sign(transcript(learned, signed)))
             }.also {
                 offer = it
                 invitation = granted
@@ -151,8 +152,8 @@ object SealedDiscoveryHandshake {
             checkCurrent()
             val sent = requireNotNull(offer)
             val join = frame(bytes, JOIN)
-            val (certificate, rest) = readCertificate(join)
-            val (signature, tail) = readText(rest)
+            val (certificate, rest) = readCertificate(join, trust.dictionary())
+            val (signature, tail) = readSignature(rest)
             require(tail.isEmpty())
             val now = System.currentTimeMillis()
             val finder = trust.identity(certificate, now)
@@ -174,8 +175,8 @@ object SealedDiscoveryHandshake {
 
     internal class Offer(val certificate: String, val signed: ByteArray, val ephemeral: ByteArray, val destination: String, val invitation: ByteArray, val signature: String) {
         companion object {
-            fun read(body: ByteArray): Offer {
-                val (certificate, rest) = readCertificate(body)
+            fun read(body: ByteArray, dictionary: ByteArray): Offer {
+                val (certificate, rest) = readCertificate(body, dictionary)
                 var at = 0
                 val keySize = rest[at++].toInt() and 0xff
                 val key = rest.copyOfRange(at, at + keySize).also { at += keySize }
@@ -183,7 +184,7 @@ object SealedDiscoveryHandshake {
                 val sealedSize = ((rest[at].toInt() and 0xff) shl 8) or (rest[at + 1].toInt() and 0xff)
                 at += 2
                 val sealed = rest.copyOfRange(at, at + sealedSize).also { at += sealedSize }
-                val (signature, tail) = readText(rest.copyOfRange(at, rest.size))
+                val (signature, tail) = readSignature(rest.copyOfRange(at, rest.size))
                 require(tail.isEmpty())
                 return Offer(certificate, rest.copyOfRange(0, at), key, destination, sealed, signature)
             }
@@ -228,15 +229,40 @@ object SealedDiscoveryHandshake {
         write(bytes.size); write(bytes)
     }
 
-    /** Certificates are compressed so that a whole offer fits one advertisement. */
-    internal fun ByteArrayOutputStream.writeCertificate(token: String) {
-        val raw = token.toByteArray(Charsets.US_ASCII)
+    /** What both sides of a pairing share to deflate certificates against: their trust root. */
+    private fun SealedRelayTrust.dictionary() = (authority + issuerPublicKey).toByteArray(Charsets.US_ASCII)
+
+    private val BASE64_RUN = Regex("[A-Za-z0-9+/]+=*")
+
+    /** Standard base64 that encodes back to the same text, so that the receiver rebuilds it exactly. */
+    private fun base64(value: String): ByteArray =
+        Base64.getDecoder().decode(value).also { require(Base64.getEncoder().encodeToString(it) == value) }
+
+    /**
+     * Certificates go in parts so that a whole offer fits one advertisement: the text around its
+     * last two base64 runs (body and issuer signature), the body deflated against the shared
+     * [dictionary], and the signature's raw bytes.
+     */
+    internal fun ByteArrayOutputStream.writeCertificate(token: String, dictionary: ByteArray) {
+        val runs = BASE64_RUN.findAll(token).toList().takeLast(2)
+        require(runs.size == 2 && runs[1].range.last == token.lastIndex)
+        val (body, signature) = runs
+        writeText(token.substring(0, body.range.first))
+        writeText(token.substring(body.range.last + 1, signature.range.first))
+        val raw = base64(body.value)
         val packed = ByteArray(raw.size + 64)
         val size = Deflater(Deflater.BEST_COMPRESSION, true).run {
-            setInput(raw); finish()
+            setDictionary(dictionary); setInput(raw); finish()
             deflate(packed).also { check(finished()); end() }
         }
         writeShort(size); write(packed, 0, size)
+        writeSignature(signature.value)
+    }
+
+    /** A base64 signature goes as its raw bytes after a length. */
+    internal fun ByteArrayOutputStream.writeSignature(value: String) {
+        val raw = base64(value)
+        write(raw.size); write(raw)
     }
 
     internal fun readText(bytes: ByteArray): Pair<String, ByteArray> {
@@ -244,14 +270,22 @@ object SealedDiscoveryHandshake {
         return String(bytes.copyOfRange(1, 1 + size), Charsets.US_ASCII) to bytes.copyOfRange(1 + size, bytes.size)
     }
 
-    internal fun readCertificate(bytes: ByteArray): Pair<String, ByteArray> {
-        val size = ((bytes[0].toInt() and 0xff) shl 8) or (bytes[1].toInt() and 0xff)
+    internal fun readSignature(bytes: ByteArray): Pair<String, ByteArray> {
+        val size = bytes[0].toInt() and 0xff
+        return Base64.getEncoder().encodeToString(bytes.copyOfRange(1, 1 + size)) to bytes.copyOfRange(1 + size, bytes.size)
+    }
+
+    internal fun readCertificate(bytes: ByteArray, dictionary: ByteArray): Pair<String, ByteArray> {
+        val (head, afterHead) = readText(bytes)
+        val (middle, rest) = readText(afterHead)
+        val size = ((rest[0].toInt() and 0xff) shl 8) or (rest[1].toInt() and 0xff)
         val raw = ByteArray(700)
         val length = Inflater(true).run {
-            setInput(bytes, 2, size)
+            setDictionary(dictionary); setInput(rest, 2, size)
             inflate(raw).also { require(finished()); end() }
         }
-        return String(raw, 0, length, Charsets.US_ASCII) to bytes.copyOfRange(2 + size, bytes.size)
+        val (signature, tail) = readSignature(rest.copyOfRange(2 + size, rest.size))
+        return head + Base64.getEncoder().encodeToString(raw.copyOf(length)) + middle + signature to tail
     }
 
     /** magic, kind, payload, random padding up to the advertisement minimum (after a length). */

@@ -30,13 +30,13 @@ data class SealedHelperIdentity(
         private const val MAX_SAFE = 9_007_199_254_740_991L
         fun decode(token: String): Decoded {
             require(token.length <= 700)
-            val parts = token.split(*charArrayOf())
+            val parts = token.split('.')
             require(parts.size == 3 && parts[0] == "")
             val body = StrangerRelayPermit.base64(parts[1], 440).also { value -> require(value.all { it in 0..<0x80 }) }
             require(StrangerRelayPermit.base64(parts[2], 72).size in 8..<73)
-            val fields = String(body, Charsets.US_ASCII).split(*charArrayOf())
+            val fields = String(body, Charsets.US_ASCII).split('\n')
             require(fields.size == 6 && fields[0] == "shumim-sealed-helper-v2")
-            require(Regex("").matches(fields[3]) && Regex("").matches(fields[4]))
+            require(Regex("[1-9][0-9]{0,15}").matches(fields[3]) && Regex("[1-9][0-9]{0,15}").matches(fields[4]))
             val identity = SealedHelperIdentity(fields[1], fields[2], fields[3].toLong(), fields[4].toLong(), fields[5])
             require(identity.body().contentEquals(body))
             return Decoded(identity, parts[2])

@@ -55,17 +55,17 @@ data class SealedRelayPermit(
         // The token has three parts: a prefix, the base64 permit body and the base64 signature.
         fun decode(token: String): Decoded {
             require(token.length <= MAX_TOKEN)
-            val parts = token.split(*charArrayOf())
+            val parts = token.split('.')
             require(parts.size == 3 && parts[0] == "")
             val body = StrangerRelayPermit.base64(parts[1], 650)
             require(body.all { it in 0..<128 })
             require(StrangerRelayPermit.base64(parts[2], 72).size in 8..<73)
-            val fields = body.toString(Charsets.US_ASCII).split(*charArrayOf())
+            val fields = body.toString(Charsets.US_ASCII).split('\n')
             require(
                 fields.size == 8 &&
                     fields[0] == DOMAIN &&
-                    Regex("").matches(fields[3]) &&
-                    Regex("").matches(fields[4]) &&
+                    Regex("[1-9][0-9]{0,15}").matches(fields[3]) &&
+                    Regex("[1-9][0-9]{0,15}").matches(fields[4]) &&
                     fields[5].matches(Regex("[1-4]"))
             )
             val permit = SealedRelayPermit(

@@ -13,13 +13,13 @@ import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.ephemeral
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.frame
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.invitation
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.readCertificate
-import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.readText
+import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.readSignature
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.secret
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.toHex
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.transcript
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.writeCertificate
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.writeShort
-import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.writeText
+import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake.writeSignature
 import java.security.KeyPair
 
 /**
@@ -44,6 +44,9 @@ object StrangerDiscoveryHandshake {
     )
 
     class Agreement(val join: ByteArray, val connection: Connection)
+
+    /** Both sides of a pairing deflate certificates against their shared trust root. */
+    private fun StrangerRelayTrust.dictionary() = (authority + issuerPublicKey).toByteArray(Charsets.US_ASCII)
 
     fun isSeek(bytes: ByteArray): Boolean = SealedDiscoveryHandshake.isSeek(bytes)
 
@@ -70,7 +73,7 @@ object StrangerDiscoveryHandshake {
         fun accept(bytes: ByteArray): Agreement {
             checkSetup()
             val sent = requireNotNull(seek)
-            val offer = SealedDiscoveryHandshake.Offer.read(frame(bytes, OFFER))
+            val offer = SealedDiscoveryHandshake.Offer.read(frame(bytes, OFFER), trust.dictionary())
             val now = System.currentTimeMillis()
             val host = trust.identity(offer.certificate, now)
             require(acceptPeer(host))
@@ -78,8 +81,8 @@ object StrangerDiscoveryHandshake {
             val invitation = invitation(SealedSecretCipher.open(secret(ephemeral, offer.ephemeral, sent), sent, offer.invitation))
             require(invitation.expires > now && invitation.expires - now <= INVITATION_LIFETIME)
             val join = encode(JOIN) {
-                writeCertificate(credential.token)
-                writeText(credential.sign(transcript(sent, bytes)))
+                writeCertificate(credential.token, trust.dictionary())
+                writeSignature(credential.sign(transcript(sent, bytes)))
             }
             val connection = Connection(RelayEnvelope.digest(sent + bytes), trust.identity(credential.token, now), host,
                 offer.certificate, destination, offer.destination, invitation)
@@ -116,9 +119,9 @@ object StrangerDiscoveryHandshake {
                 writeShort(sealed.size); write(sealed)
             }
             return encode(OFFER) {
-                writeCertificate(credential.token)
+                writeCertificate(credential.token, trust.dictionary())
                 write(signed)
-                writeText(credential.sign(transcript(learned, signed)))
+                writeSignature(credential.sign(transcript(learned, signed)))
             }.also {
                 offer = it
                 invitation = granted
@@ -128,8 +131,8 @@ object StrangerDiscoveryHandshake {
         fun accept(bytes: ByteArray): Connection {
             checkSetup()
             val sent = requireNotNull(offer)
-            val (certificate, rest) = readCertificate(frame(bytes, JOIN))
-            val (signature, tail) = readText(rest)
+            val (certificate, rest) = readCertificate(frame(bytes, JOIN), trust.dictionary())
+            val (signature, tail) = readSignature(rest)
             require(tail.isEmpty())
             val now = System.currentTimeMillis()
             val finder = trust.identity(certificate, now)

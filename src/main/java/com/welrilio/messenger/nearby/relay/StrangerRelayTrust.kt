@@ -6,7 +6,7 @@ import java.security.PublicKey
 
 class StrangerRelayTrust(
     val authority: String,
-    issuerPublicKey: String
+    val issuerPublicKey: String
 ) {
     private val issuer: PublicKey = StrangerRelayPermit.publicKey(issuerPublicKey)
 
