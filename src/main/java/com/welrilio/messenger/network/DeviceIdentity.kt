@@ -13,10 +13,11 @@ class DeviceIdentity(context: Context) {
     private val preferences =
         context.getSharedPreferences("device_identity", Context.MODE_PRIVATE)
 
-    val id: String get() {
+    // Created under the shared lock, so two first uses on different threads keep one id.
+    val id: String get() = synchronized(replacementLock) {
         val existingId = preferences.getString(KEY_DEVICE_ID, null)
         if (existingId != null) {
-            return existingId
+            return@synchronized existingId
         }
 
         // The id is created on first use.
@@ -24,7 +25,7 @@ class DeviceIdentity(context: Context) {
         check(preferences.edit().putString(KEY_DEVICE_ID, createdId).commit()) {
             uiText(R.string.copy_fee3117f453a, "Не удалось сохранить идентификатор устройства")
         }
-        return preferences.getString(KEY_DEVICE_ID, createdId) ?: createdId
+        preferences.getString(KEY_DEVICE_ID, createdId) ?: createdId
     }
 
     /**

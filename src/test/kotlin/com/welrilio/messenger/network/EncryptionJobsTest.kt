@@ -148,7 +148,6 @@ class EncryptionJobsTest {
         a.repository.updateDraft("в фоне")
         assertTrue(a.repository.enqueueDraft())
         repeat(3) { BackgroundMessageSync.run(context, config); a.repository.syncNow() }
-        System.err.println("DBG outcome " + BackgroundMessageSync.run(context, config) + "\n" + SyncDiagnostics.report(context) + "\nDBG rows " + MessageDatabase(context, phone).readAll(chat))
         assertEquals("в фоне", MessageDatabase(context, phone).readTimeline(chat, 1).single().body)
     }
 
