@@ -53,6 +53,7 @@ object SyncScheduler {
     fun serverChanged() {
         IncomingSyncWake.changed()
         _serverChanges.tryEmit(Unit)
+        requestForeground()
     }
 
     internal fun requestForeground() {
