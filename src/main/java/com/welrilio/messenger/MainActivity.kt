@@ -47,6 +47,7 @@ import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.nearby.NearbyChatUi
 import com.welrilio.messenger.touch.TouchSessions
 import com.welrilio.messenger.ui.AccessRevokedScreen
+import com.welrilio.messenger.ui.CallHistoryScreen
 import com.welrilio.messenger.ui.ChatScreen
 import com.welrilio.messenger.ui.DeviceMigrationScreen
 import com.welrilio.messenger.ui.ForwardMessageDialog
@@ -263,6 +264,7 @@ class MainActivity : ComponentActivity() {
         val showAvatarChange = rememberSaveable { mutableStateOf(false) }
         val showParticipants = rememberSaveable { mutableStateOf(false) }
         val showConversations = rememberSaveable { mutableStateOf(false) }
+        val showCalls = rememberSaveable { mutableStateOf(false) }
         val ownNumber by produceState("", hasIndividualCredential) { SettingsNumberLoader(hasIndividualCredential, this@MainActivity).load(this) }
         LifecycleStartEffect(chatViewModel) {
             chatViewModel.setAppVisible(true)
@@ -320,7 +322,7 @@ class MainActivity : ComponentActivity() {
                 requestedConversationId = requestedConversationId,
                 requestedContacts = requestedContacts,
                 onNotificationHandled = notificationHandler,
-                onCalls = {},
+                onCalls = { showCalls.value = true },
                 onCreateInvite = { createInvite(it) },
                 onLogout = { logoutAndRestart(this) },
                 onRecovery = { recoverySetup = true },
@@ -333,6 +335,7 @@ class MainActivity : ComponentActivity() {
         } else {
             LegacyChatRoot(showParticipants)
         }
+        if (showCalls.value) CallHistoryScreen({ showCalls.value = false }) { showCalls.value = false; requestedConversationId = it }
         SharedContentTarget()
         CallsOverlay()
         GestureNotificationHost(

@@ -64,6 +64,8 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.welrilio.messenger.ChatViewModel
 import com.welrilio.messenger.R
+import com.welrilio.messenger.calls.CallHistory
+import com.welrilio.messenger.calls.callTimeline
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.SocialConversation
 import com.welrilio.messenger.i18n.uiText
@@ -139,8 +141,10 @@ fun ChatScreen(
     val appearance = AppAppearance.current
     val palette = appearance.palette
     val loaded by viewModel.messages.collectAsStateWithLifecycle()
-    val messages = remember(loaded) {
-        loaded.filter { it.deleteOf == null && it.editOf == null }.sortedWith(ChatScreenThenByClientId(ChatScreenByCreatedAt()))
+    val calls by CallHistory.get(context).records.collectAsStateWithLifecycle()
+    val messages = remember(loaded, calls) {
+        callTimeline(loaded.filter { it.deleteOf == null && it.editOf == null }.sortedWith(ChatScreenThenByClientId(ChatScreenByCreatedAt())),
+            calls.filter { it.chat == viewModel.currentConversationId.value })
     }
     val currentMessages = rememberUpdatedState(messages)
     val conversationId = viewModel.currentConversationId.collectAsStateWithLifecycle()

@@ -3,8 +3,6 @@ package com.welrilio.messenger.network
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.welrilio.messenger.ActivationStore
-import com.welrilio.messenger.data.ChatRepository
-import com.welrilio.messenger.data.DraftStore
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageDatabase
 import com.welrilio.messenger.data.MessageStatus
@@ -54,49 +52,14 @@ class EncryptionJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val config get() = NetworkConfig.fromBuild()
 
-    init {
-        // Several accounts on one test device: a storage layout whose legacy owner is none of them gives each its own files.
-        context.getSharedPreferences("account_storage_v1", 0).edit().putString("layout", JSONObject().put("version", 1)
-            .put("legacyOwner", UUID.randomUUID().toString()).put("archives", JSONObject()).toString()).commit()
-    }
+    /** Two contacts with their direct chat protected; the phone is neither of them. */
+    private fun pair() = ChatDevice.protectedPair(context, server.bootstrapInvite, UUID.randomUUID().toString())
 
-    private inner class Device(val credential: DeviceCredential) {
-        val id = credential.deviceId
-        val http = HttpMessageTransport(config) { credential.authorizationHeader }
-        val database = MessageDatabase(context, id)
-        val transport = SocialMessageTransport(http, database, id, config.encryptionServerId)
-        val repository = ChatRepository(database, DraftStore(context, id), syncEngine = SyncEngine(database, transport, id),
-            directEncryption = transport.encryption, groupEncryption = transport.groupEncryption, changesLoader = transport::awaitChanges)
-        val direct get() = database.socialSnapshot()!!.conversations.single { !it.isGroup && !it.isSelf }.conversationId
-
-        fun sync() = runBlocking { transport.prepareSync(); repository.load() }
-
-        fun message(chat: String, text: String, revision: Long?) =
-            Message(UUID.randomUUID().toString(), text, System.currentTimeMillis(), MessageStatus.PENDING, id, true, conversationId = chat, sendRevision = revision)
-    }
-
-    private fun device(code: String, name: String) =
-        Device(runBlocking { InviteClient(config, UUID.randomUUID().toString()).redeem(code, name, "fox").credential }).apply { sync() }
-
-    /** Two devices that became contacts through an invite. */
-    private fun contacts(): Pair<Device, Device> {
-        val a = device(server.bootstrapInvite, "Аня")
-        val code = runBlocking { InviteClient(config, a.id) { a.credential.authorizationHeader }.create(canInvite = false).code }
-        val b = device(code, "Боря")
-        a.sync()
-        return a to b
-    }
-
-    /** The chat screen starts protection on one side; sync passes refresh both until neither changes. */
-    private fun protect(a: Device, b: Device): String = runBlocking {
-        val chat = a.direct
-        a.repository.configureEncryption(chat, null, null, false)
-        repeat(3) { b.transport.encryption.refresh(chat); a.transport.encryption.refresh(chat) }
-        chat
-    }
+    private fun ChatDevice.message(chat: String, text: String, revision: Long?) =
+        Message(UUID.randomUUID().toString(), text, System.currentTimeMillis(), MessageStatus.PENDING, id, true, conversationId = chat, sendRevision = revision)
 
     /** What the server relays: the sealed payload under the message id. */
-    private fun Device.seal(chat: String, text: String): RemoteMessage {
+    private fun ChatDevice.seal(chat: String, text: String): RemoteMessage {
         val message = message(chat, text, database.socialSnapshot()!!.conversations.single { it.conversationId == chat }.sendRevision)
         val payload = transport.encryption.outgoing(message).toString()
         return RemoteMessage(1, message.clientId, id, payload, message.createdAtMillis, payloadType = "e2ee-v1")
@@ -104,8 +67,7 @@ class EncryptionJobsTest {
 
     @Test
     fun directChatIsProtectedCodesMatchAndVerificationIsKept() = runBlocking {
-        val (a, b) = contacts()
-        val chat = protect(a, b)
+        val (a, b, chat) = pair()
         val status = a.transport.encryption.status(chat)
         assertTrue(status.ready && b.transport.encryption.status(chat).ready)
         assertEquals(status.code, b.transport.encryption.status(chat).code)
@@ -118,9 +80,7 @@ class EncryptionJobsTest {
 
     @Test
     fun messageQueuedOnOneDeviceReachesTheOtherThroughTheChangeFeed() = runBlocking {
-        val (a, b) = contacts()
-        val chat = protect(a, b)
-        listOf(a, b).forEach { it.repository.setAppVisible(true); it.repository.selectConversation(chat) }
+        val (a, b, chat) = pair()
         val cursor = b.repository.awaitChanges("")!!
         val changed = async(Dispatchers.IO) { b.repository.awaitChanges(cursor) }
         a.repository.updateDraft("через ленту")
@@ -132,7 +92,8 @@ class EncryptionJobsTest {
 
     @Test
     fun backgroundWorkerPassStoresWhatAContactSentToThisPhone() = runBlocking {
-        val a = device(server.bootstrapInvite, "Аня")
+        ChatDevice.separateAccounts(context)
+        val a = ChatDevice(context, server.bootstrapInvite).sync()
         val code = InviteClient(config, a.id) { a.credential.authorizationHeader }.create(canInvite = false).code
         val phone = DeviceIdentity(context).id
         DeviceCredentialStore(context).save(InviteClient(config, phone).redeem(code, "Боря", "owl").credential)
@@ -141,7 +102,7 @@ class EncryptionJobsTest {
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         a.sync()
-        val chat = a.direct
+        val chat = a.database.socialSnapshot()!!.conversations.single { !it.isGroup && !it.isSelf }.conversationId
         // The chat screen starts protection; the worker's passes answer for the phone until the message is through.
         a.repository.configureEncryption(chat, null, null, false)
         a.repository.selectConversation(chat)
@@ -153,14 +114,13 @@ class EncryptionJobsTest {
 
     @Test
     fun sealedMessageOpensOnThePeerOnceAndNotUnderAnotherKey() {
-        val (a, b) = contacts()
-        val chat = protect(a, b)
+        val (a, b, chat) = pair()
         val sealed = a.seal(chat, "привет")
         assertEquals("привет", b.transport.encryption.incoming(chat, sealed).payload)
         // A replay under another id, and a wire another context sealed, are refused.
         assertThrows(Exception::class.java) { b.transport.encryption.incoming(chat, sealed.copy(clientMessageId = UUID.randomUUID().toString())) }
-        val (c, d) = contacts()
-        val foreign = c.seal(protect(c, d), "чужое")
+        val (c, _, other) = pair()
+        val foreign = c.seal(other, "чужое")
         assertThrows(Exception::class.java) { b.transport.encryption.incoming(chat, foreign.copy(senderDeviceId = a.id)) }
         // A call signal opens for the peer it was sealed for, and only as the kind it was sealed as.
         val (call, signal) = UUID.randomUUID().toString() to UUID.randomUUID().toString()
@@ -171,8 +131,7 @@ class EncryptionJobsTest {
 
     @Test
     fun retryRecoversASessionWhoseLocalStateWasLost() = runBlocking {
-        val (a, b) = contacts()
-        val chat = protect(a, b)
+        val (a, b, chat) = pair()
         // The phone loses its protection state (as after a broken restore): status asks to repeat setup.
         a.database.writableDatabase.delete("social_metadata", "key = ?", arrayOf("e2ee:$chat"))
         a.repository.configureEncryption(chat, null, null, true)
@@ -185,9 +144,9 @@ class EncryptionJobsTest {
 
     @Test
     fun groupMessageOpensForEveryMember() = runBlocking {
-        val (a, b) = contacts()
+        val (a, b) = pair()
         val code = InviteClient(config, a.id) { a.credential.authorizationHeader }.create(canInvite = false).code
-        val c = device(code, "Вера")
+        val c = ChatDevice(context, code).sync()
         a.http.request("POST", "/v2/social/operations", JSONObject().put("operationId", UUID.randomUUID().toString())
             .put("command", JSONObject().put("kind", "create").put("title", "Семья").put("memberDeviceIds", JSONArray().put(b.id).put(c.id))).toString())
         val members = listOf(a, b, c).onEach { it.sync() }

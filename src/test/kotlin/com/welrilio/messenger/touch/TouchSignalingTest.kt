@@ -1,7 +1,7 @@
 package com.welrilio.messenger.touch
 
 import com.welrilio.messenger.data.objects
-import com.welrilio.messenger.media.ChatDevice
+import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.DeviceCredentialStore
 import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.stubserver.StubServer

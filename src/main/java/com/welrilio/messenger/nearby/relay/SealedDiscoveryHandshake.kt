@@ -45,19 +45,8 @@ object SealedDiscoveryHandshake {
 
     data class Invitation(val network: String, val passphrase: String, val expires: Long)
 
-    /** One authenticated pairing: who is on each side, their link destinations and the group. */
-    data class Connection(
-        val session: String,
-        val local: SealedHelperIdentity,
-        val peer: SealedHelperIdentity,
-        val peerCertificate: String,
-        val localDestination: String,
-        val peerDestination: String,
-        val invitation: Invitation,
-    )
-
-    /** The finder's result: the join to advertise for the host, and the connection. */
-    class Agreement(val join: ByteArray, val connection: Connection)
+    typealias Connection = Handshake.Connection<SealedHelperIdentity>
+    typealias Agreement = Handshake.Agreement<SealedHelperIdentity>
 
     fun credential(vault: SealedCredentialVault, identity: SealedCredentialVault.Ticket) = Credential(vault, identity)
 
@@ -67,109 +56,145 @@ object SealedDiscoveryHandshake {
     fun preferHosting(own: ByteArray, other: ByteArray): Boolean =
         RelayEnvelope.digest(own) > RelayEnvelope.digest(other)
 
-    class Finder(
-        private val trust: SealedRelayTrust,
-        private val credential: SealedDiscoveryHandshake.Credential,
-        private val destination: String,
-        private val checkCurrent: () -> Unit,
-        private val acceptPeer: (SealedHelperIdentity) -> Boolean,
-    ) : AutoCloseable {
-        private val ephemeral: KeyPair = ephemeral()
-        private var seek: ByteArray? = null
+    private fun handshake(trust: SealedRelayTrust, credential: Credential) =
+        Handshake(trust.authority + trust.issuerPublicKey, trust::identity, SealedHelperIdentity::publicKey, credential.token, credential::sign)
 
-        fun seek(): ByteArray {
-            checkCurrent()
-            return seek ?: encode(SEEK) {
-                write(ephemeral.public.encoded)
-                write(destinationBytes(destination))
-            }.also { seek = it }
-        }
+    fun Finder(trust: SealedRelayTrust, credential: Credential, destination: String, checkCurrent: () -> Unit,
+        acceptPeer: (SealedHelperIdentity) -> Boolean) = handshake(trust, credential).Finder(destination, checkCurrent, acceptPeer)
 
-        /** Accepts a host offer made for this seek and answers it. */
-        fun accept(bytes: ByteArray): Agreement {
-            checkCurrent()
-            val sent = requireNotNull(seek)
-            val offer = Offer.read(frame(bytes, OFFER), trust.dictionary())
-            val now = System.currentTimeMillis()
-            val host = trust.identity(offer.certificate, now)
-            require(acceptPeer(host))
-            StrangerRelayPermit.verify(StrangerRelayPermit.publicKey(host.publicKey), transcript(sent, offer.signed), offer.signature)
-            val sealed = SealedSecretCipher.open(secret(ephemeral, offer.ephemeral, sent), sent, offer.invitation)
-            val invitation = invitation(sealed)
-            require(invitation.expires > now && invitation.expires - now <= INVITATION_LIFETIME)
-            val session = RelayEnvelope.digest(sent + bytes)
-            val join = encode(JOIN) {
-                writeCertificate(credential.token, trust.dictionary())
-                writeSignature(credential.sign(transcript(sent, bytes)))
+    fun Host(trust: SealedRelayTrust, credential: Credential, destination: String, learned: ByteArray, network: String,
+        passphrase: String, checkCurrent: () -> Unit, acceptPeer: (SealedHelperIdentity) -> Boolean) =
+        handshake(trust, credential).Host(destination, learned, network, passphrase, checkCurrent, acceptPeer)
+
+    /**
+     * The seek, offer and join steps for any kind of helper identity: [identity] checks a peer's
+     * certificate against the trust root ([root], its authority and issuer key), [key] names the key
+     * the certificate carries, and [sign] signs with this side's certificate [token].
+     */
+    class Handshake<I>(
+        root: String,
+        private val identity: (String, Long) -> I,
+        private val key: (I) -> String,
+        private val token: String,
+        private val sign: (ByteArray) -> String,
+    ) {
+        /** What both sides of a pairing share to deflate certificates against: their trust root. */
+        private val dictionary = root.toByteArray(Charsets.US_ASCII)
+
+        /** One authenticated pairing: who is on each side, their link destinations and the group. */
+        data class Connection<I>(
+            val session: String,
+            val local: I,
+            val peer: I,
+            val peerCertificate: String,
+            val localDestination: String,
+            val peerDestination: String,
+            val invitation: Invitation,
+        )
+
+        /** The finder's result: the join to advertise for the host, and the connection. */
+        class Agreement<I>(val join: ByteArray, val connection: Connection<I>)
+
+        inner class Finder(
+            private val destination: String,
+            private val checkCurrent: () -> Unit,
+            private val acceptPeer: (I) -> Boolean,
+        ) : AutoCloseable {
+            private val ephemeral: KeyPair = ephemeral()
+            private var seek: ByteArray? = null
+
+            fun seek(): ByteArray {
+                checkCurrent()
+                return seek ?: encode(SEEK) {
+                    write(ephemeral.public.encoded)
+                    write(destinationBytes(destination))
+                }.also { seek = it }
             }
-            val local = trust.identity(credential.token, now)
-            return Agreement(join, Connection(session, local, host, offer.certificate, destination, offer.destination, invitation))
-        }
 
-        override fun close() { seek = null }
-    }
-
-    class Host(
-        private val trust: SealedRelayTrust,
-        private val credential: SealedDiscoveryHandshake.Credential,
-        private val destination: String,
-        private val learned: ByteArray,
-        private val network: String,
-        private val passphrase: String,
-        private val checkCurrent: () -> Unit,
-        private val acceptPeer: (SealedHelperIdentity) -> Boolean,
-    ) : AutoCloseable {
-        private var offer: ByteArray? = null
-        private var invitation: Invitation? = null
-
-        /** The offer for the learned seek: certificate, destination and the sealed invitation. */
-        fun offer(): ByteArray {
-            checkCurrent()
-            offer?.let { return it }
-            val seek = frame(learned, SEEK)
-            val finderKey = seek.copyOfRange(0, seek.size - 16)
-            val own = ephemeral()
-            val granted = Invitation(network, passphrase, System.currentTimeMillis() + INVITATION_LIFETIME)
-            val sealed = SealedSecretCipher.seal(secret(own, finderKey, learned), learned,
-                "${granted.network}\n${granted.passphrase}\n${granted.expires}".toByteArray(Charsets.US_ASCII))
-            val signed = encodeFields {
-                write(own.public.encoded.size); write(own.public.encoded)
-                write(destinationBytes(destination))
-                writeShort(sealed.size); write(sealed)
+            /** Accepts a host offer made for this seek and answers it. */
+            fun accept(bytes: ByteArray): Agreement<I> {
+                checkCurrent()
+                val sent = requireNotNull(seek)
+                val offer = Offer.read(frame(bytes, OFFER), dictionary)
+                val now = System.currentTimeMillis()
+                val host = identity(offer.certificate, now)
+                require(acceptPeer(host))
+                StrangerRelayPermit.verify(StrangerRelayPermit.publicKey(key(host)), transcript(sent, offer.signed), offer.signature)
+                val sealed = SealedSecretCipher.open(secret(ephemeral, offer.ephemeral, sent), sent, offer.invitation)
+                val invitation = invitation(sealed)
+                require(invitation.expires > now && invitation.expires - now <= INVITATION_LIFETIME)
+                val session = RelayEnvelope.digest(sent + bytes)
+                val join = encode(JOIN) {
+                    writeCertificate(token, dictionary)
+                    writeSignature(sign(transcript(sent, bytes)))
+                }
+                val local = identity(token, now)
+                return Agreement(join, Connection(session, local, host, offer.certificate, destination, offer.destination, invitation))
             }
-            return encode(OFFER) {
-                writeCertificate(credential.token, trust.dictionary())
-                write(signed)
-                writeSignature(credential.sign(transcript(learned, signed)))
-            }.also {
-                offer = it
-                invitation = granted
+
+            override fun close() { seek = null }
+        }
+
+        inner class Host(
+            private val destination: String,
+            private val learned: ByteArray,
+            private val network: String,
+            private val passphrase: String,
+            private val checkCurrent: () -> Unit,
+            private val acceptPeer: (I) -> Boolean,
+        ) : AutoCloseable {
+            private var offer: ByteArray? = null
+            private var invitation: Invitation? = null
+
+            /** The offer for the learned seek: certificate, destination and the sealed invitation. */
+            fun offer(): ByteArray {
+                checkCurrent()
+                offer?.let { return it }
+                val seek = frame(learned, SEEK)
+                val finderKey = seek.copyOfRange(0, seek.size - 16)
+                val own = ephemeral()
+                val granted = Invitation(network, passphrase, System.currentTimeMillis() + INVITATION_LIFETIME)
+                val sealed = SealedSecretCipher.seal(secret(own, finderKey, learned), learned,
+                    "${granted.network}\n${granted.passphrase}\n${granted.expires}".toByteArray(Charsets.US_ASCII))
+                val signed = encodeFields {
+                    write(own.public.encoded.size); write(own.public.encoded)
+                    write(destinationBytes(destination))
+                    writeShort(sealed.size); write(sealed)
+                }
+                return encode(OFFER) {
+                    writeCertificate(token, dictionary)
+                    write(signed)
+                    writeSignature(sign(transcript(learned, signed)))
+                }.also {
+                    offer = it
+                    invitation = granted
+                }
             }
-        }
 
-        /** Accepts the finder's join answering this offer. */
-        fun accept(bytes: ByteArray): Connection {
-            checkCurrent()
-            val sent = requireNotNull(offer)
-            val join = frame(bytes, JOIN)
-            val (certificate, rest) = readCertificate(join, trust.dictionary())
-            val (signature, tail) = readSignature(rest)
-            require(tail.isEmpty())
-            val now = System.currentTimeMillis()
-            val finder = trust.identity(certificate, now)
-            require(acceptPeer(finder))
-            StrangerRelayPermit.verify(StrangerRelayPermit.publicKey(finder.publicKey), transcript(learned, sent), signature)
-            val granted = requireNotNull(invitation)
-            require(granted.expires > now)
-            val seek = frame(learned, SEEK)
-            val peerDestination = seek.copyOfRange(seek.size - 16, seek.size).toHex()
-            return Connection(RelayEnvelope.digest(learned + sent), trust.identity(credential.token, now), finder, certificate,
-                destination, peerDestination, granted)
-        }
+            /** Accepts the finder's join answering this offer. */
+            fun accept(bytes: ByteArray): Connection<I> {
+                checkCurrent()
+                val sent = requireNotNull(offer)
+                val join = frame(bytes, JOIN)
+                val (certificate, rest) = readCertificate(join, dictionary)
+                val (signature, tail) = readSignature(rest)
+                require(tail.isEmpty())
+                val now = System.currentTimeMillis()
+                val finder = identity(certificate, now)
+                require(acceptPeer(finder))
+                StrangerRelayPermit.verify(StrangerRelayPermit.publicKey(key(finder)), transcript(learned, sent), signature)
+                val granted = requireNotNull(invitation)
+                require(granted.expires > now)
+                val seek = frame(learned, SEEK)
+                val peerDestination = seek.copyOfRange(seek.size - 16, seek.size).toHex()
+                return Connection(RelayEnvelope.digest(learned + sent), identity(token, now), finder, certificate,
+                    destination, peerDestination, granted)
+            }
 
-        override fun close() {
-            offer = null
-            invitation = null
+            override fun close() {
+                offer = null
+                invitation = null
+            }
         }
     }
 
@@ -228,9 +253,6 @@ object SealedDiscoveryHandshake {
         val bytes = value.toByteArray(Charsets.US_ASCII)
         write(bytes.size); write(bytes)
     }
-
-    /** What both sides of a pairing share to deflate certificates against: their trust root. */
-    private fun SealedRelayTrust.dictionary() = (authority + issuerPublicKey).toByteArray(Charsets.US_ASCII)
 
     private val BASE64_RUN = Regex("[A-Za-z0-9+/]+=*")
 
