@@ -51,6 +51,7 @@ public final class StubServer {
         final Set<String> blocks = new LinkedHashSet<>();
         final Map<String, Boolean> sessions = new HashMap<>();
         final Map<String, JSONObject> ops = new HashMap<>();
+        final List<JSONObject> rosters = new ArrayList<>(); // signed browser-link rosters of this account, oldest first
         Device(String id) { this.id = id; }
     }
 
@@ -220,6 +221,14 @@ public final class StubServer {
         if (is(q, "GET /v2/media/*")) return chats.getMedia(me, q.args[0]);
         if (is(q, "POST /v2/media/*/received")) return chats.mediaReceived(me, q.args[0]);
         if (is(q, "DELETE /v2/media/*")) return chats.deleteMedia(me, q.args[0]);
+        // Browser links: the account's signed rosters are kept; no browser is ever paired here, so no device is listed.
+        if (is(q, "POST /v3/link/rosters")) { me.rosters.add(q.json().getJSONObject("signedRoster")); return o(); }
+        if (is(q, "GET /v3/link/rosters")) {
+            JSONArray after = new JSONArray();
+            for (JSONObject r : me.rosters) if (r.getJSONObject("body").getLong("generation") > Long.parseLong(q.query.getOrDefault("after", "0"))) after.put(r);
+            return o("rosters", after);
+        }
+        if (is(q, "GET /v3/link/devices")) return o("devices", new JSONArray());
         throw fail(404, "not_found");
     }
 

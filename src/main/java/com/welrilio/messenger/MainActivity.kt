@@ -268,7 +268,9 @@ class MainActivity : ComponentActivity() {
         val ownNumber by produceState("", hasIndividualCredential) { SettingsNumberLoader(hasIndividualCredential, this@MainActivity).load(this) }
         LifecycleStartEffect(chatViewModel) {
             chatViewModel.setAppVisible(true)
-            onStopOrDispose { chatViewModel.setAppVisible(false) }
+            audioCalls.visible(true)
+            touchSessions.visible(true)
+            onStopOrDispose { chatViewModel.setAppVisible(false); audioCalls.visible(false); touchSessions.visible(false) }
         }
         LaunchedEffect(hasIndividualCredential) { ConnectionSyncLoop(chatViewModel, this).run(hasIndividualCredential) }
         LaunchedEffect(hasIndividualCredential) {
@@ -331,6 +333,9 @@ class MainActivity : ComponentActivity() {
                 nearby = nearbyChatUi,
                 ownNumber = ownNumber.ifEmpty { null },
                 onSaveMood = { syncOwnMood(it) },
+                onCall = { c, n, v -> callPermissions.request(v) { video -> audioCalls.start(c, n, video) } },
+                onTouch = startTouchSession,
+                onUpdates = updateViewModel::open,
             )
         } else {
             LegacyChatRoot(showParticipants)

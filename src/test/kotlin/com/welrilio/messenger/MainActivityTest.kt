@@ -1,9 +1,15 @@
 package com.welrilio.messenger
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -11,12 +17,26 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.welrilio.messenger.calls.AudioCalls
+import com.welrilio.messenger.i18n.AppLanguage
+import com.welrilio.messenger.network.SyncDiagnostics
+import com.sun.net.httpserver.HttpServer
+import com.welrilio.messenger.network.LocalHttps
 import com.welrilio.messenger.network.TestKeyStore
+import com.welrilio.messenger.touch.TouchSessions
+import com.welrilio.messenger.ui.linkText
+import com.welrilio.messenger.updates.UpdateDownloader
+import com.welrilio.messenger.updates.UpdateViewModel
+import java.io.File
+import java.net.InetSocketAddress
 import com.welrilio.messenger.ui.BuiltInAvatars
 import com.welrilio.stubserver.StubServer
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -30,22 +50,83 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    @Test
-    fun welcomeThenRedeemedInviteShowsChatList() {
-        TestKeyStore.install()
-        internetRoute()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        // Started the way the launcher starts it: the MAIN/LAUNCHER intent of the manifest.
-        val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
-        ActivityScenario.launch<Activity>(launch).use {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    /** Started the way the launcher starts it; joins through the welcome with an invite that may invite others. */
+    private fun join(then: (ActivityScenario<Activity>) -> Unit = {}) {
+        launchApp().use {
             compose.onNodeWithText("Ну что, пошумим?").assertExists()
-            compose.onNodeWithTag("welcome-invitation").performClick()
-            compose.onNodeWithTag("invite-code").performTextInput(server.createInvite(false))
-            compose.onNodeWithTag("invite-name").performTextInput("Аня")
-            compose.onNodeWithTag("avatar-option-${BuiltInAvatars.all.first().id}").performClick()
-            compose.onNodeWithTag("activate").performScrollTo().performClick()
-            compose.waitUntil(20_000) { compose.onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
+            compose.joinWith(server.createInvite(true))
+            then(it)
         }
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun settings(tag: String) {
+        compose.onNodeWithTag("open-settings").performClick()
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+    }
+
+    @Test
+    fun welcomeThenRedeemedInviteShowsChatList() = join()
+
+    @Test
+    fun createdInviteShowsCode() = join {
+        settings("create-invite")
+        compose.onNodeWithTag("create-invite-code").performClick()
+        waitFor(hasTestTag("created-invite-code"))
+    }
+
+    @Test
+    fun languageChangeReturnsToChatList() = join {
+        settings("language-settings")
+        compose.onNodeWithTag("language-en").performClick()
+        assertEquals("en", AppLanguage.selected)
+        waitFor(hasTestTag("social-chat-list"))
+    }
+
+    @Test
+    fun logoutClearsAccountAndRestarts() = join { scenario ->
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
+        settings("logout")
+        compose.onNodeWithTag("logout-code-saved").performClick()
+        compose.onNodeWithTag("logout-confirm").performClick()
+        compose.waitUntil(20_000) { activity.isFinishing }
+        assertFalse(ActivationStore(context).isActivated)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun connectionRowOpensDiagnosticsReport() = join {
+        settings("connection")
+        val copy = hasText("Скопировать отчёт") and isEnabled()
+        waitFor(copy)
+        compose.onNode(copy).performClick()
+        val copied = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(SyncDiagnostics.report(context).lines().first(), copied.lines().first())
+    }
+
+    @Test
+    fun updatesRowShowsTheCheckedUpdateDialog() = join { scenario ->
+        // The build's update host is a placeholder: the check goes to a local server that offers nothing.
+        LocalHttps.install()
+        val updates = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        scenario.onActivity {
+            UpdateViewModel::class.java.getDeclaredField("downloader").apply { isAccessible = true }.set((it as MainActivity).updateViewModel,
+                UpdateDownloader(File(it.cacheDir, "updates"), "https://127.0.0.1:${updates.address.port}/updates"))
+        }
+        settings("updates")
+        waitFor(hasText("У тебя последняя одобренная версия."))
+        updates.stop(0)
+    }
+
+    @Test
+    fun devicesRowShowsLinkedBrowsers() = join {
+        settings("browser-devices")
+        waitFor(hasText(linkText(R.string.link_empty)))
     }
 
     companion object {
@@ -72,4 +153,27 @@ fun internetRoute() {
     val network = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
     shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
         .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+}
+
+/**
+ * Starts the app as the launcher does. androidx's view-model factory and the call parts keep the first Application
+ * they see in statics, while each Robolectric test has its own: they are cleared first.
+ */
+fun launchApp(): ActivityScenario<Activity> {
+    listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", AudioCalls::class.java to "instance",
+        TouchSessions::class.java to "instance").forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+    TestKeyStore.install()
+    internetRoute()
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    return ActivityScenario.launch(checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)))
+}
+
+/** Joins through the welcome with the invite [code] as Аня with the first built-in avatar; waits for the chat list. */
+fun ComposeTestRule.joinWith(code: String) {
+    onNodeWithTag("welcome-invitation").performClick()
+    onNodeWithTag("invite-code").performTextInput(code)
+    onNodeWithTag("invite-name").performTextInput("Аня")
+    onNodeWithTag("avatar-option-${BuiltInAvatars.all.first().id}").performClick()
+    onNodeWithTag("activate").performScrollTo().performClick()
+    waitUntil(20_000) { onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
 }

@@ -115,6 +115,7 @@ class ChatRepository(
                 credentials.load(owner)?.authorizationHeader ?: "Bearer ${config.apiToken}"
             }
             val transport = SocialMessageTransport(http, database, owner, config.encryptionServerId) { DeviceIdentity(app).id }
+                .apply { attachNearbyInternet(app); attachBrowserMessages(app, config) }
             return ChatRepository(
                 database,
                 DraftStore(app, owner),

@@ -136,6 +136,8 @@ fun ChatScreen(
     onDetails: () -> Unit,
     onOpenChat: (String) -> Unit,
     nearby: NearbyChatUi? = null,
+    onCall: ((String, String, Boolean) -> Unit)? = null,
+    onTouch: ((String, String) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val appearance = AppAppearance.current
@@ -163,6 +165,11 @@ fun ChatScreen(
     val editsAvailable = viewModel.editsAvailable.collectAsStateWithLifecycle()
     val deletesAvailable = viewModel.deletesAvailable.collectAsStateWithLifecycle()
     val snapshot by viewModel.socialSnapshot.collectAsStateWithLifecycle()
+    val draftSaveError by viewModel.draftSaveError.collectAsStateWithLifecycle()
+    // Senders and mentions name a device; its direct chat is opened, or asked for when none is listed.
+    val openPeerChat: (String) -> Unit = { id ->
+        chats.firstOrNull { it.peer?.deviceId == id }?.let { onOpenChat(it.conversationId) } ?: viewModel.openDirectConversation(id)
+    }
 
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -258,7 +265,7 @@ fun ChatScreen(
     Box(Modifier.fillMaxSize().testTag("chat-screen")) {
         ChatWallpaper(Modifier.fillMaxSize())
         Column(Modifier.fillMaxSize().navigationBarsPadding().imePadding()) {
-            ChatHeader(chat, encryption.value[chat?.conversationId], encryptionBusy, onBack, onDetails, { searching = true }, viewModel)
+            ChatHeader(chat, encryption.value[chat?.conversationId], encryptionBusy, onBack, onDetails, { searching = true }, viewModel, onCall, onTouch)
             MessageBookmarkRail(bookmarks, onOpen = openTarget, Modifier.fillMaxWidth())
             MessageSelectionActions(
                 selected = selectedSnapshots.value.values.toList(),
@@ -296,10 +303,10 @@ fun ChatScreen(
                                 with(
                                     ChatScreenMessageArrival(
                                         row, today, appearance, message, palette, disintegration, scope, selectedIds, selectedSnapshots,
-                                        custody, { id -> onOpenChat(id) }, ownDeviceId,
+                                        custody, openPeerChat, ownDeviceId,
                                         directConversation, chat, participantAvatarIds, bookmarks, forwarding, viewModel, padding, messages,
                                         listState, currentMessages, initialViewportReady, coordinator, keyboard, focusManager,
-                                        snapshot?.own?.avatarId, clipboard, onOpenChat, participantNames, voicePlayback, reactionPeople,
+                                        snapshot?.own?.avatarId, clipboard, openPeerChat, participantNames, voicePlayback, reactionPeople,
                                         messagesById, highlightedMessageId, editsAvailable, newerMessageCount, scrollJob, focusRequester,
                                         deletesAvailable, encryption, avatarPreview,
                                     )
@@ -326,6 +333,7 @@ fun ChatScreen(
             ComposerTarget(editing, replyTo, participantNames.value, palette,
                 onCancel = { if (editing != null) viewModel.cancelEdit() else viewModel.cancelReply() })
             val text = if (editing != null) editText else draft
+            draftSaveError?.let { Text(it, Modifier.padding(horizontal = 16.dp), MaterialTheme.colorScheme.error, maxLines = 1) }
             recording.Preview()
             ExpressionEditor(
                 draft = text,
@@ -372,6 +380,7 @@ fun ChatScreen(
     }
     avatarPreview.value?.let { AvatarPreviewDialog(it.avatarId, it.displayName, { avatarPreview.value = null }, it.isGroup) }
     PhotoDraftDialog(viewModel)
+    VideoDraftDialog(viewModel)
 }
 
 private fun Int.toDp(density: androidx.compose.ui.unit.Density) = with(density) { this@toDp.toDp() }
@@ -409,8 +418,12 @@ private fun ChatHeader(
     onDetails: () -> Unit,
     onSearch: () -> Unit,
     viewModel: ChatViewModel,
+    onCall: ((String, String, Boolean) -> Unit)?,
+    onTouch: ((String, String) -> Unit)?,
 ) {
     val chatId = chat?.conversationId.orEmpty()
+    val callsAvailable by viewModel.callsAvailable.collectAsStateWithLifecycle()
+    var picking by remember { mutableStateOf(false) }
     Row(
         Modifier.fillMaxWidth().background(chatHeaderPaper).statusBarsPadding().padding(horizontal = 4.dp, vertical = 4.dp)
             .testTag("chat-header"),
@@ -441,8 +454,11 @@ private fun ChatHeader(
                 onRetry = { viewModel.configureEncryption(chatId, retry = true) },
             )
         }
+        if (callsAvailable && chat?.kind == "direct" && onCall != null) MegaphoneButton(chat.canSend) { picking = true }
         IconButton(onClick = onSearch, enabled = chat != null, modifier = Modifier.testTag("chat-search")) {
             Icon(ShumIcons.Search, null, tint = chatHeaderInk)
         }
     }
+    if (picking && chat != null && onCall != null) CallPicker(chat.title, chat.peer?.avatarId, { picking = false },
+        { onCall(chatId, chat.title, false) }, { onCall(chatId, chat.title, true) }, onTouch?.let { { it(chatId, chat.title) } })
 }

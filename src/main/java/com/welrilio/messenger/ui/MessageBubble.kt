@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.welrilio.messenger.R
+import com.welrilio.messenger.data.ForwardedContent
 import com.welrilio.messenger.data.MentionText
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.ReactionKind
@@ -185,7 +186,7 @@ private fun MessageContent(
         GestureEvent.from(message)?.let { GestureBubble(message, it); metadata(); return }
         PlaceMessage.from(message)?.let { PlaceBubble(it, message.isOwn); metadata(); return }
     }
-    val text = remember(body) { MentionText.fromBody(body) }
+    val text = remember(body) { MentionText.fromBody(ForwardedContent.unwrap(body)) }
     Box(
         Modifier.pencilUnderline(remember { PencilTextGeometry() }, pencil, palette.accent)
             .then(if (bookmarked) Modifier.testTag("bookmarked-${message.clientId}") else Modifier)

@@ -1,6 +1,5 @@
 package com.welrilio.messenger.calls
 
-import android.app.Activity
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,21 +11,16 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.welrilio.messenger.internetRoute
+import com.welrilio.messenger.joinWith
+import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
-import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.messenger.ui.BuiltInAvatars
 import com.welrilio.stubserver.StubServer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -41,31 +35,19 @@ class CallHistoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val callRow = hasText("☎ Входящий · 2:05")
 
-    @Before
-    fun freshViewModelFactory() {
-        // androidx keeps the first test's Application in a static factory; each Robolectric test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** Joins by Боря's invite, saves a finished 2:05 call from him, then runs [then] on the chat list. */
     private fun joinWithCall(then: () -> Unit) {
-        TestKeyStore.install()
-        internetRoute()
         val config = NetworkConfig.fromBuild()
         val peer = UUID.randomUUID().toString()
         val code = runBlocking {
             val credential = InviteClient(config, peer).redeem(server.bootstrapInvite, "Боря", BuiltInAvatars.all[1].id).credential
             InviteClient(config, peer) { credential.authorizationHeader }.create(false).code
         }
-        ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
-            compose.onNodeWithTag("welcome-invitation").performClick()
-            compose.onNodeWithTag("invite-code").performTextInput(code)
-            compose.onNodeWithTag("invite-name").performTextInput("Аня")
-            compose.onNodeWithTag("avatar-option-${BuiltInAvatars.all.first().id}").performClick()
-            compose.onNodeWithTag("activate").performScrollTo().performClick()
+        launchApp().use {
+            compose.joinWith(code)
             val row = SemanticsMatcher("chat row") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("chat-row-") == true }
             waitFor(row)
             val chat = compose.onAllNodes(row).fetchSemanticsNodes().first().config[SemanticsProperties.TestTag].removePrefix("chat-row-")
