@@ -20,13 +20,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.welrilio.messenger.calls.AudioCalls
 import com.welrilio.messenger.i18n.AppLanguage
 import com.welrilio.messenger.network.SyncDiagnostics
 import com.sun.net.httpserver.HttpServer
 import com.welrilio.messenger.network.LocalHttps
 import com.welrilio.messenger.network.TestKeyStore
-import com.welrilio.messenger.touch.TouchSessions
 import com.welrilio.messenger.ui.linkText
 import com.welrilio.messenger.updates.UpdateDownloader
 import com.welrilio.messenger.updates.UpdateViewModel
@@ -156,12 +154,11 @@ fun internetRoute() {
 }
 
 /**
- * Starts the app as the launcher does. androidx's view-model factory and the call parts keep the first Application
- * they see in statics, while each Robolectric test has its own: they are cleared first.
+ * Starts the app as the launcher does. androidx's view-model factory keeps the first Application it sees in a static,
+ * while each Robolectric test has its own: it is cleared first.
  */
 fun launchApp(): ActivityScenario<Activity> {
-    listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", AudioCalls::class.java to "instance",
-        TouchSessions::class.java to "instance").forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     TestKeyStore.install()
     internetRoute()
     val context = ApplicationProvider.getApplicationContext<Context>()

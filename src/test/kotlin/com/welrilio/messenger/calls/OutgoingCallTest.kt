@@ -21,6 +21,7 @@ import com.welrilio.messenger.network.HttpMessageTransport
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.ui.BuiltInAvatars
+import com.welrilio.messenger.touch.TouchSessions
 import com.welrilio.stubserver.StubServer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -45,6 +46,8 @@ class OutgoingCallTest {
 
     /** Боря invites this phone; it joins through the welcome and lands on the chat list. */
     private fun join(then: (ActivityScenario<Activity>) -> Unit) {
+        // The call parts keep the first test's Application in statics, as androidx's view-model factory does.
+        listOf(AudioCalls::class.java, TouchSessions::class.java).forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
         val config = NetworkConfig.fromBuild()
         val peer = UUID.randomUUID().toString()

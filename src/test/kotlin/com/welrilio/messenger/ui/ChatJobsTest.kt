@@ -1,0 +1,222 @@
+package com.welrilio.messenger.ui
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasStateDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.welrilio.messenger.internetRoute
+import com.welrilio.messenger.joinWith
+import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.data.Message
+import com.welrilio.messenger.data.MessageDatabase
+import com.welrilio.messenger.data.MessageStatus
+import com.welrilio.messenger.data.socialSnapshot
+import com.welrilio.messenger.network.DeviceCredentialStore
+import com.welrilio.messenger.network.DeviceIdentity
+import com.welrilio.messenger.network.HttpMessageTransport
+import com.welrilio.messenger.network.InviteClient
+import com.welrilio.messenger.network.NetworkConfig
+import com.welrilio.messenger.network.SocialMessageTransport
+import com.welrilio.messenger.network.TestKeyStore
+import com.welrilio.stubserver.StubServer
+import java.util.UUID
+import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat jobs, from the launcher through the welcome to a contact's chat, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val peers = mutableListOf<Phone>()
+
+    private data class Phone(val id: String, val authorization: () -> String, val transport: SocialMessageTransport)
+
+    init {
+        // The peers' stand-in phones keep their own files on this test device.
+        context.getSharedPreferences("account_storage_v1", 0).edit().putString("layout", JSONObject().put("version", 1)
+            .put("legacyOwner", UUID.randomUUID().toString()).put("archives", JSONObject()).toString()).commit()
+    }
+
+    /** A stand-in phone that redeems [code] as [name] and keeps its own files on this test device. */
+    private suspend fun phone(code: String, name: String): Phone {
+        val config = NetworkConfig.fromBuild()
+        val id = UUID.randomUUID().toString()
+        val credential = InviteClient(config, id).redeem(code, name, BuiltInAvatars.all[1].id).credential
+        val authorization = { credential.authorizationHeader }
+        return Phone(id, authorization, SocialMessageTransport(HttpMessageTransport(config, authorization),
+            MessageDatabase(context, id), id, config.encryptionServerId)).also { peers += it }
+    }
+
+    /** The peers' phones take their part in setting up the chats' protection, as their own sync passes would. */
+    private fun peerSync() = runBlocking {
+        peers.forEach { (_, _, peer) ->
+            peer.prepareSync()
+            peer.database.socialSnapshot()?.conversations.orEmpty().filter { !it.isGroup && !it.isSelf }
+                .forEach { runCatching { peer.prepareOutbox(it.conversationId) } }
+        }
+    }
+
+    /** Боря writes [texts] in his chat with this phone, through his own transport. */
+    private fun peerSends(vararg texts: String) = runBlocking {
+        val (id, _, peer) = peers.first()
+        val chat = peer.database.socialSnapshot()!!.conversations.first { !it.isGroup && !it.isSelf }
+        texts.forEach {
+            peer.send(Message(UUID.randomUUID().toString(), it, System.currentTimeMillis(), MessageStatus.PENDING, id,
+                conversationId = chat.conversationId, sendRevision = chat.sendRevision), id)
+        }
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher, unmerged: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun gone(matcher: SemanticsMatcher) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
+    private fun inChat(text: String) = hasText(text) and hasAnyAncestor(hasTestTag("message-list"))
+
+    private fun tagged(prefix: String) =
+        SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
+
+    /** Боря invites this phone; it joins through the welcome and lands on the chat list. */
+    private fun join(then: () -> Unit) {
+        TestKeyStore.install()
+        internetRoute()
+        val code = runBlocking { phone(server.bootstrapInvite, "Боря").let { InviteClient(NetworkConfig.fromBuild(), it.id, it.authorization).create(true).code } }
+        launchApp().use {
+            compose.joinWith(code)
+            waitFor(chatRow("Боря"))
+            then()
+        }
+    }
+
+    private fun chatRow(name: String) = hasText(name) and hasAnyAncestor(hasTestTag("social-chat-list"))
+
+    /** Opens Боря's chat and sends [text]; it shows in the chat, then the server takes it. */
+    private fun chatAndSend(text: String, then: () -> Unit = {}) = join { send(text); then() }
+
+    private fun send(text: String) {
+        compose.onAllNodes(chatRow("Боря")).onFirst().performClick()
+        // The chat takes messages once both phones have set up its protection.
+        val protectedChat = hasTestTag("direct-encryption") and hasStateDescription("Сквозное шифрование включено")
+        compose.waitUntil(20_000) { peerSync(); compose.onAllNodes(protectedChat).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("composer").performTextInput(text)
+        compose.onNodeWithTag("send").performClick()
+        waitFor(inChat(text))
+        val sent = SemanticsMatcher("sent") { it.config.getOrNull(SemanticsProperties.TestTag) in SENT }
+        compose.waitUntil(20_000) { peerSync(); compose.onAllNodes(sent, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun messageAction(text: String, action: String) {
+        compose.onAllNodes(inChat(text)).onFirst().performTouchInput { longClick() }
+        compose.onNodeWithText(action).performClick()
+    }
+
+    @Test
+    fun sentMessageShowsInChat() = chatAndSend("Привет, Боря")
+
+    @Test
+    fun replyQuotesMessage() = chatAndSend("Как дела?") {
+        messageAction("Как дела?", "Ответить")
+        compose.onNodeWithTag("composer").performTextInput("Отвечаю")
+        compose.onNodeWithTag("send").performClick()
+        waitFor(tagged("reply-quote-"), unmerged = true)
+    }
+
+    @Test
+    fun editReplacesText() = chatAndSend("Опечтака") {
+        messageAction("Опечтака", "Изменить")
+        compose.onNodeWithTag("composer").performTextClearance()
+        compose.onNodeWithTag("composer").performTextInput("Опечатка")
+        compose.onNodeWithTag("send").performClick()
+        waitFor(inChat("Опечатка"))
+        gone(inChat("Опечтака"))
+    }
+
+    @Test
+    fun deleteForEveryoneTakesMessageBack() = chatAndSend("Лишнее") {
+        messageAction("Лишнее", "Забрать свои слова обратно")
+        gone(inChat("Лишнее"))
+    }
+
+    @Test
+    fun reactionShowsOnMessage() = chatAndSend("Нравится?") {
+        compose.onAllNodes(inChat("Нравится?")).onFirst().performTouchInput { longClick() }
+        compose.onNodeWithTag("message-action-like").performClick()
+        waitFor(tagged("reaction-authors-"), unmerged = true)
+    }
+
+    @Test
+    fun copyAndBookmark() = chatAndSend("Запомни") {
+        messageAction("Запомни", "Копировать")
+        assertEquals("Запомни", context.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text.toString())
+        messageAction("Запомни", "На карандаше")
+        waitFor(tagged("bookmarked-"), unmerged = true)
+    }
+
+    @Test
+    fun searchFindsMessage() = chatAndSend("Иголка в стоге") {
+        compose.onNodeWithTag("chat-search").performClick()
+        compose.onNodeWithTag("conversation-search-query").performTextInput("Иголка")
+        waitFor(hasText("Найдено: 1"))
+    }
+
+    @Test
+    fun replyFromPeerShowsInChat() = chatAndSend("Ты где?") {
+        peerSends("Уже иду")
+        waitFor(inChat("Уже иду"))
+    }
+
+    @Test
+    fun earlierMessagesLoadAtTop() = chatAndSend("Пиши") {
+        // More than the 80 messages a chat first shows.
+        peerSends(*Array(85) { "Письмо ${it + 1}" })
+        val list = compose.onNodeWithTag("message-list")
+        compose.waitUntil(30_000) { runCatching { list.performScrollToNode(inChat("Письмо 85")) }.isSuccess }
+        compose.waitUntil(20_000) { list.performScrollToIndex(0); compose.onAllNodes(inChat("Письмо 1")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    companion object {
+        private lateinit var server: StubServer
+        private val SENT = listOf("SENT", "DELIVERED", "READ").map { "message-status-$it" }
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = StubServer.start(0)
+            System.setProperty("messenger.serverUrl", server.url)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            System.clearProperty("messenger.serverUrl")
+            server.stop()
+        }
+    }
+}
