@@ -52,6 +52,7 @@ public final class StubServer {
         final Map<String, Boolean> sessions = new HashMap<>();
         final Map<String, JSONObject> ops = new HashMap<>();
         final List<JSONObject> rosters = new ArrayList<>(); // signed browser-link rosters of this account, oldest first
+        final Map<String, JSONObject> keyPackages = new HashMap<>(); // uploaded browser-link key packages by id
         Device(String id) { this.id = id; }
     }
 
@@ -73,6 +74,7 @@ public final class StubServer {
     final Map<String, Device> devices = new LinkedHashMap<>();
     final Map<String, Invite> invites = new HashMap<>();
     final Map<String, String[]> migrationCodes = new HashMap<>(); // code -> {deviceId, expiry, secret used}
+    final Map<String, JSONObject> bridges = new HashMap<>(); // "chatId|accountId" -> that account's signed bridge for the chat
     final Accounts accounts = new Accounts(this);
     final Chats chats = new Chats(this);
     final Keys keys = new Keys(this);
@@ -221,7 +223,8 @@ public final class StubServer {
         if (is(q, "GET /v2/media/*")) return chats.getMedia(me, q.args[0]);
         if (is(q, "POST /v2/media/*/received")) return chats.mediaReceived(me, q.args[0]);
         if (is(q, "DELETE /v2/media/*")) return chats.deleteMedia(me, q.args[0]);
-        // Browser links: the account's signed rosters are kept; no browser is ever paired here, so no device is listed.
+        // Browser links: the account's signed rosters, key packages and chat bridges are kept; no browser is ever paired
+        // here, so no device, context, request or self-chat note of one is listed.
         if (is(q, "POST /v3/link/rosters")) { me.rosters.add(q.json().getJSONObject("signedRoster")); return o(); }
         if (is(q, "GET /v3/link/rosters")) {
             JSONArray after = new JSONArray();
@@ -229,7 +232,49 @@ public final class StubServer {
             return o("rosters", after);
         }
         if (is(q, "GET /v3/link/devices")) return o("devices", new JSONArray());
+        if (is(q, "POST /v3/link/key-packages")) return keyPackages(me, q.json().getJSONArray("packages"));
+        if (is(q, "GET /v3/link/contexts") || is(q, "GET /v3/link/contexts/backlog")) return o("contexts", new JSONArray(), "nextAfter", JSONObject.NULL);
+        if (is(q, "GET /v3/link/contact-requests") || is(q, "GET /v3/link/group-requests")) return o("requests", new JSONArray());
+        if (is(q, "GET /v3/link/notes")) throw fail(404, "notes_not_found");
+        if (is(q, "POST /v3/link/*/*/bridge") && q.args[0].matches("direct|groups")) {
+            JSONObject bridge = q.json().getJSONObject("bridge"), body = bridge.getJSONObject("body");
+            chats.conversation(me, q.args[0], q.args[1]);
+            if (!me.id.equals(body.getString("accountId")) || !q.args[1].equals(body.getString("conversationId"))) throw fail(400, "invalid_bridge");
+            bridges.put(q.args[1] + "|" + me.id, bridge);
+            return o();
+        }
+        if (is(q, "GET /v3/link/direct/*/devices")) {
+            Chats.Conv c = chats.conversation(me, "direct", q.args[0]);
+            return bridged(c.id, me.id.equals(c.a) ? c.b : c.a, q.query);
+        }
+        if (is(q, "GET /v3/link/groups/*/members/*/devices")) { chats.conversation(me, "groups", q.args[0]); return bridged(q.args[0], q.args[1], q.query); }
         throw fail(404, "not_found");
+    }
+
+    /** Keeps the device's key packages for a browser to claim (expired ones are dropped); every uploaded one is accepted. */
+    private JSONObject keyPackages(Device me, JSONArray packages) throws Exception {
+        me.keyPackages.values().removeIf(p -> p.optLong("expiresAt") <= now());
+        JSONArray accepted = new JSONArray();
+        for (int i = 0; i < packages.length(); i++) {
+            JSONObject p = packages.getJSONObject(i);
+            Base64.getDecoder().decode(p.getString("keyPackage"));
+            me.keyPackages.put(p.getString("id"), p);
+            accepted.put(p.getString("id"));
+        }
+        return o("accepted", accepted);
+    }
+
+    /** An account's bridge for a chat and its rosters after the caller's checkpoint (from the bridged one when it has none). */
+    private JSONObject bridged(String chat, String account, Map<String, String> query) throws Exception {
+        JSONObject bridge = bridges.get(chat + "|" + account);
+        JSONArray rosters = new JSONArray();
+        if (bridge == null) return o("bridge", JSONObject.NULL, "rosters", rosters, "hasMore", false);
+        long after = Long.parseLong(query.getOrDefault("after", "0"));
+        if (after == 0) after = bridge.getJSONObject("body").getLong("generation") - 1;
+        boolean more = false;
+        for (JSONObject r : devices.get(account).rosters)
+            if (r.getJSONObject("body").getLong("generation") > after) { if (rosters.length() < 64) rosters.put(r); else more = true; }
+        return o("bridge", bridge, "rosters", rosters, "hasMore", more);
     }
 
     Device authenticate(String header) {

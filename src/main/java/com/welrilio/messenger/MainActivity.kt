@@ -157,10 +157,11 @@ class MainActivity : ComponentActivity() {
         logoutFailed.value = runCatching { AccountLogout(applicationContext).completePending() }.isFailure
     }
 
-    // Takes a notification's conversation or contacts request, or text and media shared from
+    // Takes a notification's conversation, place or contacts request, or text and media shared from
     // another app; a rejected share is reported and dropped.
     private fun acceptIntent(intent: Intent) {
         intent.getStringExtra(EXTRA_CONVERSATION_ID)?.let { requestedConversationId = it }
+        intent.getStringExtra("place")?.let { chatViewModel.requestedPlace.value = it }
         if (intent.getBooleanExtra(EXTRA_CONTACTS, false)) requestedContacts = true
         try {
             incomingTextShare(intent)?.let { sharedText.value = it }

@@ -3,6 +3,7 @@ package com.welrilio.messenger
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.i18n.AppLanguage
@@ -32,12 +35,12 @@ import java.io.File
 import java.net.InetSocketAddress
 import com.welrilio.messenger.ui.BuiltInAvatars
 import com.welrilio.stubserver.StubServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +76,7 @@ class MainActivityTest {
     @Test
     fun createdInviteShowsCode() = join {
         settings("create-invite")
+        waitFor(hasTestTag("create-invite-code"))
         compose.onNodeWithTag("create-invite-code").performClick()
         waitFor(hasTestTag("created-invite-code"))
     }
@@ -128,21 +132,8 @@ class MainActivityTest {
     }
 
     companion object {
-        private lateinit var server: StubServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = StubServer.start(0)
-            System.setProperty("messenger.serverUrl", server.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty("messenger.serverUrl")
-            server.stop()
-        }
+        @get:ClassRule @JvmStatic val local = LocalServer()
+        private val server get() = local.stub
     }
 }
 
@@ -157,12 +148,15 @@ fun internetRoute() {
  * Starts the app as the launcher does. androidx's view-model factory keeps the first Application it sees in a static,
  * while each Robolectric test has its own: it is cleared first.
  */
-fun launchApp(): ActivityScenario<Activity> {
+fun launchApp(intent: Intent? = null): ActivityScenario<Activity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    // So does WorkManager, whose syncs would then run for an earlier test's account: its work is dropped.
+    WorkManager.getInstance(context).cancelAllWork()
+    listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
     TestKeyStore.install()
     internetRoute()
-    val context = ApplicationProvider.getApplicationContext<Context>()
-    return ActivityScenario.launch(checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)))
+    return ActivityScenario.launch(intent ?: checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)))
 }
 
 /** Joins through the welcome with the invite [code] as Аня with the first built-in avatar; waits for the chat list. */
@@ -173,4 +167,19 @@ fun ComposeTestRule.joinWith(code: String) {
     onNodeWithTag("avatar-option-${BuiltInAvatars.all.first().id}").performClick()
     onNodeWithTag("activate").performScrollTo().performClick()
     waitUntil(20_000) { onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** The server stand-in for one test class, with the app pointed at it. */
+class LocalServer : ExternalResource() {
+    lateinit var stub: StubServer
+
+    override fun before() {
+        stub = StubServer.start(0)
+        System.setProperty("messenger.serverUrl", stub.url)
+    }
+
+    override fun after() {
+        System.clearProperty("messenger.serverUrl")
+        stub.stop()
+    }
 }

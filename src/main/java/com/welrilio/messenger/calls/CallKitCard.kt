@@ -1,6 +1,7 @@
 package com.welrilio.messenger.calls
 
 import android.animation.ValueAnimator
+import android.os.SystemClock
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -278,7 +279,7 @@ fun PunkCallCard(
     // The counter only ticks while the screen is resumed.
     lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
       while (true) {
-        val end = call.endedAt ?: System.currentTimeMillis()
+        val end = call.endedAt ?: SystemClock.elapsedRealtime()
         elapsed.longValue = ((end - connected) / 1_000L).coerceAtLeast(0L)
         if (call.endedAt != null) break
         delay(1_000L)

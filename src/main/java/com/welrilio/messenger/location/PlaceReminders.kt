@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import com.welrilio.messenger.MainActivity
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.network.DeviceIdentity
@@ -80,13 +81,16 @@ object PlaceReminders {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
             NotificationChannel(CHANNEL, uiText(R.string.copy_df9d8a5c6711, "Шум на месте · послание у точки"), NotificationManager.IMPORTANCE_DEFAULT),
         )
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        // Opens the place's message in its chat.
+        val chat = prefs(context).getString("place:$id", null)?.let(PlaceMessage::parse)?.conversationId
+        val launch = Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CONVERSATION_ID, chat).putExtra("place", id)
+            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         manager.notify(id.hashCode(), NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(android.R.drawable.ic_dialog_map)
             .setContentTitle(uiText(R.string.copy_d010ee23f7f6, "✉ Шум на месте"))
             .setContentText(uiText(R.string.copy_df9d8a5c6711, "Шум на месте · послание у точки"))
             .setAutoCancel(true)
-            .apply { launch?.let { setContentIntent(PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE)) } }
+            .setContentIntent(PendingIntent.getActivity(context, id.hashCode(), launch, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
             .build())
         disable(context, id)
     }

@@ -66,13 +66,19 @@ import com.welrilio.messenger.ChatViewModel
 import com.welrilio.messenger.R
 import com.welrilio.messenger.calls.CallHistory
 import com.welrilio.messenger.calls.callTimeline
+import com.welrilio.messenger.data.MentionText
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.SocialConversation
+import com.welrilio.messenger.data.TextStyleDraftTarget
+import com.welrilio.messenger.gestures.GestureEvent
+import com.welrilio.messenger.gestures.GestureKind
 import com.welrilio.messenger.i18n.uiText
+import com.welrilio.messenger.location.PlaceMessage
 import com.welrilio.messenger.media.photoPreview
 import com.welrilio.messenger.nearby.NearbyChatUi
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
 
@@ -166,6 +172,7 @@ fun ChatScreen(
     val deletesAvailable = viewModel.deletesAvailable.collectAsStateWithLifecycle()
     val snapshot by viewModel.socialSnapshot.collectAsStateWithLifecycle()
     val draftSaveError by viewModel.draftSaveError.collectAsStateWithLifecycle()
+    val requestedPlace = viewModel.requestedPlace.collectAsStateWithLifecycle()
     // Senders and mentions name a device; its direct chat is opened, or asked for when none is listed.
     val openPeerChat: (String) -> Unit = { id ->
         chats.firstOrNull { it.peer?.deviceId == id }?.let { onOpenChat(it.conversationId) } ?: viewModel.openDirectConversation(id)
@@ -194,6 +201,15 @@ fun ChatScreen(
     val userScrollPending = remember { mutableStateOf(false) }
     val showScrollDown = remember { mutableStateOf(false) }
     var searching by remember { mutableStateOf(false) }
+    var noiseMenu by remember { mutableStateOf(false) }
+    var placing by remember { mutableStateOf(false) }
+    // null: no music dialog; true: the LISTEN gesture's listen-together dialog.
+    var music by remember { mutableStateOf<Boolean?>(null) }
+    var textStyle by remember { mutableStateOf<TextStyleDraftTarget?>(null) }
+    val selectedPlace = remember { mutableStateOf<PlaceMessage?>(null) }
+    val sendGesture = { kind: GestureKind, onQueued: () -> Unit ->
+        viewModel.sendGesture(conversationId.value, GestureEvent(UUID.randomUUID().toString(), kind), onQueued)
+    }
     val graphics = LocalGraphicsContext.current
     val disintegration = remember(graphics) { MessageDisintegration(graphics) }
     DisposableEffect(disintegration) { MessageDisintegrationDisposer(disintegration) }
@@ -244,6 +260,7 @@ fun ChatScreen(
     }
     LaunchedEffect(listState) { observeScrollDown(listState, showScrollDown) }
     LaunchedEffect(highlightedMessageId.value) { clearHighlightAfterDelay(highlightedMessageId) }
+    LaunchedEffect(requestedPlace.value, messages) { openRequestedPlace(viewModel, requestedPlace, currentMessages, selectedPlace) }
     LaunchedEffect(listState, hasEarlier) {
         snapshotFlow { listState.firstVisibleItemIndex == 0 && initialViewportReady.value }
             .filter { it && hasEarlier && !historyLoading.value }
@@ -347,11 +364,10 @@ fun ChatScreen(
                 onFocused = {},
                 modifier = Modifier.fillMaxWidth(),
                 trailing = {
-                    ComposerSendButton(chat?.canSend == true && text.isNotBlank(), appearance.tokens.dark, { viewModel.send() }, null)
+                    ComposerSendButton(chat?.canSend == true && text.isNotBlank(), appearance.tokens.dark, { viewModel.send() }, { textStyle = viewModel.captureTextStyleDraft() })
                 },
                 mentionMembers = groupMembers[chat?.conversationId].orEmpty().filter { it.deviceId != ownDeviceId },
-                onAttach = { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
-                    .takeIf { editing == null },
+                onAttach = { noiseMenu = true }.takeIf { editing == null },
                 onSticker = viewModel::sendSticker,
                 recordButton = recording.Button.takeIf { editing == null },
                 recordingContent = recording.Indicator.takeIf { recording.active },
@@ -380,6 +396,20 @@ fun ChatScreen(
     }
     avatarPreview.value?.let { AvatarPreviewDialog(it.avatarId, it.displayName, { avatarPreview.value = null }, it.isGroup) }
     PhotoDraftDialog(viewModel)
+    if (noiseMenu) NoiseMenuSheet(
+        onClose = { noiseMenu = false },
+        onPhoto = { noiseMenu = false; photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+        onVoice = { noiseMenu = false },
+        onPlace = { noiseMenu = false; placing = true },
+        onMusic = { noiseMenu = false; music = false },
+        onGesture = { kind: GestureKind ->
+            if (kind == GestureKind.LISTEN) { noiseMenu = false; music = true } else sendGesture(kind) { noiseMenu = false }
+        }.takeIf { chat?.kind == "direct" },
+    )
+    if (placing) PlaceDraftDialog(viewModel, conversationId.value, MentionText.fromBody(draft).text) { placing = false }
+    music?.let { listen -> MusicSendDialog(viewModel, conversationId.value, listen, { sendGesture(GestureKind.LISTEN) {} }) { music = null } }
+    textStyle?.let { TextStyleEditor(viewModel, it) { textStyle = null } }
+    selectedPlace.value?.let { PlaceBubble(it, it.sender == ownDeviceId, openMapInitially = true, showBubble = false) { selectedPlace.value = null } }
     VideoDraftDialog(viewModel)
 }
 

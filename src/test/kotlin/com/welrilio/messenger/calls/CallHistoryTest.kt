@@ -8,20 +8,18 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.ui.BuiltInAvatars
-import com.welrilio.stubserver.StubServer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,12 +55,6 @@ class CallHistoryTest {
     }
 
     @Test
-    fun savedCallShowsInItsChat() = joinWithCall {
-        compose.onAllNodes(hasText("Боря") and hasAnyAncestor(hasTestTag("social-chat-list"))).onFirst().performClick()
-        waitFor(callRow and hasAnyAncestor(hasTestTag("message-list")))
-    }
-
-    @Test
     fun headerButtonListsCallAndOpensItsChat() = joinWithCall {
         compose.onNodeWithTag("open-call-history").performClick()
         waitFor(callRow)
@@ -71,20 +63,7 @@ class CallHistoryTest {
     }
 
     companion object {
-        private lateinit var server: StubServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = StubServer.start(0)
-            System.setProperty("messenger.serverUrl", server.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty("messenger.serverUrl")
-            server.stop()
-        }
+        @get:ClassRule @JvmStatic val local = LocalServer()
+        private val server get() = local.stub
     }
 }

@@ -1,50 +1,80 @@
 package com.welrilio.messenger.calls
 
-import com.welrilio.messenger.network.HttpMessageTransport
-import com.welrilio.messenger.network.NetworkConfig
-import com.welrilio.stubserver.StubServer
-import java.security.SecureRandom
-import java.util.Base64
+import android.content.Context
+import android.content.ContextWrapper
+import com.welrilio.messenger.LocalServer
+import com.welrilio.messenger.data.objects
+import com.welrilio.messenger.network.ChatDevice
+import com.welrilio.messenger.network.DeviceCredentialStore
+import com.welrilio.messenger.network.DeviceIdentity
+import com.welrilio.messenger.network.TestKeyStore
+import com.welrilio.messenger.network.TransportException
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** Call signals through the server stand-in: the caller's offer reaches the callee's call list, the answer the caller's. */
+/** Call signals as AudioCalls sends them through its CallClient: sealed for the chat, relayed, opened on the other phone. */
 @RunWith(RobolectricTestRunner::class)
 class CallSignallingTest {
-    private val server = StubServer.start(0)
-    private val config = NetworkConfig(server.url)
+    private val context = RuntimeEnvironment.getApplication()
 
-    @After
-    fun stop() = server.stop()
+    @Before
+    fun keystore() = TestKeyStore.install()
 
-    private fun device(invite: String): Pair<String, HttpMessageTransport> {
-        val id = UUID.randomUUID().toString()
-        val secret = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(SecureRandom()::nextBytes))
-        HttpMessageTransport(config) { "" }.request("POST", "/v2/invites/redeem", JSONObject().put("code", invite)
-            .put("displayName", id.take(8)).put("avatarId", "cat").put("deviceId", id).put("secret", secret).toString())
-        return id to HttpMessageTransport(config) { "Bearer $id.$secret" }
+    /** This phone signed in as [device], as the app keeps it, and its call client. */
+    private fun client(phone: Context, device: ChatDevice): CallClient {
+        DeviceIdentity(phone).run { if (id != device.id) adoptRecovered(id, device.id) }
+        DeviceCredentialStore(phone).save(device.credential)
+        return CallClient(phone)
+    }
+
+    /** The contact's phone beside this one: its own device id and credential, the same app files otherwise. */
+    private val peerPhone = object : ContextWrapper(context) {
+        override fun getSharedPreferences(name: String, mode: Int) =
+            super.getSharedPreferences(if (name.startsWith("device_")) "peer-$name" else name, mode)
+    }
+
+    /** The newest signal of the only listed call, opened. */
+    private suspend fun CallClient.latest(kind: String) = list().single().let { call ->
+        val signal = call.getJSONArray("signals").objects().last()
+        assertEquals(kind, signal.getString("kind"))
+        open(call, signal).getString("data")
     }
 
     @Test
-    fun offerAndAnswerReachTheOtherSide() = runBlocking {
-        val (caller, a) = device(server.bootstrapInvite)
-        val (_, b) = device(JSONObject(a.request("POST", "/v1/invites", "{}")).getString("code"))
-        val chat = JSONObject(a.request("GET", "/v2/conversations", null)).getJSONArray("conversations").getJSONObject(0).getString("conversationId")
-        val id = UUID.randomUUID().toString()
-        a.request("POST", "/v2/direct/$chat/calls", JSONObject().put("callId", id).put("payload", "{\"offer\":1}").toString())
-        val ringing = CallListCache { b.conditionalCallList(it) }.list().single()
-        assertEquals(chat, ringing.getString("conversationId"))
-        val offer = ringing.getJSONArray("signals").getJSONObject(0)
-        assertEquals(listOf(id, "offer", caller), listOf(offer.getString("id"), offer.getString("kind"), offer.getString("sender")))
-        b.request("POST", "/v2/calls/$id/signals", JSONObject().put("signalId", UUID.randomUUID().toString()).put("kind", "answer")
-            .put("payload", "{\"answer\":1}").toString())
-        val answered = CallListCache { a.conditionalCallList(it) }.list().single().getJSONArray("signals")
-        assertEquals("answer", answered.getJSONObject(1).getString("kind"))
+    fun offerRingsAnswerReturnsAndEndReachesTheCallee() = runBlocking {
+        val (a, b, chat) = ChatDevice.protectedPair(context, server.bootstrapInvite)
+        val phone = client(context, a)
+        val peer = client(peerPhone, b)
+        val call = UUID.randomUUID().toString()
+        phone.send(chat, call, call, "offer", "sdp-a")
+        assertEquals("sdp-a", peer.latest("offer"))
+        peer.send(chat, call, UUID.randomUUID().toString(), "answer", "sdp-b")
+        assertEquals("sdp-b", phone.latest("answer"))
+        phone.send(chat, call, UUID.randomUUID().toString(), "end")
+        assertEquals("", peer.latest("end"))
+    }
+
+    /** Once the phone rejoins under a new device id, the old client signs no more requests and says so. */
+    @Test
+    fun clientOfReplacedDeviceNeedsSignIn() = runBlocking {
+        val device = ChatDevice(context, server.bootstrapInvite, DeviceIdentity(context).id)
+        val phone = client(context, device)
+        DeviceIdentity(context).replaceIfCurrent(device.id)
+        val error = assertThrows(TransportException::class.java) { runBlocking { phone.list() } }
+        assertTrue(error.authenticationRequired && !error.retryable)
+    }
+
+    companion object {
+        @get:ClassRule @JvmStatic val local = LocalServer()
+        private val server get() = local.stub
     }
 }

@@ -16,19 +16,18 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.MainActivity
 import com.welrilio.messenger.network.HttpMessageTransport
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.ui.BuiltInAvatars
 import com.welrilio.messenger.touch.TouchSessions
-import com.welrilio.stubserver.StubServer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,20 +88,7 @@ class OutgoingCallTest {
     }
 
     companion object {
-        private lateinit var server: StubServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = StubServer.start(0)
-            System.setProperty("messenger.serverUrl", server.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty("messenger.serverUrl")
-            server.stop()
-        }
+        @get:ClassRule @JvmStatic val local = LocalServer()
+        private val server get() = local.stub
     }
 }

@@ -1,9 +1,14 @@
 package com.welrilio.messenger.location
 
 import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.welrilio.messenger.MainActivity
+import com.welrilio.messenger.launchApp
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -39,6 +44,18 @@ class LocationTest {
         manager.simulateLocation(Location(fix).apply { latitude = 56.0 })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, fixes.size)
+    }
+
+    @Test
+    fun reminderNotificationOpensThePlaceInItsChat() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val (id, chat) = UUID.randomUUID().toString() to UUID.randomUUID().toString()
+        PlaceReminders.enable(context, PlaceMessage(id, chat, UUID.randomUUID().toString(), 55.75, 37.62, 100, "Тут"))
+        PlaceReminderReceiver().onReceive(context, Intent().putExtra("place", id).putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true))
+        val notice = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        launchApp(shadowOf(notice.contentIntent).savedIntent).use { app ->
+            app.onActivity { assertEquals(chat to id, (it as MainActivity).requestedConversationId to it.chatViewModel.requestedPlace.value) }
+        }
     }
 
     @Test

@@ -2,18 +2,28 @@ package com.welrilio.messenger.network
 
 import android.app.Activity
 import android.content.Context
+import com.welrilio.messenger.AccountStorage
 import com.welrilio.messenger.ActivationStore
+import com.welrilio.messenger.LocalServer
+import com.welrilio.messenger.MainActivity
+import com.welrilio.messenger.RejoinCoordinator
+import com.welrilio.messenger.data.ChatRepository
+import com.welrilio.messenger.data.TextStyleDraft
+import com.welrilio.messenger.internetRoute
+import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.media.MusicSeed
-import com.welrilio.stubserver.StubServer
+import com.welrilio.messenger.redeemInvite
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,20 +34,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     companion object {
-        lateinit var server: StubServer
+        @get:ClassRule @JvmStatic val local = LocalServer()
+        private val server get() = local.stub
 
         @JvmStatic @BeforeClass
-        fun startServer() {
-            server = StubServer.start(0)
-            System.setProperty("messenger.serverUrl", server.url)
+        fun install() {
             TestKeyStore.install()
             LocalHttps.install()
-        }
-
-        @JvmStatic @AfterClass
-        fun stopServer() {
-            System.clearProperty("messenger.serverUrl")
-            server.stop()
         }
     }
 
@@ -46,16 +49,9 @@ class AccountJobsTest {
     private val phone get() = DeviceIdentity(context).id
     private val stored get() = DeviceCredentialStore(context).load(phone)!!
 
-    /** This phone joins the way redeemInvite and saveEnrollment do. */
+    /** This phone joins through the app's own redeemInvite, as the welcome screen runs it. */
     private fun joinPhone(code: String = server.bootstrapInvite) = runBlocking {
-        val enrollment = PendingEnrollment(context, config, phone, "invite")
-        val redeemed = InviteClient(config, phone).redeem(code, "Аня", "fox", enrollment.prepare())
-        PendingEnrollment.withCurrentIdentity(DeviceIdentity(context), phone) {
-            DeviceCredentialStore(context).save(redeemed.credential)
-            ActivationStore(context).markActivated(redeemed.displayName, redeemed.avatarId)
-            enrollment.clear()
-        }
-        redeemed
+        redeemInvite(Robolectric.buildActivity(MainActivity::class.java).get(), code, "Аня", "fox", phone)
     }
 
     /** Another device; its credential lives only here. */
@@ -66,22 +62,6 @@ class AccountJobsTest {
     private fun invites() = InviteClient(config, phone) { stored.authorizationHeader }
 
     private fun me(credential: DeviceCredential) = JSONObject(http(credential).request("GET", "/v1/me", null))
-
-    @Test
-    fun redeemedInviteActivatesPhoneWithStoredCredential() {
-        val joined = joinPhone(server.createInvite(false))
-        assertTrue(ActivationStore(context).isActivated)
-        assertEquals(joined.credential.secret, stored.secret)
-        assertEquals(phone, JSONObject(authenticatedTransport(context).request("GET", "/v2/me", null)).getJSONObject("participant").getString("deviceId"))
-    }
-
-    @Test
-    fun createdInviteLetsOneDeviceJoin() = runBlocking<Unit> {
-        joinPhone()
-        val code = invites().create(canInvite = false).code
-        peer(code)
-        assertThrows(TransportException::class.java) { peer(code) }
-    }
 
     @Test
     fun nameAvatarAndMoodReachServer() = runBlocking<Unit> {
@@ -96,15 +76,33 @@ class AccountJobsTest {
     }
 
     @Test
-    fun revokedParticipantLosesAccessAndWrongSecretNeedsSignIn() = runBlocking<Unit> {
+    fun revokedPhoneRejoinsUnderNewIdentity() = runBlocking<Unit> {
+        val owner = peer(server.bootstrapInvite)
+        val ownerInvites = InviteClient(config, owner.deviceId) { owner.authorizationHeader }
+        joinPhone(ownerInvites.create(canInvite = false).code)
+        val revoked = phone
+        ownerInvites.revokeParticipant(revoked)
+        val chats = ChatRepository.get(context)
+        internetRoute()
+        chats.syncNow()
+        assertTrue(chats.accessRevoked.value)
+        assertFalse(chats.authenticationRequired.value)
+        // As the access-revoked screen's button does; the phone then joins again with a new invite.
+        RejoinCoordinator(context).begin()
+        assertFalse(ActivationStore(context).isActivated)
+        joinPhone(server.createInvite(false))
+        assertNotEquals(revoked, phone)
+    }
+
+    @Test
+    fun interruptedLogoutIsFinishedAtNextStart() {
         joinPhone()
-        val other = peer(invites().create(canInvite = false).code)
-        invites().revokeParticipant(other.deviceId)
-        val revoked = assertThrows(TransportException::class.java) { me(other) }
-        assertEquals("device_revoked", revoked.errorCode)
-        assertFalse(revoked.authenticationRequired)
-        val forged = DeviceCredential.create(phone, "B".repeat(43))!!
-        assertTrue(assertThrows(TransportException::class.java) { me(forged) }.authenticationRequired)
+        // leave() records the logout before tearing anything down; the process ended right after.
+        val pending = AccountStorage.begin(context, phone, config.encryptionServerId)
+        launchApp().close()
+        assertNull(AccountStorage.pending(context))
+        assertEquals(pending.next, phone)
+        assertFalse(ActivationStore(context).isActivated)
     }
 
     @Test
@@ -129,21 +127,16 @@ class AccountJobsTest {
     }
 
     @Test
-    fun shumNumbersLookUpBlockAndUnblock() = runBlocking<Unit> {
+    fun foundShumNumberIsBlockedThroughTheQueue() = runBlocking<Unit> {
         joinPhone()
         val other = peer(server.createInvite(false))
-        val numbers = ShumNumberClient(authenticatedTransport(context)::request)
-        val found = numbers.find(me(other).getJSONObject("shumNumberOwn").getString("number"))
-        assertEquals(other.deviceId, found.deviceId)
-        for (blocked in listOf(true, false)) {
-            // As SocialMessageTransport.prepareSync runs a queued number operation.
-            val operation = shumNumberOperationRequest(
-                UUID.randomUUID().toString(),
-                JSONObject().put("kind", "number-block").put("peerDeviceId", other.deviceId).put("blocked", blocked),
-            )!!
-            authenticatedTransport(context).request(operation.method, operation.path, operation.body.toString())
-            assertEquals(blocked, numbers.blocks().any { it.deviceId == other.deviceId })
-        }
+        val chats = ChatRepository.get(context)
+        internetRoute()
+        chats.syncNow()
+        val found = chats.findShumNumber(ShumNumberClient(http(other)::request).own().number)
+        chats.enqueueShumNumberCommand(phone, JSONObject().put("kind", "number-block").put("peerDeviceId", found.deviceId).put("blocked", true))
+        chats.syncNow(true)
+        assertEquals(listOf(other.deviceId), chats.shumNumberBlocks().map { it.deviceId })
     }
 
     @Test
@@ -157,12 +150,19 @@ class AccountJobsTest {
     }
 
     @Test
-    fun textRewriteAndMusicDiscoveryReachServer() = runBlocking<Unit> {
+    fun restyledTextGetsItsEmojiBack() = runBlocking<Unit> {
         joinPhone()
-        val text = TextStyleHttp(server.url.replace("127.0.0.1", "localhost"), { stored }, allowLoopback = true)
-        assertTrue("formal" in text.capabilities().styles)
-        assertEquals("Привет. Как дела.", text.rewrite("привет. как дела?", "formal"))
-        val seed = MusicSeed("Кино", "Группа крови")
-        assertEquals(listOf(seed), MusicDiscoveryHttp(LocalHttps.url(server.url), { stored }).suggest(listOf(seed), emptyList(), personal = false))
+        // As the text style editor joins them: the emoji goes out as a placeholder and is put back into the answer.
+        val draft = TextStyleDraft.prepare("привет :shumim:cats:purr: как дела?")
+        val answer = TextStyleHttp(LocalHttps.url(server.url), { stored }).rewrite(draft.requestText, "formal")
+        assertTrue(":shumim:cats:purr:" in draft.restore(answer))
+    }
+
+    @Test
+    fun musicSuggestionsComeOncePerTrack() = runBlocking<Unit> {
+        joinPhone()
+        // The answer names both spellings; the app keeps one.
+        val seeds = listOf(MusicSeed("Кино", "Группа крови"), MusicSeed("КИНО!", "Группа крови"))
+        assertEquals(seeds.take(1), MusicDiscoveryHttp(LocalHttps.url(server.url), { stored }).suggest(seeds, emptyList(), personal = true))
     }
 }

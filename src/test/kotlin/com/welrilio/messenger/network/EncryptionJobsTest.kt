@@ -3,6 +3,7 @@ package com.welrilio.messenger.network
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.welrilio.messenger.ActivationStore
+import com.welrilio.messenger.data.ChatRepository
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageDatabase
 import com.welrilio.messenger.data.MessageStatus
@@ -110,6 +111,7 @@ class EncryptionJobsTest {
         assertTrue(a.repository.enqueueDraft())
         repeat(3) { BackgroundMessageSync.run(context, config); a.repository.syncNow() }
         assertEquals("в фоне", MessageDatabase(context, phone).readTimeline(chat, 1).single().body)
+        assertTrue(ChatRepository.get(context).syncNow()) // the phone's own pass, linked-browser step included, needs no retry
     }
 
     @Test

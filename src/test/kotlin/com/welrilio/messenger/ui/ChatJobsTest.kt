@@ -2,12 +2,14 @@ package com.welrilio.messenger.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -24,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageDatabase
 import com.welrilio.messenger.data.MessageStatus
@@ -34,14 +38,13 @@ import com.welrilio.messenger.network.HttpMessageTransport
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.network.SocialMessageTransport
+import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.TestKeyStore
-import com.welrilio.stubserver.StubServer
 import java.util.UUID
 import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,13 +76,17 @@ class ChatJobsTest {
             MessageDatabase(context, id), id, config.encryptionServerId)).also { peers += it }
     }
 
-    /** The peers' phones take their part in setting up the chats' protection, as their own sync passes would. */
+    /**
+     * The peers' phones take their part in setting up the chats' protection, as their own sync passes would; then this
+     * phone is told the server changed, as a push would tell it.
+     */
     private fun peerSync() = runBlocking {
         peers.forEach { (_, _, peer) ->
             peer.prepareSync()
             peer.database.socialSnapshot()?.conversations.orEmpty().filter { !it.isGroup && !it.isSelf }
                 .forEach { runCatching { peer.prepareOutbox(it.conversationId) } }
         }
+        SyncScheduler.serverChanged()
     }
 
     /** Боря writes [texts] in his chat with this phone, through his own transport. */
@@ -117,15 +124,20 @@ class ChatJobsTest {
 
     private fun chatRow(name: String) = hasText(name) and hasAnyAncestor(hasTestTag("social-chat-list"))
 
+    /** Opens [name]'s chat by the row's click action, wherever the small test screen has scrolled the row. */
+    private fun openChat(name: String) = compose.onAllNodes(chatRow(name)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
     /** Opens Боря's chat and sends [text]; it shows in the chat, then the server takes it. */
     private fun chatAndSend(text: String, then: () -> Unit = {}) = join { send(text); then() }
 
     private fun send(text: String) {
-        compose.onAllNodes(chatRow("Боря")).onFirst().performClick()
+        openChat("Боря")
         // The chat takes messages once both phones have set up its protection.
         val protectedChat = hasTestTag("direct-encryption") and hasStateDescription("Сквозное шифрование включено")
         compose.waitUntil(20_000) { peerSync(); compose.onAllNodes(protectedChat).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("composer").performTextInput(text)
+        // The button takes the text once the chat may send (no pending rights change).
+        waitFor(hasTestTag("send") and isEnabled())
         compose.onNodeWithTag("send").performClick()
         waitFor(inChat(text))
         val sent = SemanticsMatcher("sent") { it.config.getOrNull(SemanticsProperties.TestTag) in SENT }
@@ -165,6 +177,14 @@ class ChatJobsTest {
     }
 
     @Test
+    fun deleteForMeRemovesItHere() = chatAndSend("Только мне") {
+        messageAction("Только мне", "Выбрать")
+        compose.onNodeWithTag("selection-actions").performClick()
+        compose.onNodeWithText("Удалить у себя").performClick()
+        gone(inChat("Только мне"))
+    }
+
+    @Test
     fun reactionShowsOnMessage() = chatAndSend("Нравится?") {
         compose.onAllNodes(inChat("Нравится?")).onFirst().performTouchInput { longClick() }
         compose.onNodeWithTag("message-action-like").performClick()
@@ -193,6 +213,24 @@ class ChatJobsTest {
     }
 
     @Test
+    fun forwardSendsToAnotherChat() = join {
+        // Вера joins on this phone's invite, so the two share a chat.
+        val own = DeviceIdentity(context).id
+        runBlocking { phone(InviteClient(NetworkConfig.fromBuild(), own) { DeviceCredentialStore(context).load(own)!!.authorizationHeader }.create(false).code, "Вера") }
+        compose.waitUntil(20_000) { peerSync(); compose.onAllNodes(chatRow("Вера")).fetchSemanticsNodes().isNotEmpty() }
+        send("Передай Вере")
+        messageAction("Передай Вере", "Выбрать")
+        compose.onNodeWithTag("selection-actions").performClick()
+        compose.onNodeWithText("Переслать").performClick()
+        compose.onNode(hasText("Вера") and tagged("forward-recipient-")).performClick()
+        compose.onNodeWithText("Переслать").performClick()
+        gone(hasTestTag("forward-message"))
+        compose.onNodeWithTag("chat-back").performClick()
+        openChat("Вера")
+        waitFor(inChat("Передай Вере"))
+    }
+
+    @Test
     fun earlierMessagesLoadAtTop() = chatAndSend("Пиши") {
         // More than the 80 messages a chat first shows.
         peerSends(*Array(85) { "Письмо ${it + 1}" })
@@ -202,21 +240,8 @@ class ChatJobsTest {
     }
 
     companion object {
-        private lateinit var server: StubServer
+        @get:ClassRule @JvmStatic val local = LocalServer()
+        private val server get() = local.stub
         private val SENT = listOf("SENT", "DELIVERED", "READ").map { "message-status-$it" }
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = StubServer.start(0)
-            System.setProperty("messenger.serverUrl", server.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty("messenger.serverUrl")
-            server.stop()
-        }
     }
 }

@@ -9,14 +9,13 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.media.MusicPlaybackService
 import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Shumoteka
 import com.welrilio.messenger.media.VkTrack
-import com.welrilio.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,31 +46,17 @@ class ShumotekaScreenTest {
     }
 
     @Test
-    fun savedTrackShowsInLibraryTab() = library {}
-
-    @Test
     fun tappedTrackPlaysWithMiniPlayer() = library {
         compose.onNodeWithText("Группа крови").performClick()
         // The system starts the player service the tap asked for.
-        Robolectric.buildService(MusicPlaybackService::class.java, shadowOf(context).nextStartedService).create()
+        val player = Robolectric.buildService(MusicPlaybackService::class.java, shadowOf(context).nextStartedService).create()
         waitFor("shumoteka-mini-player")
+        // Stopped as the system stops it, so no track plays on into the next test's app.
+        player.destroy()
     }
 
     companion object {
-        private lateinit var server: StubServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = StubServer.start(0)
-            System.setProperty("messenger.serverUrl", server.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty("messenger.serverUrl")
-            server.stop()
-        }
+        @get:ClassRule @JvmStatic val local = LocalServer()
+        private val server get() = local.stub
     }
 }
