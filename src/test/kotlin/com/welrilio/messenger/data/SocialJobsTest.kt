@@ -11,6 +11,8 @@ import com.welrilio.messenger.network.DeviceIdentity
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.network.TestKeyStore
+import com.welrilio.messenger.stickers.Sticker
+import com.welrilio.messenger.stickers.StickerCatalog
 import com.welrilio.messenger.ui.BuiltInGroupAvatars
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -101,6 +103,21 @@ class SocialJobsTest {
         assertTrue(noted.matchesContactQuery("СОСЕД"))
         assertThrows(IllegalArgumentException::class.java) { off { model.saveContactNote(phone, anya.id, "две\nстроки") } }
         assertThrows(IllegalArgumentException::class.java) { off { model.saveContactNote(phone, phone, "я") } }
+    }
+
+    @Test
+    fun stickerFromThePanelReachesTheContactAsThatSticker() {
+        val (model, anya) = joined()
+        val chat = until { model.socialChatList.value?.firstOrNull { !it.isGroup && !it.isSelf } }.conversationId
+        model.selectConversation(chat)
+        // Аня's phone starts the chat's protection; both sides' syncs answer it until this phone shows it ready.
+        off { anya.repository.configureEncryption(chat, null, null, false) }
+        until { off { model.repository.syncNow(true); anya.repository.syncNow() }; model.encryption.value[chat]?.takeIf { it.ready } }
+        val sticker = off { StickerCatalog.get(context) }.packs.first().items.first()
+        model.sendSticker(sticker)
+        until { model.repository.draftSaveError.value?.let(::error); model.messages.value.firstOrNull { Sticker.from(it) == sticker && it.status != MessageStatus.PENDING } }
+        val got = until { off { anya.repository.syncNow() }; anya.database.readTimeline(chat, 1).firstOrNull() }
+        assertEquals(sticker, Sticker.from(got))
     }
 
     companion object {
