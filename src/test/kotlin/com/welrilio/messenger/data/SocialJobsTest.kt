@@ -1,10 +1,13 @@
 package com.welrilio.messenger.data
 
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import com.welrilio.messenger.ActivationStore
 import com.welrilio.messenger.ChatViewModel
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.internetRoute
+import com.welrilio.messenger.media.Photo
 import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.DeviceCredentialStore
 import com.welrilio.messenger.network.DeviceIdentity
@@ -14,6 +17,7 @@ import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.messenger.stickers.Sticker
 import com.welrilio.messenger.stickers.StickerCatalog
 import com.welrilio.messenger.ui.BuiltInGroupAvatars
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Groups, chat deletion and contacts as the app's screens issue them through ChatViewModel, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +123,25 @@ class SocialJobsTest {
         until { model.repository.draftSaveError.value?.let(::error); model.messages.value.firstOrNull { Sticker.from(it) == sticker && it.status != MessageStatus.PENDING } }
         val got = until { off { anya.repository.syncNow() }; anya.database.readTimeline(chat, 1).firstOrNull() }
         assertEquals(sticker, Sticker.from(got))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoChosenInTheComposerIsSentAndListedByTheChatsGallery() {
+        val (model, anya) = joined()
+        val chat = until { model.socialChatList.value?.firstOrNull { !it.isGroup && !it.isSelf } }.conversationId
+        model.selectConversation(chat)
+        off { anya.repository.configureEncryption(chat, null, null, false) }
+        until { off { model.repository.syncNow(true); anya.repository.syncNow() }; model.encryption.value[chat]?.takeIf { it.ready } }
+        val picked = File(context.cacheDir, "sea.png").apply {
+            outputStream().use { Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        model.choosePhotos(listOf(Uri.fromFile(picked)), chat)
+        val draft = until { model.photoError.value?.let(::error); model.photoBatch.value.selected }.photo
+        model.sendPhotos()
+        val sent = until { model.photoError.value?.let(::error); model.messages.value.firstOrNull { Photo.from(it)?.id == draft.id && it.status != MessageStatus.PENDING } }
+        assertEquals(draft.id, off { MessageDatabase(context, phone).readGalleryPhotos(Photo.from(sent)!!) }.current?.id)
+        val got = until { off { anya.repository.syncNow() }; anya.database.readTimeline(chat, 1).firstOrNull() }
+        assertEquals(draft.id, Photo.from(got)?.id)
     }
 
     companion object {

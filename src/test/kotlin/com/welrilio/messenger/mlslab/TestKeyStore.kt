@@ -24,7 +24,8 @@ object TestKeyStore {
     private val keys = Collections.synchronizedMap(mutableMapOf<String, SecretKey>())
 
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        // One installed by another Robolectric sandbox can't read this sandbox's key specs: it is replaced.
+        Security.getProvider("AndroidKeyStore")?.let { if (it.javaClass.classLoader === javaClass.classLoader) return; Security.removeProvider(it.name) }
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory test keystore") {
             init {
                 put("KeyStore.AndroidKeyStore", Store::class.java.name)

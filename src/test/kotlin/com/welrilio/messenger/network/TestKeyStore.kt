@@ -27,6 +27,8 @@ object TestKeyStore {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
     fun install() {
+        // One installed by another Robolectric sandbox can't read this sandbox's key specs: it is replaced.
+        Security.getProvider("AndroidKeyStore")?.takeIf { it.javaClass.classLoader !== javaClass.classLoader }?.let { Security.removeProvider(it.name) }
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(object : Provider("AndroidKeyStore", "1", "test keystore") {
                 init {
