@@ -1,10 +1,12 @@
 // Stand-in for the app's messaging server (the real one cannot be had here). Written from the app's
 // client code: HTTP plumbing, Bearer <deviceId>.<secret> credentials, routing and the /v2/changes
-// long poll. State lives in memory only. Listens on 127.0.0.1 alone.
+// long poll. State lives in memory only. Listens on 127.0.0.1 alone, over https with its own certificate (Tls).
 package com.welrilio.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -13,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
+import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,17 +90,27 @@ public final class StubServer {
     /** A reusable invite an operator hands out; each device that redeems it becomes a node owner. */
     public final String bootstrapInvite;
     public final String url;
+    /** The certificate it serves (its host trusts it), that certificate as a PEM file, and TLS with its key. */
+    public final X509Certificate certificate;
+    public final java.nio.file.Path certificateFile;
+    public final SSLContext tls;
     private final HttpServer http;
     private final ExecutorService pool;
 
     private StubServer(int port, String invite) throws IOException {
         bootstrapInvite = invite.trim().toUpperCase();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        Tls identity = Tls.get();
+        certificate = identity.certificate;
+        certificateFile = identity.pem;
+        tls = identity.context;
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        http = https;
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
-        url = "http://127.0.0.1:" + http.getAddress().getPort();
+        url = "https://127.0.0.1:" + http.getAddress().getPort();
     }
 
     public static StubServer start(int port) throws IOException {
@@ -126,6 +140,7 @@ public final class StubServer {
         StubServer server = start();
         System.out.println(server.url);
         System.out.println("invite " + server.bootstrapInvite);
+        System.out.println("certificate " + server.certificateFile);
         Thread.currentThread().join();
     }
 

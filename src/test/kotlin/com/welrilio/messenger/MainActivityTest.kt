@@ -25,14 +25,19 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.i18n.AppLanguage
 import com.welrilio.messenger.network.SyncDiagnostics
-import com.sun.net.httpserver.HttpServer
-import com.welrilio.messenger.network.LocalHttps
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.messenger.ui.linkText
 import com.welrilio.messenger.updates.UpdateDownloader
 import com.welrilio.messenger.updates.UpdateViewModel
 import java.io.File
 import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.Security
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import com.welrilio.messenger.ui.BuiltInAvatars
 import com.welrilio.stubserver.StubServer
 import org.junit.Assert.assertEquals
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.conscrypt.Conscrypt
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -114,8 +120,7 @@ class MainActivityTest {
     @Test
     fun updatesRowShowsTheCheckedUpdateDialog() = join { scenario ->
         // The build's update host is a placeholder: the check goes to a local server that offers nothing.
-        LocalHttps.install()
-        val updates = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        val updates = local.host().apply { start() }
         scenario.onActivity {
             UpdateViewModel::class.java.getDeclaredField("downloader").apply { isAccessible = true }.set((it as MainActivity).updateViewModel,
                 UpdateDownloader(File(it.cacheDir, "updates"), "https://127.0.0.1:${updates.address.port}/updates"))
@@ -169,17 +174,36 @@ fun ComposeTestRule.joinWith(code: String) {
     waitUntil(20_000) { onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** The server stand-in for one test class, with the app pointed at it. */
-class LocalServer : ExternalResource() {
+/** The server stand-in for one test class (on [port], 0: any free one), trusted by this JVM, with the app pointed at it. */
+class LocalServer(private val port: Int = 0) : ExternalResource() {
     lateinit var stub: StubServer
 
     override fun before() {
-        stub = StubServer.start(0)
+        stub = startStandIn(port)
         System.setProperty("messenger.serverUrl", stub.url)
     }
+
+    /** Another https host on this machine (127.0.0.1, any free port) with the stand-in's certificate. */
+    fun host(): HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { httpsConfigurator = HttpsConfigurator(stub.tls) }
 
     override fun after() {
         System.clearProperty("messenger.serverUrl")
         stub.stop()
     }
+}
+
+/**
+ * Starts the server stand-in on [port] (0: any free one) and makes this JVM's https connections trust its own
+ * certificate, and no other: the host's part of its https. Robolectric puts Android's TLS provider (Conscrypt) first
+ * for each test, beside which the JDK's own TLS can't start; so the stand-in and the app's connections both use it.
+ */
+fun startStandIn(port: Int = 0): StubServer {
+    if (Security.getProvider("Conscrypt") == null) Security.insertProviderAt(Conscrypt.newProvider(), 1)
+    val server = StubServer.start(port)
+    val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stub-server", server.certificate) }
+    val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+    val tls = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+    SSLContext.setDefault(tls)
+    HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+    return server
 }

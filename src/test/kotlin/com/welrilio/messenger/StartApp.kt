@@ -13,10 +13,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.welrilio.stubserver.StubServer
 import java.io.File
-import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (README), the host's part only: starts the server stand-in, points the app at it, launches the
+ * The start command (README), the host's part only: starts the server stand-in, trusts its certificate, points the app at it, launches the
  * app through the manifest's launcher intent under Robolectric, lets it settle, prints the texts on the screen and
  * writes a PNG of the window to target/start.png. Not part of the test suite: run with -Dtest=StartApp.
  */
@@ -66,21 +65,10 @@ class StartApp {
     }
 
     companion object {
-        private var server: StubServer? = null
+        @get:ClassRule @JvmStatic val local = LocalServer(Integer.getInteger("stub.server.port", 0))
 
         @JvmStatic
         @BeforeClass
-        fun startServer() {
-            server = StubServer.start(Integer.getInteger("stub.server.port", 0)).also {
-                System.setProperty("messenger.serverUrl", it.url)
-                println("== Server stand-in: ${it.url}, invite ${it.bootstrapInvite}")
-            }
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            server?.stop()
-        }
+        fun announceServer() = with(local.stub) { println("== Server stand-in: $url, invite $bootstrapInvite, certificate $certificateFile") }
     }
 }

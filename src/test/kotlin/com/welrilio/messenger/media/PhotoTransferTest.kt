@@ -6,6 +6,7 @@ import android.net.Uri
 import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.network.TestKeyStore
+import com.welrilio.messenger.startStandIn
 import com.welrilio.stubserver.StubServer
 import java.io.File
 import java.security.Security
@@ -30,7 +31,7 @@ class PhotoTransferTest {
 
         @JvmStatic @BeforeClass
         fun startServer() {
-            server = StubServer.start(0)
+            server = startStandIn()
             System.setProperty("messenger.serverUrl", server.url)
             // The keystore stand-in is bound to one Robolectric sandbox; this class runs in the native-graphics one.
             Security.removeProvider("AndroidKeyStore")

@@ -17,11 +17,10 @@ import com.welrilio.messenger.network.DeviceCredentialStore
 import com.welrilio.messenger.network.DeviceIdentity
 import com.welrilio.messenger.network.DirectEncryption
 import com.welrilio.messenger.network.InviteClient
-import com.welrilio.messenger.network.LocalHttps
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.network.PendingEnrollment
 import com.welrilio.messenger.network.TestKeyStore
-import com.welrilio.stubserver.StubServer
+import com.welrilio.messenger.startStandIn
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -39,14 +38,13 @@ import org.robolectric.RuntimeEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 class SealedModeTest {
-    private val server = StubServer.start(0)
+    private val server = startStandIn()
     private val context = RuntimeEnvironment.getApplication()
-    private val config = NetworkConfig(LocalHttps.url(server.url))
+    private val config = NetworkConfig(server.url)
     private val phone = DeviceIdentity(context).id
 
     init {
         TestKeyStore.install()
-        LocalHttps.install()
         // This phone joins the way redeemInvite and saveEnrollment do.
         runBlocking {
             val enrollment = PendingEnrollment(context, config, phone, "invite")

@@ -40,7 +40,6 @@ class AccountJobsTest {
         @JvmStatic @BeforeClass
         fun install() {
             TestKeyStore.install()
-            LocalHttps.install()
         }
     }
 
@@ -154,7 +153,7 @@ class AccountJobsTest {
         joinPhone()
         // As the text style editor joins them: the emoji goes out as a placeholder and is put back into the answer.
         val draft = TextStyleDraft.prepare("привет :shumim:cats:purr: как дела?")
-        val answer = TextStyleHttp(LocalHttps.url(server.url), { stored }).rewrite(draft.requestText, "formal")
+        val answer = TextStyleHttp(server.url, { stored }).rewrite(draft.requestText, "formal")
         assertTrue(":shumim:cats:purr:" in draft.restore(answer))
     }
 
@@ -163,6 +162,6 @@ class AccountJobsTest {
         joinPhone()
         // The answer names both spellings; the app keeps one.
         val seeds = listOf(MusicSeed("Кино", "Группа крови"), MusicSeed("КИНО!", "Группа крови"))
-        assertEquals(seeds.take(1), MusicDiscoveryHttp(LocalHttps.url(server.url), { stored }).suggest(seeds, emptyList(), personal = true))
+        assertEquals(seeds.take(1), MusicDiscoveryHttp(server.url, { stored }).suggest(seeds, emptyList(), personal = true))
     }
 }

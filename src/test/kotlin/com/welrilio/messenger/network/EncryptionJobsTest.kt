@@ -8,6 +8,7 @@ import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageDatabase
 import com.welrilio.messenger.data.MessageStatus
 import com.welrilio.messenger.data.socialSnapshot
+import com.welrilio.messenger.startStandIn
 import com.welrilio.stubserver.StubServer
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ class EncryptionJobsTest {
 
         @JvmStatic @BeforeClass
         fun startServer() {
-            server = StubServer.start(0)
+            server = startStandIn()
             System.setProperty("messenger.serverUrl", server.url)
             TestKeyStore.install()
         }

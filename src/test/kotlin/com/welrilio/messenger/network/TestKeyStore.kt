@@ -1,12 +1,8 @@
 package com.welrilio.messenger.network
 
 import android.security.keystore.KeyGenParameterSpec
-import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.URL
-import java.net.URLConnection
-import java.net.URLStreamHandler
 import java.security.Key
 import java.security.KeyStore
 import java.security.KeyStoreSpi
@@ -68,27 +64,4 @@ object TestKeyStore {
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
     }
-}
-
-/**
- * Lets https:// URLs for 127.0.0.1 reach the plain-http server stand-in (clients that insist on
- * https are then testable); https to any other host fails as if offline.
- */
-object LocalHttps {
-    fun install() {
-        try {
-            URL.setURLStreamHandlerFactory { protocol ->
-                if (protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(url: URL): URLConnection {
-                        if (url.host != "127.0.0.1") throw IOException("offline")
-                        return URL("http", url.host, url.port, url.file).openConnection()
-                    }
-                }
-            }
-        } catch (_: Error) {
-            // Already installed by an earlier test in this JVM.
-        }
-    }
-
-    fun url(server: String) = server.replaceFirst("http://", "https://")
 }

@@ -4,6 +4,7 @@ import com.welrilio.messenger.data.objects
 import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.DeviceCredentialStore
 import com.welrilio.messenger.network.TestKeyStore
+import com.welrilio.messenger.startStandIn
 import com.welrilio.stubserver.StubServer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -24,7 +25,7 @@ class TouchSignalingTest {
 
         @JvmStatic @BeforeClass
         fun startServer() {
-            server = StubServer.start(0)
+            server = startStandIn()
             System.setProperty("messenger.serverUrl", server.url)
             TestKeyStore.install()
         }

@@ -1,9 +1,7 @@
 package com.welrilio.messenger.updates
 
-import com.sun.net.httpserver.HttpServer
-import com.welrilio.messenger.network.LocalHttps
+import com.welrilio.messenger.LocalServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -11,6 +9,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +22,7 @@ class UpdateDownloadTest {
     private val apk = ByteArray(150_000) { (it * 7).toByte() }
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
     private val ranges = mutableListOf<String?>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val server = local.host().apply {
         createContext("/updates/") { x ->
             val range = x.requestHeaders.getFirst("Range").also { ranges += it }
             val body = if (x.requestURI.path.endsWith(".json")) JSONObject().put("schema", 1).put("applicationId", app)
@@ -40,7 +39,6 @@ class UpdateDownloadTest {
 
     @Test
     fun interruptedDownloadResumesAndOnlyTheAnnouncedApkIsKept() = runBlocking {
-        LocalHttps.install()
         val directory = File(RuntimeEnvironment.getApplication().cacheDir, "updates").apply { mkdirs() }
         val downloader = UpdateDownloader(directory, origin)
         val update = requireNotNull(downloader.manifest(app, "friends", 100_566))
@@ -56,5 +54,10 @@ class UpdateDownloadTest {
         assertThrows(InvalidUpdateException::class.java) { runBlocking { downloader.download(update) {} } }
         assertFalse(File(directory, "$sha.part").exists())
         server.stop(0)
+    }
+
+    companion object {
+        // The update host here is another https host on this machine, with the server stand-in's certificate.
+        @get:ClassRule @JvmStatic val local = LocalServer()
     }
 }
