@@ -42,7 +42,7 @@ suspend fun awaitIceDescription(
             val description = current.sdp?.takeIf { hasIceRoutes(it, relayOnly = false) }
             if (description != null && current.complete) return@withTimeoutOrNull description
             if (description != bestCandidate) { bestChangedAt = nowMillis(); bestCandidate = description }
-            if (description != null && hasIceRoutesMatching(description) { it == "" }) {
+            if (description != null && hasIceRoutesMatching(description) { it == "host" }) {
                 val remaining = 750L - (nowMillis() - bestChangedAt)
                 if (remaining <= 0) return@withTimeoutOrNull description
                 withTimeoutOrNull(remaining) { changes.receive() }
@@ -62,26 +62,26 @@ fun hasIceRoutes(sdp: String, relayOnly: Boolean): Boolean =
 private fun hasIceRoutesMatching(sdp: String, acceptType: (String) -> Boolean): Boolean {
     data class Media(val mid: String?, val active: Boolean, val route: Boolean)
 
-    val sections = sdp.replace("\r\n", "\n").split("")
+    val sections = sdp.replace("\r\n", "\n").split("\nm=")
     if (sections.size < 2) return false
     val session = sections.first().lineSequence().toList()
     val media = sections.drop(1).map { section ->
         val lines = section.lineSequence().toList()
-        val port = lines.first().split(*charArrayOf()).getOrNull(1)?.substringBefore('/')?.toIntOrNull()
+        val port = lines.first().split(' ').getOrNull(1)?.substringBefore('/')?.toIntOrNull()
         val mid = lines.find { it.startsWith("a=mid:") }?.removePrefix("a=mid:")
         Media(
             mid = mid,
             active = port != null && (port != 0 || "a=bundle-only" in lines),
             route = lines.any { line ->
                 if (!line.startsWith("a=candidate:")) return@any false
-                val fields = line.split(*charArrayOf())
-                fields.size >= 8 && fields[1] == "1" && fields[6] == "" && acceptType(fields[7])
+                val fields = line.split(' ')
+                fields.size >= 8 && fields[1] == "1" && fields[6] == "typ" && acceptType(fields[7])
             },
         )
     }
     val groups = session
         .filter { it.startsWith("a=group:BUNDLE ") }
-        .map { it.removePrefix("a=group:BUNDLE ").trim().split(*charArrayOf()) }
+        .map { it.removePrefix("a=group:BUNDLE ").trim().split(' ') }
     val active = media.filter { it.active }.ifEmpty { return false }
     return active.all { row ->
         row.route || row.mid?.let { candidate ->

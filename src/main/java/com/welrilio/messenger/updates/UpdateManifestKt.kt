@@ -86,7 +86,7 @@ fun parseUpdate(
     // First supported ABI with its own variant entry, otherwise the top-level artifact.
     val artifact =
         supportedAbis.firstNotNullOfOrNull { abi ->
-            if (abi in setOf("", "")) variants?.optJSONObject(abi) else null
+            if (abi in setOf("arm64-v8a", "x86_64")) variants?.optJSONObject(abi) else null
         } ?: document
     val manifest =
         UpdateManifest(

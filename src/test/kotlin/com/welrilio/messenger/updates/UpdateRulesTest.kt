@@ -29,6 +29,14 @@ class UpdateRulesTest {
     }
 
     @Test
+    fun deviceAbiVariantIsPickedElseTheTopLevelArtifact() {
+        val arm = JSONObject().put("apkUrl", "$origin/$app/friends-100600-arm64.apk").put("sha256", "cd".repeat(32)).put("size", 2_048)
+        val raw = manifest("variants" to JSONObject().put("arm64-v8a", arm))
+        assertEquals(arm.getString("apkUrl"), parseUpdate(raw, origin, app, "friends", 100_566, listOf("arm64-v8a"))?.apkUrl)
+        assertEquals("$origin/$app/friends-100600.apk", parseUpdate(raw, origin, app, "friends", 100_566, listOf("x86_64"))?.apkUrl)
+    }
+
+    @Test
     fun foreignOrMalformedManifestsAreRejected() {
         listOf(
             "applicationId" to "other.app", "channel" to "test", "sha256" to "AB".repeat(32),
