@@ -27,3 +27,22 @@ internal suspend fun redeemInvite(
     activity.saveEnrollment(redeemed, enrollment)
     return redeemed
 }
+
+/**
+ * Runs the redeem body inside enrollmentTransaction and returns its RedeemedInvite.
+ */
+internal suspend fun MainActivity.redeemInvite(
+    parseInvite: String,
+    name: String,
+    avatarUrl: String,
+): RedeemedInvite = enrollmentTransaction(redeemInviteBody(this, parseInvite, name, avatarUrl))
+
+/**
+ * The redeem step for the device id the enrollment transaction hands in.
+ */
+private fun redeemInviteBody(
+    activity: MainActivity,
+    code: String,
+    name: String,
+    avatar: String,
+): suspend (String) -> RedeemedInvite = { deviceId -> redeemInvite(activity, code, name, avatar, deviceId) }
