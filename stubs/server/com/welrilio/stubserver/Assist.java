@@ -1,15 +1,18 @@
 // Stand-in for the app's messaging server: text style (/v2/me/text-style) and music discovery
 // (/v2/me/music-discovery). The real server forwards these to a third-party AI service, which cannot
-// be had here. This stand-in answers from the request alone, by plain fixed rules:
+// be had here. This stand-in answers by plain fixed rules:
 // - text style rewrites the text mechanically per style (see rewrite below); "custom" cannot follow
 //   its instruction and gets the plain sentence rule;
-// - music discovery has no catalogue: it suggests the seed tracks themselves, less the excluded ones.
+// - music discovery has no catalogue: it learns which tracks listeners keep together (the seeds of each
+//   personal request are one listener's collection) and suggests those kept with the seeds.
 // It still names the provider the app expects, since the app accepts no other answer.
 package com.welrilio.stubserver;
 
 import static com.welrilio.stubserver.StubServer.fail;
 import static com.welrilio.stubserver.StubServer.o;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +26,12 @@ final class Assist {
         "rock", "biblical", "nervous", "scientific", "custom");
 
     private Assist() {}
+
+    /** What music discovery has learned: each track heard of, and how often others were kept with it. */
+    static final class Listening {
+        final Map<String, JSONObject> tracks = new HashMap<>();
+        final Map<String, Map<String, Integer>> together = new HashMap<>();
+    }
 
     static JSONObject textStyles() throws Exception {
         return o("available", true, "provider", PROVIDER, "maxInputChars", 6000, "maxOutputChars", 12000,
@@ -61,19 +70,29 @@ final class Assist {
         return out.toString();
     }
 
-    /** Suggests the seeds that are not excluded, at most 24. */
-    static JSONObject music(JSONObject body) throws Exception {
+    /**
+     * A personal request's seeds are learned as kept together. Suggests the tracks most often kept with the seeds
+     * (ties: first learned first), less the seeds and the excluded ones, at most 24.
+     */
+    static JSONObject music(JSONObject body, Listening listening) throws Exception {
         String mode = body.getString("mode");
         JSONArray seeds = body.getJSONArray("seeds"), exclude = body.optJSONArray("exclude");
         int max = mode.equals("personal") ? 6 : mode.equals("track") ? 1 : 0;
         if (seeds.length() < 1 || seeds.length() > max || exclude != null && exclude.length() > 48) throw fail(400, "invalid_request");
-        Map<String, JSONObject> tracks = new LinkedHashMap<>();
-        for (int i = 0; i < seeds.length() && tracks.size() < 24; i++) {
+        List<String> asked = new ArrayList<>();
+        for (int i = 0; i < seeds.length(); i++) {
             JSONObject seed = seeds.getJSONObject(i);
-            tracks.put(key(seed), o("artist", seed.getString("artist"), "title", seed.getString("title")));
+            asked.add(key(seed));
+            listening.tracks.putIfAbsent(key(seed), o("artist", seed.getString("artist"), "title", seed.getString("title")));
         }
-        for (int i = 0; exclude != null && i < exclude.length(); i++) tracks.remove(key(exclude.getJSONObject(i)));
-        return o("provider", PROVIDER, "tracks", StubServer.array(tracks.values()));
+        if (mode.equals("personal")) for (String a : asked) for (String b : asked)
+            if (!a.equals(b)) listening.together.computeIfAbsent(a, k -> new LinkedHashMap<>()).merge(b, 1, Integer::sum);
+        Map<String, Integer> kept = new LinkedHashMap<>();
+        for (String a : asked) listening.together.getOrDefault(a, Map.of()).forEach((b, n) -> kept.merge(b, n, Integer::sum));
+        kept.keySet().removeAll(asked);
+        for (int i = 0; exclude != null && i < exclude.length(); i++) kept.remove(key(exclude.getJSONObject(i)));
+        return o("provider", PROVIDER, "tracks", StubServer.array(kept.entrySet().stream()
+            .sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).limit(24).map(e -> listening.tracks.get(e.getKey())).toList()));
     }
 
     private static String key(JSONObject track) throws Exception {

@@ -85,6 +85,7 @@ public final class StubServer {
     final Calls calls = new Calls(this);
     final Nearby nearby = new Nearby(this);
     final Touch touch = new Touch(this);
+    final Assist.Listening listening = new Assist.Listening();
     long sequence, changes;
     boolean stopped;
     /** A reusable invite an operator hands out; each device that redeems it becomes a node owner. */
@@ -220,7 +221,7 @@ public final class StubServer {
         if (is(q, "PUT /v2/me/shum-number/recovery")) return accounts.setUpRecovery(me, q.json());
         if (is(q, "GET /v2/me/text-style")) return Assist.textStyles();
         if (is(q, "POST /v2/me/text-style")) return Assist.rewrite(q.json());
-        if (is(q, "POST /v2/me/music-discovery")) return Assist.music(q.json());
+        if (is(q, "POST /v2/me/music-discovery")) return Assist.music(q.json(), listening);
         if (is(q, "GET /v2/contacts")) return o("contacts", chats.contacts(me));
         if (is(q, "GET /v2/conversations")) return o("conversations", chats.conversations(me));
         if (is(q, "POST /v2/social/operations")) return chats.operation(me, q.json());

@@ -160,8 +160,11 @@ class AccountJobsTest {
     @Test
     fun musicSuggestionsComeOncePerTrack() = runBlocking<Unit> {
         joinPhone()
-        // The answer names both spellings; the app keeps one.
+        // A collection that names one track in two spellings; picks kept with its other track name both, the app keeps one.
         val seeds = listOf(MusicSeed("Кино", "Группа крови"), MusicSeed("КИНО!", "Группа крови"))
-        assertEquals(seeds.take(1), MusicDiscoveryHttp(server.url, { stored }).suggest(seeds, emptyList(), personal = true))
+        val http = MusicDiscoveryHttp(server.url, { stored })
+        val star = MusicSeed("Кино", "Звезда по имени Солнце")
+        http.suggest(seeds + star, emptyList(), personal = true)
+        assertEquals(seeds.take(1), http.suggest(listOf(star), emptyList(), personal = false))
     }
 }

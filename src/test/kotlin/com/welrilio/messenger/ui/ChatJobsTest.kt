@@ -130,7 +130,8 @@ class ChatJobsTest {
     /** Opens Боря's chat and sends [text]; it shows in the chat, then the server takes it. */
     private fun chatAndSend(text: String, then: () -> Unit = {}) = join { send(text); then() }
 
-    private fun send(text: String) {
+    /** Opens Боря's chat and types [text] into the composer, once the chat may send. */
+    private fun draft(text: String) {
         openChat("Боря")
         // The chat takes messages once both phones have set up its protection.
         val protectedChat = hasTestTag("direct-encryption") and hasStateDescription("Сквозное шифрование включено")
@@ -138,6 +139,10 @@ class ChatJobsTest {
         compose.onNodeWithTag("composer").performTextInput(text)
         // The button takes the text once the chat may send (no pending rights change).
         waitFor(hasTestTag("send") and isEnabled())
+    }
+
+    private fun send(text: String) {
+        draft(text)
         compose.onNodeWithTag("send").performClick()
         waitFor(inChat(text))
         val sent = SemanticsMatcher("sent") { it.config.getOrNull(SemanticsProperties.TestTag) in SENT }
@@ -151,6 +156,19 @@ class ChatJobsTest {
 
     @Test
     fun sentMessageShowsInChat() = chatAndSend("Привет, Боря")
+
+    @Test
+    fun textStyleEditorRewritesTheDraft() = join {
+        draft("привет. как дела?")
+        compose.onNodeWithTag("send").performTouchInput { longClick() }
+        // The stand-in offers its styles; the editor's first choice, "friendly", stays chosen.
+        waitFor(hasTestTag("text-style-generate") and isEnabled())
+        compose.onNodeWithTag("text-style-generate").performClick()
+        waitFor(hasTestTag("text-style-apply") and isEnabled())
+        compose.onNodeWithTag("text-style-apply").performClick()
+        // The stand-in's friendly rule: each sentence starts with a capital and ends with "!".
+        waitFor(hasTestTag("composer") and hasText("Привет! Как дела!"))
+    }
 
     @Test
     fun replyQuotesMessage() = chatAndSend("Как дела?") {

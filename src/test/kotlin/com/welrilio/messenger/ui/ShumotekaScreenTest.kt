@@ -1,6 +1,9 @@
 package com.welrilio.messenger.ui
 
 import android.app.Application
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -11,9 +14,14 @@ import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.media.MusicPlaybackService
+import com.welrilio.messenger.media.MusicSeed
 import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Shumoteka
 import com.welrilio.messenger.media.VkTrack
+import com.welrilio.messenger.network.InviteClient
+import com.welrilio.messenger.network.MusicDiscoveryHttp
+import com.welrilio.messenger.network.NetworkConfig
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.ClassRule
 import org.junit.Rule
@@ -53,6 +61,30 @@ class ShumotekaScreenTest {
         waitFor("shumoteka-mini-player")
         // Stopped as the system stops it, so no track plays on into the next test's app.
         player.destroy()
+    }
+
+    @Test
+    fun playerDiscoveryListsTracksOthersKeepWithIt() {
+        // Another listener keeps "Группа крови" together with "Город золотой", which this library holds too.
+        val golden = MusicSelection(vk = VkTrack(-5, 2, "Аквариум", "Город золотой", 180))
+        runBlocking {
+            val config = NetworkConfig.fromBuild()
+            val listener = InviteClient(config, UUID.randomUUID().toString()).redeem(server.createInvite(false), "Боря", "owl").credential
+            MusicDiscoveryHttp(config.serverUrl, { listener }).suggest(listOf(MusicSeed("Кино", "Группа крови"), MusicSeed("Аквариум", "Город золотой")), emptyList(), personal = true)
+        }
+        library {
+            runBlocking { Shumoteka.get(context).add(golden) }
+            compose.onNodeWithText("Группа крови").performClick()
+            val player = Robolectric.buildService(MusicPlaybackService::class.java, shadowOf(context).nextStartedService).create()
+            waitFor("shumoteka-mini-player")
+            compose.onNodeWithTag("shumoteka-mini-player").performClick()
+            waitFor("shumoteka-player-discovery")
+            compose.onNodeWithTag("shumoteka-player-discovery").performClick()
+            // Only the stand-in's pick brings another artist's track into the list for this one.
+            val pick = hasText("Город золотой") and hasAnyAncestor(hasTestTag("music-discovery-list"))
+            compose.waitUntil(20_000) { compose.onAllNodes(pick).fetchSemanticsNodes().isNotEmpty() }
+            player.destroy()
+        }
     }
 
     companion object {
