@@ -280,21 +280,26 @@ class MessageDatabase(
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    /** Queued attachment messages of the chat, projected, least recently attempted first. */
+    /**
+     * Queued attachment messages of the chat, projected, least recently attempted first; [inbound]: only received ones
+     * that came through a browser's device context, which the browser's pass downloads.
+     */
     fun readMediaWork(conversationId: String, limit: Int = 32, inbound: Boolean = false, blocked: Boolean = false): List<Message> {
         val order = readableDatabase.rawQuery(
-            "SELECT client_id FROM media_work WHERE conversation_id = ? AND pending = ?${if (inbound) " AND inbound = 1" else ""} " +
+            "SELECT client_id FROM media_work WHERE conversation_id = ? AND pending = ?${if (inbound) deviceInbound else ""} " +
                 "ORDER BY attempted_at, rowid LIMIT ?",
             arrayOf(conversationId, if (blocked) "0" else "1", limit.toString()),
         ).use { cursor -> buildMap { while (cursor.moveToNext()) put(cursor.getString(0), size) } }
         return readSelectedMessages(conversationId, order.keys).sortedWith(ReadMediaWorkComparator(order))
     }
 
+    private val deviceInbound = " AND inbound = 1 AND client_id IN (SELECT client_id FROM messages WHERE device_context IS NOT NULL)"
+
     fun readOrdinaryMediaWorkItem(conversationId: String, clientId: String): Message? =
         readSelectedMessages(conversationId, setOf(clientId)).singleOrNull()
 
     fun hasMediaWork(conversationId: String, inbound: Boolean = false): Boolean = readableDatabase.rawQuery(
-        "SELECT 1 FROM media_work WHERE conversation_id = ? AND pending = 1${if (inbound) " AND inbound = 1" else ""} LIMIT 1",
+        "SELECT 1 FROM media_work WHERE conversation_id = ? AND pending = 1${if (inbound) deviceInbound else ""} LIMIT 1",
         arrayOf(conversationId),
     ).use { it.moveToFirst() }
 

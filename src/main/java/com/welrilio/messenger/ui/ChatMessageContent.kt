@@ -18,6 +18,7 @@ import com.welrilio.messenger.data.MessageStatus
 import com.welrilio.messenger.data.SocialConversation
 import com.welrilio.messenger.data.ReactionKind
 import com.welrilio.messenger.data.canBookmark
+import com.welrilio.messenger.gestures.GestureEvent
 import com.welrilio.messenger.media.Photo
 import com.welrilio.messenger.media.VoicePlayback
 import com.welrilio.messenger.network.StructuredContent
@@ -186,6 +187,13 @@ internal class ChatMessageContent(
                 },
                 onGloballyPositioned = TextLayoutRecorder(recorded),
                 onFramePositioned = TextOriginRecorder(recorded),
+                onAcceptGesture = GestureEvent.from(message)?.let { gesture ->
+                    // Only the peer's reciprocal invitation, not yet accepted, in a chat that may send.
+                    { viewModel.sendGesture(message.conversationId, GestureEvent(gesture.gestureId, gesture.kind, accept = true)) {} }.takeIf {
+                        !message.isOwn && !gesture.accept && gesture.kind.reciprocal && message.gestureAcceptance == null &&
+                            socialConversation?.canSend == true
+                    }
+                },
                 drawingModifier = Modifier
                     .onGloballyPositioned {
                         // The position hooks, the draw step and deleteMessage all use the same

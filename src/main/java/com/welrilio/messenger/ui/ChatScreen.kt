@@ -276,7 +276,7 @@ fun ChatScreen(
 
     val recording = rememberComposerRecording(viewModel, conversationId.value, chat?.canSend == true)
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
-        viewModel.choosePhotos(uris, conversationId.value)
+        viewModel.chooseMedia(uris, conversationId.value)
     }
     val selecting = selectedIds.value.isNotEmpty()
     Box(Modifier.fillMaxSize().testTag("chat-screen")) {
@@ -398,7 +398,7 @@ fun ChatScreen(
     PhotoDraftDialog(viewModel)
     if (noiseMenu) NoiseMenuSheet(
         onClose = { noiseMenu = false },
-        onPhoto = { noiseMenu = false; photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+        onPhoto = { noiseMenu = false; photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
         onVoice = { noiseMenu = false },
         onPlace = { noiseMenu = false; placing = true },
         onMusic = { noiseMenu = false; music = false },

@@ -37,6 +37,8 @@ import com.welrilio.messenger.data.MentionText
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.ReactionKind
 import com.welrilio.messenger.gestures.GestureEvent
+import com.welrilio.messenger.gestures.displayAcceptedTitle
+import com.welrilio.messenger.gestures.displayAction
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.location.PlaceMessage
 import com.welrilio.messenger.media.Music
@@ -87,6 +89,7 @@ internal fun MessageBubble(
     onGloballyPositioned: (TextLayoutResult) -> Unit,
     onFramePositioned: (Offset) -> Unit,
     drawingModifier: Modifier,
+    onAcceptGesture: (() -> Unit)? = null,
 ) {
     val palette = appearance.palette
     val own = message.isOwn
@@ -130,7 +133,7 @@ internal fun MessageBubble(
                         }
                     }
                     MessageContent(message, palette, mediaProtected, onMention, voicePlayback, onRetry, openMenu,
-                        onGloballyPositioned, onFramePositioned, pencil::value, bookmarked) {
+                        onGloballyPositioned, onFramePositioned, pencil::value, bookmarked, onAcceptGesture) {
                         if (message.likes.any { it.liked }) ReactionKind.entries.forEach { kind ->
                             ReactionAuthorBadges(message.likes.filter { it.kind == kind }, reactionPeople, kind)
                         }
@@ -171,6 +174,7 @@ private fun MessageContent(
     onTextPositioned: (Offset) -> Unit,
     pencil: () -> Float,
     bookmarked: Boolean,
+    onAcceptGesture: (() -> Unit)?,
     reactions: @Composable () -> Unit,
 ) {
     val body = message.body
@@ -180,10 +184,16 @@ private fun MessageContent(
         Voice.parse(body)?.let { VoiceBubble(it, playback = voicePlayback, footer = metadata); return }
         VideoNote.parse(body)?.let { VideoNoteBubble(it, onLongClick = onLongClick); metadata(); return }
         VideoClip.parse(body)?.let { VideoClipBubble(it, onLongClick); metadata(); return }
-        Music.parse(body)?.let { MusicBubble(it, voicePlayback, onLongClick); metadata(); return }
+        Music.parse(body)?.let { MusicBubble(it, onMenu = onLongClick); metadata(); return }
         PlaylistAttachment.parse(body)?.let { PlaylistBubble(it); metadata(); return }
         Sticker.from(message)?.let { StickerBubble(it); metadata(); return }
-        GestureEvent.from(message)?.let { GestureBubble(message, it); metadata(); return }
+        GestureEvent.from(message)?.let { gesture ->
+            GestureBubble(message, gesture)
+            // A reciprocal gesture shows its acceptance, or offers the reader to accept it.
+            if (message.gestureAcceptance != null) Text(gesture.kind.displayAcceptedTitle, style = MaterialTheme.typography.labelLarge)
+            else onAcceptGesture?.let { ShumButton(gesture.kind.displayAction, it, testTag = "accept-gesture-${message.clientId}") }
+            metadata(); return
+        }
         PlaceMessage.from(message)?.let { PlaceBubble(it, message.isOwn); metadata(); return }
     }
     val text = remember(body) { MentionText.fromBody(ForwardedContent.unwrap(body)) }

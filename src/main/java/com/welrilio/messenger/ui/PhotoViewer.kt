@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -122,7 +121,8 @@ fun SinglePhotoViewer(
 ) {
     var scale by remember { mutableFloatStateOf(1f) }
     var targetScale by remember { mutableFloatStateOf(1f) }
-    var transforming by remember { mutableStateOf(false) }
+    val transformingState = remember { mutableStateOf(false) }
+    var transforming by transformingState
     var paging by remember { mutableStateOf(false) }
     var dismissDrag by remember { mutableFloatStateOf(0f) }
     var slidingPreview by remember { mutableStateOf<Pair<Photo, Bitmap>?>(null) }
@@ -206,7 +206,8 @@ fun SinglePhotoViewer(
     val loading by rememberUpdatedState(navigationLoading)
     val goPrevious by rememberUpdatedState(previous)
     val goNext by rememberUpdatedState(next)
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var saveMessage by remember(photo.id) { mutableStateOf<String?>(null) }
     // saving prevents overlapping saves and also blocks paging. finally clears it even on failure
     // or cancellation.
@@ -233,7 +234,8 @@ fun SinglePhotoViewer(
     var zoomJob by remember { mutableStateOf<Job?>(null) }
     var viewport by remember { mutableStateOf(Size.Zero) }
     var dragOrigin by remember { mutableStateOf(Offset.Zero) }
-    var closing by remember { mutableStateOf(false) }
+    val closingState = remember { mutableStateOf(false) }
+    var closing by closingState
     var pageJob by remember { mutableStateOf<Job?>(null) }
     var pageGeneration by remember { mutableIntStateOf(0) }
     // Fixed at first composition. Only this photo gets the thumbnail opening animation, and zoom
@@ -523,10 +525,9 @@ fun SinglePhotoViewer(
                     Icon(Icons.Default.Close, contentDescription = null, tint = Color.White)
                 }
                 Text(position.orEmpty(), color = Color.White, modifier = Modifier.weight(1f))
-                if (!photo.viewOnce && sharePhoto != null) {
-                    IconButton(onClick = sharePhoto) {
-                        Icon(Icons.Default.Share, contentDescription = null, tint = Color.White)
-                    }
+                if (!photo.viewOnce) {
+                    photoActionButtons(sharePhoto, currentBitmap, context, permissionLauncher, savePhoto, savingState,
+                        closingState, transformingState, Modifier.padding(start = 8.dp))
                 }
             }
             // A save result takes precedence over a navigation error. It is cleared when the photo
