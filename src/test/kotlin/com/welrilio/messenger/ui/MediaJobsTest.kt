@@ -1,0 +1,150 @@
+package com.welrilio.messenger.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasStateDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import com.welrilio.messenger.LocalServer
+import com.welrilio.messenger.data.socialSnapshot
+import com.welrilio.messenger.gestures.GestureEvent
+import com.welrilio.messenger.gestures.GestureKind
+import com.welrilio.messenger.joinWith
+import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.media.Music
+import com.welrilio.messenger.media.MusicSelection
+import com.welrilio.messenger.media.Photo
+import com.welrilio.messenger.media.PhotoFiles
+import com.welrilio.messenger.media.Shumoteka
+import com.welrilio.messenger.network.ChatDevice
+import com.welrilio.messenger.network.InviteClient
+import com.welrilio.messenger.network.NetworkConfig
+import com.welrilio.messenger.network.SyncScheduler
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+/** What a contact sends to this phone's chat: view-once photos, cassettes and gestures, from the launcher on. */
+@RunWith(RobolectricTestRunner::class)
+class MediaJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val serverId = NetworkConfig.fromBuild().encryptionServerId
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    /** Runs [block] off the main thread while the main looper turns: Аня's repository posts to it. */
+    private fun <T> off(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        compose.waitUntil(60_000) { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    /** Аня's stand-in phone takes its part, as its own sync would, and this phone is told the server changed, until [done]. */
+    private fun ChatDevice.syncsUntil(chat: String, done: () -> Boolean) {
+        repeat(20) {
+            // Through the transport, as ChatJobsTest's peers do: the process's sync coordinator runs one sync at a time.
+            off {
+                transport.prepareSync()
+                runCatching { transport.prepareOutbox(chat) }
+                database.readPending(10, emptySet()).forEach { m -> transport.send(m, id)?.sequence?.let { database.markSent(m.clientId, it) } }
+                transport.sync(chat, database.readSyncCursor(chat)).let { database.applyRemotePage(chat, it.messages, it.nextCursor, id) }
+            }
+            SyncScheduler.serverChanged()
+            if (runCatching { compose.waitUntil(2_000, done) }.isSuccess) return
+        }
+        error("timed out")
+    }
+
+    /** Аня invites this phone; it joins through the welcome and opens her chat once both phones protect it. */
+    private fun withAnya(then: (ChatDevice, String) -> Unit) {
+        ChatDevice.separateAccounts(context)
+        val anya = ChatDevice(context, server.bootstrapInvite)
+        val code = runBlocking { InviteClient(NetworkConfig.fromBuild(), anya.id) { anya.credential.authorizationHeader }.create(false).code }
+        launchApp().use {
+            compose.joinWith(code)
+            val chat = off { anya.sync() }.database.socialSnapshot()!!.conversations.first { !it.isGroup && !it.isSelf }.conversationId
+            waitFor(hasTestTag("chat-row-$chat"))
+            compose.onNodeWithTag("chat-row-$chat").performSemanticsAction(SemanticsActions.OnClick)
+            val protectedChat = hasTestTag("direct-encryption") and hasStateDescription("Сквозное шифрование включено")
+            anya.syncsUntil(chat) { shown(protectedChat) }
+            then(anya, chat)
+        }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun contactsViewOncePhotoOpensOnce() = withAnya { anya, chat ->
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val (photo, sealed) = Photo.encrypt(serverId, chat, anya.id, UUID.randomUUID().toString(), png.toByteArray(), 32, 20, "image/png", viewOnce = true)
+        PhotoFiles(context, anya.id).save(photo, sealed)
+        off { anya.repository.enqueuePhoto(photo, "", null, viewOnce = true) }
+        anya.syncsUntil(chat) { shown(hasText("Открыть один раз")) }
+        compose.onNodeWithText("Открыть один раз").performClick()
+        waitFor(isDialog())
+        waitFor(hasText("Фото просмотрено"))
+    }
+
+    @Test
+    fun contactsCassetteDownloadsAndJoinsShumotekaFromItsBubble() = withAnya { anya, chat ->
+        val (music, sealed) = Music.encrypt(serverId, chat, anya.id, ByteArray(4000) { it.toByte() }, 3000, "audio/mpeg", "Звезда", "Кино")
+        PhotoFiles(context, anya.id).save(music, sealed)
+        // What the platform's decoder would read from the track.
+        mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "3000", MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO to "yes",
+            MediaMetadataRetriever.METADATA_KEY_MIMETYPE to "audio/mpeg").forEach { (key, value) ->
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("MediaDataSource"), key, value)
+        }
+        off { anya.repository.enqueueStructured(music.body(), music.messageId, chat, anya.id, null) }
+        anya.syncsUntil(chat) { PhotoFiles(context).exists(music) }
+        compose.onNodeWithTag("cassette-add-to-shumoteka").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasContentDescription("Убрать из Шумотеки"))
+        assertEquals(MusicSelection(music).key, Shumoteka.get(context).entries.value.single().key)
+    }
+
+    @Test
+    fun receivedGestureIsAcceptedAndTheContactSeesIt() = withAnya { anya, chat ->
+        val gesture = GestureEvent(UUID.randomUUID().toString(), GestureKind.TOAST)
+        off { anya.repository.enqueueGesture(chat, anya.id, gesture) }
+        val accept = hasTestTag("accept-gesture-${gesture.gestureId}")
+        anya.syncsUntil(chat) { shown(accept) }
+        // The gesture plays over the chat first.
+        if (shown(hasTestTag("gesture-close"))) compose.onNodeWithTag("gesture-close").performClick()
+        compose.onNode(accept).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("Чокнулись"))
+        val original = { anya.database.readTimeline(chat, 20).single { it.clientId == gesture.gestureId } }
+        anya.syncsUntil(chat) { original().gestureAcceptance != null }
+        assertFalse(original().gestureAcceptance!!.own)
+    }
+
+    companion object {
+        @get:ClassRule @JvmStatic val local = LocalServer()
+        private val server get() = local.stub
+    }
+}
