@@ -166,6 +166,21 @@ final class Accounts {
             "requestedBy", c == null ? null : c.requestedBy));
     }
 
+    /**
+     * {kind:"shumnumber", action:"search", peerDeviceId, searchReference (the caller's own number), baseRevision}:
+     * whether the peer can still be reached at the contact revision the caller saw.
+     */
+    JSONObject probe(Device me, JSONObject command) throws Exception {
+        if (!command.getString("action").equals("search")) throw fail(400, "unsupported_command");
+        if (!me.number.equals(command.getString("searchReference"))) throw fail(409, "shum_number_unavailable");
+        Device peer = s.devices.get(command.getString("peerDeviceId").toLowerCase(Locale.ROOT));
+        if (peer == me) throw fail(409, "self_contact_not_allowed");
+        if (peer == null || peer.revoked || peer.blocks.contains(me.id)) throw fail(409, "contact_target_unavailable");
+        Chats.Contact c = s.chats.contact(me.id, peer.id, false);
+        if (command.getLong("baseRevision") != (c == null ? 0 : c.revision)) throw fail(409, "contact_changed");
+        return o("peerDeviceId", peer.id, "state", "available");
+    }
+
     JSONObject blocks(Device me) throws Exception {
         JSONArray list = new JSONArray();
         for (String id : me.blocks) {

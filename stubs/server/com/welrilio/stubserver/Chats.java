@@ -265,6 +265,7 @@ final class Chats {
             case "create": result = create(me, command); break;
             case "group": result = group(me, op, command); break;
             case "delete": result = delete(me, command); break;
+            case "shumnumber": result = s.accounts.probe(me, command); break;
             default: throw fail(400, "unsupported_command");
         }
         me.ops.put(op, result);

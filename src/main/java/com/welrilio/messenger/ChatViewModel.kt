@@ -1189,6 +1189,21 @@ class ChatViewModel(
         finished.firstOrNull { it.id == queued.id }?.error?.let { error("$actionType: $it") }
     }
 
+    // A private reference a probe carries; "own_shumnumber" is the own shum-number, cached or loaded.
+    suspend fun loadPrivateReference(kind: String, timeoutMs: Long): JSONObject = withTimeout(timeoutMs) {
+        require(kind == "own_shumnumber")
+        val owner = DeviceIdentity(repository.applicationContext).id
+        JSONObject().put("reference", (cachedShumNumber(owner) ?: loadShumNumber(owner)).number)
+    }
+
+    // After a probe: what the synced snapshot holds of the peer, its contact revision and whether it can be reached.
+    suspend fun awaitShumProbeOutcomeForUi(peerId: String, timeoutMs: Long): ShumProbeOutcome {
+        val snapshot = withTimeout(timeoutMs) { socialSnapshot.filterNotNull().first() }
+        val contact = snapshot.contacts.firstOrNull { it.participant.deviceId == peerId }
+        val state = if (contact?.participant?.active == false) "unavailable" else "available"
+        return ShumProbeOutcome(state, peerId, snapshot.own.deviceId, contact?.revision ?: 0L, contact?.revision ?: 0L)
+    }
+
     internal suspend fun currentSelection(messages: List<Message>) =
         repository.currentSelection(messages)
 
@@ -1353,3 +1368,6 @@ class ChatViewModel(
         }
     }
 }
+
+/** What a shum-number probe found of the peer, as [ChatViewModel.awaitShumProbeOutcomeForUi] reads it. */
+data class ShumProbeOutcome(val state: String, val peerDeviceId: String, val localDeviceId: String, val baseRevision: Long, val revision: Long)

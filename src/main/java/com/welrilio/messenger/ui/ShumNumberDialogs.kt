@@ -7,6 +7,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.testTag
 import com.welrilio.messenger.ChatViewModel
 import com.welrilio.messenger.R
@@ -73,6 +75,40 @@ import com.welrilio.messenger.data.shumNumberErrorText
     // Always enabled, even while pending is true, so the page can still be closed while an action
     // is unfinished.
     ShumSettingsButton(onClick = onDismiss, enabled = true) { Text("Закрыть") }
+}
+
+/**
+ * The own number page, opened from the profile's number card: the number and its card, loaded again
+ * after a retry and whenever the queued actions change; its header leads to the search by number.
+ */
+@Composable
+fun ShumNumberPageDialog(viewModel: ChatViewModel, owner: String, onSearch: () -> Unit, onRecovery: () -> Unit, onDismiss: () -> Unit) {
+    val operations = viewModel.socialOperations.collectAsStateWithLifecycle()
+    val submitting = viewModel.socialCommandSubmitting.collectAsStateWithLifecycle()
+    val own = remember { mutableStateOf<OwnShumNumber?>(null) }
+    val blocks = remember { mutableStateOf(emptyList<ShumNumberBlock>()) }
+    val copied = remember { mutableStateOf(false) }
+    val loadError = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val retry = remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(retry.intValue, operations.value) {
+        loading.value = true
+        try {
+            viewModel.cachedShumNumber(owner)?.let { own.value = it }
+            own.value = viewModel.loadShumNumber(owner)
+            blocks.value = viewModel.shumNumberBlocks()
+            loadError.value = null
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { loadError.value = shumNumberErrorText(e) } finally { loading.value = false }
+    }
+    NumberDialog(onDismiss) {
+        NumberPage(uiText(R.string.copy_909264a8533c, "Мой шум‑номер"), onDismiss, actions = {
+            NumberButton(uiText(R.string.copy_8fd128683d59, "Найти по номеру"), onSearch, Modifier.testTag("shum-number-search"), fullWidth = false)
+        }) {
+            numberPageContent(onDismiss, submitting.value || operations.value.any { it.error == null }, operations.value, own,
+                LocalClipboardManager.current, onRecovery, copied, loadError, scope, viewModel, owner, loading, retry, blocks)
+        }
+    }
 }
 
 /**
@@ -368,7 +404,7 @@ internal fun ColumnScope.ShumNumberSearchPage(
             Button({ scope.launch {
                 model.searchShumNumber(query, { localProfile = it; onSearch() }, { result ->
                     localProfile = null
-                    localError = null
+                    localError = result.exceptionOrNull()?.let(::shumNumberErrorText) ?: uiText(R.string.copy_ed1de43581ed, "Номер не нашёлся")
                     // Not-found is set only when the search succeeded with no profile; a failed
                     // result leaves it false.
                     localNotFound = result.isSuccess && result.getOrNull() == null

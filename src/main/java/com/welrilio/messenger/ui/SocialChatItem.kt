@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.welrilio.messenger.data.ConnectionState
 import com.welrilio.messenger.data.SocialConversation
 import kotlinx.coroutines.channels.Channel
 
@@ -11,7 +12,7 @@ import kotlinx.coroutines.channels.Channel
  * Renders one conversation row. busy is fixed at construction, so a changed value needs a new
  * instance.
  */
-private class SocialChatItem(
+internal class SocialChatItem(
     private val items: List<SocialConversation>,
     private val busy: Boolean,
     private val navigation: Channel<List<String>>,
