@@ -1,6 +1,5 @@
 package com.welrilio.messenger.ui
 
-import android.app.Activity
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.MainActivity
@@ -46,10 +44,14 @@ class ShumNumberJobsTest {
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** This phone joins; another account, a stand-in phone, is no contact of it yet. */
-    private fun joined(then: (ActivityScenario<Activity>, ChatDevice) -> Unit) = launchApp().use {
+    private fun joined(then: (MainActivity, ChatDevice) -> Unit) {
         ChatDevice.separateAccounts(context)
-        compose.joinWith(server.createInvite(true))
-        then(it, ChatDevice(context, server.createInvite(false)).sync())
+        launchApp().use { scenario ->
+            compose.joinWith(server.createInvite(true))
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it as MainActivity }
+            then(activity, ChatDevice(context, server.createInvite(false)).sync())
+        }
     }
 
     /** Profile, its number card, then the search page; [number] is searched. */
@@ -72,7 +74,7 @@ class ShumNumberJobsTest {
     }
 
     @Test
-    fun foundPersonAcceptsTheRequestAndTheChatShowsOnBoth() = joined { scenario, peer ->
+    fun foundPersonAcceptsTheRequestAndTheChatShowsOnBoth() = joined { activity, peer ->
         search(numberOf(peer))
         waitFor(hasText("Нашёлся свой"))
         compose.onNodeWithTag("shum-number-add-contact").performClick()
@@ -83,7 +85,7 @@ class ShumNumberJobsTest {
         waitFor(hasText("Вы уже свои"))
         compose.onNodeWithText("Открыть чат").performClick()
         val chat = peer.sync().database.socialSnapshot()!!.conversations.single { it.peer?.deviceId == phone }.conversationId
-        scenario.onActivity { assertEquals(chat, (it as MainActivity).chatViewModel.currentConversationId.value) }
+        compose.waitUntil(20_000) { activity.chatViewModel.currentConversationId.value == chat }
     }
 
     @Test
