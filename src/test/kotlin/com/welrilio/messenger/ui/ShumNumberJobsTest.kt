@@ -5,7 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner
 /** Finding a person by shum-number from the profile's number page, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ShumNumberJobsTest {
+    // The search resumes on the rule's dispatcher and hides the keyboard: a standard (queued) test dispatcher keeps it on
+    // the main thread, as the app's main dispatcher does.
     @get:Rule
     val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -102,7 +104,7 @@ class ShumNumberJobsTest {
         compose.onNodeWithTag("shum-number-add-contact").performClick()
         val reason = hasText("Номер не найден или недоступен для поиска.")
         waitFor(reason)
-        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("Настройки").performScrollTo().performClick()
         compose.onNodeWithText("Закрыть").performScrollTo().performClick()
         compose.onNodeWithTag("number-back").performClick()
         val list = hasAnyAncestor(hasTestTag("social-chat-list"))
