@@ -9,6 +9,8 @@ import java.util.Properties
 data class NetworkConfig(
     val serverUrl: String,
     val apiToken: String = "",
+    /** The daily advice feed (advice.DailyAdvice): the address of today's entry. */
+    val adviceUrl: String = "",
 ) {
     val isEnabled: Boolean get() = serverUrl.isNotBlank()
     val encryptionServerId: String get() = encryptionServerIdentity(serverUrl, "com.welrilio.messenger.acceptance")
@@ -20,7 +22,7 @@ data class NetworkConfig(
             val build = Properties()
             NetworkConfig::class.java.getResourceAsStream("build-settings.properties")?.use(build::load)
             fun setting(key: String) = (System.getProperty("messenger.$key") ?: build.getProperty(key)).orEmpty().trim()
-            return NetworkConfig(setting("serverUrl"), setting("apiToken"))
+            return NetworkConfig(setting("serverUrl"), setting("apiToken"), setting("adviceUrl"))
         }
     }
 }

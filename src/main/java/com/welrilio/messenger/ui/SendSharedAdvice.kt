@@ -8,7 +8,7 @@ import com.welrilio.messenger.i18n.uiText
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun sendSharedAdvice(
+internal suspend fun sendSharedAdvice(
     viewModel: ChatViewModel,
     target: SocialConversation,
     text: String,

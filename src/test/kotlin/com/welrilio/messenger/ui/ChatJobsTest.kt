@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
@@ -40,6 +41,8 @@ import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.network.SocialMessageTransport
 import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.TestKeyStore
+import com.welrilio.stubadvice.AdviceFeed
+import java.time.LocalDate
 import java.util.UUID
 import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
@@ -237,6 +240,32 @@ class ChatJobsTest {
         val list = compose.onNodeWithTag("message-list")
         compose.waitUntil(30_000) { runCatching { list.performScrollToNode(inChat("Письмо 85")) }.isSuccess }
         compose.waitUntil(20_000) { list.performScrollToIndex(0); compose.onAllNodes(inChat("Письмо 1")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun dailyAdviceGoesToChatDraftAndLeavesWhenOff() {
+        // The feed's stand-in on this machine, as the build's adviceUrl setting names it.
+        val feed = AdviceFeed.start(0)
+        System.setProperty("messenger.adviceUrl", feed.url + "/advice/today")
+        try {
+            join {
+                val today = AdviceFeed.text(LocalDate.now(AdviceFeed.ZONE))
+                compose.onNodeWithTag("daily-advice-card").performClick()
+                waitFor(hasTestTag("advice-quote") and hasText(today))
+                compose.onNodeWithTag("advice-share").performScrollTo().performClick()
+                compose.onNode(hasText("Боря") and tagged("advice-recipient-")).performClick()
+                waitFor(hasTestTag("composer") and hasText(today, substring = true))
+                compose.onNodeWithTag("chat-back").performClick()
+                compose.onNodeWithTag("open-settings").performClick()
+                compose.onNodeWithTag("advice-enabled").performScrollTo().performClick()
+                compose.onNodeWithTag("number-back").performClick()
+                waitFor(hasTestTag("social-chat-list"))
+                gone(hasTestTag("daily-advice-card"))
+            }
+        } finally {
+            System.clearProperty("messenger.adviceUrl")
+            feed.stop()
+        }
     }
 
     companion object {
