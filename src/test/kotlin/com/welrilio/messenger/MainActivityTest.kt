@@ -28,6 +28,7 @@ import com.welrilio.messenger.network.SyncDiagnostics
 import com.sun.net.httpserver.HttpServer
 import com.welrilio.messenger.network.LocalHttps
 import com.welrilio.messenger.network.TestKeyStore
+import com.welrilio.messenger.ui.WallpaperSelection
 import com.welrilio.messenger.ui.linkText
 import com.welrilio.messenger.updates.UpdateDownloader
 import com.welrilio.messenger.updates.UpdateViewModel
@@ -129,6 +130,27 @@ class MainActivityTest {
     fun devicesRowShowsLinkedBrowsers() = join {
         settings("browser-devices")
         waitFor(hasText(linkText(R.string.link_empty)))
+    }
+
+    @Test
+    fun chosenWallpaperIsKeptAfterRestart() {
+        // As a new process would, the selection reads the stored choice again.
+        val initialized = WallpaperSelection::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+        try {
+            join {
+                settings("wallpaper-settings")
+                compose.onNodeWithTag("wallpaper-space").performClick()
+                waitFor(hasTestTag("wallpaper-settings") and hasText("Горы и космос"))
+            }
+            initialized.set(null, false)
+            launchApp().use {
+                compose.waitUntil(20_000) { compose.onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithTag("open-settings").performClick()
+                compose.onNode(hasTestTag("wallpaper-settings") and hasText("Горы и космос")).performScrollTo()
+            }
+        } finally {
+            initialized.set(null, false)
+        }
     }
 
     companion object {

@@ -21,7 +21,15 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
@@ -43,6 +51,9 @@ fun ChatWallpaper(modifier: Modifier = Modifier) {
     val selection = preferences.current
     if (selection == ChatWallpaperChoice.ORIGINAL) {
         OriginalChatWallpaper(modifier)
+    } else if (selection == ChatWallpaperChoice.Custom) {
+        val paper = AppAppearance.current.palette.background
+        Canvas(modifier.testTag("chat-custom-wallpaper")) { drawRect(paper) }
     } else {
         SelectedChatWallpaper(selection, modifier)
     }
@@ -229,4 +240,29 @@ fun trimSpacePatternPadding(source: Bitmap): Bitmap {
         trimRight - trimLeft,
         trimBottom - trimTop,
     ).also { source.recycle() }
+}
+
+/** Text ink of the chat's paper, as the wallpapers tint their patterns. */
+val chatInk: Color get() = AppAppearance.tokens.chat.incomingText
+
+/**
+ * The Custom wallpaper's mark in the picker: a framed sheet with a hill and a sun, in [ink] with
+ * the sun in [accent], sized to the drawing area.
+ */
+fun DrawScope.drawWallpaperZsohGlyph(ink: Color, accent: Color) {
+    val stroke = Stroke(size.minDimension * 0.05f, cap = StrokeCap.Round)
+    val inset = size.minDimension * 0.12f
+    drawRoundRect(ink, Offset(inset, inset), Size(size.width - 2 * inset, size.height - 2 * inset), CornerRadius(inset), style = stroke)
+    drawPath(
+        Path().apply {
+            moveTo(inset * 1.6f, size.height - inset * 1.6f)
+            lineTo(size.width * 0.42f, size.height * 0.48f)
+            lineTo(size.width * 0.6f, size.height * 0.66f)
+            lineTo(size.width * 0.7f, size.height * 0.56f)
+            lineTo(size.width - inset * 1.6f, size.height - inset * 1.6f)
+        },
+        ink,
+        style = stroke,
+    )
+    drawCircle(accent, size.minDimension * 0.08f, Offset(size.width * 0.68f, size.height * 0.34f))
 }

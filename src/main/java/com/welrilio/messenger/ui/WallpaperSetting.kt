@@ -112,7 +112,7 @@ fun WallpaperSetting() {
                                     .clickable(role = Role.RadioButton) {
                                         // Selecting always closes the dialog too, whether from the
                                         // row or from the button below.
-                                        WallpaperSelection.select(choice)
+                                        WallpaperSelection.save(appContext, choice)
                                         dialog.value = false
                                     }
                                     .testTag("wallpaper-${choice.id}"),
@@ -179,7 +179,7 @@ fun WallpaperSetting() {
                                     } else {
                                         OutlinedButton(
                                             onClick = {
-                                                WallpaperSelection.select(choice)
+                                                WallpaperSelection.save(appContext, choice)
                                                 dialog.value = false
                                             },
                                             shape = NumberShapes.Small,
