@@ -60,6 +60,7 @@ import com.welrilio.messenger.ui.SocialScreens
 import com.welrilio.messenger.ui.TouchOverlay
 import com.welrilio.messenger.ui.UzelLaunchReveal
 import com.welrilio.messenger.ui.theme.PrivateMessengerTheme
+import com.welrilio.messenger.ui.GestureScene
 import com.welrilio.messenger.updates.UpdateDialog
 import com.welrilio.messenger.updates.UpdateViewModel
 import kotlinx.coroutines.Dispatchers
@@ -126,7 +127,7 @@ class MainActivity : ComponentActivity() {
         runCatching { RejoinCoordinator(this).completePendingReset() }
         acceptIntent(intent)
         setContent {
-            PrivateMessengerTheme { UzelLaunchReveal { MessengerRoot() } }
+            PrivateMessengerTheme { GestureScene { UzelLaunchReveal { MessengerRoot() } } }
         }
         musicPictureInPicture.bind()
     }

@@ -80,6 +80,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.filter
 
 /** Selection changes one message at a time; at most 100 are held. */
@@ -172,6 +173,7 @@ fun ChatScreen(
     val deletesAvailable = viewModel.deletesAvailable.collectAsStateWithLifecycle()
     val snapshot by viewModel.socialSnapshot.collectAsStateWithLifecycle()
     val draftSaveError by viewModel.draftSaveError.collectAsStateWithLifecycle()
+    val gestureError by viewModel.gestureError.collectAsStateWithLifecycle()
     val requestedPlace = viewModel.requestedPlace.collectAsStateWithLifecycle()
     // Senders and mentions name a device; its direct chat is opened, or asked for when none is listed.
     val openPeerChat: (String) -> Unit = { id ->
@@ -411,6 +413,14 @@ fun ChatScreen(
     textStyle?.let { TextStyleEditor(viewModel, it) { textStyle = null } }
     selectedPlace.value?.let { PlaceBubble(it, it.sender == ownDeviceId, openMapInitially = true, showBubble = false) { selectedPlace.value = null } }
     VideoDraftDialog(viewModel)
+    gestureError?.let { message ->
+        val clear = { scope.launch { clearGestureErrorOnce(viewModel) }; Unit }
+        ShumAlertDialog(
+            onDismissRequest = clear,
+            confirmButton = { ShumSettingsButton(onClick = clear) { Text(uiText(R.string.copy_e2ce86b38fd5, "Понятно")) } },
+            text = { Text(message) },
+        )
+    }
 }
 
 private fun Int.toDp(density: androidx.compose.ui.unit.Density) = with(density) { this@toDp.toDp() }

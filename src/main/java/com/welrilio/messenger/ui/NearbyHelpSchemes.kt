@@ -6,9 +6,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -19,10 +22,60 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.welrilio.messenger.R
+import com.welrilio.messenger.i18n.uiText
 
 @Composable
 fun NearbyHelpSchemes() {
     SettingsCard {
+        // The 14.dp spacing applies between every child, so each divider sits evenly between two
+        // routes.
+        Column(
+            modifier = Modifier.padding(18.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            NearbyRouteScheme(
+                number = 1,
+                title = uiText(R.string.copy_5584634449ca, "Рядом — напрямую"),
+                labels = listOf(uiText(R.string.copy_f9e361994e7b, "Ты"), uiText(R.string.copy_3e11bacc901c, "Свой")),
+                hint = uiText(R.string.copy_b22cb4ddef47, "Wi-Fi Direct соединяет телефоны. Роутер и интернет не нужны."),
+            )
+            HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
+            // Two identical helper nodes show that a parcel can pass through several unrelated
+            // helpers in turn, not just one.
+            NearbyRouteScheme(
+                number = 2,
+                title = uiText(R.string.copy_75c5f4bf761d, "Через помощников"),
+                labels = listOf(
+                    uiText(R.string.copy_f9e361994e7b, "Ты"),
+                    uiText(R.string.copy_b798a37544b6, "Помощник"),
+                    uiText(R.string.copy_b798a37544b6, "Помощник"),
+                    uiText(R.string.copy_3e11bacc901c, "Свой"),
+                ),
+                hint = uiText(R.string.copy_640c407e3919, "При встречах посылка переходит дальше. Помощники могут быть незнакомыми и встречаться в разное время."),
+            )
+            HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
+            // This route starts at a helper rather than at the sender because it continues a
+            // parcel already carried by a helper.
+            NearbyRouteScheme(
+                number = 3,
+                title = uiText(R.string.copy_c97095b94b80, "Помощник вышел в интернет"),
+                labels = listOf(
+                    uiText(R.string.copy_b798a37544b6, "Помощник"),
+                    uiText(R.string.copy_eb9b40bded43, "Интернет"),
+                    uiText(R.string.copy_3e11bacc901c, "Свой"),
+                ),
+                hint = uiText(R.string.copy_6f4c1ad319d3, "Зашифрованная посылка продолжит путь через сервер."),
+            )
+            HorizontalDivider(color = numberInk.copy(alpha = 0.15f))
+            // This summary covers all three routes above, so it sits after the last divider.
+            Text(
+                text = uiText(R.string.copy_efbdf7f41148, "Текст зашифрован · Нет пути — ждёт"),
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
     }
 }
 

@@ -56,11 +56,15 @@ internal fun ShumotekaTabs(viewModel: ChatViewModel, chats: List<SocialConversat
             if (librarySelected) ShumotekaScreen(operationError, playerExpanded, discoveryOpened, discoveryFocus, share, addToPlaylist)
             else chatList()
         }
-        BackgroundMusic.selection?.let { selection ->
-            ShumotekaMiniPlayer(selection, BackgroundMusic.state, { BackgroundMusic.toggle(context, selection) },
-                next.takeIf { BackgroundMusic.queueNext }) { playerExpanded.value = true }
+        HomeImeChrome(homeChromeCoveredByKeyboard()) {
+            Column {
+                BackgroundMusic.selection?.let { selection ->
+                    ShumotekaMiniPlayer(selection, BackgroundMusic.state, { BackgroundMusic.toggle(context, selection) },
+                        next.takeIf { BackgroundMusic.queueNext }) { playerExpanded.value = true }
+                }
+                ShumotekaNavigation(librarySelected, onChats = { librarySelected = false }, onLibrary = { librarySelected = true })
+            }
         }
-        ShumotekaNavigation(librarySelected, onChats = { librarySelected = false }, onLibrary = { librarySelected = true })
     }
     BackgroundMusic.selection?.takeIf { playerExpanded.value }?.let { selection ->
         val library = Shumoteka.get(context)
