@@ -23,7 +23,8 @@ class DailyAdvice(context: Context, owner: String) {
     val preferences: SharedPreferences =
         context.applicationContext.getSharedPreferences("daily-advice-$owner", Context.MODE_PRIVATE)
 
-    val enabled: Boolean get() = preferences.getBoolean("enabled", true)
+    /** Off until the user turns the card on in the settings. */
+    val enabled: Boolean get() = preferences.getBoolean("enabled", false)
 
     /** The last quote fetched, or null before the first one. */
     fun cached(): AdviceQuote? {

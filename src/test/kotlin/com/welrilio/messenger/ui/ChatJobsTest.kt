@@ -242,6 +242,14 @@ class ChatJobsTest {
         compose.waitUntil(20_000) { list.performScrollToIndex(0); compose.onAllNodes(inChat("Письмо 1")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Flips the daily advice switch in the settings and comes back to the chat list. */
+    private fun adviceSetting() {
+        compose.onNodeWithTag("open-settings").performClick()
+        compose.onNodeWithTag("advice-enabled").performScrollTo().performClick()
+        compose.onNodeWithTag("number-back").performClick()
+        waitFor(hasTestTag("social-chat-list"))
+    }
+
     @Test
     fun dailyAdviceGoesToChatDraftAndLeavesWhenOff() {
         // The feed's stand-in on this machine, as the build's adviceUrl setting names it.
@@ -250,16 +258,14 @@ class ChatJobsTest {
         try {
             join {
                 val today = AdviceFeed.text(LocalDate.now(AdviceFeed.ZONE))
+                adviceSetting()
                 compose.onNodeWithTag("daily-advice-card").performClick()
                 waitFor(hasTestTag("advice-quote") and hasText(today))
                 compose.onNodeWithTag("advice-share").performScrollTo().performClick()
                 compose.onNode(hasText("Боря") and tagged("advice-recipient-")).performClick()
                 waitFor(hasTestTag("composer") and hasText(today, substring = true))
                 compose.onNodeWithTag("chat-back").performClick()
-                compose.onNodeWithTag("open-settings").performClick()
-                compose.onNodeWithTag("advice-enabled").performScrollTo().performClick()
-                compose.onNodeWithTag("number-back").performClick()
-                waitFor(hasTestTag("social-chat-list"))
+                adviceSetting()
                 gone(hasTestTag("daily-advice-card"))
             }
         } finally {
