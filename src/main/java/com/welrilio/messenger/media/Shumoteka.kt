@@ -265,11 +265,7 @@ internal class Shumoteka private constructor(
             )
         }
         // Scheduling runs in scope, and this Job is returned so callers can wait for it.
-        scope.launch {
-            scheduled.forEach { record ->
-                schedule(record.entry.key, record.generation, replace = true)
-            }
-        }
+        scope.launch { downloadPlaylistPending(scheduled) }
     }
 
     internal fun record(key: String): ShumotekaRecord? = synchronized(lock) {

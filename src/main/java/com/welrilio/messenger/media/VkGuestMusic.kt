@@ -66,6 +66,15 @@ internal fun vkGuestTrackRequest(
     )
 }
 
+/**
+ * [url] itself, or its path on the service the setting messenger.vkUrl names (a stand-in on this
+ * machine).
+ */
+internal fun vkAddress(url: String): String {
+    val base = System.getProperty("messenger.vkUrl")?.trim()?.trimEnd('/').orEmpty()
+    return if (base.isEmpty()) url else base + URI(url).rawPath
+}
+
 internal fun vkGuestRequest(
     parameters: Map<String, String>,
     cancellation: VkMusicRequestCancellation?,
@@ -73,7 +82,7 @@ internal fun vkGuestRequest(
 ): String {
     // Caps the response at 1 byte to 2 MiB.
     require(limit in 1..(2 * 1024 * 1024))
-    val connection = URI("https://vk.com/al_audio.php").toURL().openConnection() as HttpURLConnection
+    val connection = URI(vkAddress("https://vk.com/al_audio.php")).toURL().openConnection() as HttpURLConnection
     try {
         cancellation?.attach(connection)
         // A redirect comes back as a non-200 code and fails below instead of being followed.

@@ -2,7 +2,7 @@ package com.welrilio.messenger.ui
 
 import com.welrilio.messenger.media.ShumotekaEntry
 
-private class AddCassettesToPlaylistContentType(
+internal class AddCassettesToPlaylistContentType(
     private val contentType: (ShumotekaEntry) -> Any?,
     private val entries: List<ShumotekaEntry>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.welrilio.messenger.ui
 
 import com.welrilio.messenger.media.ShumotekaEntry
 
-private class AddCassettesToPlaylistKey(
+internal class AddCassettesToPlaylistKey(
     private val key: (ShumotekaEntry) -> Any,
     private val entries: List<ShumotekaEntry>,
 ) : (Int) -> Any {

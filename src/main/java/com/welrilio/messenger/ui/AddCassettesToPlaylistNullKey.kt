@@ -2,7 +2,7 @@ package com.welrilio.messenger.ui
 
 import com.welrilio.messenger.media.ShumotekaEntry
 
-private object AddCassettesToPlaylistNullKey : (ShumotekaEntry) -> Nothing? {
+internal object AddCassettesToPlaylistNullKey : (ShumotekaEntry) -> Nothing? {
     /**
      * Maps every entry to null, whatever the entry holds.
      */

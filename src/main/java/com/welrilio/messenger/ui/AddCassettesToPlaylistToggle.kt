@@ -3,7 +3,7 @@ package com.welrilio.messenger.ui
 import androidx.compose.runtime.MutableState
 import com.welrilio.messenger.media.ShumotekaEntry
 
-private class AddCassettesToPlaylistToggle(
+internal class AddCassettesToPlaylistToggle(
     private val entry: ShumotekaEntry,
     private val selected: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -65,6 +65,9 @@ internal class EntryItemContent(
         val startDownload = remember(scope, context, library, entry) {
             SaveOfflineOperation(library, entry, scope, operationError, context, owner)
         }
+        val removeOffline = remember(scope, context, library, entry) {
+            RemoveOfflineOperation(library, entry, scope, operationError, context, owner)
+        }
         val clear = remember(library, entry) {
             CancelDownloadAction(library, entry)
         }
@@ -88,6 +91,7 @@ internal class EntryItemContent(
             defaultDownload = startDownload,
             defaultClear = clear,
             defaultRetry = retry,
+            defaultRemoveOffline = removeOffline.takeIf { download?.phase == ShumotekaDownloadPhase.SAVED },
             defaultRemove = remove,
             defaultShare = shareAction,
             defaultAddToPlaylist = playlistAction,
@@ -112,6 +116,7 @@ internal fun ShumotekaTrackMenu(
     onShare: (() -> Unit)?,
     onAddToPlaylist: (() -> Unit)?,
     onRemove: (() -> Unit)?,
+    onRemoveOffline: (() -> Unit)? = null,
 ) {
     val open = remember { mutableStateOf(false) }
     Box {
@@ -123,6 +128,7 @@ internal fun ShumotekaTrackMenu(
                 onDiscover?.let { Triple(uiText(R.string.music_discovery_title, "В том же духе"), ShumotekaIcons.discovery, it) },
                 onShare?.let { Triple(uiText(R.string.shumoteka_share, "Поделиться в чате"), ShumotekaIcons.share, it) },
                 onAddToPlaylist?.let { Triple(uiText(R.string.playlist_add_to, "В плейлист"), ShumotekaIcons.stack, it) },
+                onRemoveOffline?.let { Triple(uiText(R.string.shumoteka_remove_offline, "Удалить офлайн-копию"), ShumotekaIcons.offline, it) },
                 onRemove?.let { Triple(uiText(R.string.shumoteka_remove, "Убрать из Шумотеки"), ShumotekaIcons.remove, it) },
             ).forEach { (label, icon, action) ->
                 DropdownMenuItem(
@@ -147,6 +153,7 @@ internal fun ShumotekaSavedRow(
     defaultDownload: () -> Unit,
     defaultClear: () -> Unit,
     defaultRetry: () -> Unit,
+    defaultRemoveOffline: (() -> Unit)?,
     defaultRemove: () -> Unit,
     defaultShare: () -> Unit,
     defaultAddToPlaylist: () -> Unit,
@@ -164,6 +171,6 @@ internal fun ShumotekaSavedRow(
             ShumotekaDownloadPhase.PAUSED -> IconButton(onClick = defaultRetry) { Icon(ShumotekaIcons.download, contentDescription = null) }
             ShumotekaDownloadPhase.SAVED -> Icon(ShumotekaIcons.offline, contentDescription = null, modifier = Modifier.padding(12.dp))
         }
-        ShumotekaTrackMenu(defaultDiscover, defaultShare, defaultAddToPlaylist, defaultRemove)
+        ShumotekaTrackMenu(defaultDiscover, defaultShare, defaultAddToPlaylist, defaultRemove, defaultRemoveOffline)
     }
 }

@@ -17,7 +17,7 @@ internal class PlayTrackAction(
     private val track: VkTrack,
     private val enabled: Boolean,
     private val localPlayback: VoicePlayback,
-    private val device: Music,
+    private val device: Music?,
     private val onClearDevice: () -> Unit,
     private val playback: VkMusicPlayback,
     private val owner: String,
@@ -43,7 +43,7 @@ internal class PlayTrackAction(
 private fun play(
     enabled: Boolean,
     localPlayback: VoicePlayback,
-    device: Music,
+    device: Music?,
     onClearDevice: () -> Unit,
     playback: VkMusicPlayback,
     owner: String,

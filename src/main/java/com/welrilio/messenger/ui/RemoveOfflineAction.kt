@@ -11,6 +11,6 @@ internal class RemoveOfflineAction(
      * Suspend action removing the offline copy by the entry's key.
      */
     override suspend fun invoke() {
-        library.removeOffline(entry.key)
+        removeEntryOffline(library, entry)
     }
 }

@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import com.welrilio.messenger.R
+import com.welrilio.messenger.i18n.uiText
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -90,7 +93,11 @@ internal fun ShumotekaNetworkRow(
 ) {
     Row(Modifier.fillMaxWidth().testTag("shumoteka-network-${selection.key}"), verticalAlignment = Alignment.CenterVertically) {
         ShumotekaTrackText(selection, Modifier.weight(1f).padding(12.dp))
+        val addition = rememberShumotekaAddition(selection)
         if (saved) Icon(ShumotekaIcons.check, contentDescription = null)
+        else IconButton(onClick = addition.toggle, enabled = !addition.busy, modifier = Modifier.testTag("shumoteka-add-${selection.key}")) {
+            Icon(ShumotekaIcons.plus, uiText(R.string.shumoteka_add, "В Шумотеку"))
+        }
         ShumotekaTrackMenu(defaultDiscover, null, defaultPlaylist, defaultRemove.takeIf { saved })
     }
 }

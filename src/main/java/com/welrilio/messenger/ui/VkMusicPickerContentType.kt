@@ -5,7 +5,7 @@ import com.welrilio.messenger.media.VkTrack
 /**
  * Turns a list index into that track's content type, which may be null.
  */
-private class VkMusicPickerContentType(
+internal class VkMusicPickerContentType(
     private val contentType: (VkTrack) -> Any?,
     private val items: List<VkTrack>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.welrilio.messenger.media.VkTrack
 /**
  * Turns a list index into the key of the track at that index.
  */
-private class VkMusicPickerKey(
+internal class VkMusicPickerKey(
     private val key: (VkTrack) -> Any,
     private val items: List<VkTrack>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.welrilio.messenger.ui
 /**
  * Returns null for every item and ignores its argument.
  */
-private object VkMusicPickerNoKey : (Any?) -> Any? {
+internal object VkMusicPickerNoKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

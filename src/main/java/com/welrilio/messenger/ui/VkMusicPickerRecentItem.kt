@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Content of one row in the recent-searches list, built from the index the lazy list passes in.
  * Both buttons share the same enabled flag.
  */
-private class VkMusicPickerRecentItem(
+internal class VkMusicPickerRecentItem(
     private val items: List<String>,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,

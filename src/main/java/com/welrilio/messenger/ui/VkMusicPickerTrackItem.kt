@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * Content of one track row in the search results. Each row builds its own send and clear handlers
  * for its track.
  */
-private class VkMusicPickerTrackItem(
+internal class VkMusicPickerTrackItem(
     private val items: List<VkTrack>,
     private val playback: VkMusicPlayback,
     private val enabled: Boolean,
@@ -43,7 +43,7 @@ private class VkMusicPickerTrackItem(
     private val viewModel: ChatViewModel,
     private val chat: String,
     private val onClose: () -> Unit,
-    private val device: Music,
+    private val device: Music?,
     private val onClearDevice: () -> Unit,
     private val previewState: MutableState<VkTrack?>,
     private val owner: String,
