@@ -35,6 +35,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import com.welrilio.messenger.ui.BuiltInAvatars
 import com.welrilio.stubserver.StubServer
+import com.welrilio.stubvk.VkMusicStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.ClassRule
@@ -180,6 +181,21 @@ class LocalServer : ExternalResource() {
 
     override fun after() {
         System.clearProperty("messenger.serverUrl")
+        stub.stop()
+    }
+}
+
+/** The VK music stand-in for one test class, with the app's VK addresses pointed at it. */
+class LocalVkMusic : ExternalResource() {
+    lateinit var stub: VkMusicStub
+
+    override fun before() {
+        stub = VkMusicStub.start(0)
+        System.setProperty("messenger.vkUrl", stub.url)
+    }
+
+    override fun after() {
+        System.clearProperty("messenger.vkUrl")
         stub.stop()
     }
 }

@@ -28,6 +28,9 @@ import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.LocalServer
+import com.welrilio.messenger.LocalVkMusic
+import com.welrilio.messenger.media.VkTrack
+import androidx.compose.ui.test.performImeAction
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageDatabase
 import com.welrilio.messenger.data.MessageStatus
@@ -239,7 +242,30 @@ class ChatJobsTest {
         compose.waitUntil(20_000) { list.performScrollToIndex(0); compose.onAllNodes(inChat("Письмо 1")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Test
+    fun trackFoundInThePickerReachesTheContact() = chatAndSend("Лови трек") {
+        compose.onNodeWithTag("attach-photo").performClick()
+        compose.onNodeWithTag("noise-music").performClick()
+        val query = compose.onNodeWithTag("music-query")
+        // A query of only spaces starts no search.
+        query.performTextInput("   ")
+        query.performImeAction()
+        compose.onNodeWithText("Начни вводить — подскажем треки").assertExists()
+        query.performTextClearance()
+        query.performTextInput("высокий свист")
+        query.performImeAction()
+        waitFor(hasTestTag("music-result--7_5"))
+        compose.onNode(hasText("Высокий свист") and hasAnyAncestor(hasTestTag("music-result--7_5"))).performClick()
+        gone(hasTestTag("music-picker"))
+        val (_, _, peer) = peers.first()
+        val chat = runBlocking { peer.database.socialSnapshot()!! }.conversations.first { !it.isGroup && !it.isSelf }
+        compose.waitUntil(20_000) {
+            runBlocking { peer.sync(chat.conversationId, 0).messages }.any { VkTrack.parse(it.payload)?.title == "Высокий свист" }
+        }
+    }
+
     companion object {
+        @get:ClassRule @JvmStatic val vk = LocalVkMusic()
         @get:ClassRule @JvmStatic val local = LocalServer()
         private val server get() = local.stub
         private val SENT = listOf("SENT", "DELIVERED", "READ").map { "message-status-$it" }

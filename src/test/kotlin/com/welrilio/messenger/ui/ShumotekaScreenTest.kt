@@ -1,6 +1,17 @@
 package com.welrilio.messenger.ui
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.welrilio.messenger.LocalVkMusic
+import java.io.File
+import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -33,16 +44,22 @@ class ShumotekaScreenTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Joins through the welcome, saves [track] to this account's library and opens the library tab. */
-    private fun library(then: () -> Unit) {
-        launchApp().use {
+    /** Joins through the welcome, saves [saved] to this account's library and opens the library tab. */
+    private fun library(vararg saved: MusicSelection = arrayOf(track), then: (ActivityScenario<Activity>) -> Unit) {
+        launchApp().use { scenario ->
             compose.joinWith(server.createInvite(false))
             waitFor("social-chat-list")
-            runBlocking { Shumoteka.get(context).add(track) }
+            runBlocking { saved.forEach { Shumoteka.get(context).add(it) } }
             compose.onNodeWithTag("tab-shumoteka").performClick()
-            waitFor("shumoteka-entry-${track.key}")
-            then()
+            waitFor("shumoteka-entry-${saved.last().key}")
+            then(scenario)
         }
+    }
+
+    /** Answers the document picker that the app started last with [uri], as the system's picker would. */
+    private fun pickDocument(scenario: ActivityScenario<Activity>, uri: Uri) = scenario.onActivity {
+        val shadow = shadowOf(it)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     @Test
@@ -55,7 +72,53 @@ class ShumotekaScreenTest {
         player.destroy()
     }
 
+    @Test
+    fun playlistWithTwoCassettesIsExportedAndImportedBack() {
+        val second = MusicSelection(vk = VkTrack(-5, 2, "Кино", "Звезда по имени Солнце", 230))
+        library(track, second) { scenario ->
+            compose.onNodeWithTag("playlist-create").performClick()
+            compose.onNodeWithTag("playlist-name").performTextInput("В дорогу")
+            compose.onNodeWithTag("playlist-name-confirm").performClick()
+            waitFor("playlist-opened")
+            compose.onNodeWithTag("playlist-add-cassettes").performClick()
+            compose.onNodeWithTag("playlist-candidate-${track.key}").performClick()
+            compose.onNodeWithTag("playlist-candidate-${second.key}").performClick()
+            compose.onNodeWithTag("playlist-add-confirm").performClick()
+            waitFor("playlist-entry-${second.key}")
+            val kept = Shumoteka.get(context).playlistEntries.value.single().trackKeys
+            assertEquals(setOf(track.key, second.key), kept.toSet())
+            val document = Uri.fromFile(File(context.cacheDir, "road.shumplaylist"))
+            compose.onNodeWithTag("playlist-menu").performClick()
+            compose.onNodeWithText("Сохранить плейлист в файл").performClick()
+            pickDocument(scenario, document)
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("Плейлист сохранён в файл").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("playlist-menu").performClick()
+            compose.onNodeWithText("Удалить плейлист").performClick()
+            waitFor("playlist-import")
+            compose.waitUntil(20_000) { Shumoteka.get(context).playlistEntries.value.isEmpty() }
+            compose.onNodeWithTag("playlist-import").performClick()
+            pickDocument(scenario, document)
+            // The imported playlist opens with both cassettes in their order.
+            waitFor("playlist-entry-${second.key}")
+            compose.onNodeWithText("В дорогу").assertExists()
+            assertEquals(listOf(kept), Shumoteka.get(context).playlistEntries.value.map { it.trackKeys })
+        }
+    }
+
+    @Test
+    fun cassetteFoundByTheSearchIsAddedToTheLibrary() = library {
+        val found = "vk:-7_1"
+        compose.onNodeWithTag("shumoteka-search").performTextInput("камертон ля")
+        compose.onNodeWithTag("shumoteka-search").performImeAction()
+        waitFor("shumoteka-network-$found")
+        compose.onNodeWithTag("shumoteka-add-$found").performClick()
+        compose.waitUntil(20_000) { Shumoteka.get(context).entries.value.any { it.key == found } }
+        compose.onNodeWithTag("shumoteka-search").performTextClearance()
+        waitFor("shumoteka-entry-$found")
+    }
+
     companion object {
+        @get:ClassRule @JvmStatic val vk = LocalVkMusic()
         @get:ClassRule @JvmStatic val local = LocalServer()
         private val server get() = local.stub
     }
