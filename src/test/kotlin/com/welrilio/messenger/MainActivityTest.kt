@@ -41,6 +41,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import com.welrilio.messenger.ui.BuiltInAvatars
 import com.welrilio.stubserver.StubServer
+import com.welrilio.stubvk.VkMusicStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.ClassRule
@@ -228,4 +229,19 @@ fun startStandIn(port: Int = 0): StubServer {
     SSLContext.setDefault(tls)
     HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
     return server
+}
+
+/** The VK music stand-in for one test class, with the app's VK addresses pointed at it. */
+class LocalVkMusic : ExternalResource() {
+    lateinit var stub: VkMusicStub
+
+    override fun before() {
+        stub = VkMusicStub.start(0)
+        System.setProperty("messenger.vkUrl", stub.url)
+    }
+
+    override fun after() {
+        System.clearProperty("messenger.vkUrl")
+        stub.stop()
+    }
 }
