@@ -178,7 +178,8 @@ public final class StubServer {
     private Object route(Req q) throws Exception {
         if (is(q, "GET /v1/capabilities")) return o("socialProtocol", 1, "directEncryption", 1,
             "messageDeletes", 1, "messageEdits", 1, "groupEncryption", 1, "groupEncryptionTransitions", 1,
-            "encryptedMedia", 1, "shumNumber", 1, "audioCalls", 2, "callRestarts", 1);
+            "encryptedMedia", 1, "shumNumber", 1, "audioCalls", 2, "callRestarts", 1,
+            "nearbySealedMailbox", 2);
         boolean v2 = q.path.startsWith("/v2/");
         if (is(q, "POST /v1/invites/redeem") || is(q, "POST /v2/invites/redeem")) return accounts.redeem(q.json(), v2);
         if (is(q, "POST /v1/device-credentials/migrate") || is(q, "POST /v2/device-credentials/migrate")) return accounts.migrate(q.json(), v2);

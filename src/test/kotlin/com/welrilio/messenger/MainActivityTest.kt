@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -144,6 +145,9 @@ fun internetRoute() {
         .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
 }
 
+/** Robolectric keeps no boot count, which the nearby relay's clock reads: this host has booted once. */
+fun bootCount() = Settings.Global.putInt(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Global.BOOT_COUNT, 1)
+
 /**
  * Starts the app as the launcher does. androidx's view-model factory keeps the first Application it sees in a static,
  * while each Robolectric test has its own: it is cleared first.
@@ -156,6 +160,7 @@ fun launchApp(intent: Intent? = null): ActivityScenario<Activity> {
     listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
     TestKeyStore.install()
     internetRoute()
+    bootCount()
     return ActivityScenario.launch(intent ?: checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)))
 }
 

@@ -38,6 +38,7 @@ class StartApp {
     fun start() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+        bootCount()
         ActivityScenario.launch<Activity>(launch).use { scenario ->
             compose.waitForIdle()
             scenario.onActivity { activity ->

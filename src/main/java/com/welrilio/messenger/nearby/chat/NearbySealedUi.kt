@@ -364,7 +364,7 @@ class NearbySealedUi(private val activity: ComponentActivity, internal val mode:
     @Composable
     override fun Entry() {
         val running by SealedEncounterService.running.collectAsStateWithLifecycle()
-        NearbyEntryButton(running || pending != null) { enableNearby() }
+        NearbyEntryButton(running || pending != null, EntryOpenOverview(this))
     }
 
     @Composable
