@@ -27,11 +27,16 @@ internal class ChatDevice(context: Context, code: String, phone: String = UUID.r
         fun separateAccounts(context: Context) = context.getSharedPreferences("account_storage_v1", 0).edit().putString("layout",
             JSONObject().put("version", 1).put("legacyOwner", UUID.randomUUID().toString()).put("archives", JSONObject()).toString()).commit()
 
-        /** This phone (or [phone]) and the contact it invited, with their direct chat protected and open on both. */
-        fun protectedPair(context: Context, invite: String, phone: String = DeviceIdentity(context).id): Triple<ChatDevice, ChatDevice, String> = runBlocking {
+        /**
+         * This phone (or [phone]) and the contact it invited (on [contact] as [contactPhone]), with their direct chat
+         * protected and open on both.
+         */
+        fun protectedPair(context: Context, invite: String, phone: String = DeviceIdentity(context).id, contact: Context = context,
+            contactPhone: String = UUID.randomUUID().toString()): Triple<ChatDevice, ChatDevice, String> = runBlocking {
             separateAccounts(context)
             val a = ChatDevice(context, invite, phone).sync()
-            val b = ChatDevice(context, InviteClient(NetworkConfig.fromBuild(), a.id) { a.credential.authorizationHeader }.create(canInvite = false).code).sync()
+            val b = ChatDevice(contact, InviteClient(NetworkConfig.fromBuild(), a.id) { a.credential.authorizationHeader }.create(canInvite = false).code,
+                contactPhone).sync()
             a.sync()
             val chat = a.database.socialSnapshot()!!.conversations.single { !it.isGroup && !it.isSelf }.conversationId
             a.repository.configureEncryption(chat, null, null, false)
