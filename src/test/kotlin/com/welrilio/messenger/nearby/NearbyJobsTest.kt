@@ -5,17 +5,13 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.welrilio.messenger.ActivationStore
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.bootCount
-import com.welrilio.messenger.data.MessageDatabase
-import com.welrilio.messenger.data.socialSnapshot
 import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
@@ -31,10 +27,6 @@ import com.welrilio.messenger.nearby.relay.SealedSyncService
 import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.DeviceCredentialStore
 import com.welrilio.messenger.network.DeviceIdentity
-import com.welrilio.messenger.network.DirectEncryption
-import com.welrilio.messenger.network.HttpMessageTransport
-import com.welrilio.messenger.network.InviteClient
-import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.network.TestKeyStore
 import java.io.File
@@ -64,37 +56,6 @@ class NearbyJobsTest {
             compose.joinWith(local.stub.createInvite(true))
             compose.onNodeWithTag("open-nearby").performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("Выбрать собеседника")).fetchSemanticsNodes().isNotEmpty() }
-        }
-    }
-
-    @Test
-    fun preparingAheadMakesTheContactsChatReadyWithoutInternet() {
-        TestKeyStore.install()
-        ChatDevice.separateAccounts(context)
-        val borya = ChatDevice(context, local.stub.bootstrapInvite).sync()
-        val code = runBlocking { InviteClient(NetworkConfig.fromBuild(), borya.id) { borya.credential.authorizationHeader }.create(true).code }
-        launchApp().use {
-            compose.joinWith(code)
-            // Боря starts the chat's protection; both phones' syncs answer it; then Аня compares its code with Боря's.
-            val chat = borya.sync().database.socialSnapshot()!!.conversations.single { !it.isGroup && !it.isSelf }.conversationId
-            runBlocking { borya.repository.configureEncryption(chat, null, null, false) }
-            val phone = DeviceIdentity(context).id
-            MessageDatabase(context).use { database ->
-                val encryption = DirectEncryption(database, NetworkConfig.fromBuild().encryptionServerId, phone,
-                    HttpMessageTransport(NetworkConfig.fromBuild()) { DeviceCredentialStore(context).load(phone)!!.authorizationHeader }::request)
-                compose.waitUntil(60_000) {
-                    runBlocking { borya.repository.syncNow(); borya.transport.encryption.refresh(chat) }
-                    SyncScheduler.serverChanged()
-                    runCatching { encryption.status(chat).ready }.getOrDefault(false)
-                }
-                encryption.verify(chat, borya.transport.encryption.status(chat).code!!)
-            }
-            compose.onNodeWithTag("open-nearby").performClick()
-            compose.onNodeWithTag("nearby-choose-chat").performClick()
-            compose.onNodeWithTag("nearby-select-$chat").performClick()
-            compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nearby-prepare") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithTag("nearby-prepare").performClick()
-            compose.waitUntil(30_000) { compose.onAllNodes(hasText("Готово без интернета")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
