@@ -81,6 +81,7 @@ public final class StubServer {
     final Calls calls = new Calls(this);
     final Nearby nearby = new Nearby(this);
     final Touch touch = new Touch(this);
+    final Browser browser = new Browser(this);
     long sequence, changes;
     boolean stopped;
     /** A reusable invite an operator hands out; each device that redeems it becomes a node owner. */
@@ -122,10 +123,18 @@ public final class StubServer {
         return code;
     }
 
+    /** A browser labelled label opens a pairing; returns the QR text it shows for a phone to scan. */
+    public synchronized String openBrowserPairing(String label) throws Exception { return browser.open(label); }
+
+    /** The browser that showed pairingCode, once linked, asks for the history of chatId; returns the QR text it shows. */
+    public synchronized String askBrowserHistory(String pairingCode, String chatId) throws Exception { return browser.askHistory(pairingCode, chatId); }
+
     public static void main(String[] args) throws Exception {
         StubServer server = start();
         System.out.println(server.url);
         System.out.println("invite " + server.bootstrapInvite);
+        String browser = System.getProperty("stub.server.browser");
+        if (browser != null) System.out.println("browser pairing " + server.openBrowserPairing(browser));
         Thread.currentThread().join();
     }
 
@@ -223,15 +232,15 @@ public final class StubServer {
         if (is(q, "GET /v2/media/*")) return chats.getMedia(me, q.args[0]);
         if (is(q, "POST /v2/media/*/received")) return chats.mediaReceived(me, q.args[0]);
         if (is(q, "DELETE /v2/media/*")) return chats.deleteMedia(me, q.args[0]);
-        // Browser links: the account's signed rosters, key packages and chat bridges are kept; no browser is ever paired
-        // here, so no device, context, request or self-chat note of one is listed.
+        // Browser links: the account's signed rosters, key packages and chat bridges are kept; browsers pair, are listed,
+        // ask for history and are revoked in Browser. No browser here sets up a device context, request or self-chat note.
         if (is(q, "POST /v3/link/rosters")) { me.rosters.add(q.json().getJSONObject("signedRoster")); return o(); }
         if (is(q, "GET /v3/link/rosters")) {
             JSONArray after = new JSONArray();
             for (JSONObject r : me.rosters) if (r.getJSONObject("body").getLong("generation") > Long.parseLong(q.query.getOrDefault("after", "0"))) after.put(r);
             return o("rosters", after);
         }
-        if (is(q, "GET /v3/link/devices")) return o("devices", new JSONArray());
+        if (q.path.matches("/v3/link/(pairings|history|devices)(/.*)?|/v3/link/rosters/cancel-approval")) return browser.route(q, me);
         if (is(q, "POST /v3/link/key-packages")) return keyPackages(me, q.json().getJSONArray("packages"));
         if (is(q, "GET /v3/link/contexts") || is(q, "GET /v3/link/contexts/backlog")) return o("contexts", new JSONArray(), "nextAfter", JSONObject.NULL);
         if (is(q, "GET /v3/link/contact-requests") || is(q, "GET /v3/link/group-requests")) return o("requests", new JSONArray());
