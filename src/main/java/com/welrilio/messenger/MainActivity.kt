@@ -216,12 +216,14 @@ class MainActivity : ComponentActivity() {
         val displayName = remember { mutableStateOf(activationStore.displayName) }
         val avatarId = remember { mutableStateOf(activationStore.avatarId) }
         val hasIndividualCredential = remember { mutableStateOf(credentialStore.load(deviceIdentity.id) != null) }
+        // Sign-in by number stays on its screen past activation, until the new code was shown.
+        val recovering = rememberSaveable { mutableStateOf(ShumRecoveryController.needsRestoreScreen(this)) }
         LaunchedEffect(Unit) { collectActivationState(this@MainActivity, activated, displayName, avatarId, hasIndividualCredential) }
         LaunchedEffect(Unit) { enrollIfNeeded(this@MainActivity) }
         LaunchedEffect(activated.value) { startNotificationsIfActivated(this@MainActivity, activated) }
         when {
             logoutFailed.value -> LogoutRetryScreen(onRetry = ::completePendingLogout)
-            !activated.value -> WelcomeRoot()
+            !activated.value || recovering.value -> WelcomeRoot(recovering)
             else -> ChatRoot(activated, displayName, avatarId, hasIndividualCredential.value)
         }
     }
@@ -229,8 +231,8 @@ class MainActivity : ComponentActivity() {
     // Not signed in: the welcome with the invite form, and sign-in by shum-number with its
     // recovery code.
     @Composable
-    private fun WelcomeRoot() {
-        var recovering by rememberSaveable { mutableStateOf(ShumRecoveryController.needsRestoreScreen(this)) }
+    private fun WelcomeRoot(recoveringState: MutableState<Boolean>) {
+        var recovering by recoveringState
         if (recovering) {
             ShumRecoveryScreen(
                 controller = remember { ShumRecoveryController(this) },
@@ -289,6 +291,9 @@ class MainActivity : ComponentActivity() {
                 onRequestNewInvite = {
                     try {
                         RejoinCoordinator(this).begin()
+                        // The view models hold the revoked identity's repository: the recreated
+                        // activity builds them for the new one.
+                        viewModelStore.clear()
                         recreate()
                     } catch (error: Exception) {
                         rejoinError = error.message

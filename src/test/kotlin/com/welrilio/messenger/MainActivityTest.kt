@@ -18,6 +18,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToNode
+import com.welrilio.messenger.network.DeviceIdentity
+import com.welrilio.messenger.network.HttpMessageTransport
+import com.welrilio.messenger.network.InviteClient
+import com.welrilio.messenger.network.NetworkConfig
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -62,8 +70,8 @@ class MainActivityTest {
         }
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(matcher: SemanticsMatcher, millis: Long = 20_000) =
+        compose.waitUntil(millis) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun settings(tag: String) {
         compose.onNodeWithTag("open-settings").performClick()
@@ -129,6 +137,46 @@ class MainActivityTest {
     fun devicesRowShowsLinkedBrowsers() = join {
         settings("browser-devices")
         waitFor(hasText(linkText(R.string.link_empty)))
+    }
+
+    /** A device of its own, joined with [code]; only its credential lives here. */
+    private fun peer(code: String) = runBlocking { InviteClient(config, UUID.randomUUID().toString()).redeem(code, "Боря", "owl").credential }
+
+    private val config get() = NetworkConfig.fromBuild()
+    private val phone get() = DeviceIdentity(context).id
+    private val createGroup = hasTestTag("create-group") and isEnabled()
+
+    @Test
+    fun acceptedContactAndCreatedGroupLeaveTheNextActionEnabled() = join {
+        val boris = peer(server.createInvite(false))
+        HttpMessageTransport(config) { boris.authorizationHeader }.request("POST", "/v2/social/operations", JSONObject()
+            .put("operationId", UUID.randomUUID().toString())
+            .put("command", JSONObject().put("kind", "contact").put("action", "request").put("peerDeviceId", phone)).toString())
+        compose.onNodeWithTag("personal-contacts").performClick()
+        waitFor(hasTestTag("accept-${boris.deviceId}"))
+        compose.onNodeWithTag("accept-${boris.deviceId}").performClick()
+        compose.onNodeWithTag("number-back").performClick()
+        waitFor(createGroup, 10_000)
+        compose.onNodeWithTag("create-group").performClick()
+        compose.onNodeWithTag("group-name").performTextInput("Дача")
+        compose.onNodeWithTag("group-create-list").performScrollToNode(hasTestTag("group-select-${boris.deviceId}"))
+        compose.onNodeWithTag("group-select-${boris.deviceId}").performClick()
+        compose.onNodeWithTag("confirm-create-group").performClick()
+        waitFor(createGroup, 10_000)
+        waitFor(hasText("Дача"), 5_000)
+    }
+
+    @Test
+    fun rejoinAfterRevokeReachesTheChatList() {
+        val owner = peer(server.bootstrapInvite)
+        val invites = InviteClient(config, owner.deviceId) { owner.authorizationHeader }
+        launchApp().use {
+            compose.joinWith(runBlocking { invites.create(false).code })
+            runBlocking { invites.revokeParticipant(phone) }
+            waitFor(hasTestTag("rejoin-with-new-invite"))
+            compose.onNodeWithTag("rejoin-with-new-invite").performClick()
+            compose.joinWith(server.createInvite(false))
+        }
     }
 
     companion object {

@@ -68,9 +68,12 @@ fun ShumRecoveryScreen(
     var number by remember { mutableStateOf("") }
     var oldEntryCode by remember { mutableStateOf("") }
     var saved by remember { mutableStateOf(false) }
-    var completed by remember { mutableStateOf(false) }
+    val completedState = remember { mutableStateOf(false) }
+    var completed by completedState
     var copiedSecret by remember { mutableStateOf(false) }
-    var restoredNumber by remember { mutableStateOf<String?>(null) }
+    // Empty until "Done" in the acknowledged step sets it.
+    val restoredNumberState = remember { mutableStateOf("") }
+    val restoredNumber by restoredNumberState
     val keyboard = LocalSoftwareKeyboardController.current
     // The "copied" label falls back after 2.5 s. Copying again while it is still true does not
     // restart the timer, because the key value does not change.
@@ -229,7 +232,7 @@ fun ShumRecoveryScreen(
                 // `restoredNumber` is set only by "Done" in the acknowledged step. When completion
                 // is found by `restored()` instead, no number is shown.
                 if (!setup) {
-                    restoredNumber?.let { shum ->
+                    restoredNumber.takeIf { it.isNotEmpty() }?.let { shum ->
                         NumberDigits(shum)
                     }
                 }
@@ -398,13 +401,10 @@ fun ShumRecoveryScreen(
                     NumberButton(
                         uiText(R.string.copy_ef05d57959cf, "Готово"),
                         {
-                            action {
-                                controller.submit()
-                                // The number is taken from `current` before the action's finally
-                                // block reads the pending operation again.
-                                restoredNumber = current.number
-                                completed = true
-                            }
+                            // The saved code's operation is cleared, so the account can log out;
+                            // the number is taken from `current` before the action's finally
+                            // block reads the pending operation again.
+                            action { codeSavedComplete(controller, current, restoredNumberState, completedState) }
                         },
                         Modifier.testTag("recovery-submit"),
                         saved,
