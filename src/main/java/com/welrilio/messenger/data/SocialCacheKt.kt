@@ -332,7 +332,7 @@ internal fun MessageDatabase.socialConversations(
             arrayOf("deleted-local:${chat.conversationId}", "archive:${chat.conversationId}")
         )
         chat.copy(
-            hidden = hidden,
+            hidden = chat.hidden || hidden,
             archived = archiveText != null && hidden,
             unreadCount = direct?.unreadCount ?: 0,
             preview = (if (direct != null) direct.lastMessagePreview else chat.preview)?.let(::photoPreview),
