@@ -123,7 +123,10 @@ class MediaJobsTest {
         }
         off { anya.repository.enqueueStructured(music.body(), music.messageId, chat, anya.id, null) }
         anya.syncsUntil(chat) { PhotoFiles(context).exists(music) }
-        compose.onNodeWithTag("cassette-add-to-shumoteka").performSemanticsAction(SemanticsActions.OnClick)
+        // The button may sit in the bubble's merged node: it is found in the unmerged tree.
+        val add = hasTestTag("cassette-add-to-shumoteka")
+        compose.waitUntil(20_000) { compose.onAllNodes(add, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(add, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasContentDescription("Убрать из Шумотеки"))
         assertEquals(MusicSelection(music).key, Shumoteka.get(context).entries.value.single().key)
     }
