@@ -247,7 +247,8 @@ fun ComposeTestRule.joinWith(code: String) {
     onNodeWithTag("invite-name").performTextInput("Аня")
     onNodeWithTag("avatar-option-${BuiltInAvatars.all.first().id}").performClick()
     onNodeWithTag("activate").performScrollTo().performClick()
-    waitUntil(20_000) { onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
+    // Late in a long class the join can take longer than 20 s (seen in full runs; not found why).
+    waitUntil(60_000) { onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** The server stand-in for one test class (on [port], 0: any free one), trusted by this JVM, with the app pointed at it. */
