@@ -7,7 +7,6 @@ import android.os.BatteryManager
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -53,20 +52,11 @@ class NearbyJobsTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun entryOpensTheMeetingsOverview() {
+    fun entryOpensTheMeetingsOverviewWhoseHelpShowsThreeRouteSchemes() {
         launchApp().use {
             compose.joinWith(local.stub.createInvite(true))
             compose.onNodeWithTag("open-nearby").performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("Выбрать собеседника")).fetchSemanticsNodes().isNotEmpty() }
-        }
-    }
-
-    @Test
-    fun helpPageShowsItsThreeRouteSchemes() {
-        launchApp().use {
-            compose.joinWith(local.stub.createInvite(true))
-            compose.onNodeWithTag("open-nearby").performClick()
-            compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nearby-open-help")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("nearby-open-help").performScrollTo().performClick()
             listOf("Рядом — напрямую", "Через помощников", "Помощник вышел в интернет").forEach {
                 compose.waitUntil(20_000) { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
