@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
@@ -24,7 +25,11 @@ import com.welrilio.messenger.network.DeviceIdentity
 import com.welrilio.messenger.network.HttpMessageTransport
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
+import com.welrilio.messenger.network.ProcessSyncCoordinator
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import androidx.lifecycle.ViewModelProvider
@@ -77,6 +82,7 @@ class MainActivityTest {
             compose.joinWith(server.createInvite(true))
             then(it)
         }
+        settleSyncs()
     }
 
     private fun waitFor(matcher: SemanticsMatcher, millis: Long = 20_000) =
@@ -247,8 +253,19 @@ fun ComposeTestRule.joinWith(code: String) {
     onNodeWithTag("invite-name").performTextInput("Аня")
     onNodeWithTag("avatar-option-${BuiltInAvatars.all.first().id}").performClick()
     onNodeWithTag("activate").performScrollTo().performClick()
-    // Late in a long class the join can take longer than 20 s (seen in full runs; not found why).
-    waitUntil(60_000) { onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodesWithTag("social-chat-list").fetchSemanticsNodes().isNotEmpty() }
+}
+
+/**
+ * Call once the app is closed: lets its last sync passes end before the test does. A pass holds the process-wide sync
+ * lock while it waits for work that resumes on the main looper, and Robolectric empties that looper between tests; a
+ * pass left waiting then holds the lock for every later test in this JVM, whose apps never sync (no chat list).
+ */
+fun settleSyncs() {
+    val settled = CoroutineScope(Dispatchers.IO).async { ProcessSyncCoordinator.changeEncryption {} }
+    val until = System.currentTimeMillis() + 60_000
+    while (!settled.isCompleted && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    check(settled.isCompleted) { "a sync pass of the closed app still holds the sync lock" }
 }
 
 /** The server stand-in for one test class (on [port], 0: any free one), trusted by this JVM, with the app pointed at it. */

@@ -28,6 +28,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.LocalVkMusic
 import com.welrilio.messenger.media.VkTrack
@@ -126,6 +127,7 @@ class ChatJobsTest {
             waitFor(chatRow("Боря"))
             then()
         }
+        settleSyncs()
     }
 
     private fun chatRow(name: String) = hasText(name) and hasAnyAncestor(hasTestTag("social-chat-list"))
