@@ -169,6 +169,7 @@ class MainActivityTest {
                 compose.onNodeWithTag("open-settings").performClick()
                 compose.onNode(hasTestTag("wallpaper-settings") and hasText("Горы и космос")).performScrollTo()
             }
+            settleSyncs()
         } finally {
             initialized.set(null, false)
         }
@@ -212,6 +213,7 @@ class MainActivityTest {
             compose.onNodeWithTag("rejoin-with-new-invite").performClick()
             compose.joinWith(server.createInvite(false))
         }
+        settleSyncs()
     }
 
     companion object {
@@ -257,9 +259,9 @@ fun ComposeTestRule.joinWith(code: String) {
 }
 
 /**
- * Call once the app is closed: lets its last sync passes end before the test does. A pass holds the process-wide sync
- * lock while it waits for work that resumes on the main looper, and Robolectric empties that looper between tests; a
- * pass left waiting then holds the lock for every later test in this JVM, whose apps never sync (no chat list).
+ * Call once the app is closed: runs the main looper until the app's last sync passes have ended. A pass keeps the
+ * process-wide sync lock while it waits for a lock of a coroutine that resumes on the main looper; Robolectric empties
+ * that looper between tests, so a pass left waiting would keep it for every later test in this JVM (no app syncs).
  */
 fun settleSyncs() {
     val settled = CoroutineScope(Dispatchers.IO).async { ProcessSyncCoordinator.changeEncryption {} }
