@@ -1,6 +1,7 @@
 // Stand-in for the app's messaging server: its https identity. A key pair and a self-signed certificate for
 // 127.0.0.1 (EC P-256, 30 days), made by the JDK's keytool at the first start in this process; nothing is fixed in
 // the tree. The certificate is also written as PEM to a temporary file (for curl --cacert), removed at exit.
+// The VK music stand-in (stubs/vkmusic) serves with the same identity.
 package com.welrilio.stubserver;
 
 import java.io.IOException;
@@ -14,17 +15,17 @@ import java.util.Base64;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-final class Tls {
+public final class Tls {
     private static Tls made;
-    final SSLContext context;
-    final X509Certificate certificate;
-    final Path pem;
+    public final SSLContext context;
+    public final X509Certificate certificate;
+    public final Path pem;
 
     private Tls(SSLContext context, X509Certificate certificate, Path pem) {
         this.context = context; this.certificate = certificate; this.pem = pem;
     }
 
-    static synchronized Tls get() throws IOException {
+    public static synchronized Tls get() throws IOException {
         if (made == null) made = make();
         return made;
     }

@@ -2,12 +2,14 @@
 // (media/VkGuestMusic.kt, VkGuestSearch.kt, VkWebMusicParser.kt): POST /al_audio.php answers the
 // search ("load_section") over its own small catalogue of generated tones and the track lookup
 // ("reload_audios") with a stream address that it serves itself, GET /audio/<owner>_<id>.wav, a
-// sine tone made on request. Listens on 127.0.0.1 only; the app reaches it through the setting
-// messenger.vkUrl.
+// sine tone made on request. Listens on 127.0.0.1 only, over https with the server stand-in's certificate
+// (stubs/server Tls); the app reaches it through the setting messenger.vkUrl.
 package com.welrilio.stubvk;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.welrilio.stubserver.Tls;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -43,14 +45,15 @@ public final class VkMusicStub {
         new Tone(4, "Генератор", "Низкий гул", 110.0, 6),
         new Tone(5, "Генератор", "Высокий свист", 1760.0, 4));
 
-    private final HttpServer http;
+    private final HttpsServer http;
     public final String url;
 
     private VkMusicStub(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(Tls.get().context));
         http.createContext("/", this::handle);
         http.start();
-        url = "http://127.0.0.1:" + http.getAddress().getPort();
+        url = "https://127.0.0.1:" + http.getAddress().getPort();
     }
 
     public static VkMusicStub start(int port) {
@@ -63,9 +66,10 @@ public final class VkMusicStub {
 
     public void stop() { http.stop(0); }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         VkMusicStub stub = start(Integer.getInteger("stub.vk.port", 8788));
         System.out.println("VK music stand-in at " + stub.url + " (run the app with -Dmessenger.vkUrl=" + stub.url + ")");
+        System.out.println("certificate " + Tls.get().pem);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -116,12 +120,15 @@ public final class VkMusicStub {
         return list;
     }
 
-    /** The asked tracks again, each with the address of its stream. */
+    /**
+     * The asked tracks again, each with the address of its stream: on this host at https's own port, as the app's
+     * stream check takes them; the setting messenger.vkUrl takes the app's fetch to this stand-in's port.
+     */
     private JSONArray reload(String ids) throws JSONException {
         JSONArray list = new JSONArray();
         for (String key : ids.split(",")) {
             Tone tone = find(key.trim());
-            if (tone != null) list.put(track(tone, url + "/audio/" + tone.key() + ".wav"));
+            if (tone != null) list.put(track(tone, "https://127.0.0.1/audio/" + tone.key() + ".wav"));
         }
         return new JSONArray().put(list);
     }

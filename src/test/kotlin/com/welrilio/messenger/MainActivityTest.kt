@@ -275,7 +275,7 @@ class LocalServer(private val port: Int = 0) : ExternalResource() {
  * for each test, beside which the JDK's own TLS can't start; so the stand-in and the app's connections both use it.
  */
 fun startStandIn(port: Int = 0): StubServer {
-    if (Security.getProvider("Conscrypt") == null) Security.insertProviderAt(Conscrypt.newProvider(), 1)
+    androidTls()
     val server = StubServer.start(port)
     val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stub-server", server.certificate) }
     val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
@@ -285,11 +285,17 @@ fun startStandIn(port: Int = 0): StubServer {
     return server
 }
 
-/** The VK music stand-in for one test class, with the app's VK addresses pointed at it. */
+/** Android's TLS provider first, as Robolectric puts it for each test; the stand-ins' https (one identity) is made with it. */
+private fun androidTls() {
+    if (Security.getProvider("Conscrypt") == null) Security.insertProviderAt(Conscrypt.newProvider(), 1)
+}
+
+/** The VK music stand-in for one test class (https, trusted with the server stand-in), with the app's VK addresses pointed at it. */
 class LocalVkMusic : ExternalResource() {
     lateinit var stub: VkMusicStub
 
     override fun before() {
+        androidTls()
         stub = VkMusicStub.start(0)
         System.setProperty("messenger.vkUrl", stub.url)
     }

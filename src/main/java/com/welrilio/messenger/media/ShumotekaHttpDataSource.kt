@@ -38,7 +38,7 @@ class ShumotekaHttpDataSource(
     override fun open(dataSpec: DataSpec): Long {
         check()
         return try {
-            upstream.open(dataSpec)
+            upstream.open(vkStream(dataSpec))
         } catch (failure: HttpDataSource.InvalidResponseCodeException) {
             throw ShumotekaHttpFailure(failure.responseCode)
         }

@@ -1,5 +1,7 @@
 package com.welrilio.messenger.media
 
+import android.net.Uri
+import androidx.media3.datasource.DataSpec
 import com.welrilio.messenger.R
 import com.welrilio.messenger.i18n.uiText
 import java.io.ByteArrayInputStream
@@ -74,6 +76,9 @@ internal fun vkAddress(url: String): String {
     val base = System.getProperty("messenger.vkUrl")?.trim()?.trimEnd('/').orEmpty()
     return if (base.isEmpty()) url else base + URI(url).rawPath
 }
+
+/** [spec] fetched from its address as [vkAddress] gives it: a track stream on the setting's service. */
+internal fun vkStream(spec: DataSpec): DataSpec = spec.withUri(Uri.parse(vkAddress(spec.uri.toString())))
 
 internal fun vkGuestRequest(
     parameters: Map<String, String>,

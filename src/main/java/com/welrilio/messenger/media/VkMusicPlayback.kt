@@ -13,6 +13,7 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.cache.CacheDataSink
 import androidx.media3.datasource.cache.CacheDataSource
@@ -124,7 +125,7 @@ internal class VkMusicPlayback(context: Context, private val scope: CoroutineSco
                     // fragments.
                     val source = CacheDataSource.Factory()
                         .setCache(cache)
-                        .setUpstreamDataSourceFactory(
+                        .setUpstreamDataSourceFactory(ResolvingDataSource.Factory(
                             DefaultHttpDataSource.Factory()
                                 .setUserAgent(userAgent)
                                 .setDefaultRequestProperties(mapOf("Referer" to "https://$musicDomain/"))
@@ -146,7 +147,8 @@ internal class VkMusicPlayback(context: Context, private val scope: CoroutineSco
                                         lastData.set(SystemClock.elapsedRealtime())
                                     }
                                     override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) = Unit
-                                })
+                                }),
+                            ::vkStream)
                         )
                         .setCacheWriteDataSinkFactory(
                             CacheDataSink.Factory().setCache(cache).setFragmentSize(256 * 1024L)

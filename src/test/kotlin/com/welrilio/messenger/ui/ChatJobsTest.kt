@@ -31,6 +31,7 @@ import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.LocalVkMusic
 import com.welrilio.messenger.media.VkTrack
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performImeAction
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageDatabase
@@ -308,6 +309,9 @@ class ChatJobsTest {
         query.performTextInput("высокий свист")
         query.performImeAction()
         waitFor(hasTestTag("music-result--7_5"))
+        // Its preview plays the stand-in's stream.
+        compose.onNode(hasContentDescription("Послушать трек") and hasAnyAncestor(hasTestTag("music-result--7_5"))).performClick()
+        waitFor(hasTestTag("music-pause") and hasAnyAncestor(hasTestTag("music-result--7_5")), unmerged = true)
         compose.onNode(hasText("Высокий свист") and hasAnyAncestor(hasTestTag("music-result--7_5"))).performClick()
         gone(hasTestTag("music-picker"))
         val (_, _, peer) = peers.first()

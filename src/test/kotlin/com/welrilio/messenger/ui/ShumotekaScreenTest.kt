@@ -104,6 +104,7 @@ class ShumotekaScreenTest {
         }
     }
 
+    @Test
     fun playlistWithTwoCassettesIsExportedAndImportedBack() {
         val second = MusicSelection(vk = VkTrack(-5, 2, "Кино", "Звезда по имени Солнце", 230))
         library(track, second) { scenario ->
