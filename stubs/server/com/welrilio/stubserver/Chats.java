@@ -176,7 +176,7 @@ final class Chats {
     }
 
     /** Up to limit (at most 100) items whose key is past "after", and the key of the last one as nextCursor. */
-    private JSONObject page(String name, List<JSONObject> items, String key, Map<String, String> query, Conv c, String viewer) throws Exception {
+    JSONObject page(String name, List<JSONObject> items, String key, Map<String, String> query, Conv c, String viewer) throws Exception {
         long after = Long.parseLong(query.getOrDefault("after", "0")), cursor = after;
         int limit = Math.min(100, Integer.parseInt(query.getOrDefault("limit", "100")));
         JSONArray list = new JSONArray();

@@ -87,6 +87,9 @@ public final class StubServer {
     final Touch touch = new Touch(this);
     final Assist.Listening listening = new Assist.Listening();
     final Browser browser = new Browser(this);
+    final Legacy legacy = new Legacy(this);
+    /** The social protocol /v1/capabilities offers (-Dstub.server.socialProtocol, default 1); 0 leaves the app's social mode off. */
+    public volatile int socialProtocol = Integer.getInteger("stub.server.socialProtocol", 1);
     long sequence, changes;
     boolean stopped;
     /** A reusable invite an operator hands out; each device that redeems it becomes a node owner. */
@@ -201,7 +204,7 @@ public final class StubServer {
     }
 
     private Object route(Req q) throws Exception {
-        if (is(q, "GET /v1/capabilities")) return o("socialProtocol", 1, "directEncryption", 1,
+        if (is(q, "GET /v1/capabilities")) return o("socialProtocol", socialProtocol, "directEncryption", 1,
             "messageDeletes", 1, "messageEdits", 1, "groupEncryption", 1, "groupEncryptionTransitions", 1,
             "encryptedMedia", 1, "shumNumber", 1, "audioCalls", 2, "callRestarts", 1,
             "nearbySealedMailbox", 2);
@@ -213,6 +216,8 @@ public final class StubServer {
         Device me = authenticate(q.auth);
         if (is(q, "GET /v2/changes")) return awaitChanges(me, q.query.getOrDefault("cursor", ""));
         if (is(q, "GET /v1/me")) return accounts.me(me);
+        Object legacyAnswer = legacy.route(q, me);
+        if (legacyAnswer != null) return legacyAnswer;
         if (is(q, "GET /v2/me")) return o("participant", o("deviceId", me.id, "displayName", me.name, "avatarId", me.avatar));
         if (is(q, "POST /v1/invites")) return accounts.createInvite(me, q.json());
         if (is(q, "PUT /v2/me/mood")) return accounts.mood(me, q.json());
