@@ -2,6 +2,14 @@ package com.welrilio.messenger.network
 
 import android.app.Activity
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import com.welrilio.messenger.AccountStorage
 import com.welrilio.messenger.ActivationStore
 import com.welrilio.messenger.LocalServer
@@ -10,6 +18,7 @@ import com.welrilio.messenger.RejoinCoordinator
 import com.welrilio.messenger.data.ChatRepository
 import com.welrilio.messenger.data.TextStyleDraft
 import com.welrilio.messenger.internetRoute
+import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.media.MusicSeed
 import com.welrilio.messenger.redeemInvite
@@ -24,15 +33,19 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Account jobs of the network part, through its clients, against the server stand-in. */
+/** Account jobs of the network part, through its clients or through MainActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     companion object {
         @get:ClassRule @JvmStatic val local = LocalServer()
         private val server get() = local.stub
@@ -61,6 +74,14 @@ class AccountJobsTest {
     private fun invites() = InviteClient(config, phone) { stored.authorizationHeader }
 
     private fun me(credential: DeviceCredential) = JSONObject(http(credential).request("GET", "/v1/me", null))
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Taps the node once it is enabled, scrolled into view first on a page that scrolls. */
+    private fun tap(tag: String, scroll: Boolean = false) {
+        waitFor(hasTestTag(tag) and isEnabled())
+        compose.onNodeWithTag(tag).apply { if (scroll) performScrollTo() }.performClick()
+    }
 
     @Test
     fun nameAvatarAndMoodReachServer() = runBlocking<Unit> {
@@ -166,5 +187,55 @@ class AccountJobsTest {
         val star = MusicSeed("Кино", "Звезда по имени Солнце")
         http.suggest(seeds + star, emptyList(), personal = true)
         assertEquals(seeds.take(1), http.suggest(listOf(star), emptyList(), personal = false))
+    }
+
+    @Test
+    fun withoutSocialModeTheParticipantsScreenListsAndRevokes() {
+        server.socialProtocol = 0
+        try {
+            joinPhone()
+            val boris = peer(runBlocking { invites().create(canInvite = false).code })
+            launchApp().use {
+                // The chat without social mode; its back button opens the participants.
+                tap("chat-back")
+                // The stand-in's node lists every device this class joined.
+                waitFor(hasTestTag("participants-list"))
+                compose.onNodeWithTag("participants-list").performScrollToNode(hasTestTag("participant-row-$phone"))
+                compose.onNodeWithTag("participants-list").performScrollToNode(hasTestTag("participant-row-${boris.deviceId}"))
+                tap("revoke-participant-${boris.deviceId}")
+                tap("confirm-revoke-participant")
+                compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("revoke-participant-dialog")).fetchSemanticsNodes().isEmpty() }
+            }
+            assertEquals("device_revoked", assertThrows(TransportException::class.java) { me(boris) }.errorCode)
+        } finally {
+            server.socialProtocol = 1
+        }
+    }
+
+    @Test
+    fun savedRecoveryCodeLetsTheAccountLogOut() = launchApp().use { scenario ->
+        compose.joinWith(server.createInvite(false))
+        tap("open-settings")
+        tap("logout", scroll = true)
+        tap("logout-recovery")
+        listOf("recovery-create-code", "recovery-submit", "recovery-code-saved", "recovery-submit", "recovery-done").forEach { tap(it, scroll = true) }
+        tap("open-settings")
+        tap("logout", scroll = true)
+        tap("logout-code-saved")
+        tap("logout-confirm")
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
+        compose.waitUntil(20_000) { activity.isFinishing }
+        assertFalse(ActivationStore(context).isActivated)
+    }
+
+    @Test
+    fun contactBlockedFromItsDialogReachesTheServer() = launchApp().use {
+        val owner = peer(server.bootstrapInvite)
+        compose.joinWith(runBlocking { InviteClient(config, owner.deviceId) { owner.authorizationHeader }.create(false).code })
+        tap("personal-contacts")
+        tap("contact-profile-${owner.deviceId}")
+        tap("contact-block")
+        compose.waitUntil(20_000) { runBlocking { ShumNumberClient(http(stored)::request).blocks() }.any { it.deviceId == owner.deviceId } }
     }
 }
