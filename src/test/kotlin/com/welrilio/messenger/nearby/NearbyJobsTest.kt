@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,8 +20,8 @@ import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.nearby.relay.AndroidSealedCredentials
 import com.welrilio.messenger.nearby.relay.AndroidSealedMode
-import com.welrilio.messenger.nearby.relay.AndroidSealedOutbox
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake
+import com.welrilio.messenger.nearby.relay.SealedEncounterService
 import com.welrilio.messenger.nearby.relay.SealedPeerRoute
 import com.welrilio.messenger.nearby.relay.SealedRadio
 import com.welrilio.messenger.nearby.relay.SealedRelaySpool
@@ -81,6 +83,23 @@ class NearbyJobsTest {
         ActivationStore(phone).markActivated("Аня", "fox")
     }
 
+    @Test
+    fun preparingAheadMakesTheContactsChatReadyWithoutInternet() {
+        TestKeyStore.install()
+        val borya = Phone(context, "borya")
+        val (a, b, chat) = ChatDevice.protectedPair(context, local.stub.bootstrapInvite, contact = borya, contactPhone = DeviceIdentity(borya).id)
+        listOf(a, b).forEach { runBlocking { it.repository.configureEncryption(chat, it.transport.encryption.status(chat).code, null, false) } }
+        a.signedIn(context)
+        launchApp().use {
+            compose.onNodeWithTag("open-nearby").performClick()
+            compose.onNodeWithTag("nearby-choose-chat").performScrollTo().performClick()
+            compose.onNodeWithTag("nearby-select-$chat").performScrollTo().performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nearby-prepare") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("nearby-prepare").performScrollTo().performClick()
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText("Готово без интернета")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
     private fun <T> sealed(phone: Context, device: ChatDevice, block: (AndroidSealedCredentials) -> T): T =
         AndroidSealedCredentials.open(phone, device.database, device.transport.encryption, device.id, NetworkConfig.fromBuild(), cachedOnly = true).use(block)
 
@@ -104,8 +123,9 @@ class NearbyJobsTest {
         // Аня writes with no connection; her meeting's outbox pass seals it, and the radio hands it to this phone.
         a.repository.updateDraft("без сети")
         assertTrue(runBlocking { a.repository.enqueueDraft() })
+        // The meeting's own pass: it seals the message, then stops at Wi-Fi Direct, which this host lacks.
+        SealedEncounterService.createBackend(anya, a.id, NetworkConfig.fromBuild()).use { runCatching { runBlocking { it.meet {} } } }
         sealed(anya, a) { source ->
-            assertEquals(1, AndroidSealedOutbox(a.database, source).prepare {}.prepared)
             val parcel = source.source.radioPending().single()
             val sending = source.source.handoffRoute(parcel, source.vault.enrollments().last { it.ready }.ticket)!!
             sealed(context, helper) { carrier ->
