@@ -91,6 +91,8 @@ class NearbyJobsTest {
         listOf(a, b).forEach { runBlocking { it.repository.configureEncryption(chat, it.transport.encryption.status(chat).code, null, false) } }
         a.signedIn(context)
         launchApp().use {
+            // Signed in already: the app opens on the chat list.
+            compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("open-nearby")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("open-nearby").performClick()
             compose.onNodeWithTag("nearby-choose-chat").performScrollTo().performClick()
             compose.onNodeWithTag("nearby-select-$chat").performScrollTo().performClick()
