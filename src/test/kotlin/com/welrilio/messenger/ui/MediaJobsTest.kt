@@ -1,6 +1,18 @@
 package com.welrilio.messenger.ui
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performScrollTo
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.Shadows.shadowOf
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import androidx.compose.ui.semantics.SemanticsActions
@@ -85,31 +97,81 @@ class MediaJobsTest {
     }
 
     /** Аня invites this phone; it joins through the welcome and opens her chat once both phones protect it. */
-    private fun withAnya(then: (ChatDevice, String) -> Unit) {
+    private fun withAnya(then: ActivityScenario<Activity>.(ChatDevice, String) -> Unit) {
         ChatDevice.separateAccounts(context)
         val anya = ChatDevice(context, server.bootstrapInvite)
         val code = runBlocking { InviteClient(NetworkConfig.fromBuild(), anya.id) { anya.credential.authorizationHeader }.create(false).code }
-        launchApp().use {
+        launchApp().use { scenario ->
             compose.joinWith(code)
             val chat = off { anya.sync() }.database.socialSnapshot()!!.conversations.first { !it.isGroup && !it.isSelf }.conversationId
             waitFor(hasTestTag("chat-row-$chat"))
             compose.onNodeWithTag("chat-row-$chat").performSemanticsAction(SemanticsActions.OnClick)
             val protectedChat = hasTestTag("direct-encryption") and hasStateDescription("Сквозное шифрование включено")
             anya.syncsUntil(chat) { shown(protectedChat) }
-            then(anya, chat)
+            scenario.then(anya, chat)
         }
+    }
+
+    private val png get() = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    /** Аня sends a 32×20 PNG [png] to [chat]. */
+    private fun ChatDevice.sendsPhoto(chat: String, png: ByteArray, viewOnce: Boolean = false) {
+        val (photo, sealed) = Photo.encrypt(serverId, chat, id, UUID.randomUUID().toString(), png, 32, 20, "image/png", viewOnce = viewOnce)
+        PhotoFiles(context, id).save(photo, sealed)
+        off { repository.enqueuePhoto(photo, "", null, viewOnce = viewOnce) }
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun contactsViewOncePhotoOpensOnce() = withAnya { anya, chat ->
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val (photo, sealed) = Photo.encrypt(serverId, chat, anya.id, UUID.randomUUID().toString(), png.toByteArray(), 32, 20, "image/png", viewOnce = true)
-        PhotoFiles(context, anya.id).save(photo, sealed)
-        off { anya.repository.enqueuePhoto(photo, "", null, viewOnce = true) }
+        anya.sendsPhoto(chat, png, viewOnce = true)
         anya.syncsUntil(chat) { shown(hasText("Открыть один раз")) }
         compose.onNodeWithText("Открыть один раз").performClick()
         waitFor(isDialog())
         waitFor(hasText("Фото просмотрено"))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun contactsPhotoIsSavedAndSharedFromTheViewer() = withAnya { anya, chat ->
+        val bytes = png
+        anya.sendsPhoto(chat, bytes)
+        anya.syncsUntil(chat) { shown(hasContentDescription("Фото")) }
+        compose.onNode(hasContentDescription("Фото")).performClick()
+        waitFor(hasTestTag("save-photo") and isEnabled())
+        compose.onNodeWithTag("save-photo").performClick()
+        waitFor(hasText("Сохранено в галерею"))
+        compose.onNodeWithTag("share-photo").performClick()
+        val started = shadowOf(context as Application)
+        compose.waitUntil(20_000) { started.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val shared = started.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", shared.type)
+        assertArrayEquals(bytes, context.contentResolver.openInputStream(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun pickedVideoGoesToTheClipImport() = withAnya { _, _ ->
+        val clip = File(context.cacheDir, "video-shares/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4000)) }
+        compose.onNodeWithTag("attach-photo").performClick()
+        compose.onNodeWithTag("noise-photo").performClick()
+        onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult.intent
+            // The system's photo picker, asked for photos and videos alike.
+            assertEquals(null, picker.type)
+            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(it, "${it.packageName}.fileprovider", clip)))
+        }
+        // Robolectric reads no metadata from the copied clip, so the clip import refuses it; a photo would go to the photo sheet.
+        waitFor(hasTestTag("video-send-sheet"))
+        waitFor(hasText("Не удалось подготовить видео. Выбери другой файл"))
+    }
+
+    @Test
+    fun contactsGestureIsListedAmongTheChatsMaterials() = withAnya { anya, chat ->
+        val toast = GestureEvent(UUID.randomUUID().toString(), GestureKind.TOAST)
+        off { anya.repository.enqueueGesture(chat, anya.id, toast) }
+        anya.syncsUntil(chat) { shown(hasTestTag("accept-gesture-${toast.gestureId}")) }
+        if (shown(hasTestTag("gesture-close"))) compose.onNodeWithTag("gesture-close").performClick()
+        compose.onNodeWithTag("open-chat-details").performClick()
+        compose.onNodeWithTag("contact-materials").performScrollTo().performClick()
+        waitFor(hasText("Чокнуться") and hasAnyAncestor(hasTestTag("chat-materials-list")))
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
@@ -14,6 +15,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.welrilio.messenger.LocalVkMusic
 import java.io.File
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -104,6 +108,7 @@ class ShumotekaScreenTest {
         }
     }
 
+    @Test
     fun playlistWithTwoCassettesIsExportedAndImportedBack() {
         val second = MusicSelection(vk = VkTrack(-5, 2, "Кино", "Звезда по имени Солнце", 230))
         library(track, second) { scenario ->
@@ -134,6 +139,20 @@ class ShumotekaScreenTest {
             compose.onNodeWithText("В дорогу").assertExists()
             assertEquals(listOf(kept), Shumoteka.get(context).playlistEntries.value.map { it.trackKeys })
         }
+    }
+
+    @Test
+    fun keyboardHidesTheTabsUntilItGoes() = library { scenario ->
+        // The window's insets, as the system reports the keyboard going up and then down.
+        val keyboard = { height: Int -> scenario.onActivity {
+            val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height))
+                .setVisible(WindowInsetsCompat.Type.ime(), height > 0).build()
+            ViewCompat.dispatchApplyWindowInsets(it.findViewById<View>(android.R.id.content)!!, insets)
+        } }
+        keyboard(700)
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("tab-shumoteka").fetchSemanticsNodes().isEmpty() }
+        keyboard(0)
+        waitFor("tab-shumoteka")
     }
 
     @Test
