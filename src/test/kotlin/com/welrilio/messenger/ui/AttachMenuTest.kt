@@ -18,13 +18,19 @@ import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import android.app.Activity
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import com.welrilio.messenger.MainActivity
+import com.welrilio.messenger.gestures.GestureEvent
+import com.welrilio.messenger.gestures.GestureKind
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The composer's attach button opens the attachment menu, and its place entry opens the place draft. */
+/** Боря's chat: the composer's attach button opens the attachment menu and its place draft; a refused gesture says so. */
 @RunWith(RobolectricTestRunner::class)
 class AttachMenuTest {
     @get:Rule
@@ -34,8 +40,8 @@ class AttachMenuTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun attachOpensTheMenuAndItsPlaceDraft() {
+    /** Боря invites this phone; it opens his chat. */
+    private fun chatWithBoris(then: (ActivityScenario<Activity>) -> Unit) {
         ChatDevice.separateAccounts(context)
         val config = NetworkConfig.fromBuild()
         val code = runBlocking {
@@ -48,11 +54,30 @@ class AttachMenuTest {
             waitFor(chat)
             compose.onAllNodes(chat).onFirst().performClick()
             waitFor(hasTestTag("attach-photo"))
-            compose.onNodeWithTag("attach-photo").performClick()
-            waitFor(hasTestTag("noise-hug"))
-            compose.onNodeWithTag("noise-local_noise").performClick()
-            waitFor(hasTestTag("place-text"))
+            then(it)
         }
+    }
+
+    @Test
+    fun attachOpensTheMenuAndItsPlaceDraft() = chatWithBoris {
+        compose.onNodeWithTag("attach-photo").performClick()
+        waitFor(hasTestTag("noise-hug"))
+        compose.onNodeWithTag("noise-local_noise").performClick()
+        waitFor(hasTestTag("place-text"))
+    }
+
+    @Test
+    fun refusedGestureShowsItsErrorUntilDismissed() = chatWithBoris { scenario ->
+        // Accepting a toast that Боря never offered: the repository refuses it.
+        scenario.onActivity {
+            val chats = (it as MainActivity).chatViewModel
+            val chat = chats.socialConversations.value.first { c -> c.kind == "direct" }.conversationId
+            chats.sendGesture(chat, GestureEvent(UUID.randomUUID().toString(), GestureKind.TOAST, accept = true)) {}
+        }
+        val error = hasText("Жест не отправлен. Проверь защиту чата и доступность приглашения.")
+        waitFor(error)
+        compose.onNodeWithText("Понятно").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(error).fetchSemanticsNodes().isEmpty() }
     }
 
     companion object {
