@@ -33,7 +33,8 @@ final class Tls {
         Path dir = Files.createTempDirectory("stub-server");
         dir.toFile().deleteOnExit();
         Path store = dir.resolve("stub-server.p12");
-        String password = StubServer.newSecret();
+        // Not led by "-": keytool takes an argument starting with -J as an option of its JVM.
+        String password = "p" + StubServer.newSecret();
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
             "-genkeypair", "-alias", "stub-server", "-keyalg", "EC", "-groupname", "secp256r1", "-sigalg", "SHA256withECDSA",
             "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-validity", "30",
