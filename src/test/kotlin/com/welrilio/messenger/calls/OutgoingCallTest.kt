@@ -16,6 +16,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
+import org.junit.After
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.MainActivity
 import com.welrilio.messenger.network.HttpMessageTransport
@@ -64,6 +66,9 @@ class OutgoingCallTest {
 
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun audioChoiceInChatHeaderStartsOutgoingCall() = join {

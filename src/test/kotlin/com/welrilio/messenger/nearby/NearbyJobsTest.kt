@@ -18,6 +18,8 @@ import com.welrilio.messenger.bootCount
 import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
+import org.junit.After
 import com.welrilio.messenger.nearby.relay.AndroidSealedCredentials
 import com.welrilio.messenger.nearby.relay.AndroidSealedMode
 import com.welrilio.messenger.nearby.relay.SealedDiscoveryHandshake
@@ -52,6 +54,9 @@ class NearbyJobsTest {
     val compose = createEmptyComposeRule()
 
     private val context = RuntimeEnvironment.getApplication()
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun entryOpensTheMeetingsOverviewWhoseHelpShowsThreeRouteSchemes() {

@@ -20,6 +20,8 @@ import com.welrilio.messenger.data.TextStyleDraft
 import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
+import org.junit.After
 import com.welrilio.messenger.media.MusicSeed
 import com.welrilio.messenger.redeemInvite
 import java.util.UUID
@@ -82,6 +84,9 @@ class AccountJobsTest {
         waitFor(hasTestTag(tag) and isEnabled())
         compose.onNodeWithTag(tag).apply { if (scroll) performScrollTo() }.performClick()
     }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun nameAvatarAndMoodReachServer() = runBlocking<Unit> {

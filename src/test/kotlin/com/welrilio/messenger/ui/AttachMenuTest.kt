@@ -13,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
+import org.junit.After
 import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
@@ -57,6 +59,9 @@ class AttachMenuTest {
             then(it)
         }
     }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun attachOpensTheMenuAndItsPlaceDraft() = chatWithBoris {

@@ -19,6 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
+import org.junit.After
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.MainActivity
 import com.welrilio.messenger.network.ChatDevice
@@ -65,6 +67,9 @@ class ChatScreenLinksTest {
             waitFor(hasText("Боря") and hasAnyAncestor(hasTestTag("social-chat-list")))
         }
     }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun sharedVideoOpensItsDraftInTheChosenChat() {

@@ -34,6 +34,8 @@ import com.welrilio.messenger.gestures.GestureEvent
 import com.welrilio.messenger.gestures.GestureKind
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
+import org.junit.After
 import com.welrilio.messenger.media.Music
 import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Photo
@@ -120,6 +122,9 @@ class MediaJobsTest {
         PhotoFiles(context, id).save(photo, sealed)
         off { repository.enqueuePhoto(photo, "", null, viewOnce = viewOnce) }
     }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun contactsViewOncePhotoOpensOnce() = withAnya { anya, chat ->

@@ -19,6 +19,8 @@ import com.welrilio.messenger.data.enqueueSocialOperation
 import com.welrilio.messenger.data.socialSnapshot
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
+import org.junit.After
 import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.DeviceIdentity
 import com.welrilio.messenger.network.ShumNumberClient
@@ -74,6 +76,9 @@ class ShumNumberJobsTest {
         peer.sync()
         SyncScheduler.serverChanged()
     }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun foundPersonAcceptsTheRequestAndTheChatShowsOnBoth() = joined { activity, peer ->
