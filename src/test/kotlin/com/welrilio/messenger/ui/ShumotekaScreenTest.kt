@@ -27,6 +27,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
+import com.welrilio.messenger.settleSyncs
+import org.junit.After
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.media.MusicPlaybackService
 import com.welrilio.messenger.media.MusicSeed
@@ -73,6 +75,9 @@ class ShumotekaScreenTest {
         val shadow = shadowOf(it)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun tappedTrackPlaysWithMiniPlayer() = library {
