@@ -58,6 +58,7 @@ import com.welrilio.stubserver.StubServer
 import com.welrilio.stubvk.VkMusicStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -82,7 +83,6 @@ class MainActivityTest {
             compose.joinWith(server.createInvite(true))
             then(it)
         }
-        settleSyncs()
     }
 
     private fun waitFor(matcher: SemanticsMatcher, millis: Long = 20_000) =
@@ -92,6 +92,9 @@ class MainActivityTest {
         compose.onNodeWithTag("open-settings").performClick()
         compose.onNodeWithTag(tag).performScrollTo().performClick()
     }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun welcomeThenRedeemedInviteShowsChatList() = join()
@@ -169,7 +172,6 @@ class MainActivityTest {
                 compose.onNodeWithTag("open-settings").performClick()
                 compose.onNode(hasTestTag("wallpaper-settings") and hasText("Горы и космос")).performScrollTo()
             }
-            settleSyncs()
         } finally {
             initialized.set(null, false)
         }
@@ -213,7 +215,6 @@ class MainActivityTest {
             compose.onNodeWithTag("rejoin-with-new-invite").performClick()
             compose.joinWith(server.createInvite(false))
         }
-        settleSyncs()
     }
 
     companion object {
@@ -259,9 +260,10 @@ fun ComposeTestRule.joinWith(code: String) {
 }
 
 /**
- * Call once the app is closed: runs the main looper until the app's last sync passes have ended. A pass keeps the
- * process-wide sync lock while it waits for a lock of a coroutine that resumes on the main looper; Robolectric empties
- * that looper between tests, so a pass left waiting would keep it for every later test in this JVM (no app syncs).
+ * Each class that launches the app calls it after every test (@After): runs the main looper until the app's last sync
+ * passes have ended. A pass keeps the process-wide sync lock while it waits for a lock of a coroutine that resumes on the
+ * main looper; Robolectric empties that looper between tests, so a pass left waiting would keep it for every later
+ * test in this JVM (no app syncs).
  */
 fun settleSyncs() {
     val settled = CoroutineScope(Dispatchers.IO).async { ProcessSyncCoordinator.changeEncryption {} }

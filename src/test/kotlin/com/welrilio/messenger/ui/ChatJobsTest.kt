@@ -52,6 +52,7 @@ import java.util.UUID
 import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -128,7 +129,6 @@ class ChatJobsTest {
             waitFor(chatRow("Боря"))
             then()
         }
-        settleSyncs()
     }
 
     private fun chatRow(name: String) = hasText(name) and hasAnyAncestor(hasTestTag("social-chat-list"))
@@ -162,6 +162,9 @@ class ChatJobsTest {
         compose.onAllNodes(inChat(text)).onFirst().performTouchInput { longClick() }
         compose.onNodeWithText(action).performClick()
     }
+
+    /** A closed app's last sync passes end before the next test: see settleSyncs. */
+    @After fun settle() = settleSyncs()
 
     @Test
     fun sentMessageShowsInChat() = chatAndSend("Привет, Боря")
