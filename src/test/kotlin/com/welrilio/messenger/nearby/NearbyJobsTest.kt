@@ -100,6 +100,8 @@ class NearbyJobsTest {
             compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("open-nearby")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("open-nearby").performClick()
             compose.onNodeWithTag("nearby-choose-chat").performScrollTo().performClick()
+            // The picker's rows come with the dialog's readiness, read off the main thread.
+            compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nearby-select-$chat")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("nearby-select-$chat").performScrollTo().performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nearby-prepare") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("nearby-prepare").performScrollTo().performClick()
