@@ -6,7 +6,10 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
@@ -19,6 +22,8 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -34,6 +39,7 @@ import com.welrilio.messenger.media.MusicPlaybackService
 import com.welrilio.messenger.media.MusicSeed
 import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Shumoteka
+import com.welrilio.messenger.media.ShumotekaDownloadPhase
 import com.welrilio.messenger.media.VkTrack
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.MusicDiscoveryHttp
@@ -68,6 +74,18 @@ class ShumotekaScreenTest {
             waitFor("shumoteka-entry-${saved.last().key}")
             then(scenario)
         }
+    }
+
+    /** Creates the playlist [name] in the library tab and adds [cassettes] to it; it stays open. */
+    private fun playlist(name: String, vararg cassettes: MusicSelection) {
+        compose.onNodeWithTag("playlist-create").performClick()
+        compose.onNodeWithTag("playlist-name").performTextInput(name)
+        compose.onNodeWithTag("playlist-name-confirm").performClick()
+        waitFor("playlist-opened")
+        compose.onNodeWithTag("playlist-add-cassettes").performClick()
+        cassettes.forEach { compose.onNodeWithTag("playlist-candidate-${it.key}").performClick() }
+        compose.onNodeWithTag("playlist-add-confirm").performClick()
+        waitFor("playlist-entry-${cassettes.last().key}")
     }
 
     /** Answers the document picker that the app started last with [uri], as the system's picker would. */
@@ -117,15 +135,7 @@ class ShumotekaScreenTest {
     fun playlistWithTwoCassettesIsExportedAndImportedBack() {
         val second = MusicSelection(vk = VkTrack(-5, 2, "Кино", "Звезда по имени Солнце", 230))
         library(track, second) { scenario ->
-            compose.onNodeWithTag("playlist-create").performClick()
-            compose.onNodeWithTag("playlist-name").performTextInput("В дорогу")
-            compose.onNodeWithTag("playlist-name-confirm").performClick()
-            waitFor("playlist-opened")
-            compose.onNodeWithTag("playlist-add-cassettes").performClick()
-            compose.onNodeWithTag("playlist-candidate-${track.key}").performClick()
-            compose.onNodeWithTag("playlist-candidate-${second.key}").performClick()
-            compose.onNodeWithTag("playlist-add-confirm").performClick()
-            waitFor("playlist-entry-${second.key}")
+            playlist("В дорогу", track, second)
             val kept = Shumoteka.get(context).playlistEntries.value.single().trackKeys
             assertEquals(setOf(track.key, second.key), kept.toSet())
             val document = Uri.fromFile(File(context.cacheDir, "road.shumplaylist"))
@@ -170,6 +180,41 @@ class ShumotekaScreenTest {
         compose.waitUntil(20_000) { Shumoteka.get(context).entries.value.any { it.key == found } }
         compose.onNodeWithTag("shumoteka-search").performTextClearance()
         waitFor("shumoteka-entry-$found")
+    }
+
+    /**
+     * Gives the active route what a validated network has, as WorkManager's network request asks, and tells each
+     * network listener of it and that it is not blocked, as the system does on registering one (Robolectric tells none:
+     * WorkManager's network constraint would wait for ever).
+     */
+    private fun tellNetworkListeners() {
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(caps).addCapability(it) }
+        }
+        shadowOf(manager).setNetworkCapabilities(network, capabilities)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
+    }
+
+    @Test
+    fun playlistIsDownloadedForOffline() {
+        val tone = MusicSelection(vk = VkTrack(-7, 1, "Камертон", "Ля первой октавы", 5))
+        library(tone) {
+            playlist("Офлайн", tone)
+            compose.onNodeWithTag("playlist-menu").performClick()
+            compose.onNodeWithText("Скачать всё").performClick()
+            val shelf = Shumoteka.get(context)
+            // The job waits for a network and WorkManager starts its worker on the main thread, whose looper
+            // this host runs only when asked.
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                tellNetworkListeners()
+                shelf.downloads.value[tone.key]?.phase == ShumotekaDownloadPhase.SAVED
+            }
+            assertTrue(File(shelf.storage.directory, "streams").walk().any { it.isFile && it.length() > 0 })
+        }
     }
 
     companion object {
