@@ -41,7 +41,11 @@ import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Shumoteka
 import com.welrilio.messenger.media.ShumotekaDownloadPhase
 import com.welrilio.messenger.media.VkTrack
+import com.welrilio.messenger.data.socialSnapshot
+import com.welrilio.messenger.media.PlaylistAttachment
+import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.InviteClient
+import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.MusicDiscoveryHttp
 import com.welrilio.messenger.network.NetworkConfig
 import java.util.UUID
@@ -64,10 +68,10 @@ class ShumotekaScreenTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Joins through the welcome, saves [saved] to this account's library and opens the library tab. */
-    private fun library(vararg saved: MusicSelection = arrayOf(track), then: (ActivityScenario<Activity>) -> Unit) {
+    /** Joins through the welcome (on the invite [code] if given), saves [saved] to this account's library and opens the library tab. */
+    private fun library(vararg saved: MusicSelection = arrayOf(track), code: String? = null, then: (ActivityScenario<Activity>) -> Unit) {
         launchApp().use { scenario ->
-            compose.joinWith(server.createInvite(false))
+            compose.joinWith(code ?: server.createInvite(false))
             waitFor("social-chat-list")
             runBlocking { saved.forEach { Shumoteka.get(context).add(it) } }
             compose.onNodeWithTag("tab-shumoteka").performClick()
@@ -214,6 +218,31 @@ class ShumotekaScreenTest {
                 shelf.downloads.value[tone.key]?.phase == ShumotekaDownloadPhase.SAVED
             }
             assertTrue(File(shelf.storage.directory, "streams").walk().any { it.isFile && it.length() > 0 })
+        }
+    }
+
+    @Test
+    fun playlistIsSharedToAContactsChat() {
+        // Аня invites this phone; her stand-in phone keeps its own files on this test device.
+        ChatDevice.separateAccounts(context)
+        val anya = ChatDevice(context, server.bootstrapInvite)
+        val code = runBlocking { InviteClient(NetworkConfig.fromBuild(), anya.id) { anya.credential.authorizationHeader }.create(false).code }
+        library(code = code) {
+            val chat = runBlocking { anya.transport.prepareSync(); anya.database.socialSnapshot()!! }.conversations.first { !it.isGroup && !it.isSelf }.conversationId
+            playlist("Для Ани", track)
+            compose.onNodeWithTag("playlist-menu").performClick()
+            compose.onNodeWithText("Поделиться плейлистом").performClick()
+            compose.onNodeWithTag("forward-recipient-$chat").performClick()
+            compose.onNodeWithText("Переслать").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithTag("forward-message").fetchSemanticsNodes().isEmpty() }
+            // The message goes once Аня's phone has taken its part in the chat's protection; this phone's sync passes
+            // resume on the main looper, which this host runs only when asked.
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                SyncScheduler.serverChanged()
+                runBlocking { anya.transport.prepareSync(); runCatching { anya.transport.prepareOutbox(chat) }; anya.transport.sync(chat, 0).messages }
+                    .any { PlaylistAttachment.parse(it.payload)?.name == "Для Ани" }
+            }
         }
     }
 
