@@ -26,6 +26,7 @@ import com.welrilio.messenger.network.HttpMessageTransport
 import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.NetworkConfig
 import com.welrilio.messenger.network.ProcessSyncCoordinator
+import com.welrilio.messenger.network.SyncRunResult
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -261,15 +262,25 @@ fun ComposeTestRule.joinWith(code: String) {
 
 /**
  * Each class that launches the app calls it after every test (@After): runs the main looper until the app's last sync
- * passes have ended. A pass keeps the process-wide sync lock while it waits for a lock of a coroutine that resumes on the
- * main looper; Robolectric empties that looper between tests, so a pass left waiting would keep it for every later
- * test in this JVM (no app syncs).
+ * passes have ended. Robolectric empties that looper between tests, and a coroutine whose resumption is dropped there
+ * keeps what it holds: a lock handed to it while it waited on the main looper (the sync lock, or a repository's load
+ * lock that a queued pass of the closed app then waits for while it holds the sync lock) would stay held for every
+ * later test in this JVM (no app syncs). So this waits for every pass queued so far (a fresh run comes after them) and
+ * then until, for a while, no pass holds the sync lock and the main looper has nothing left to run.
  */
 fun settleSyncs() {
-    val settled = CoroutineScope(Dispatchers.IO).async { ProcessSyncCoordinator.changeEncryption {} }
+    val main = shadowOf(Looper.getMainLooper())
+    fun settled() = CoroutineScope(Dispatchers.IO).async { ProcessSyncCoordinator.runFresh { SyncRunResult() } }
+    var passes = settled()
+    var quiet = 0
     val until = System.currentTimeMillis() + 60_000
-    while (!settled.isCompleted && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-    check(settled.isCompleted) { "a sync pass of the closed app still holds the sync lock" }
+    while (quiet < 30 && System.currentTimeMillis() < until) {
+        main.idle()
+        Thread.sleep(10)
+        if (!passes.isCompleted) continue
+        if (ProcessSyncCoordinator.changes.isLocked) { passes = settled(); quiet = 0 } else quiet = if (main.isIdle) quiet + 1 else 0
+    }
+    check(quiet >= 30) { "a sync pass of the closed app still holds the sync lock" }
 }
 
 /** The server stand-in for one test class (on [port], 0: any free one), trusted by this JVM, with the app pointed at it. */

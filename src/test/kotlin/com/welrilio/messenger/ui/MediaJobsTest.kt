@@ -65,8 +65,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 /** What a contact sends to this phone's chat: view-once photos, cassettes and gestures, from the launcher on. */
-// By name, so the cassette's test runs first in its JVM: after other tests of this class its phone's sync pass at
-// times never ended (under study), and the cassette never came.
+// By name, so the cassette's test runs first in its JVM: after other tests of this class its phone's syncs at times
+// ran on without the cassette ever coming (under study).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest {
@@ -180,6 +180,7 @@ class MediaJobsTest {
         anya.syncsUntil(chat) { shown(hasTestTag("accept-gesture-${toast.gestureId}")) }
         if (shown(hasTestTag("gesture-close"))) compose.onNodeWithTag("gesture-close").performClick()
         compose.onNodeWithTag("open-chat-details").performClick()
+        waitFor(hasTestTag("contact-materials"))
         compose.onNodeWithTag("contact-materials").performScrollTo().performClick()
         waitFor(hasText("Чокнуться") and hasAnyAncestor(hasTestTag("chat-materials-list")))
     }
