@@ -11,7 +11,7 @@ import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -49,6 +49,7 @@ import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.stubadvice.AdviceFeed
 import java.time.LocalDate
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,10 +59,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** The chat jobs, from the launcher through the welcome to a contact's chat, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
+    // The v2 rule runs the composition's coroutines on a StandardTestDispatcher: they resume on the main thread, as
+    // in the app, where the v1 rule's unconfined one resumed them on an IO thread after a withContext (the preview's
+    // ExoPlayer then refused to be built there).
     @get:Rule
     val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -314,9 +319,13 @@ class ChatJobsTest {
         query.performTextInput("высокий свист")
         query.performImeAction()
         waitFor(hasTestTag("music-result--7_5"))
-        // Its preview plays the stand-in's stream.
+        // Its preview plays the stand-in's stream: the tone reaches the audio output (under Robolectric it plays out
+        // within milliseconds, too soon to see the pause glyph every time).
+        val played = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
         compose.onNode(hasContentDescription("Послушать трек") and hasAnyAncestor(hasTestTag("music-result--7_5"))).performClick()
-        waitFor(hasTestTag("music-pause") and hasAnyAncestor(hasTestTag("music-result--7_5")), unmerged = true)
+        // Idling lets the clock that the player runs on move on.
+        compose.waitUntil(20_000) { compose.waitForIdle(); played.get() > 0 }
         compose.onNode(hasText("Высокий свист") and hasAnyAncestor(hasTestTag("music-result--7_5"))).performClick()
         gone(hasTestTag("music-picker"))
         val (_, _, peer) = peers.first()
