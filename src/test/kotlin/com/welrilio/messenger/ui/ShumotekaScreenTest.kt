@@ -6,7 +6,10 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
@@ -19,6 +22,8 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -34,8 +39,13 @@ import com.welrilio.messenger.media.MusicPlaybackService
 import com.welrilio.messenger.media.MusicSeed
 import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Shumoteka
+import com.welrilio.messenger.media.ShumotekaDownloadPhase
 import com.welrilio.messenger.media.VkTrack
+import com.welrilio.messenger.data.socialSnapshot
+import com.welrilio.messenger.media.PlaylistAttachment
+import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.InviteClient
+import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.MusicDiscoveryHttp
 import com.welrilio.messenger.network.NetworkConfig
 import java.util.UUID
@@ -58,16 +68,28 @@ class ShumotekaScreenTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Joins through the welcome, saves [saved] to this account's library and opens the library tab. */
-    private fun library(vararg saved: MusicSelection = arrayOf(track), then: (ActivityScenario<Activity>) -> Unit) {
+    /** Joins through the welcome (on the invite [code] if given), saves [saved] to this account's library and opens the library tab. */
+    private fun library(vararg saved: MusicSelection = arrayOf(track), code: String? = null, then: (ActivityScenario<Activity>) -> Unit) {
         launchApp().use { scenario ->
-            compose.joinWith(server.createInvite(false))
+            compose.joinWith(code ?: server.createInvite(false))
             waitFor("social-chat-list")
             runBlocking { saved.forEach { Shumoteka.get(context).add(it) } }
             compose.onNodeWithTag("tab-shumoteka").performClick()
             waitFor("shumoteka-entry-${saved.last().key}")
             then(scenario)
         }
+    }
+
+    /** Creates the playlist [name] in the library tab and adds [cassettes] to it; it stays open. */
+    private fun playlist(name: String, vararg cassettes: MusicSelection) {
+        compose.onNodeWithTag("playlist-create").performClick()
+        compose.onNodeWithTag("playlist-name").performTextInput(name)
+        compose.onNodeWithTag("playlist-name-confirm").performClick()
+        waitFor("playlist-opened")
+        compose.onNodeWithTag("playlist-add-cassettes").performClick()
+        cassettes.forEach { compose.onNodeWithTag("playlist-candidate-${it.key}").performClick() }
+        compose.onNodeWithTag("playlist-add-confirm").performClick()
+        waitFor("playlist-entry-${cassettes.last().key}")
     }
 
     /** Answers the document picker that the app started last with [uri], as the system's picker would. */
@@ -117,15 +139,7 @@ class ShumotekaScreenTest {
     fun playlistWithTwoCassettesIsExportedAndImportedBack() {
         val second = MusicSelection(vk = VkTrack(-5, 2, "Кино", "Звезда по имени Солнце", 230))
         library(track, second) { scenario ->
-            compose.onNodeWithTag("playlist-create").performClick()
-            compose.onNodeWithTag("playlist-name").performTextInput("В дорогу")
-            compose.onNodeWithTag("playlist-name-confirm").performClick()
-            waitFor("playlist-opened")
-            compose.onNodeWithTag("playlist-add-cassettes").performClick()
-            compose.onNodeWithTag("playlist-candidate-${track.key}").performClick()
-            compose.onNodeWithTag("playlist-candidate-${second.key}").performClick()
-            compose.onNodeWithTag("playlist-add-confirm").performClick()
-            waitFor("playlist-entry-${second.key}")
+            playlist("В дорогу", track, second)
             val kept = Shumoteka.get(context).playlistEntries.value.single().trackKeys
             assertEquals(setOf(track.key, second.key), kept.toSet())
             val document = Uri.fromFile(File(context.cacheDir, "road.shumplaylist"))
@@ -170,6 +184,66 @@ class ShumotekaScreenTest {
         compose.waitUntil(20_000) { Shumoteka.get(context).entries.value.any { it.key == found } }
         compose.onNodeWithTag("shumoteka-search").performTextClearance()
         waitFor("shumoteka-entry-$found")
+    }
+
+    /**
+     * Gives the active route what a validated network has, as WorkManager's network request asks, and tells each
+     * network listener of it and that it is not blocked, as the system does on registering one (Robolectric tells none:
+     * WorkManager's network constraint would wait for ever).
+     */
+    private fun tellNetworkListeners() {
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(caps).addCapability(it) }
+        }
+        shadowOf(manager).setNetworkCapabilities(network, capabilities)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
+    }
+
+    @Test
+    fun playlistIsDownloadedForOffline() {
+        val tone = MusicSelection(vk = VkTrack(-7, 1, "Камертон", "Ля первой октавы", 5))
+        library(tone) {
+            playlist("Офлайн", tone)
+            compose.onNodeWithTag("playlist-menu").performClick()
+            compose.onNodeWithText("Скачать всё").performClick()
+            val shelf = Shumoteka.get(context)
+            // The job waits for a network and WorkManager starts its worker on the main thread, whose looper
+            // this host runs only when asked.
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                tellNetworkListeners()
+                shelf.downloads.value[tone.key]?.phase == ShumotekaDownloadPhase.SAVED
+            }
+            assertTrue(File(shelf.storage.directory, "streams").walk().any { it.isFile && it.length() > 0 })
+        }
+    }
+
+    @Test
+    fun playlistIsSharedToAContactsChat() {
+        // Аня invites this phone; her stand-in phone keeps its own files on this test device.
+        ChatDevice.separateAccounts(context)
+        val anya = ChatDevice(context, server.bootstrapInvite)
+        val code = runBlocking { InviteClient(NetworkConfig.fromBuild(), anya.id) { anya.credential.authorizationHeader }.create(false).code }
+        library(code = code) {
+            val chat = runBlocking { anya.transport.prepareSync(); anya.database.socialSnapshot()!! }.conversations.first { !it.isGroup && !it.isSelf }.conversationId
+            playlist("Для Ани", track)
+            compose.onNodeWithTag("playlist-menu").performClick()
+            compose.onNodeWithText("Поделиться плейлистом").performClick()
+            compose.onNodeWithTag("forward-recipient-$chat").performClick()
+            compose.onNodeWithText("Переслать").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithTag("forward-message").fetchSemanticsNodes().isEmpty() }
+            // The message goes once Аня's phone has taken its part in the chat's protection; this phone's sync passes
+            // resume on the main looper, which this host runs only when asked.
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                SyncScheduler.serverChanged()
+                runBlocking { anya.transport.prepareSync(); runCatching { anya.transport.prepareOutbox(chat) }; anya.transport.sync(chat, 0).messages }
+                    .any { PlaylistAttachment.parse(it.payload)?.name == "Для Ани" }
+            }
+        }
     }
 
     companion object {
