@@ -84,7 +84,8 @@ internal class VkMusicPlayback(context: Context, private val scope: CoroutineSco
         // results.
         releasePlayer(); selected = track; val request = ++generation
         state = VoicePlaybackState(loading = true, position = initialPosition, durationMs = track.duration * 1_000)
-        job = scope.launch {
+        // On the main thread, where the player lives, whatever dispatcher the caller's scope resumes on.
+        job = scope.launch(Dispatchers.Main.immediate) {
             try {
                 // Cleared so that current() does not compare against the previous track's session
                 // while this one resolves.

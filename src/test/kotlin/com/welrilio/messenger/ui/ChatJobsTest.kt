@@ -11,7 +11,7 @@ import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -64,9 +64,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 /** The chat jobs, from the launcher through the welcome to a contact's chat, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
-    // The v2 rule runs the composition's coroutines on a StandardTestDispatcher: they resume on the main thread, as
-    // in the app, where the v1 rule's unconfined one resumed them on an IO thread after a withContext (the preview's
-    // ExoPlayer then refused to be built there).
     @get:Rule
     val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
