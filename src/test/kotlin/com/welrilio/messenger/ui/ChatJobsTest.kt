@@ -49,6 +49,7 @@ import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.stubadvice.AdviceFeed
 import java.time.LocalDate
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,6 +59,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** The chat jobs, from the launcher through the welcome to a contact's chat, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -314,9 +316,13 @@ class ChatJobsTest {
         query.performTextInput("высокий свист")
         query.performImeAction()
         waitFor(hasTestTag("music-result--7_5"))
-        // Its preview plays the stand-in's stream.
+        // Its preview plays the stand-in's stream: the tone reaches the audio output (under Robolectric it plays out
+        // within milliseconds, too soon to see the pause glyph every time).
+        val played = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
         compose.onNode(hasContentDescription("Послушать трек") and hasAnyAncestor(hasTestTag("music-result--7_5"))).performClick()
-        waitFor(hasTestTag("music-pause") and hasAnyAncestor(hasTestTag("music-result--7_5")), unmerged = true)
+        // Idling lets the clock that the player runs on move on.
+        compose.waitUntil(20_000) { compose.waitForIdle(); played.get() > 0 }
         compose.onNode(hasText("Высокий свист") and hasAnyAncestor(hasTestTag("music-result--7_5"))).performClick()
         gone(hasTestTag("music-picker"))
         val (_, _, peer) = peers.first()
