@@ -41,6 +41,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 
 /** Account jobs of the network part, through its clients or through MainActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -241,6 +243,10 @@ class AccountJobsTest {
         tap("personal-contacts")
         tap("contact-profile-${owner.deviceId}")
         tap("contact-block")
-        compose.waitUntil(20_000) { runBlocking { ShumNumberClient(http(stored)::request).blocks() }.any { it.deviceId == owner.deviceId } }
+        // The condition runs the main looper, where the block command resumes: it reads no node that would.
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runBlocking { ShumNumberClient(http(stored)::request).blocks() }.any { it.deviceId == owner.deviceId }
+        }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import androidx.compose.ui.semantics.SemanticsActions
@@ -36,8 +37,6 @@ import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
 import org.junit.After
-import org.junit.FixMethodOrder
-import org.junit.runners.MethodSorters
 import com.welrilio.messenger.media.Music
 import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Photo
@@ -65,9 +64,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 /** What a contact sends to this phone's chat: view-once photos, cassettes and gestures, from the launcher on. */
-// By name, so the cassette's test runs first in its JVM: after other tests of this class its phone's syncs at times
-// ran on without the cassette ever coming (under study).
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest {
     @get:Rule
@@ -83,7 +79,8 @@ class MediaJobsTest {
     /** Runs [block] off the main thread while the main looper turns: Аня's repository posts to it. */
     private fun <T> off(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.IO).async { block() }
-        compose.waitUntil(60_000) { result.isCompleted }
+        // The condition runs the main looper: a wait that reads no node would leave the app's main-thread resumes queued.
+        compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); result.isCompleted }
         return runBlocking { result.await() }
     }
 
@@ -98,7 +95,7 @@ class MediaJobsTest {
                 transport.sync(chat, database.readSyncCursor(chat)).let { database.applyRemotePage(chat, it.messages, it.nextCursor, id) }
             }
             SyncScheduler.serverChanged()
-            if (runCatching { compose.waitUntil(2_000, done) }.isSuccess) return
+            if (runCatching { compose.waitUntil(2_000) { shadowOf(Looper.getMainLooper()).idle(); done() } }.isSuccess) return
         }
         error("timed out")
     }
