@@ -283,6 +283,11 @@ fun settleSyncs() {
     check(quiet >= 30) { "a sync pass of the closed app still holds the sync lock" }
 }
 
+/** Waits for [done], running the main looper meanwhile: compose's waitUntil runs it only for a condition that reads a
+ * node, and the app's main-thread resumes (a load holding its lock, a sync pass) would stay queued. */
+fun ComposeTestRule.waitRunningMain(timeoutMillis: Long, done: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
 /** The server stand-in for one test class (on [port], 0: any free one), trusted by this JVM, with the app pointed at it. */
 class LocalServer(private val port: Int = 0) : ExternalResource() {
     lateinit var stub: StubServer

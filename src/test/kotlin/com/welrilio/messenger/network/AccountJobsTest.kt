@@ -21,6 +21,7 @@ import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
+import com.welrilio.messenger.waitRunningMain
 import org.junit.After
 import com.welrilio.messenger.media.MusicSeed
 import com.welrilio.messenger.redeemInvite
@@ -42,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /** Account jobs of the network part, through its clients or through MainActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -243,9 +243,7 @@ class AccountJobsTest {
         tap("personal-contacts")
         tap("contact-profile-${owner.deviceId}")
         tap("contact-block")
-        // The condition runs the main looper, where the block command resumes: it reads no node that would.
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        compose.waitRunningMain(20_000) {
             runBlocking { ShumNumberClient(http(stored)::request).blocks() }.any { it.deviceId == owner.deviceId }
         }
     }

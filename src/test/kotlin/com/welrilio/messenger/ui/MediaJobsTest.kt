@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import androidx.compose.ui.semantics.SemanticsActions
@@ -36,6 +35,7 @@ import com.welrilio.messenger.gestures.GestureKind
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
+import com.welrilio.messenger.waitRunningMain
 import org.junit.After
 import com.welrilio.messenger.media.Music
 import com.welrilio.messenger.media.MusicSelection
@@ -79,8 +79,7 @@ class MediaJobsTest {
     /** Runs [block] off the main thread while the main looper turns: Аня's repository posts to it. */
     private fun <T> off(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.IO).async { block() }
-        // The condition runs the main looper: a wait that reads no node would leave the app's main-thread resumes queued.
-        compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); result.isCompleted }
+        compose.waitRunningMain(60_000) { result.isCompleted }
         return runBlocking { result.await() }
     }
 
@@ -95,7 +94,7 @@ class MediaJobsTest {
                 transport.sync(chat, database.readSyncCursor(chat)).let { database.applyRemotePage(chat, it.messages, it.nextCursor, id) }
             }
             SyncScheduler.serverChanged()
-            if (runCatching { compose.waitUntil(2_000) { shadowOf(Looper.getMainLooper()).idle(); done() } }.isSuccess) return
+            if (runCatching { compose.waitRunningMain(2_000, done) }.isSuccess) return
         }
         error("timed out")
     }

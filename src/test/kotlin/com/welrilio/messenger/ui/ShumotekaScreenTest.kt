@@ -9,7 +9,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
@@ -33,6 +32,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
+import com.welrilio.messenger.waitRunningMain
 import org.junit.After
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.media.MusicPlaybackService
@@ -212,8 +212,7 @@ class ShumotekaScreenTest {
             val shelf = Shumoteka.get(context)
             // The job waits for a network and WorkManager starts its worker on the main thread, whose looper
             // this host runs only when asked.
-            compose.waitUntil(30_000) {
-                shadowOf(Looper.getMainLooper()).idle()
+            compose.waitRunningMain(30_000) {
                 tellNetworkListeners()
                 shelf.downloads.value[tone.key]?.phase == ShumotekaDownloadPhase.SAVED
             }
@@ -237,8 +236,7 @@ class ShumotekaScreenTest {
             compose.waitUntil(20_000) { compose.onAllNodesWithTag("forward-message").fetchSemanticsNodes().isEmpty() }
             // The message goes once Аня's phone has taken its part in the chat's protection; this phone's sync passes
             // resume on the main looper, which this host runs only when asked.
-            compose.waitUntil(30_000) {
-                shadowOf(Looper.getMainLooper()).idle()
+            compose.waitRunningMain(30_000) {
                 SyncScheduler.serverChanged()
                 runBlocking { anya.transport.prepareSync(); runCatching { anya.transport.prepareOutbox(chat) }; anya.transport.sync(chat, 0).messages }
                     .any { PlaylistAttachment.parse(it.payload)?.name == "Для Ани" }
