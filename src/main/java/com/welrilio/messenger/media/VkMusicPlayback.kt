@@ -188,7 +188,12 @@ internal class VkMusicPlayback(context: Context, private val scope: CoroutineSco
                 ready.addListener(object : Player.Listener {
                     // Events from a player of an older generation are ignored.
                     override fun onIsPlayingChanged(isPlaying: Boolean) { if (request == generation) update(ready) }
-                    override fun onPlaybackStateChanged(playbackState: Int) { if (request == generation) update(ready) }
+                    override fun onPlaybackStateChanged(playbackState: Int) {
+                        if (request == generation) update(ready)
+                        if (request == generation && playbackState == Player.STATE_ENDED) scope.launch {
+                            if (request == generation) onCompleted?.invoke()
+                        }
+                    }
                     override fun onPlayerError(error: PlaybackException) {
                         if (request == generation) fail(
                             uiText(

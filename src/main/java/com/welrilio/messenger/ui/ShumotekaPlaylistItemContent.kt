@@ -106,7 +106,7 @@ internal class ShumotekaPlaylistItemContent(
                 ShumDropdownMenu(
                     expanded = menuExpanded.value,
                     onDismissRequest = { menuExpanded.value = false },
-                    content = ShumotekaPlaylistMenuContent(
+                    content = { ShumotekaPlaylistMenuContent(
                         playlist = playlist,
                         onShare = this@ShumotekaPlaylistItemContent.onShare,
                         onExport = this@ShumotekaPlaylistItemContent.onExport,
@@ -117,7 +117,7 @@ internal class ShumotekaPlaylistItemContent(
                         menu = menuExpanded,
                         editing = this@ShumotekaPlaylistItemContent.editing,
                         nameDialog = this@ShumotekaPlaylistItemContent.nameDialog
-                    )
+                    )(this) }
                 )
             }
         }

@@ -28,6 +28,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
@@ -35,6 +36,7 @@ import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
 import org.junit.After
 import com.welrilio.messenger.LocalServer
+import com.welrilio.messenger.media.BackgroundMusic
 import com.welrilio.messenger.media.MusicPlaybackService
 import com.welrilio.messenger.media.MusicSeed
 import com.welrilio.messenger.media.MusicSelection
@@ -48,6 +50,7 @@ import com.welrilio.messenger.network.InviteClient
 import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.MusicDiscoveryHttp
 import com.welrilio.messenger.network.NetworkConfig
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.ClassRule
@@ -243,6 +246,34 @@ class ShumotekaScreenTest {
                 runBlocking { anya.transport.prepareSync(); runCatching { anya.transport.prepareOutbox(chat) }; anya.transport.sync(chat, 0).messages }
                     .any { PlaylistAttachment.parse(it.payload)?.name == "Для Ани" }
             }
+        }
+    }
+
+    @Test
+    fun playlistCardMenuDeletesThePlaylist() = library {
+        playlist("Старое", track)
+        compose.onNodeWithTag("playlist-back").performClick()
+        compose.onNodeWithContentDescription("Действия с плейлистом").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Старое").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun playAllGoesOnToTheNextCassette() {
+        val tones = listOf(MusicSelection(vk = VkTrack(-7, 1, "Камертон", "Ля первой октавы", 5)),
+            MusicSelection(vk = VkTrack(-7, 2, "Камертон", "До первой октавы", 5)))
+        library(*tones.toTypedArray()) {
+            compose.onNodeWithTag("shumoteka-play-all").performClick()
+            val player = Robolectric.buildService(MusicPlaybackService::class.java, shadowOf(context).nextStartedService).create()
+            // The tones play on this host's clock, which moves as the main looper is idled for a while; when the first
+            // ends, the queue goes on to the other.
+            val played = mutableSetOf<String>()
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                BackgroundMusic.selection?.let { played += it.key }
+                played == tones.map { it.key }.toSet()
+            }
+            player.destroy()
         }
     }
 
