@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
@@ -120,6 +121,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Edge to edge, so the window's insets (the keyboard's too) reach the screens, which pad for them.
+        enableEdgeToEdge()
         musicPictureInPicture = MusicPictureInPicture(this)
         callPermissions = CallPermissions(this)
         nearbyChatUi = NearbyChatUi.create(this)

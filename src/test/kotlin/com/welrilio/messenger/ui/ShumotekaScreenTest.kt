@@ -10,7 +10,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
-import android.view.View
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
@@ -162,11 +161,11 @@ class ShumotekaScreenTest {
 
     @Test
     fun keyboardHidesTheTabsUntilItGoes() = library { scenario ->
-        // The window's insets, as the system reports the keyboard going up and then down.
+        // The window's insets, dispatched at the decor view as the system reports the keyboard going up and then down.
         val keyboard = { height: Int -> scenario.onActivity {
             val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height))
                 .setVisible(WindowInsetsCompat.Type.ime(), height > 0).build()
-            ViewCompat.dispatchApplyWindowInsets(it.findViewById<View>(android.R.id.content)!!, insets)
+            ViewCompat.dispatchApplyWindowInsets(it.window.decorView, insets)
         } }
         keyboard(700)
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("tab-shumoteka").fetchSemanticsNodes().isEmpty() }
