@@ -42,6 +42,7 @@ import com.welrilio.messenger.gestures.displayAction
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.location.PlaceMessage
 import com.welrilio.messenger.media.Music
+import com.welrilio.messenger.media.MusicSelection
 import com.welrilio.messenger.media.Photo
 import com.welrilio.messenger.media.PlaylistAttachment
 import com.welrilio.messenger.media.VideoClip
@@ -185,6 +186,7 @@ private fun MessageContent(
         VideoNote.parse(body)?.let { VideoNoteBubble(it, onLongClick = onLongClick); metadata(); return }
         VideoClip.parse(body)?.let { VideoClipBubble(it, onLongClick); metadata(); return }
         Music.parse(body)?.let { MusicBubble(it, onMenu = onLongClick); metadata(); return }
+        MusicSelection.from(message)?.let { MaterialTrackRow(uiText(R.string.copy_26d99df6eab5, "Музыка"), it, listOf(it), message.clientId); metadata(); return }
         PlaylistAttachment.parse(body)?.let { PlaylistBubble(it); metadata(); return }
         Sticker.from(message)?.let { StickerBubble(it); metadata(); return }
         GestureEvent.from(message)?.let { gesture ->

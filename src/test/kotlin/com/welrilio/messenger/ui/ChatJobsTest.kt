@@ -1,7 +1,7 @@
 package com.welrilio.messenger.ui
 
+import android.app.Application
 import android.content.ClipboardManager
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -31,6 +31,7 @@ import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.LocalVkMusic
+import com.welrilio.messenger.media.MusicPlaybackService
 import com.welrilio.messenger.media.VkTrack
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performImeAction
@@ -58,7 +59,9 @@ import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 
 /** The chat jobs, from the launcher through the welcome to a contact's chat, against the server stand-in. */
@@ -66,7 +69,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 class ChatJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
     private val peers = mutableListOf<Phone>()
 
     private data class Phone(val id: String, val authorization: () -> String, val transport: SocialMessageTransport)
@@ -330,6 +333,13 @@ class ChatJobsTest {
         compose.waitUntil(20_000) {
             runBlocking { peer.sync(chat.conversationId, 0).messages }.any { VkTrack.parse(it.payload)?.title == "Высокий свист" }
         }
+        // This chat shows it by its title and artist, not its raw body; a tap plays it in the player the system starts.
+        waitFor(inChat("Высокий свист") and hasText("Генератор"))
+        played.set(0)
+        compose.onNode(inChat("Генератор")).performClick()
+        val player = Robolectric.buildService(MusicPlaybackService::class.java, shadowOf(context).nextStartedService).create()
+        compose.waitUntil(20_000) { compose.waitForIdle(); played.get() > 0 }
+        player.destroy()
     }
 
     companion object {
