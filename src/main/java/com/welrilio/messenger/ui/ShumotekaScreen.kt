@@ -17,6 +17,8 @@ import com.welrilio.messenger.media.ShumotekaPlaylist
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -72,7 +74,7 @@ internal fun ShumotekaTabs(viewModel: ChatViewModel, chats: List<SocialConversat
             else chatList()
         }
         HomeImeChrome(homeChromeCoveredByKeyboard()) {
-            Column {
+            Column(Modifier.navigationBarsPadding()) {
                 BackgroundMusic.selection?.let { selection ->
                     ShumotekaMiniPlayer(selection, BackgroundMusic.state, { BackgroundMusic.toggle(context, selection) },
                         next.takeIf { BackgroundMusic.queueNext }) { playerExpanded.value = true }
@@ -175,7 +177,7 @@ internal fun ShumotekaScreen(
     }
     val tokens = AppAppearance.tokens
     Surface(Modifier.fillMaxSize(), color = tokens.background, contentColor = tokens.text) {
-        Column {
+        Column(Modifier.statusBarsPadding()) {
             (libraryError ?: operationError.value)?.let { Text(it, Modifier.padding(12.dp), color = tokens.error) }
             if (libraryError != null) {
                 TextButton(onClick = { run(RetryLoadAction(library)) }, modifier = Modifier.testTag("shumoteka-retry"),
