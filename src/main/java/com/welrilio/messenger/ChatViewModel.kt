@@ -30,6 +30,7 @@ import com.welrilio.messenger.media.PhotoCrop
 import com.welrilio.messenger.media.PhotoDraftBatch
 import com.welrilio.messenger.media.PhotoDraftItem
 import com.welrilio.messenger.media.PhotoStroke
+import com.welrilio.messenger.media.originalPhotoError
 import com.welrilio.messenger.media.ProtectedAttachment
 import com.welrilio.messenger.media.VideoClip
 import com.welrilio.messenger.media.VideoImportException
@@ -753,7 +754,7 @@ class ChatViewModel(
             throw cancellation
         } catch (error: Exception) {
             discardPhotoItems(prepared)
-            if (generation == mediaGeneration) _photoError.value = error.message
+            if (generation == mediaGeneration) _photoError.value = originalPhotoError(error) ?: error.message
         } finally {
             _photoBusy.value = false
         }

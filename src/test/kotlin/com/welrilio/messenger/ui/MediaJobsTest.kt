@@ -11,6 +11,19 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.muxer.BufferInfo
+import androidx.media3.muxer.Mp4Muxer
+import com.welrilio.messenger.media.PhotoSendSettings
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+import org.junit.Assert.assertTrue
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
@@ -154,20 +167,47 @@ class MediaJobsTest {
         assertArrayEquals(bytes, context.contentResolver.openInputStream(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { it.readBytes() })
     }
 
-    @Test
-    fun pickedVideoGoesToTheClipImport() = withAnya { _, _ ->
-        val clip = File(context.cacheDir, "video-shares/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4000)) }
+    /** Picks [file] through attach → «Фото и видео», as the system's photo picker would hand it back. */
+    private fun ActivityScenario<Activity>.picks(file: File) {
         compose.onNodeWithTag("attach-photo").performClick()
         compose.onNodeWithTag("noise-photo").performClick()
         onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult.intent
             // The system's photo picker, asked for photos and videos alike.
             assertEquals(null, picker.type)
-            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(it, "${it.packageName}.fileprovider", clip)))
+            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(it, "${it.packageName}.fileprovider", file)))
         }
-        // Robolectric reads no metadata from the copied clip, so the clip import refuses it; a photo would go to the photo sheet.
+    }
+
+    @Test @Config(shadows = [PickedClipRetriever::class])
+    fun pickedVideoStartsItsExport() = withAnya { _, _ ->
+        val clip = File(context.cacheDir, "video-shares/clip.mp4").apply { parentFile!!.mkdirs() }
+        // A real MP4 (one 1280×720 H.263 frame), written by Media3's own muxer.
+        Mp4Muxer.Builder(FileOutputStream(clip)).build().use { muxer ->
+            val track = muxer.addTrack(Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H263).setWidth(1280).setHeight(720).build())
+            muxer.writeSampleData(track, ByteBuffer.wrap(ByteArray(64)), BufferInfo(0, 64, C.BUFFER_FLAG_KEY_FRAME))
+        }
+        // What the platform would read from the clip's copy: Robolectric reads no file.
+        mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "42000", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280",
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720", MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO to "yes").forEach { (key, value) ->
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("picked"), key, value)
+        }
+        picks(clip)
         waitFor(hasTestTag("video-send-sheet"))
+        // The export began (Media3 logs its start); it then stops at the codecs, which this host lacks.
         waitFor(hasText("Не удалось подготовить видео. Выбери другой файл"))
+        assertTrue(ShadowLog.getLogsForTag("TransformerInternal").any { it.msg.startsWith("Init") })
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun refusedOriginalPhotoSaysWhy() {
+        PhotoSendSettings(context).compress = false
+        withAnya { _, _ ->
+            val webp = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, it) }
+            picks(File(context.cacheDir, "video-shares/photo.webp").apply { parentFile!!.mkdirs(); writeBytes(webp.toByteArray()) })
+            waitFor(hasText("Фото не прикрепилось"))
+            waitFor(hasText("Без сжатия можно отправить JPEG или PNG. Для этого формата включи сжатие в настройках."))
+        }
     }
 
     @Test
@@ -214,6 +254,12 @@ class MediaJobsTest {
         val original = { anya.database.readTimeline(chat, 20).single { it.clientId == gesture.gestureId } }
         anya.syncsUntil(chat) { original().gestureAcceptance != null }
         assertFalse(original().gestureAcceptance!!.own)
+    }
+
+    /** Robolectric reads no metadata from a file: every path reads as the picked clip's. */
+    @Implements(MediaMetadataRetriever::class)
+    class PickedClipRetriever : ShadowMediaMetadataRetriever() {
+        @Implementation override fun setDataSource(path: String) = super.setDataSource(DataSource.toDataSource("picked"))
     }
 
     companion object {
