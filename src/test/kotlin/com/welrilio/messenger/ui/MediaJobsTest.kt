@@ -194,7 +194,7 @@ class MediaJobsTest {
         }
         picks(clip)
         waitFor(hasTestTag("video-send-sheet"))
-        // The export began (Media3 logs its start); it then stops at the codecs, which this host lacks.
+        // The export began (Media3 logs its start); it then stops at GL and the decoder, which this host lacks.
         waitFor(hasText("Не удалось подготовить видео. Выбери другой файл"))
         assertTrue(ShadowLog.getLogsForTag("TransformerInternal").any { it.msg.startsWith("Init") })
     }
