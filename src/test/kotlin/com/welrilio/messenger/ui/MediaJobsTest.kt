@@ -138,8 +138,14 @@ class MediaJobsTest {
         off { repository.enqueuePhoto(photo, "", null, viewOnce = viewOnce) }
     }
 
-    /** A closed app's last sync passes end before the next test: see settleSyncs. */
-    @After fun settle() = settleSyncs()
+    /**
+     * A closed app's last sync passes end before the next test: see settleSyncs. FileProvider keeps the first
+     * folders it resolved for the sandbox's life; each test's app has folders of its own.
+     */
+    @After fun settle() {
+        settleSyncs()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun contactsViewOncePhotoOpensOnce() = withAnya { anya, chat ->
