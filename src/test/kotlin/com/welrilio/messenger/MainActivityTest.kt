@@ -280,7 +280,9 @@ fun settleSyncs() {
         if (!passes.isCompleted) continue
         if (ProcessSyncCoordinator.changes.isLocked) { passes = settled(); quiet = 0 } else quiet = if (main.isIdle) quiet + 1 else 0
     }
-    check(quiet >= 30) { "a sync pass of the closed app still holds the sync lock" }
+    if (quiet < 30) Thread.getAllStackTraces().filterValues { trace -> trace.any { "welrilio" in it.className } }
+        .forEach { (thread, trace) -> System.err.println("$thread\n\t" + trace.joinToString("\n\t")) }
+    check(quiet >= 30) { "a sync pass of the closed app still holds the sync lock (queued passes ended: ${passes.isCompleted}, main looper idle: ${main.isIdle})" }
 }
 
 /** Waits for [done], running the main looper meanwhile: compose's waitUntil runs it only for a condition that reads a
