@@ -166,7 +166,7 @@ class MediaJobsTest {
         waitFor(hasText("Сохранено в галерею"))
         compose.onNodeWithTag("share-photo").performClick()
         val started = shadowOf(context as Application)
-        compose.waitUntil(20_000) { started.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        compose.waitRunningMain(20_000) { started.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val shared = started.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/png", shared.type)
         assertArrayEquals(bytes, context.contentResolver.openInputStream(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { it.readBytes() })

@@ -153,7 +153,7 @@ class ShumotekaScreenTest {
             compose.onNodeWithTag("playlist-menu").performClick()
             compose.onNodeWithText("Удалить плейлист").performClick()
             waitFor("playlist-import")
-            compose.waitUntil(20_000) { Shumoteka.get(context).playlistEntries.value.isEmpty() }
+            compose.waitRunningMain(20_000) { Shumoteka.get(context).playlistEntries.value.isEmpty() }
             compose.onNodeWithTag("playlist-import").performClick()
             pickDocument(scenario, document)
             // The imported playlist opens with both cassettes in their order.
@@ -184,7 +184,7 @@ class ShumotekaScreenTest {
         compose.onNodeWithTag("shumoteka-search").performImeAction()
         waitFor("shumoteka-network-$found")
         compose.onNodeWithTag("shumoteka-add-$found").performClick()
-        compose.waitUntil(20_000) { Shumoteka.get(context).entries.value.any { it.key == found } }
+        compose.waitRunningMain(20_000) { Shumoteka.get(context).entries.value.any { it.key == found } }
         compose.onNodeWithTag("shumoteka-search").performTextClearance()
         waitFor("shumoteka-entry-$found")
     }
