@@ -29,6 +29,7 @@ import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
+import com.welrilio.messenger.waitRunningMain
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.LocalVkMusic
 import com.welrilio.messenger.media.MusicPlaybackService
@@ -330,7 +331,7 @@ class ChatJobsTest {
         gone(hasTestTag("music-picker"))
         val (_, _, peer) = peers.first()
         val chat = runBlocking { peer.database.socialSnapshot()!! }.conversations.first { !it.isGroup && !it.isSelf }
-        compose.waitUntil(20_000) {
+        compose.waitRunningMain(20_000) {
             runBlocking { peer.sync(chat.conversationId, 0).messages }.any { VkTrack.parse(it.payload)?.title == "Высокий свист" }
         }
         // This chat shows it by its title and artist, not its raw body; a tap plays it in the player the system starts.
