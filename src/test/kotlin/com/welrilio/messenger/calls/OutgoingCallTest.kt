@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
+import com.welrilio.messenger.waitRunningMain
 import org.junit.After
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.MainActivity
@@ -87,7 +88,7 @@ class OutgoingCallTest {
         var chat = ""
         scenario.onActivity { chat = (it as MainActivity).chatViewModel.socialChatList.value!!.first { c -> c.kind == "direct" }.conversationId }
         val offer = JSONObject().put("payload", "{}")
-        compose.waitUntil(20_000) {
+        compose.waitRunningMain(20_000) {
             runCatching { boria.request("POST", "/v2/direct/$chat/touch", offer.put("callId", UUID.randomUUID().toString()).toString()) }.isSuccess
         }
     }

@@ -232,7 +232,7 @@ class AccountJobsTest {
         tap("logout-confirm")
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
-        compose.waitUntil(20_000) { activity.isFinishing }
+        compose.waitRunningMain(20_000) { activity.isFinishing }
         assertFalse(ActivationStore(context).isActivated)
     }
 
