@@ -123,7 +123,7 @@ class MainActivityTest {
         settings("logout")
         compose.onNodeWithTag("logout-code-saved").performClick()
         compose.onNodeWithTag("logout-confirm").performClick()
-        compose.waitUntil(20_000) { activity.isFinishing }
+        compose.waitRunningMain(20_000) { activity.isFinishing }
         assertFalse(ActivationStore(context).isActivated)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
@@ -266,9 +266,11 @@ fun ComposeTestRule.joinWith(code: String) {
  * keeps what it holds: a lock handed to it while it waited on the main looper (the sync lock, or a repository's load
  * lock that a queued pass of the closed app then waits for while it holds the sync lock) would stay held for every
  * later test in this JVM (no app syncs). So this waits for every pass queued so far (a fresh run comes after them) and
- * then until, for a while, no pass holds the sync lock and the main looper has nothing left to run.
+ * then until, for a while, no pass holds the sync lock and the main looper has nothing left to run. A class with a v2
+ * rule passes it as [compose]: its compositions' coroutines (the chat list's sync loop, whose load holds the load lock)
+ * resume on the rule's queued test dispatcher, which nothing else runs once the app is closed, so its clock runs too.
  */
-fun settleSyncs() {
+fun settleSyncs(compose: ComposeTestRule? = null) {
     val main = shadowOf(Looper.getMainLooper())
     fun settled() = CoroutineScope(Dispatchers.IO).async { ProcessSyncCoordinator.runFresh { SyncRunResult() } }
     var passes = settled()
@@ -276,6 +278,7 @@ fun settleSyncs() {
     val until = System.currentTimeMillis() + 60_000
     while (quiet < 30 && System.currentTimeMillis() < until) {
         main.idle()
+        compose?.mainClock?.advanceTimeByFrame()
         Thread.sleep(10)
         if (!passes.isCompleted) continue
         if (ProcessSyncCoordinator.changes.isLocked) { passes = settled(); quiet = 0 } else quiet = if (main.isIdle) quiet + 1 else 0

@@ -20,6 +20,7 @@ import com.welrilio.messenger.data.socialSnapshot
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
+import com.welrilio.messenger.waitRunningMain
 import org.junit.After
 import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.DeviceIdentity
@@ -78,7 +79,7 @@ class ShumNumberJobsTest {
     }
 
     /** A closed app's last sync passes end before the next test: see settleSyncs. */
-    @After fun settle() = settleSyncs()
+    @After fun settle() = settleSyncs(compose)
 
     @Test
     fun foundPersonAcceptsTheRequestAndTheChatShowsOnBoth() = joined { activity, peer ->
@@ -92,7 +93,7 @@ class ShumNumberJobsTest {
         waitFor(hasText("Вы уже свои"))
         compose.onNodeWithText("Открыть чат").performClick()
         val chat = peer.sync().database.socialSnapshot()!!.conversations.single { it.peer?.deviceId == phone }.conversationId
-        compose.waitUntil(20_000) { activity.chatViewModel.currentConversationId.value == chat }
+        compose.waitRunningMain(20_000) { activity.chatViewModel.currentConversationId.value == chat }
     }
 
     @Test
