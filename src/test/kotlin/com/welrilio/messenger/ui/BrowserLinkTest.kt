@@ -30,9 +30,7 @@ import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.network.ChatDevice
 import com.welrilio.messenger.network.DeviceCredentialStore
 import com.welrilio.messenger.network.TestKeyStore
-import com.welrilio.messenger.settleSyncs
 import java.util.UUID
-import org.junit.After
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -71,9 +69,6 @@ class BrowserLinkTest {
             callback.barcodeResult(BarcodeResult(Result(code, null, null, BarcodeFormat.QR_CODE), null))
         }
     }
-
-    /** A closed app's last sync passes end before the next class: see settleSyncs. */
-    @After fun settle() = settleSyncs(compose)
 
     @Test
     fun linkedBrowserIsListedTakesAChatsHistoryAndIsRevoked() {
