@@ -283,8 +283,6 @@ fun settleSyncs(compose: ComposeTestRule? = null) {
         if (!passes.isCompleted) continue
         if (ProcessSyncCoordinator.changes.isLocked) { passes = settled(); quiet = 0 } else quiet = if (main.isIdle) quiet + 1 else 0
     }
-    if (quiet < 30) Thread.getAllStackTraces().filterValues { trace -> trace.any { "welrilio" in it.className } }
-        .forEach { (thread, trace) -> System.err.println("$thread\n\t" + trace.joinToString("\n\t")) }
     check(quiet >= 30) { "a sync pass of the closed app still holds the sync lock (queued passes ended: ${passes.isCompleted}, main looper idle: ${main.isIdle})" }
 }
 
