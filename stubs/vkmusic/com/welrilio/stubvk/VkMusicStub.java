@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,11 +48,14 @@ public final class VkMusicStub {
         new Tone(5, "Генератор", "Высокий свист", 1760.0, 4));
 
     private final HttpsServer http;
+    private final ExecutorService pool;
     public final String url;
 
     private VkMusicStub(int port) throws IOException {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(Tls.get().context));
+        pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-vk"); t.setDaemon(true); return t; });
+        http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
         url = "https://127.0.0.1:" + http.getAddress().getPort();
@@ -64,7 +69,10 @@ public final class VkMusicStub {
         }
     }
 
-    public void stop() { http.stop(0); }
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
 
     public static void main(String[] args) throws IOException {
         VkMusicStub stub = start(Integer.getInteger("stub.vk.port", 8788));
