@@ -13,8 +13,11 @@ class DeviceIdentity(context: Context) {
     private val preferences =
         context.getSharedPreferences("device_identity", Context.MODE_PRIVATE)
 
-    // Created under the shared lock, so two first uses on different threads keep one id.
-    val id: String get() = synchronized(replacementLock) {
+    // A stored id is read without the lock, so readers never wait for a holder of withCurrent
+    // (which may itself wait for a database connection such a reader holds). Every write is made
+    // under the lock, so the id still holds steady while a withCurrent block runs; the first id is
+    // made there too, after a second read, so two first uses on different threads keep one id.
+    val id: String get() = preferences.getString(KEY_DEVICE_ID, null) ?: synchronized(replacementLock) {
         val existingId = preferences.getString(KEY_DEVICE_ID, null)
         if (existingId != null) {
             return@synchronized existingId
