@@ -89,6 +89,18 @@ class MediaJobsTest {
 
     private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
+    /**
+     * Closes the gesture overlay if it is still up. Its frames wait for the test's clock, so while the clock stands it
+     * can't close itself between the question and the click; once the clock runs again, it is gone either way.
+     */
+    private fun closeGestureIfShown() {
+        val close = hasTestTag("gesture-close")
+        compose.mainClock.autoAdvance = false
+        if (shown(close)) compose.onNode(close).performSemanticsAction(SemanticsActions.OnClick)
+        compose.mainClock.autoAdvance = true
+        compose.waitUntil(20_000) { !shown(close) }
+    }
+
     /** Runs [block] off the main thread while the main looper turns: Аня's repository posts to it. */
     private fun <T> off(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.IO).async { block() }
@@ -220,7 +232,7 @@ class MediaJobsTest {
         val toast = GestureEvent(UUID.randomUUID().toString(), GestureKind.TOAST)
         off { anya.repository.enqueueGesture(chat, anya.id, toast) }
         anya.syncsUntil(chat) { shown(hasTestTag("accept-gesture-${toast.gestureId}")) }
-        if (shown(hasTestTag("gesture-close"))) compose.onNodeWithTag("gesture-close").performClick()
+        closeGestureIfShown()
         compose.onNodeWithTag("open-chat-details").performClick()
         waitFor(hasTestTag("contact-materials"))
         compose.onNodeWithTag("contact-materials").performScrollTo().performClick()
@@ -253,7 +265,7 @@ class MediaJobsTest {
         val accept = hasTestTag("accept-gesture-${gesture.gestureId}")
         anya.syncsUntil(chat) { shown(accept) }
         // The gesture plays over the chat first.
-        if (shown(hasTestTag("gesture-close"))) compose.onNodeWithTag("gesture-close").performClick()
+        closeGestureIfShown()
         compose.onNode(accept).performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText("Чокнулись"))
         val original = { anya.database.readTimeline(chat, 20).single { it.clientId == gesture.gestureId } }
