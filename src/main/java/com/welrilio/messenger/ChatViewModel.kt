@@ -293,7 +293,7 @@ class ChatViewModel(
             // stale, because isTextStyleDraftCurrent compares composerGeneration.
             textStyleComposerGeneration += 1L
             // Entering edit mode drops any pending reply.
-            _replyTo.value = null
+            cancelReply()
             _editing.value = message
             _editText.value = message.body
         }
@@ -987,11 +987,12 @@ class ChatViewModel(
         check(PlaceMessage.parse(place.body()) != null)
         // A reply target from another chat is ignored.
         val reply = replyTo.value?.takeIf { it.conversationId == chat }?.clientId
+        val replyRevisionAtSubmit = replyRevision
         val queued = repository.enqueueStructured(place.body(), place.id, chat, sender, reply)
         if (queued && currentConversationId.value == chat) {
             // The draft is cleared only if it still holds the text that was sent.
             if (MentionText.fromBody(draft.value).text == text) updateDraft("")
-            cancelReply()
+            if (replyRevision == replyRevisionAtSubmit) cancelReply()
         }
         return queued
     }
