@@ -79,7 +79,7 @@ class DailyAdvice(context: Context, owner: String) {
                 entry.getString("zone"),
                 entry.getString("text"),
                 entry.getString("source"),
-                entry.optString("sourceUrl").ifBlank { null },
+                if (entry.isNull("sourceUrl")) null else entry.optString("sourceUrl").ifBlank { null },
             )
             // The card reads both; a quote they can't read is not kept.
             LocalDate.parse(quote.day)
