@@ -385,7 +385,7 @@ class AudioCalls internal constructor(
         recovery?.cancel()
         recovery = null
         disconnect?.cancel()
-        _state.value = _state.value?.takeIf { it.id == ui.id && it.stage == CallStage.RECONNECTING }?.copy(stage = CallStage.CONNECTED)
+        _state.value = _state.value?.let { if (it.id == ui.id && it.stage == CallStage.RECONNECTING) it.copy(stage = CallStage.CONNECTED) else it }
     }
 
     /** Starts restarting the media path of the connected call, unless a restart already runs. */
