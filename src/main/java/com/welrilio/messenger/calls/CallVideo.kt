@@ -218,6 +218,8 @@ class CallVideo(
                 } else {
                     null
                 }
+                // A capturer left behind by an earlier failure is released before a new one starts.
+                stopCamera(false)
                 startCamera(selected)
             } catch (error: TimeoutCancellationException) {
                 stopCamera()
