@@ -18,8 +18,8 @@ suspend fun runToggleRecording(stopping: Boolean, session: WebRtcAudio, calls: A
         // Rethrow cancellation so it isn't shown as a failed recording start.
         throw e
     } catch (_: Exception) {
-        // On failure, show a notice and leave the call running.
-        calls.recordingState.value = RecordingUi(
+        // On a failed start, show a notice and leave the call running.
+        if (!stopping) calls.recordingState.value = RecordingUi(
             notice = uiText(R.string.copy_eb9e557bf178, "Не удалось начать запись. Разговор продолжается"),
         )
     }
