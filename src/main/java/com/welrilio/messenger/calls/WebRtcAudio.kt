@@ -107,9 +107,9 @@ class WebRtcAudio(
             .setVideoDecoderFactory(DefaultVideoDecoderFactory(egl.eglBaseContext))
             .createPeerConnectionFactory()
         video = CallVideo(context.applicationContext, factory, egl.eglBaseContext, videoCapturerFactory)
-        // createPeerConnection returns null on failure, which requireNotNull turns into
+        // createPeerConnection returns null on failure, which releases what was built and throws
         // IllegalArgumentException.
-        peer = requireNotNull(factory.createPeerConnection(configuration(servers), object : PeerConnection.Observer {
+        peer = factory.createPeerConnection(configuration(servers), object : PeerConnection.Observer {
                 override fun onSignalingChange(state: PeerConnection.SignalingState) = Unit
                 override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) = Unit
                 override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
@@ -137,13 +137,31 @@ class WebRtcAudio(
                 override fun onConnectionChange(state: PeerConnection.PeerConnectionState) {
                     stateChanged(state)
                 }
-            }))
+            }) ?: releaseBuilt(peerBuilt = false)
         source = factory.createAudioSource(MediaConstraints())
         track = factory.createAudioTrack("shumim-audio", source)
-        sender = requireNotNull(peer.addTrack(track, listOf("shumim-voice")))
+        // addTrack throws IllegalStateException when the track cannot be added.
+        sender = try {
+            peer.addTrack(track, listOf("shumim-voice"))
+        } catch (error: IllegalStateException) {
+            releaseBuilt(peerBuilt = true, error)
+        }
         // Minimum, start and maximum in bps: 12 to 32 kbps for voice only. prepareVideo raises
         // these to 350 kbps start and 832 kbps maximum.
         peer.setBitrate(12_000, 24_000, 32_000)
+    }
+
+    private fun releaseBuilt(peerBuilt: Boolean, error: Exception = IllegalArgumentException("Required value was null.")): Nothing {
+        if (peerBuilt) {
+            peer.close()
+            peer.dispose()
+            track.dispose()
+            source.dispose()
+        }
+        factory.dispose()
+        audioModule.release()
+        egl.release()
+        throw error
     }
 
     private fun configuration(servers: List<PeerConnection.IceServer>): PeerConnection.RTCConfiguration {
