@@ -466,6 +466,7 @@ class ChatRepository(
     ) {
         val conversationId = _currentConversationId.value
         val selection = selection
+        var forgottenDraft: DraftSnapshot? = null
         withContext(ioDispatcher) {
             _deletesAvailable.value = database.socialValue("deletes-supported") == "1"
             _editsAvailable.value = database.socialValue("edits-supported") == "1"
@@ -477,8 +478,7 @@ class ChatRepository(
             _socialSnapshot.value?.conversations.orEmpty().filter { it.isGroup && it.deletedThrough > 0L && !database.directEncryptionRequired(it.conversationId) }
                 .forEach { group ->
                     if (draftStore.forgetDeletedHistory(group.conversationId, group.deletedThrough) && group.conversationId == conversationId) {
-                        draftSnapshots[conversationId] = draftStore.readSnapshot(conversationId)
-                        _draft.value = ""
+                        forgottenDraft = draftStore.readSnapshot(conversationId)
                     }
                 }
             if (refreshHistory && conversationVisible) loadCurrentHistory(invalidatePrevious = false)
@@ -501,6 +501,11 @@ class ChatRepository(
                 storeParticipants(database.socialParticipants())
                 _groupMembers.value = _socialConversations.value.filter { it.isGroup }.associate { it.conversationId to database.socialMembers(it.conversationId) }
             }
+        }
+        forgottenDraft?.let { snapshot ->
+            draftVersions[conversationId] = (draftVersions[conversationId] ?: 0L) + 1L
+            draftSnapshots[conversationId] = snapshot
+            if (_currentConversationId.value == conversationId) _draft.value = ""
         }
         // Results are published only if the selection is unchanged since the start, so a slow load
         // can't overwrite a newer selection.
@@ -1053,6 +1058,8 @@ class ChatRepository(
         return try {
             storeParticipants(loader())
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             false
         }
@@ -1098,6 +1105,8 @@ class ChatRepository(
             _connectionState.value = ConnectionState.SERVER_UNREACHABLE
             onSyncRequested()
             false
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             _connectionState.value = ConnectionState.SERVER_UNREACHABLE
             onSyncRequested()
