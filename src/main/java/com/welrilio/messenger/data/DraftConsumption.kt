@@ -18,19 +18,19 @@ private fun MessageDatabase.insertDraftIfAbsent(messages: List<Message>, snapsho
     return try {
         // Re-read inside the transaction so a marker written after the caller's check still stops
         // a second insert.
-        check(socialValue(key) == null) { "Draft revision was already queued" }
+        if (socialValue(key) != null) return false
         // Consecutive timestamps keep the messages in enqueue order.
         val base = nextOutgoingTime(snapshot.conversationId, messages.first().createdAtMillis)
         // Message rows and the idempotency marker commit together.
         messages.forEachIndexed { index, message ->
-            check(insertIfAbsent(message.copy(createdAtMillis = base + index, senderDeviceId = snapshot.owner)))
+            if (!insertIfAbsent(message.copy(createdAtMillis = base + index, senderDeviceId = snapshot.owner))) return false
         }
         putSocialValue(key, snapshot.revision.toString())
         database.setTransactionSuccessful()
         true
     } finally {
-        // Any failed check throws before setTransactionSuccessful, so all inserted rows and the
-        // marker roll back.
+        // Any early return or exception comes before setTransactionSuccessful, so all inserted rows
+        // and the marker roll back.
         database.endTransaction()
     }
 }
