@@ -405,14 +405,20 @@ internal class Shumoteka private constructor(
             // Each pause joins the previous one for the same key, so pauses apply in call order.
             scope.launch(start = CoroutineStart.LAZY) {
                 previous?.join()
-                val record = record(key) ?: return@launch
-                if (!record.requested) return@launch
-                pauseRequest(key, record.generation)
-                updateDownload(
-                    key,
-                    ShumotekaDownload(ShumotekaDownloadPhase.PAUSED, record.bytes),
-                    record.generation
-                )
+                try {
+                    val record = record(key) ?: return@launch
+                    if (!record.requested) return@launch
+                    pauseRequest(key, record.generation)
+                    updateDownload(
+                        key,
+                        ShumotekaDownload(ShumotekaDownloadPhase.PAUSED, record.bytes),
+                        record.generation
+                    )
+                } catch (failure: CancellationException) {
+                    throw failure
+                } catch (_: Exception) {
+                    // The catalog and download state keep their previous values.
+                }
             }.also { pauseJobs[key] = it }
         }
         job.start()
