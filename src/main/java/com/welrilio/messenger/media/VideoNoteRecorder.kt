@@ -56,7 +56,7 @@ class VideoNoteRecorder(
         scope.launch {
             // A live call aborts any recording in progress.
             AudioCalls.get(app).state.collect { call ->
-                if (call?.live == true) cancel()
+                if (call?.live == true && (_state.value.recording || _state.value.busy)) this@VideoNoteRecorder.cancel()
             }
         }
     }
