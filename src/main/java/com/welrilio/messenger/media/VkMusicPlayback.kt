@@ -190,7 +190,7 @@ internal class VkMusicPlayback(context: Context, private val scope: CoroutineSco
                     override fun onIsPlayingChanged(isPlaying: Boolean) { if (request == generation) update(ready) }
                     override fun onPlaybackStateChanged(playbackState: Int) {
                         if (request == generation) update(ready)
-                        if (request == generation && playbackState == Player.STATE_ENDED) scope.launch {
+                        if (request == generation && playbackState == Player.STATE_ENDED) scope.launch(Dispatchers.Main) {
                             if (request == generation) onCompleted?.invoke()
                         }
                     }
@@ -248,7 +248,7 @@ internal class VkMusicPlayback(context: Context, private val scope: CoroutineSco
     private fun watch(ready: ExoPlayer, request: Int) {
         ticker?.cancel()
         // Polls position every 500 ms until the generation moves on or the player is replaced.
-        ticker = scope.launch { while (request == generation && player === ready) {
+        ticker = scope.launch(Dispatchers.Main.immediate) { while (request == generation && player === ready) {
             update(ready)
             delay(500)
         } }
