@@ -3,7 +3,6 @@ package com.welrilio.messenger.media
 import android.content.Context
 import com.welrilio.messenger.network.DeviceIdentity
 import com.welrilio.messenger.network.NetworkConfig
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
@@ -82,10 +81,6 @@ object VoiceWaveformCache {
                                 val plain: List<Int> = try {
                                     decrypted = voice.decrypt(server, files.bytes(voice))
                                     VoicePcmEnvelope.decode(requireNotNull(decrypted))
-                                } catch (e: CancellationException) {
-                                    throw e
-                                } catch (e: Exception) {
-                                    emptyList()
                                 } finally {
                                     // Wipe the decrypted audio once it is no longer needed
                                     decrypted?.fill(0)
