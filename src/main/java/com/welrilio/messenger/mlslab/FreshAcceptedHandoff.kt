@@ -36,7 +36,7 @@ internal object FreshAcceptedHandoff {
       val m = database.storedMessage(permit.evidence.id, proposal.conversation)
         ?: error("fresh_accepted_projection_missing")
       check(!m.localProtectionFailed && !m.unverifiedLegacy && m.isOwn &&
-        (m.senderDeviceId == null || m.senderDeviceId == proposal.account)) { "fresh_accepted_projection_changed" }
+        (m.senderDeviceId == null || m.senderDeviceId == proposal.device)) { "fresh_accepted_projection_changed" }
       check(!m.body.startsWith("shumim-personal-note-v1:")) { "fresh_accepted_private_control_pending" }
       val linked = permit.evidence.source.kind == "linked"
       if (linked) linked(database, permit, old, m) else legacy(permit, old, m)
