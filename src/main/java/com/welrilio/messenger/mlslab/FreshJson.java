@@ -162,7 +162,7 @@ public final class FreshJson {
                 case 'r': out.append('\r'); break;
                 case 't': out.append('\t'); break;
                 case 'u':
-                    if (at + 4 > text.length()) throw bad();
+                    if (at + 4 > text.length() || text.charAt(at) == '+' || text.charAt(at) == '-') throw bad();
                     try {
                         out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
                     } catch (NumberFormatException error) {
