@@ -149,7 +149,7 @@ object FreshNegativeHandoff {
       val message = database.storedMessage(permit.evidence.id, proposal.conversation)
         ?: throw IllegalStateException("fresh_negative_projection_missing")
       if (message.localProtectionFailed || message.unverifiedLegacy || !message.isOwn ||
-        message.senderDeviceId != null && message.senderDeviceId != proposal.account
+        message.senderDeviceId != null && message.senderDeviceId != proposal.device
       ) throw IllegalStateException("fresh_negative_projection_changed")
       if (message.body.startsWith("shumim-personal-note-v1:")) {
         throw IllegalStateException("fresh_negative_private_control_pending")
