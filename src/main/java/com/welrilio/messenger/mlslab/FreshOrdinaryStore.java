@@ -352,7 +352,7 @@ public final class FreshOrdinaryStore {
             FreshCutoverStore.Proposal proposal,
             List<Parked> parked) throws Exception {
         Checkpoint checkpoint = requireClassified(proposal);
-        if (parked == null || parked.size() > MAX_ITEMS) {
+        if (parked == null || parked.size() > MAX_ITEM) {
             throw bad("fresh_queue_limit");
         }
         List<Parked> stable = new ArrayList<>(parked);
