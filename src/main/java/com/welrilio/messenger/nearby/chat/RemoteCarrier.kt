@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal class RemoteCarrier @JvmOverloads constructor(
     private val context: Context,
@@ -145,7 +146,7 @@ internal class RemoteCarrier @JvmOverloads constructor(
             if (sealed && remote != null)
                 // Waits up to 10 seconds for the sealed binder to die before releasing ownership,
                 // so the next owner does not bind while this connection is still alive.
-                withContext(NonCancellable) { withTimeout(10_000) { terminated.await() } }
+                withContext(NonCancellable) { withTimeoutOrNull(10_000) { terminated.await() } }
             if (sealed) sealedOwner.compareAndSet(this@RemoteCarrier, null)
         } finally { remote = null }
     }
