@@ -303,8 +303,10 @@ object SealedDiscoveryHandshake {
         val size = ((rest[0].toInt() and 0xff) shl 8) or (rest[1].toInt() and 0xff)
         val raw = ByteArray(700)
         val length = Inflater(true).run {
-            setDictionary(dictionary); setInput(rest, 2, size)
-            inflate(raw).also { require(finished()); end() }
+            try {
+                setDictionary(dictionary); setInput(rest, 2, size)
+                inflate(raw).also { require(finished()) }
+            } finally { end() }
         }
         val (signature, tail) = readSignature(rest.copyOfRange(2 + size, rest.size))
         return head + Base64.getEncoder().encodeToString(raw.copyOf(length)) + middle + signature to tail
