@@ -58,8 +58,8 @@ internal class BrowserFreshCapabilityClient(
                     pending
                 )
                 // Stored before the request so that a retry after a failed or unanswered send
-                // reuses this signed body instead of signing a new one. It stays set after success
-                // too.
+                // reuses this signed body instead of signing a new one. It is cleared once the ack
+                // is accepted.
                 pending = staged
                 val wire = HttpMessageTransport(config) {
                     checkAccess(lease, coroutineContext)
@@ -110,6 +110,7 @@ internal class BrowserFreshCapabilityClient(
                 } catch (e: Exception) {
                     error("fresh_capability_ack_changed")
                 }
+                pending = null
                 checkAccess(lease, coroutineContext)
                 ack.getString("digest")
             }
