@@ -56,7 +56,7 @@ class PendingEnrollment(
         check(participant.getString("deviceId") == deviceId)
         return RedeemedInvite(
             participant.getString("displayName"),
-            participant.getString("avatarId"),
+            if (participant.isNull("avatarId")) "" else participant.getString("avatarId"),
             pending
         )
     }
