@@ -76,6 +76,7 @@ class SyncEngine(
         var firstPhoneSendAllowance = 1
         // Wakes raised before this run count as handled, because the run's own drains cover them.
         var handledWake = outgoingRevision()
+        var handledIncomingWake = incomingRevision()
         // This is a no-op until it is bound to receiveWake below. It must be bound before the
         // first drain can call it.
         var receivePendingWake: suspend () -> Boolean = { false }
@@ -148,10 +149,15 @@ class SyncEngine(
                 }
                 // Checkpoint drains pass afterWake so they do not start another receive in the
                 // middle of their own sweep.
-                if (!afterWake && outgoingRevision() != handledWake) {
+                val incomingNow = incomingRevision()
+                val outgoingNow = outgoingRevision()
+                if (!afterWake && (incomingNow != handledIncomingWake || outgoingNow != handledWake)) {
                     // A newer wake arrived while sending; let pending receives run first.
-                    handledWake = outgoingRevision()
+                    val outgoingWoke = outgoingNow != handledWake
+                    handledIncomingWake = incomingNow
+                    handledWake = outgoingNow
                     if (receivePendingWake()) urgentPasses += 1
+                    if (outgoingWoke) sendTurnDue = true
                 }
             }
             // This is cleared even after the break, so the one-send limit applies only to the
