@@ -190,14 +190,20 @@ class TouchSessions(
     internal suspend fun create(sessionId: String, caller: Boolean, transport: TouchSignalTransport): TouchConnection {
         val servers = transport.ice()
         ensureCurrent(sessionId)
-        // The connection is always fully built, even when the caller was cancelled. The check
-        // below then closes it if the session changed, so it never dangles.
-        val connection = withContext(NonCancellable + Dispatchers.Default) {
-            val ended: () -> Unit = {
-                scope.launch { EndedHandler(this@TouchSessions, sessionId).run() }
+        // The connection is always fully built, even when the caller was cancelled. It is then
+        // closed if the caller was cancelled or the session changed, so it never dangles.
+        var built: TouchConnection? = null
+        val connection = try {
+            withContext(NonCancellable + Dispatchers.Default) {
+                val ended: () -> Unit = {
+                    scope.launch { EndedHandler(this@TouchSessions, sessionId).run() }
+                }
+                (connectionFactory?.invoke(servers, sessionId, caller, ended)
+                    ?: TouchPeer(context, servers, sessionId, caller, ended = ended)).also { built = it }
             }
-            connectionFactory?.invoke(servers, sessionId, caller, ended)
-                ?: TouchPeer(context, servers, sessionId, caller, ended = ended)
+        } catch (error: CancellationException) {
+            built?.close()
+            throw error
         }
         if (_state.value?.id != sessionId) {
             connection.close()
