@@ -63,7 +63,7 @@ object CassetteGeometry {
      */
     fun radius(progress: Float, left: Boolean): Float {
         val played = progress.coerceIn(0f, 1f)
-        val remaining = if (left) played else 1f - played
+        val remaining = if (left) 1f - played else played
         return sqrt(CORE * CORE + remaining * (FULL * FULL - CORE * CORE))
     }
 
