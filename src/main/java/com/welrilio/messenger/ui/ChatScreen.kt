@@ -226,7 +226,7 @@ fun ChatScreen(
     }
     val custody = nearby?.Custody(conversationId.value, chat?.title.orEmpty()) ?: emptySet()
     val directConversation = chat?.isGroup != true
-    val participantAvatarIds = remember(groupMembers, chat) {
+    val participantAvatarIds = remember(groupMembers, chat, snapshot?.own) {
         (groupMembers[chat?.conversationId].orEmpty() + listOfNotNull(chat?.peer, snapshot?.own))
             .mapNotNull { p -> p.avatarId?.let { p.deviceId to it } }.toMap()
     }
