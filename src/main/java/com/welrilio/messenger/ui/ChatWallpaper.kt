@@ -138,7 +138,7 @@ private fun OriginalChatWallpaper(modifier: Modifier) {
                 this.shader = shader
                 // SRC_IN keeps the pattern's alpha and replaces its colour with the tint.
                 colorFilter = PorterDuffColorFilter(
-                    if (appearance == ChatAppearance.GRAPHITE_PAPER) {
+                    if (appearance.canonical == ChatAppearance.GRAPHITE_PAPER) {
                         0xFF80738E.toInt()
                     } else {
                         palette.incomingText.toArgb()
