@@ -66,6 +66,7 @@ internal fun rememberComposerRecording(
     val context = LocalContext.current
     val videoMode = rememberSaveable { mutableStateOf(false) }
     val holdingMic = remember { mutableStateOf(false) }
+    val captureVideo = remember { mutableStateOf(false) }
     val recordProgress = remember { mutableFloatStateOf(0f) }
     val cancelHint = remember { mutableStateOf(false) }
     val feedback = remember { mutableStateOf<String?>(null) }
@@ -123,13 +124,14 @@ internal fun rememberComposerRecording(
         }
         feedback.value = null
         holdingMic.value = true
+        captureVideo.value = videoMode.value
         if (videoMode.value) viewModel.startVideoNote(chat) else viewModel.startVoice(chat)
         return true
     }
-    // This goes by the mode at release time, so toggling mid-hold would finish or cancel the other
-    // recorder.
+    // This goes by the mode at capture start, so toggling mid-hold still finishes or cancels the
+    // recorder that was started.
     fun stopCapture(save: Boolean) {
-        if (videoMode.value) {
+        if (captureVideo.value) {
             if (save) viewModel.finishVideoNote() else viewModel.cancelVideoNote()
         } else {
             if (save) viewModel.finishVoice() else viewModel.cancelVoice()
