@@ -1219,11 +1219,12 @@ internal fun StickerTile(sticker: Sticker, modifier: Modifier, send: () -> Unit,
     val dismissWhenPressEnds = rememberUpdatedState(dismiss)
     LaunchedEffect(interactionSource) {
         interactionSource.interactions.collect { interaction ->
-            if (interaction is PressInteraction.Release ||
-                interaction is PressInteraction.Cancel
+            if ((interaction is PressInteraction.Release ||
+                interaction is PressInteraction.Cancel) &&
+                accessibilityManager?.isTouchExplorationEnabled != true
             ) {
-                // Release and Cancel both end the press, so a preview opened by a long press
-                // closes when the finger lifts or the gesture is taken over.
+                // Release and Cancel both end the press, so a hold-style preview opened by a long
+                // press closes when the finger lifts or the gesture is taken over.
                 dismissWhenPressEnds.value()
             }
         }
