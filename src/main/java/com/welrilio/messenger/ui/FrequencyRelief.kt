@@ -64,7 +64,7 @@ fun FrequencyRelief(
     // Счётчик кадров: по нему полотно понимает, что пора перерисоваться.
     val tick = remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(visible, playing) {
+    LaunchedEffect(visible, playing, landscape) {
         if (!visible) {
             // Off-screen surfaces drop their history, so they start empty when they return.
             landscape.clear()
