@@ -99,7 +99,8 @@ fun GestureNotificationHost(
         if (playback != null) return@LaunchedEffect
         if (!lifecycleState.isAtLeast(Lifecycle.State.RESUMED)) return@LaunchedEffect
         // Capped at 256 ids; the new id is appended last, so it always survives the cap.
-        val updated = (processed + message.clientId).toList().takeLast(256).toSet()
+        val updated = (processed + message.clientId).toList()
+            .sortedBy { id -> inbox.any { it.clientId == id } }.takeLast(256).toSet()
         // Written synchronously before playback starts, so a gesture is recorded as played even if
         // the process dies mid-animation.
         withContext(Dispatchers.IO) {
@@ -146,6 +147,7 @@ fun GestureNotificationHost(
             onDismiss = {
                 val updated = (processed + failed.clientId)
                     .toList()
+                    .sortedBy { id -> inbox.any { it.clientId == id } }
                     .takeLast(256)
                     .toSet()
                 processed = updated
