@@ -20,6 +20,7 @@ import com.welrilio.messenger.network.hasInternetRoute
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -64,13 +65,17 @@ fun InternetPresenceLabel(peer: String) {
         // Refetches on every resume. The request is cancelled when the screen leaves RESUMED, so a
         // paused screen does no polling.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            label.value = withContext(Dispatchers.IO) {
+            label.value = try { withContext(Dispatchers.IO) {
                 // With no route or the network turned off in the build config, the label stays
                 // hidden.
                 if (!context.hasInternetRoute() || !NetworkConfig.fromBuild().isEnabled) return@withContext null
                 val body = authenticatedTransport(context).request("GET", "/v2/presence/$peer", null)
                 val presence = JSONObject(body).optJSONObject("presence") ?: return@withContext null
                 presenceLabel(presence.optBoolean("online"), presence.optString("lastSeenAt"))
+            } } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                null
             }
         }
     }
