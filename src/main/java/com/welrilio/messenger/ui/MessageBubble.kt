@@ -181,22 +181,22 @@ private fun MessageContent(
     val body = message.body
     val metadata: @Composable () -> Unit = { MessageMetadata(message, palette, mediaProtected, onRetry) }
     if (!message.deletedForEveryone) {
-        Photo.from(message)?.let { PhotoBubble(it, onLongClick, message.isOwn, palette = palette); metadata(); return }
-        Voice.parse(body)?.let { VoiceBubble(it, playback = voicePlayback, footer = metadata); return }
-        VideoNote.parse(body)?.let { VideoNoteBubble(it, onLongClick = onLongClick); metadata(); return }
-        VideoClip.parse(body)?.let { VideoClipBubble(it, onLongClick); metadata(); return }
-        Music.parse(body)?.let { MusicBubble(it, onMenu = onLongClick); metadata(); return }
-        MusicSelection.from(message)?.let { MaterialTrackRow(uiText(R.string.copy_26d99df6eab5, "Музыка"), it, listOf(it), message.clientId); metadata(); return }
-        PlaylistAttachment.parse(body)?.let { PlaylistBubble(it); metadata(); return }
-        Sticker.from(message)?.let { StickerBubble(it); metadata(); return }
+        Photo.from(message)?.let { PhotoBubble(it, onLongClick, message.isOwn, palette = palette); metadata(); reactions(); return }
+        Voice.parse(body)?.let { VoiceBubble(it, playback = voicePlayback, footer = metadata); reactions(); return }
+        VideoNote.parse(body)?.let { VideoNoteBubble(it, onLongClick = onLongClick); metadata(); reactions(); return }
+        VideoClip.parse(body)?.let { VideoClipBubble(it, onLongClick); metadata(); reactions(); return }
+        Music.parse(body)?.let { MusicBubble(it, onMenu = onLongClick); metadata(); reactions(); return }
+        MusicSelection.from(message)?.let { MaterialTrackRow(uiText(R.string.copy_26d99df6eab5, "Музыка"), it, listOf(it), message.clientId); metadata(); reactions(); return }
+        PlaylistAttachment.parse(body)?.let { PlaylistBubble(it); metadata(); reactions(); return }
+        Sticker.from(message)?.let { StickerBubble(it); metadata(); reactions(); return }
         GestureEvent.from(message)?.let { gesture ->
             GestureBubble(message, gesture)
             // A reciprocal gesture shows its acceptance, or offers the reader to accept it.
             if (message.gestureAcceptance != null) Text(gesture.kind.displayAcceptedTitle, style = MaterialTheme.typography.labelLarge)
             else onAcceptGesture?.let { ShumButton(gesture.kind.displayAction, it, testTag = "accept-gesture-${message.clientId}") }
-            metadata(); return
+            metadata(); reactions(); return
         }
-        PlaceMessage.from(message)?.let { PlaceBubble(it, message.isOwn); metadata(); return }
+        PlaceMessage.from(message)?.let { PlaceBubble(it, message.isOwn); metadata(); reactions(); return }
     }
     val text = remember(body) { MentionText.fromBody(ForwardedContent.unwrap(body)) }
     Box(
