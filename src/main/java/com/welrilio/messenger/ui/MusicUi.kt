@@ -165,7 +165,7 @@ fun MusicSendDialog(
     val scope = rememberCoroutineScope()
     // Disposal must see the values at the time it runs, not the ones captured when the effect
     // started.
-    val latestSelected = rememberUpdatedState(selected.value)
+    val latestSelected = selected
     val latestCancelledPendingMusic = rememberUpdatedState(cancelledPendingMusic.value)
     // Runs when chat or listen changes or the dialog leaves composition, handing over the accepted
     // track and whether it was sent.
