@@ -81,8 +81,8 @@ fun rememberPhotoShareAction(photo: Photo?): (() -> Unit)? {
                         shared?.file?.delete()
                         throw error
                     } finally {
-                        // Closes the progress dialog on every outcome.
-                        preparing.value = false
+                        // Closes the progress dialog on every outcome of the current preparation.
+                        if (preparation.value === coroutineContext[Job]) preparing.value = false
                     }
                 }
             }
