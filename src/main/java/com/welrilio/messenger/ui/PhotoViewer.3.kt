@@ -70,11 +70,12 @@ fun SinglePhotoViewer(
   var previousPage by remember { mutableStateOf<Pair<Photo, Bitmap>?>(null) }
   var nextPage by remember { mutableStateOf<Pair<Photo, Bitmap>?>(null) }
   // Zoomed-in photos are decoded at a higher resolution.
-  val decodeSize = remember(baseDecodeSize) {
+  val decodeSize = remember(baseDecodeSize, photo.id) {
     // The derived state changes only when scale crosses the threshold, so a pinch re-decodes the
     // photo once instead of on every frame.
-    derivedStateOf { if (scale > 1.05f) 2048 else baseDecodeSize }
+    derivedStateOf { if (scale > 1.05f) maxOf(2048, baseDecodeSize) else baseDecodeSize }
   }
+  var offset by remember(photo.id) { mutableStateOf(Offset.Zero) }
   val page: @Composable (Photo) -> Unit = { pagePhoto ->
     var cachedBitmap by remember(pagePhoto) { mutableStateOf<Bitmap?>(null) }
     val decoded by produceState(initialValue = cachedBitmap, pagePhoto, decodeSize.value) {
@@ -97,6 +98,8 @@ fun SinglePhotoViewer(
             Modifier.fillMaxSize().graphicsLayer {
               scaleX = scale
               scaleY = scale
+              translationX = offset.x
+              translationY = offset.y
             },
         )
       }
@@ -119,7 +122,6 @@ fun SinglePhotoViewer(
       }
     }
   }
-  var offset by remember(photo.id) { mutableStateOf(Offset.Zero) }
   var transformJob by remember { mutableStateOf<Job?>(null) }
   var viewport by remember { mutableStateOf(Size.Zero) }
   var photoOffset by remember { mutableStateOf(Offset.Zero) }
@@ -212,6 +214,9 @@ fun SinglePhotoViewer(
                     break
                   }
                   dragging = true
+                  // A new drag takes over from any settle animation still running.
+                  dismissGeneration += 1
+                  dismissSettleJob?.cancel()
                   change.consume()
                 }
               } else {
