@@ -212,7 +212,8 @@ fun PlaceDraftScreen(
                     "Поиск сейчас недоступен. Можно выбрать точку на карте."
                 )
             } finally {
-                searching.value = false
+                // Only the newest search may clear the flag; a replaced job leaves it to its successor.
+                if (searchJob.value === coroutineContext[Job]) searching.value = false
             }
         }
     }
