@@ -53,7 +53,7 @@ fun PlaceMediaDraft(
     var preparing by remember { mutableStateOf(false) }
     var sent by remember { mutableStateOf(false) }
     var submitting by remember { mutableStateOf(false) }
-    var disposed by remember { mutableStateOf(false) }
+    var disposed by remember(chat) { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on recorder: when the chat changes, the old recorder is closed and the new one gets
