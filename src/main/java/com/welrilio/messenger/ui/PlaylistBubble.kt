@@ -224,9 +224,12 @@ fun PlaylistBubble(playlist: PlaylistAttachment) {
                         } catch (error: CancellationException) {
                             throw error
                         } catch (error: Exception) {
-                            // A null message leaves `addError` null, so a failure without a
-                            // message shows no text.
-                            addError = error.message
+                            // A failure without a message falls back to the generic add
+                            // failure text, so some error text always shows.
+                            addError = error.message ?: uiText(
+                                R.string.playlist_add_failed,
+                                "Не удалось добавить плейлист. Дождись загрузки и попробуй ещё раз.",
+                            )
                         } finally {
                             // This runs on cancellation too. The button is never left stuck on
                             // "adding" when the scope ends.
