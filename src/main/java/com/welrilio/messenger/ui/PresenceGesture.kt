@@ -118,7 +118,7 @@ fun PresenceGestureOverlay(request: GesturePlayback, onClose: () -> Unit) {
         if (artwork.value == null) return@LaunchedEffect
         val feedback = GestureFeedback(
             context,
-            preference.copy(haptics = false),
+            preference,
             request.kind,
         )
         try {
