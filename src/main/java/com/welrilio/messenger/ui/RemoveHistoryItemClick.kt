@@ -44,7 +44,10 @@ internal fun editHistory(
             }
         } catch (e: CancellationException) {
             throw e
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (currentAccount(context, owner)) {
+                error.value = e.message ?: e.toString()
+            }
         }
     }
 }
