@@ -53,7 +53,7 @@ fun ShumNumberSearchDialog(
         // window is null when the view is not hosted by a dialog window, and then nothing is
         // changed.
         window?.setDimAmount(0f)
-        window?.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
     }
     val scope = rememberCoroutineScope()
     var query by rememberSaveable { mutableStateOf("") }
