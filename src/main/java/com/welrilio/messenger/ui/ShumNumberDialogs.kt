@@ -221,7 +221,7 @@ private fun ColumnScope.NumberCardContent(
         // pending are covered by the saving notice.
         queuedOperations.filter { it.error != null }.forEach { operation ->
             Text(socialErrorText(operation.error), color = MaterialTheme.colorScheme.error)
-            ShumSettingsButton(remember(model, operation) { { dismissSocialOperation(model, operation) } }, secondary = true) { Text("Повторить") }
+            ShumSettingsButton(remember(scope, model, queueDialogActionTag, operation) { { retrySocialOperation(scope, model, queueDialogActionTag, loadError, operation) } }, secondary = true) { Text("Повторить") }
         }
         loadError.value?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
@@ -288,6 +288,14 @@ private fun copyOwnNumber(
 private fun dismissSocialOperation(viewModel: ChatViewModel, operation: SocialOperation) {
     // Operations are dismissed by id only.
     viewModel.dismissOperation(operation.id)
+}
+
+// A retry re-sends the failed command through the path its first send took: number commands
+// through the number queue, other social commands straight to the view model.
+private fun retrySocialOperation(scope: CoroutineScope, viewModel: ChatViewModel, owner: String, errMsg: MutableState<String?>, operation: SocialOperation) {
+    dismissSocialOperation(viewModel, operation)
+    val command = JSONObject(operation.command)
+    if (command.optString("kind").startsWith("number-")) queue(scope, viewModel, owner, errMsg, command) else viewModel.socialCommand(command)
 }
 
 @Composable
@@ -393,24 +401,24 @@ internal fun ColumnScope.ShumNumberSearchPage(
                 // Only digits are kept, so spaces or dashes typed or pasted as separators are
                 // dropped as they arrive.
                 query = it.filter(Char::isDigit)
-                // Any edit clears the pending flag, attempt count, confirmation, error, not-found
-                // flag and chosen result, so nothing from an earlier query carries over to the new
-                // one.
-                pending = false; attempts = 0; confirmed = false; localError = null; localNotFound = false; chosenResult = false
+                // Any edit clears the pending flag, confirmation, error, not-found flag, chosen
+                // result and profile, and bumps the attempt count, so nothing from an earlier query
+                // carries over to the new one.
+                pending = false; attempts += 1; confirmed = false; localError = null; localNotFound = false; chosenResult = false; localProfile = null
             }, fieldModifier.testTag("shum-number-search-input"), label = { Text(uiText(R.string.copy_0e60c8cf0916, "–ìÏ¯≥Óıÿ")) },
                 placeholder = { Text("00 0000 0000 0000") }, singleLine = true)
         }
         val searchAction: @Composable (Modifier) -> Unit = { btnModifier ->
-            Button({ scope.launch {
-                model.searchShumNumber(query, { localProfile = it; onSearch() }, { result ->
+            Button({ val number = statusText; val token = attempts; if (number != null && !pending) { pending = true; scope.launch {
+                try { model.searchShumNumber(number, { if (attempts == token) { localProfile = it; onSearch() } }, { result -> if (attempts == token) {
                     localProfile = null
                     localError = result.exceptionOrNull()?.let(::shumNumberErrorText) ?: uiText(R.string.copy_ed1de43581ed, "Номер не нашёлся")
                     // Not-found is set only when the search succeeded with no profile; a failed
                     // result leaves it false.
                     localNotFound = result.isSuccess && result.getOrNull() == null
                     chosenResult = false
-                })
-            } }, modifier = btnModifier, enabled = !pending, shape = MaterialTheme.shapes.large) {
+                } }) } finally { if (attempts == token) pending = false }
+            } } }, modifier = btnModifier, enabled = !pending, shape = MaterialTheme.shapes.large) {
                 // While pending, the button is disabled and shows a spinner in place of its label.
                 if (pending) { CircularProgressIndicator(modifier = Modifier.size(18.dp), color = MaterialTheme.colorScheme.onSecondary, strokeWidth = 2.dp) }
                 else Text(uiText(R.string.copy_11c76a0939eb, "»˛¢Í"))
@@ -631,7 +639,7 @@ private fun ColumnScope.NumberCardContent(
             )
             ShumSettingsButton(
                 onClick = {
-                    dismissOperationAction(model, operation, saved, retrying)
+                    retrySocialOperation(scope, model, myDeviceId, searchError, operation)
                 },
                 primary = true,
             ) {
