@@ -39,11 +39,11 @@ import com.welrilio.messenger.media.ShumotekaPlaylist
 
 /*
  * The library's playlists, built from the texts the playlists screen keeps in
- * ComposableSingletons$ShumotekaPlaylistsKt: the create and import rows and each playlist's card
+ * ComposableSingletonsShumotekaPlaylists: the create and import rows and each playlist's card
  * among the library's items, an opened playlist with its cassettes, and the add-cassettes and name
  * dialogs.
  */
-private val texts = `ComposableSingletons$ShumotekaPlaylistsKt`
+private val texts = ComposableSingletonsShumotekaPlaylists
 
 /** "Создать плейлист", "Загрузить плейлист", then a card per playlist. */
 internal fun LazyListScope.shumotekaPlaylistItems(
@@ -52,8 +52,8 @@ internal fun LazyListScope.shumotekaPlaylistItems(
     onCreate: () -> Unit,
     onImport: () -> Unit,
 ) {
-    item(key = "playlist-create") { PlaylistListRow(onCreate, "playlist-create", texts.`lambda$-838031740`) }
-    item(key = "playlist-import") { PlaylistListRow(onImport, "playlist-import", texts.`lambda$-1697647731`) }
+    item(key = "playlist-create") { PlaylistListRow(onCreate, "playlist-create", texts.createRowContent) }
+    item(key = "playlist-import") { PlaylistListRow(onImport, "playlist-import", texts.importRowContent) }
     items(playlists.size, key = { "playlist-" + playlists[it].id }) { row(this, it) }
 }
 
@@ -86,22 +86,22 @@ internal fun ShumotekaOpenedPlaylist(
     val source = "playlist:" + playlist.id
     Column(Modifier.fillMaxSize().testTag("playlist-opened")) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("playlist-back"), content = texts.`lambda$1099056694`)
+            IconButton(onClick = onBack, modifier = Modifier.testTag("playlist-back"), content = texts.backIcon)
             Text(playlist.name, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, maxLines = 1,
                 overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
             Box {
-                IconButton(onClick = { menu.value = true }, modifier = Modifier.testTag("playlist-menu"), content = texts.`lambda$-964356519`)
+                IconButton(onClick = { menu.value = true }, modifier = Modifier.testTag("playlist-menu"), content = texts.actionsIcon)
                 ShumDropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
-                    PlaylistMenuItem(menu, texts.`lambda$1470613904`, texts.`lambda$414272749`) { onShare(playlist.id) }
-                    PlaylistMenuItem(menu, texts.`lambda$605935801`, texts.`lambda$-925632298`) { onExport(playlist.id) }
-                    PlaylistMenuItem(menu, texts.`lambda$-1593375690`, texts.`lambda$-575526791`, tracks.isNotEmpty()) {
+                    PlaylistMenuItem(menu, texts.shareText, texts.shareIcon) { onShare(playlist.id) }
+                    PlaylistMenuItem(menu, texts.exportText, texts.exportIcon) { onExport(playlist.id) }
+                    PlaylistMenuItem(menu, texts.downloadAllText, texts.downloadIcon, tracks.isNotEmpty()) {
                         operation { downloadOpenedPlaylist(library, playlist) }
                     }
-                    PlaylistMenuItem(menu, texts.`lambda$-752693121`, texts.`lambda$1103112578`) {
+                    PlaylistMenuItem(menu, texts.renameText, texts.renameIcon) {
                         editing.value = playlist
                         nameDialog.value = true
                     }
-                    PlaylistMenuItem(menu, texts.`lambda$-2136232457`, texts.`lambda$-1118383558`) {
+                    PlaylistMenuItem(menu, texts.deleteText, texts.deleteIcon) {
                         onBack()
                         operation { library.deletePlaylist(playlist.id) }
                     }
@@ -110,7 +110,7 @@ internal fun ShumotekaOpenedPlaylist(
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             ShumotekaQueueActions(source, tracks.isNotEmpty(), { tracks.map { it.selection } }, "playlist")
-            TextButton(onClick = { adding.value = true }, modifier = Modifier.testTag("playlist-add-cassettes"), content = texts.`lambda$-457730656`)
+            TextButton(onClick = { adding.value = true }, modifier = Modifier.testTag("playlist-add-cassettes"), content = texts.addCassettesContent)
         }
         LazyColumn(Modifier.weight(1f).testTag("playlist-cassettes")) {
             items(tracks.size) { index ->
@@ -155,7 +155,7 @@ private fun AddCassettesToPlaylist(
         onDismissRequest = onDismiss,
         text = {
             LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                if (candidates.isEmpty()) item(content = texts.`lambda$-278962674`)
+                if (candidates.isEmpty()) item(content = texts.noCassettesItem)
                 items(candidates.size, key = AddCassettesToPlaylistKey({ it.key }, candidates),
                     contentType = AddCassettesToPlaylistContentType(AddCassettesToPlaylistNullKey, candidates)) { index ->
                     val entry = candidates[index]
@@ -177,7 +177,7 @@ private fun AddCassettesToPlaylist(
                     operation { library.addToPlaylists(keys, setOf(playlist.id)) }
                 },
                 modifier = Modifier.testTag("playlist-add-confirm"),
-                content = texts.`lambda$-457730656`,
+                content = texts.addCassettesContent,
             )
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(uiText(R.string.shumoteka_cancel_remove, "Отмена")) } },
@@ -203,15 +203,15 @@ internal fun ShumotekaPlaylistNameDialog(
     ShumAlertDialog(
         onDismissRequest = close,
         text = {
-            OutlinedTextField(name.value, { name.value = it }, Modifier.testTag("playlist-name"), label = texts.`lambda$565179156`, singleLine = true)
+            OutlinedTextField(name.value, { name.value = it }, Modifier.testTag("playlist-name"), label = texts.nameLabel, singleLine = true)
         },
         confirmButton = {
             if (playlist == null) {
-                TextButton(enabled = text.isNotEmpty(), modifier = Modifier.testTag("playlist-name-confirm"), content = texts.`lambda$-1192639945`,
+                TextButton(enabled = text.isNotEmpty(), modifier = Modifier.testTag("playlist-name-confirm"), content = texts.createButtonContent,
                     onClick = { close(); operation { onCreated(library.createPlaylist(text)) } })
             } else {
                 TextButton(enabled = text.isNotEmpty(), modifier = Modifier.testTag("playlist-name-confirm"),
-                    onClick = { close(); operation { library.renamePlaylist(playlist.id, text) } }) { texts.`lambda$-752693121`() }
+                    onClick = { close(); operation { library.renamePlaylist(playlist.id, text) } }) { texts.renameText() }
             }
         },
         dismissButton = { TextButton(onClick = close) { Text(uiText(R.string.shumoteka_cancel_remove, "Отмена")) } },

@@ -196,7 +196,7 @@ internal fun ShumotekaScreen(
                     search.updateQuery(it)
                 },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp).testTag("shumoteka-search"),
-                placeholder = `ComposableSingletons$ShumotekaPlaylistsKt`.`lambda$1502355223`,
+                placeholder = ComposableSingletonsShumotekaPlaylists.searchCassettesText,
                 leadingIcon = ComposableSingletonsShumotekaScreen.searchIcon,
                 trailingIcon = if (query.value.isEmpty()) null else {
                     {
