@@ -12,6 +12,6 @@ import com.welrilio.messenger.i18n.uiText
  */
 internal object ComposableSingletonsAvatarPickerKt {
   @JvmField
-  internal val lambda1523159369: @Composable @ExtensionFunctionType (RowScope.() -> Unit) =
+  internal val cancelLabel: @Composable @ExtensionFunctionType (RowScope.() -> Unit) =
       @Composable { Text(uiText(R.string.copy_8fbe9b75cbdf, "Отмена")) }
 }
