@@ -11,26 +11,26 @@ import com.welrilio.messenger.i18n.uiText
  * Fixed action labels, each a RowScope lambda usable as a button's row content. Each passes a
  * string resource id with a literal text beside it; keep both in step when editing.
  */
-internal object `ComposableSingletons$CallReadinessKt` {
-    val `lambda$_1708705510`: @Composable RowScope.() -> Unit =
+internal object ComposableSingletonsCallReadinessKt {
+    val openPermissionsLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = uiText(R.string.copy_53b77d5a5fe5, "Открыть разрешения shumIM"))
         }
 
-    val `lambda$449633544`: @Composable RowScope.() -> Unit =
+    val restartLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = uiText(R.string.direct_restart, "Повторить запуск"))
         }
 
-    val `lambda$893031970`: @Composable RowScope.() -> Unit =
+    val openAppLaunchLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = uiText(R.string.copy_0e157b6df26b, "Открыть запуск приложений"))
         }
 
-    val `lambda$1178167873`: @Composable RowScope.() -> Unit =
+    val openAutostartLabel: @Composable RowScope.() -> Unit =
         { Text(text = uiText(R.string.copy_08ed894b0414, "Открыть автозапуск")) }
 
-    val `lambda$1658686186`: @Composable RowScope.() -> Unit =
+    val openSettingsLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = uiText(R.string.copy_f2828f273003, "Открыть настройки shumIM"))
         }
