@@ -75,7 +75,7 @@ class AudioCallService : Service() {
         callId = id
         ServiceCompat.startForeground(
             this,
-            3002,
+            CallNotifications.ONGOING,
             CallNotifications.ongoing(this),
             if (Build.VERSION.SDK_INT >= 30) {
                 (if (cameraType) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0) or
@@ -121,7 +121,7 @@ class AudioCallService : Service() {
                     // The notification is advisory only; a failure here must not abort the call.
                     runCatching {
                         val notifications = getSystemService(NotificationManager::class.java)!!
-                        notifications.notify(3002, CallNotifications.ongoing(this@AudioCallService))
+                        notifications.notify(CallNotifications.ONGOING, CallNotifications.ongoing(this@AudioCallService))
                     }
                 }
                 delay(500)
