@@ -1124,7 +1124,7 @@ class ChatRepository(
         // told apart by comparing against selection.
         selection += 1
         historyReads.incrementAndGet()
-        historyLimit = 80
+        historyLimit = DefaultHistoryPage
         // Both are cleared under one lock so displayedHistory and the published messages never
         // disagree.
         synchronized(presentationLock) {
@@ -1180,7 +1180,7 @@ class ChatRepository(
         if (!historyLock.tryLock()) return
         try {
             // For example, 80 becomes 160, then 240.
-            historyLimit += 80
+            historyLimit += DefaultHistoryPage
             _loadingHistory.value = true
             load()
         } finally {
