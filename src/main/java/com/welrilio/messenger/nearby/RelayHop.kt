@@ -84,7 +84,7 @@ internal data class RelayHop(
                 val length = input.readInt()
                 // The length must equal the bytes left, which rejects both truncated and trailing
                 // data.
-                require(length == input.available() && length <= 24_854)
+                require(length == input.available() && length <= RelayEnvelope.MAX_BYTES)
                 val envelope = ByteArray(length).also(input::readFully)
                     .let(RelayEnvelope::decode)
                 RelayHop(
