@@ -419,9 +419,9 @@ class SealedRelaySpool(
         val peer = digest(connection.peer.publicKey)
         // Checks the same total that store reserves. For a 1000-byte body that is 1000 + 25773 +
         // 9592 = 36365 bytes.
-        capacity(peer, parcel.encode().size.toLong() + 25773 + 9592L)
+        capacity(peer, parcel.encode().size.toLong() + 25773 + CUSTODY_RESERVE)
         val entry = store(
-            parcel, p, null, null, peer, it, 9592L, 
+            parcel, p, null, null, peer, it, CUSTODY_RESERVE, 
             verified.expires
         )
         // The custody row must exist before pinLocal. On a new row local_identity is still null,
@@ -541,7 +541,7 @@ class SealedRelaySpool(
             }
         // Matches the reserved += 9592 below. It is charged only when the custody row is first
         // created.
-        if (row == null) byteCapacity(9592L)
+        if (row == null) byteCapacity(CUSTODY_RESERVE)
         val incoming = row?.get(0)
             as ByteArray?; val path = incoming?.let { SealedCustodyChain.decode(it) }
         if (source == null) {
@@ -590,7 +590,7 @@ class SealedRelaySpool(
             )
             db.exec(
                 "UPDATE sealed_items SET reserved=reserved+? WHERE permit=?",
-                listOf(9592L, selected.permitId)
+                listOf(CUSTODY_RESERVE, selected.permitId)
             )
         } else if (row[1] == null) {
             db.exec(
