@@ -330,7 +330,7 @@ object SealedControl {
                             SealedCustodyChain.decode(raw(stream, encodedChainBytes))
                         },
                         raw(stream, stream.readInt().also {
-                            require(it in 1..(if (kind == Kind.RETURN) 25773 else Cancel.MAX_BYTES))
+                            require(it in 1..(if (kind == Kind.RETURN) SealedRelayReceipt.MAX_BYTES else Cancel.MAX_BYTES))
                         }).also {
                             // The payload is decoded here only to reject a malformed receipt or
                             // cancel when the request is read, not when it is later used.

@@ -12,7 +12,7 @@ class SealedMailbox(private val wire: Wire) {
         return when (v["state"]) {
             "stored" -> { v.exact("state"); UploadResult.Stored }
             "cancelled" -> { v.exact("state"); UploadResult.Cancelled }
-            "receipt" -> { v.exact("state", "receipt"); UploadResult.Receipt(SealedRelayReceipt.decode(v.bytes("receipt", 25773))) }
+            "receipt" -> { v.exact("state", "receipt"); UploadResult.Receipt(SealedRelayReceipt.decode(v.bytes("receipt", SealedRelayReceipt.MAX_BYTES))) }
             else -> error("Unknown sealed upload response")
         }
     }
