@@ -261,10 +261,10 @@ class RelayExchange(
         }
         val now = spool.time().wall
         /**
-         * 21_600_000 ms is six hours. addExact throws on overflow instead of wrapping to an expiry
+         * DEFAULT_LIFETIME is six hours. addExact throws on overflow instead of wrapping to an expiry
          * in the past.
          */
-        val probe = RelayEnvelope(packet, courier, now, Math.addExact(now, 21_600_000L), RelayEnvelope.EMPTY_PROOF)
+        val probe = RelayEnvelope(packet, courier, now, Math.addExact(now, RelayEnvelope.DEFAULT_LIFETIME), RelayEnvelope.EMPTY_PROOF)
         val envelope = probe.copy(proof = encryption.nearbyRelayCrypto(chat).seal(probe.binding()))
         spool.put(envelope.digest(), RelaySpool.Role.SOURCE, envelope, courier, owner, "source:$message:$courier")
     }
@@ -297,7 +297,7 @@ class RelayExchange(
             packet,
             courier,
             maxOf(now, parsed.issued),
-            minOf(Math.addExact(now, 21_600_000L), parsed.expires),
+            minOf(Math.addExact(now, RelayEnvelope.DEFAULT_LIFETIME), parsed.expires),
             RelayEnvelope.EMPTY_PROOF
         )
         val envelope = probe.copy(proof = encryption.nearbyRelayCrypto(chat).seal(probe.binding()))
