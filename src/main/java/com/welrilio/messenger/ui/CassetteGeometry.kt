@@ -74,7 +74,7 @@ object CassetteGeometry {
      */
     fun turn(angle: Float, seconds: Float, radius: Float): Float {
         val step = seconds.coerceIn(0f, 0.05f)
-        val speed = 70f * 300f / radius.coerceAtLeast(CORE)
+        val speed = 70f * FULL / radius.coerceAtLeast(CORE)
         return ((angle - speed * step) % 360f + 360f) % 360f
     }
 
