@@ -89,6 +89,7 @@ import com.welrilio.messenger.calls.CallVideoPane
 import com.welrilio.messenger.calls.glyph
 import com.welrilio.messenger.i18n.uiText
 import com.welrilio.messenger.touch.TouchGestureSettings
+import com.welrilio.messenger.touch.TouchPalette
 import com.welrilio.messenger.touch.TouchSessions
 import com.welrilio.messenger.touch.TouchStage
 import com.welrilio.messenger.touch.TouchSurface
@@ -412,8 +413,8 @@ fun TouchOverlay(sessions: TouchSessions, calls: AudioCalls) {
                                 surface.setHaptics(haptics)
                                 if (paper != null && dust.size == 4) surface.artwork(paper.asAndroidBitmap(), dust)
                                 surface.setGestureInterrupted { interrupted = true }
-                                surface.setLocalColor(if (ui.incoming) 0xFFDDA088.toInt() else 0xFFF1C4AA.toInt())
-                                surface.setRemoteColor(if (ui.incoming) 0xFFF1C4AA.toInt() else 0xFFDDA088.toInt())
+                                surface.setLocalColor(if (ui.incoming) TouchPalette.RECIPIENT else TouchPalette.INITIATOR)
+                                surface.setRemoteColor(if (ui.incoming) TouchPalette.INITIATOR else TouchPalette.RECIPIENT)
                                 surface.remote(link.remote, !link.delayed && link.ready)
                             }, onRelease = TouchSurface::clear,
                             )
