@@ -169,7 +169,7 @@ fun CassettePlayer(
         val labelScale = CassetteGeometry.labelScale(height.value, fontScale)
         // The play button, seek bar and library button are each 48.dp tall and offset by 24.dp, so
         // they share this 19% line as their vertical centre.
-        val controlY = height * 0.19f
+        val controlY = height * CassetteGeometry.CONTROL_CENTER_Y
         Column(Modifier.width(width).align(Alignment.Center)) {
             Box(Modifier.width(width).height(height)) {
                 Canvas(Modifier.fillMaxSize().testTag("cassette-shell")) {
