@@ -49,6 +49,10 @@ import com.welrilio.messenger.network.SocialMessageTransport
 import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.stubadvice.AdviceFeed
+import com.welrilio.messenger.advice.DailyAdvice
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -341,6 +345,28 @@ class ChatJobsTest {
         val player = Robolectric.buildService(MusicPlaybackService::class.java, shadowOf(context).nextStartedService).create()
         compose.waitUntil(20_000) { compose.waitForIdle(); played.get() > 0 }
         player.destroy()
+    }
+
+    @Test
+    fun adviceWithoutSourceLinkAddsNoNullLine() = runBlocking<Unit> {
+        // A feed entry with no link sends its sourceUrl as JSON null.
+        val entry = JSONObject().put("day", LocalDate.now(AdviceFeed.ZONE).toString()).put("zone", AdviceFeed.ZONE.id)
+            .put("text", "Совет").put("source", "Стенд").put("sourceUrl", JSONObject.NULL).toString().toByteArray()
+        val feed = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        feed.createContext("/advice/") { exchange ->
+            exchange.sendResponseHeaders(200, entry.size.toLong())
+            exchange.responseBody.use { it.write(entry) }
+        }
+        feed.start()
+        System.setProperty("messenger.adviceUrl", "http://127.0.0.1:${feed.address.port}/advice/today")
+        try {
+            val advice = DailyAdvice(context, UUID.randomUUID().toString())
+            advice.refresh()
+            assertEquals("Совет\n— Стенд", advice.cached()?.draft())
+        } finally {
+            System.clearProperty("messenger.adviceUrl")
+            feed.stop(0)
+        }
     }
 
     companion object {
