@@ -1,8 +1,13 @@
 package com.welrilio.messenger.nearby
 
+import android.content.ComponentName
 import android.os.SystemClock
 import com.welrilio.messenger.ActivationStore
 import com.welrilio.messenger.data.MessageDatabase
+import com.welrilio.messenger.nearby.chat.RemoteCarrier
+import com.welrilio.messenger.nearby.chat.SealedCarrierService
+import com.welrilio.messenger.nearby.ipc.ICarrier
+import com.welrilio.messenger.nearby.ipc.ICarrierReceiver
 import com.welrilio.messenger.nearby.relay.AndroidSealedAccess
 import com.welrilio.messenger.nearby.relay.AndroidSealedQueueDatabase
 import com.welrilio.messenger.nearby.relay.SealedCredentialVault
@@ -23,6 +28,7 @@ import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.messenger.startStandIn
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -31,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Sealed nearby credentials against the server stand-in, wired as AndroidSealedCredentials.open wires them but with the
@@ -107,5 +114,26 @@ class SealedModeTest {
         val hosted = host.accept(agreement.join)
         assertEquals(listOf(found.session, found.invitation, "b".repeat(32)), listOf(hosted.session, hosted.invitation, found.peerDestination))
         assertEquals("a".repeat(32), hosted.peerDestination)
+    }
+
+    /** A sealed carrier closed while its service lingers past the wait still hands the service on to the next one. */
+    @Test
+    fun closedSealedCarrierLetsTheNextOneBind() = runTest {
+        val endpoint = "c".repeat(32)
+        val service = object : ICarrier.Stub() {
+            override fun prepare() = endpoint
+            override fun open(peer: String, service: String, create: Boolean, receiver: ICarrierReceiver) = endpoint
+            override fun send(peer: String, payload: ByteArray, maximumBytes: Int) = payload
+            override fun announce() = Unit
+            override fun close() = Unit
+        }
+        shadowOf(context).run {
+            setComponentNameAndServiceForBindService(ComponentName(context, SealedCarrierService::class.java), service)
+            setBindServiceCallsOnServiceConnectedDirectly(true)
+            // As on a phone, unbinding reports no disconnect: the binder dies only with the service's process.
+            setUnbindServiceCallsOnServiceDisconnected(false)
+        }
+        RemoteCarrier(context, {}, sealed = true).run { prepare(); close() }
+        RemoteCarrier(context, {}, sealed = true).run { assertEquals(endpoint, prepare()); close() }
     }
 }
