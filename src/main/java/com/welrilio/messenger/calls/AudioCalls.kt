@@ -451,10 +451,17 @@ class AudioCalls internal constructor(
     private suspend fun createMedia(ui: CallUi): WebRtcAudio {
         val servers = client.ice()
         ensureActive(ui.id)
-        val session = withContext(NonCancellable + Dispatchers.Default) {
-            WebRtcAudio(context, servers, ui.connectionMode == CallConnectionMode.RELAY) { state ->
-                scope.launch { applyConnectionState(ui.id, state) }
+        // A session built after the call was cancelled is closed, as is one whose call has ended.
+        var built: WebRtcAudio? = null
+        val session = try {
+            withContext(NonCancellable + Dispatchers.Default) {
+                WebRtcAudio(context, servers, ui.connectionMode == CallConnectionMode.RELAY) { state ->
+                    scope.launch { applyConnectionState(ui.id, state) }
+                }.also { built = it }
             }
+        } catch (error: CancellationException) {
+            built?.close()
+            throw error
         }
         if (_state.value?.id != ui.id || _state.value?.live != true) {
             session.close()
