@@ -473,7 +473,11 @@ fun SinglePhotoViewer(
                                 }
                                 // Direction is judged from the total movement since the drag
                                 // started, re-checked on every event.
-                                abs(moved.y) > abs(moved.x) -> dismissDrag += drag.y
+                                abs(moved.y) > abs(moved.x) -> {
+                                    // A new dismiss drag takes over from a settle still running.
+                                    dismissJob?.cancel()
+                                    dismissDrag += drag.y
+                                }
                                 else -> swipeDistance += drag.x
                             }
                         }
