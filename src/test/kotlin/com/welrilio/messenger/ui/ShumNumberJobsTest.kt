@@ -119,6 +119,14 @@ class ShumNumberJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodes(reason).fetchSemanticsNodes().isEmpty() }
     }
 
+    @Test
+    fun editingTheQueryClearsTheFoundPerson() = joined { _, peer ->
+        search(numberOf(peer))
+        waitFor(hasText("Нашёлся свой"))
+        compose.onNodeWithTag("shum-number-search-input").performTextInput("1")
+        compose.onNodeWithTag("shum-number-add-contact").assertDoesNotExist()
+    }
+
     companion object {
         @get:ClassRule @JvmStatic val local = LocalServer()
         private val server get() = local.stub
