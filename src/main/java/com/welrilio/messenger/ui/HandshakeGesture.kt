@@ -100,9 +100,7 @@ fun HandshakeGestureOverlay(
             closeAction.value()
             return@LaunchedEffect
         }
-        // copy() gives the feedback object its own preferences with haptics off; snapshot itself
-        // is unchanged.
-        val features = GestureFeedback(context, snapshot.copy(haptics = false), GestureKind.HANDSHAKE)
+        val features = GestureFeedback(context, snapshot, GestureKind.HANDSHAKE)
         try {
             // Time is measured from the first frame, not from when the effect launched.
             val start = withFrameNanos { it }
