@@ -44,6 +44,7 @@ import com.welrilio.messenger.ui.theme.svoiEmeraldDeep
 import com.welrilio.messenger.ui.theme.svoiMuted
 import com.welrilio.messenger.ui.theme.svoiSurfaceRaised
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -194,12 +195,13 @@ fun ParticipantsScreen(
                             // while the first is running.
                             isRevoking = true
                             scope.launch {
-                                // A failed revoke is not rethrown; its message, or the exception
-                                // class name when the message is null, is shown in the error
-                                // dialog below. Either way the confirmation closes and the buttons
-                                // are re-enabled.
+                                // A failed revoke other than cancellation is not rethrown; its
+                                // message, or the exception class name when the message is null,
+                                // is shown in the error dialog below. Either way the confirmation
+                                // closes and the buttons are re-enabled.
                                 runCatching { onRevokeParticipant(p.deviceId) }
                                     .onFailure { error ->
+                                        if (error is CancellationException) throw error
                                         directOpenError = error.message ?: error::class.java.simpleName
                                     }
                                 avatarToRevoke = null
