@@ -38,8 +38,10 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.welrilio.messenger.LocalServer
 import com.welrilio.messenger.data.socialSnapshot
@@ -271,6 +273,15 @@ class MediaJobsTest {
         val original = { anya.database.readTimeline(chat, 20).single { it.clientId == gesture.gestureId } }
         anya.syncsUntil(chat) { original().gestureAcceptance != null }
         assertFalse(original().gestureAcceptance!!.own)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun reactionShowsOnContactsPhoto() = withAnya { anya, chat ->
+        anya.sendsPhoto(chat, png)
+        anya.syncsUntil(chat) { shown(hasContentDescription("Фото")) }
+        compose.onNode(hasContentDescription("Фото")).performTouchInput { longClick() }
+        compose.onNodeWithTag("message-action-like").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("reaction-authors-HEART"), true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Robolectric reads no metadata from a file: every path reads as the picked clip's. */
