@@ -1,5 +1,6 @@
 package com.welrilio.messenger.media
 
+import com.welrilio.messenger.ui.CassetteGeometry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,5 +25,11 @@ class MediaRulesTest {
         assertNull(videoDisplayRatio(0, 1080, 0))
         assertEquals(VideoViewportSize(1000f, 500f), fitVideoViewport(1000f, 1000f, 2f))
         assertEquals(VideoViewportSize(300f, 300f), fitVideoViewport(1000f, 300f, Float.NaN))
+    }
+
+    @Test
+    fun cassetteTapeStartsOnTheLeftReel() {
+        assertEquals(CassetteGeometry.FULL, CassetteGeometry.radius(0f, left = true), 1e-3f)
+        assertEquals(CassetteGeometry.CORE, CassetteGeometry.radius(0f, left = false), 1e-3f)
     }
 }
