@@ -360,7 +360,7 @@ public final class FreshCutoverStore {
         return value;
     }
 
-    /** A canonical decimal from minimum up to 2^53 - 1. */
+    /** A canonical decimal from minimum up to, but not including, 2^53 - 1 (as the other fresh numbers). */
     static long decimal(String text, long minimum) {
         if (text == null || !text.matches("0|[1-9][0-9]{0,15}")) throw bad("invalid_fresh_number");
         long value = Long.parseLong(text);
