@@ -364,17 +364,17 @@ public final class CryptoStore implements AutoCloseable {
      */
     public byte[] establish(
         byte[] peerPublicKey,
-        byte[] keyPackage,
         byte[] groupID,
-        byte[] state,
-        byte[] messageID
+        byte[] keyPackage,
+        byte[] identity,
+        byte[] publicKey
     ) {
         return transaction(database -> {
             requireTrust(database, peerPublicKey);
             byte[] welcome = record(database, "welcome");
             if (welcome != null) return welcome;
-            invoke(database, 3, new byte[][]{keyPackage});
-            welcome = invoke(database, 4, new byte[][]{groupID, state, messageID})[1];
+            invoke(database, 3, new byte[][]{groupID});
+            welcome = invoke(database, 4, new byte[][]{keyPackage, identity, publicKey})[1];
             put(database, "welcome", welcome);
             return welcome;
         });
@@ -388,8 +388,8 @@ public final class CryptoStore implements AutoCloseable {
         byte[] peerPublicKey,
         byte[] welcome,
         byte[] groupID,
-        byte[] state,
-        byte[] messageID
+        byte[] identity,
+        byte[] publicKey
     ) {
         transaction(database -> {
             requireTrust(database, peerPublicKey);
@@ -400,7 +400,7 @@ public final class CryptoStore implements AutoCloseable {
                 }
                 return new byte[0];
             }
-            invoke(database, 5, new byte[][]{welcome, groupID, state, messageID});
+            invoke(database, 5, new byte[][]{welcome, groupID, identity, publicKey});
             put(database, "welcome", welcome);
             return new byte[0];
         });
@@ -411,8 +411,8 @@ public final class CryptoStore implements AutoCloseable {
      */
     public byte[] establishMany(
         byte[] peerPublicKey,
-        byte[] keyPackagesAndMessageIDs,
-        byte[] groupID
+        byte[] groupID,
+        byte[] members
     ) {
         return transaction(database -> {
             requireTrust(database, peerPublicKey);
@@ -421,7 +421,7 @@ public final class CryptoStore implements AutoCloseable {
             welcome = invoke(
                 database,
                 8,
-                new byte[][]{keyPackagesAndMessageIDs, groupID}
+                new byte[][]{groupID, members}
             )[1];
             put(database, "welcome", welcome);
             return welcome;
@@ -432,7 +432,7 @@ public final class CryptoStore implements AutoCloseable {
         byte[] peerPublicKey,
         byte[] welcome,
         byte[] groupID,
-        byte[] messageID
+        byte[] members
     ) {
         transaction(database -> {
             requireTrust(database, peerPublicKey);
@@ -443,7 +443,7 @@ public final class CryptoStore implements AutoCloseable {
                 }
                 return new byte[0];
             }
-            invoke(database, 9, new byte[][]{welcome, groupID, messageID});
+            invoke(database, 9, new byte[][]{welcome, groupID, members});
             put(database, "welcome", welcome);
             return new byte[0];
         });
