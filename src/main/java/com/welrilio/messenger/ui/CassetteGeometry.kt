@@ -63,7 +63,7 @@ object CassetteGeometry {
      */
     fun radius(progress: Float, left: Boolean): Float {
         val played = progress.coerceIn(0f, 1f)
-        val remaining = if (left) played else 1f - played
+        val remaining = if (left) 1f - played else played
         return sqrt(CORE * CORE + remaining * (FULL * FULL - CORE * CORE))
     }
 
@@ -74,7 +74,7 @@ object CassetteGeometry {
      */
     fun turn(angle: Float, seconds: Float, radius: Float): Float {
         val step = seconds.coerceIn(0f, 0.05f)
-        val speed = 70f * 300f / radius.coerceAtLeast(CORE)
+        val speed = 70f * FULL / radius.coerceAtLeast(CORE)
         return ((angle - speed * step) % 360f + 360f) % 360f
     }
 
