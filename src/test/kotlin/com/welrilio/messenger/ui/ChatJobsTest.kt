@@ -36,6 +36,7 @@ import com.welrilio.messenger.media.MusicPlaybackService
 import com.welrilio.messenger.media.VkTrack
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performImeAction
+import com.welrilio.messenger.advice.DailyAdvice
 import com.welrilio.messenger.data.Message
 import com.welrilio.messenger.data.MessageDatabase
 import com.welrilio.messenger.data.MessageStatus
@@ -49,7 +50,6 @@ import com.welrilio.messenger.network.SocialMessageTransport
 import com.welrilio.messenger.network.SyncScheduler
 import com.welrilio.messenger.network.TestKeyStore
 import com.welrilio.stubadvice.AdviceFeed
-import com.welrilio.messenger.advice.DailyAdvice
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
