@@ -152,6 +152,13 @@ class WebRtcAudio(
     }
 
     private fun releaseBuilt(peerBuilt: Boolean, error: Exception = IllegalArgumentException("Required value was null.")): Nothing {
+        releaseNative(peerBuilt)
+        throw error
+    }
+
+    // The peer goes before its tracks and source, the factory before the audio module it was
+    // built with, and EGL last.
+    private fun releaseNative(peerBuilt: Boolean = true) {
         if (peerBuilt) {
             peer.close()
             peer.dispose()
@@ -161,7 +168,6 @@ class WebRtcAudio(
         factory.dispose()
         audioModule.release()
         egl.release()
-        throw error
     }
 
     private fun configuration(servers: List<PeerConnection.IceServer>): PeerConnection.RTCConfiguration {
@@ -327,13 +333,7 @@ class WebRtcAudio(
         withContext(NonCancellable + Dispatchers.Default) {
             stopRecording()
             video.close()
-            peer.close()
-            peer.dispose()
-            track.dispose()
-            source.dispose()
-            factory.dispose()
-            audioModule.release()
-            egl.release()
+            releaseNative()
             iceChanges.close()
         }
     }
