@@ -757,13 +757,6 @@ private fun setSearchJob(state: MutableState<Job?>, value: Job?) { state.value =
 private fun setSelectedProfile(state: MutableState<ShumNumberProfile?>, value: ShumNumberProfile?) { state.value = value }
 private fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
 
-private fun dismissOperationAction(
-    model: ChatViewModel,
-    operation: SocialOperation,
-    searchOpen: MutableState<Boolean>,
-    selectedProfile: MutableState<ShumNumberProfile?>,
-) { model.dismissOperation(operation.id); setSearchOpen(searchOpen, false); setSelectedProfile(selectedProfile, null) }
-
 private fun currentSnapshot(state: State<SocialSnapshot?>) = state.value
 private fun setOwnNumber(state: MutableState<OwnShumNumber?>, value: OwnShumNumber?) { state.value = value }
 private fun setBlocks(state: MutableState<List<ShumNumberBlock>>, value: List<ShumNumberBlock>) { state.value = value }
