@@ -99,8 +99,7 @@ fun GestureNotificationHost(
         if (playback != null) return@LaunchedEffect
         if (!lifecycleState.isAtLeast(Lifecycle.State.RESUMED)) return@LaunchedEffect
         // Capped at 256 ids; the new id is appended last, so it always survives the cap.
-        val updated = (processed + message.clientId).toList()
-            .sortedBy { id -> inbox.any { it.clientId == id } }.takeLast(256).toSet()
+        val updated = capProcessed(processed + message.clientId, inbox)
         // Written synchronously before playback starts, so a gesture is recorded as played even if
         // the process dies mid-animation.
         withContext(Dispatchers.IO) {
@@ -145,11 +144,7 @@ fun GestureNotificationHost(
                 emptyList()
             },
             onDismiss = {
-                val updated = (processed + failed.clientId)
-                    .toList()
-                    .sortedBy { id -> inbox.any { it.clientId == id } }
-                    .takeLast(256)
-                    .toSet()
+                val updated = capProcessed(processed + failed.clientId, inbox)
                 processed = updated
                 preferences.edit().putStringSet("seen", updated).apply()
             },
@@ -174,3 +169,8 @@ fun GestureNotificationHost(
         }
     }
 }
+
+// Keeps at most 256 processed ids. Ids still in the inbox sort last (the sort is stable), so they
+// are the ones kept and can't replay.
+private fun capProcessed(ids: Set<String>, inbox: List<Message>): Set<String> =
+    ids.toList().sortedBy { id -> inbox.any { it.clientId == id } }.takeLast(256).toSet()
