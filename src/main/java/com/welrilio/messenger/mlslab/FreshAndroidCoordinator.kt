@@ -151,7 +151,7 @@ internal class FreshAndroidCoordinator(
                     }
                     else -> {
                         val entry = legacy.single { legacyEntry -> legacyEntry.source().key == source.key }
-                        check(File(database.applicationContext.noBackupFilesDir, "${entry.locator}").isFile) { "fresh_source_reference_missing" }
+                        check(File(database.applicationContext.noBackupFilesDir, "mls-lab-v1/${entry.locator}.db").isFile) { "fresh_source_reference_missing" }
                         CryptoStore(database.applicationContext, entry.scope).use { crypto ->
                             val owned = crypto.ownedFreshSource(request.origin(), proposal.account, proposal.conversation)
                             check(owned.source.key == source.key) { "fresh_source_changed" }
@@ -253,7 +253,7 @@ internal class FreshAndroidCoordinator(
             captured.legacy.forEach { entry ->
                 val source = entry.source()
                 val permit = store.freezePermit(p, source)
-                check(File(database.applicationContext.noBackupFilesDir, "${entry.locator}").isFile) { "fresh_source_reference_missing" }
+                check(File(database.applicationContext.noBackupFilesDir, "mls-lab-v1/${entry.locator}.db").isFile) { "fresh_source_reference_missing" }
                 CryptoStore(database.applicationContext, entry.scope).use { crypto ->
                     check(
                         crypto.ownedFreshSource(
