@@ -18,7 +18,7 @@ fun canonicalDownloadUrl(
     legacyUrl: String,
     origin: String,
 ): String? {
-    if (origin.trimEnd(*charArrayOf()) != PUBLIC_UPDATE_BASE) {
+    if (origin.trimEnd('/') != PUBLIC_UPDATE_BASE) {
         return null
     }
     if (!legacyUrl.startsWith("$PUBLIC_UPDATE_BASE/")) {
@@ -37,7 +37,7 @@ fun checkedApkUrl(
     origin: String,
 ): String {
     val name = url.removePrefix(PUBLIC_DOWNLOAD)
-    if (origin.trimEnd(*charArrayOf()) == PUBLIC_UPDATE_BASE &&
+    if (origin.trimEnd('/') == PUBLIC_UPDATE_BASE &&
         url.startsWith(PUBLIC_DOWNLOAD) &&
         publishedApkName.matches(name)
     ) {

@@ -37,6 +37,15 @@ class UpdateRulesTest {
     }
 
     @Test
+    fun publicDownloadAddressPassesWhenTheBaseEndsWithASlash() {
+        val base = "https://updates.friendchat.example/updates"
+        val name = "friendchat-V2-ACCEPTANCE-1-abcdef0.apk"
+        val download = "https://web.friendchat.example/download/android?file=$name"
+        val raw = manifest("apkUrl" to "$base/$name", "downloadUrl" to download)
+        assertEquals(download, parseUpdate(raw, "$base/", app, "friends", 100_566)?.apkUrl)
+    }
+
+    @Test
     fun foreignOrMalformedManifestsAreRejected() {
         listOf(
             "applicationId" to "other.app", "channel" to "test", "sha256" to "AB".repeat(32),
