@@ -67,7 +67,7 @@ import kotlinx.coroutines.withContext
     // background.
     val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) playback.stop() }
     lifecycle.addObserver(observer)
-    onDispose { lifecycle.removeObserver(observer) }
+    onDispose { lifecycle.removeObserver(observer); playback.close() }
   }
   // Runs again when stored files change or when this clip's transfer state changes, so a clip
   // still arriving switches to ready without a new composition key.
@@ -168,7 +168,7 @@ private fun exportClip(
   DisposableEffect(playback, lifecycle) {
     val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) playback?.stop() }
     lifecycle.addObserver(observer)
-    onDispose { lifecycle.removeObserver(observer) }
+    onDispose { lifecycle.removeObserver(observer); playback?.close() }
   }
   var poster by remember(draft?.id) { mutableStateOf<Bitmap?>(null) }
   LaunchedEffect(playback) { poster = playback?.let { runCatching { it.thumbnail() }.getOrNull() } }

@@ -72,7 +72,7 @@ fun VideoNoteBubble(video: VideoNote, highlight: (() -> Float)? = null, onLongCl
     var fullscreen by remember(video) { mutableStateOf(false) }
     var videoRequested by remember(video) { mutableStateOf(false) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    // Playback stops when the screen stops and when the bubble leaves composition. Clearing
+    // Playback stops when the screen stops and closes when the bubble leaves composition. Clearing
     // videoRequested on stop keeps the surface from re-enabling on return.
     DisposableEffect(playback, lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
@@ -84,7 +84,7 @@ fun VideoNoteBubble(video: VideoNote, highlight: (() -> Float)? = null, onLongCl
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
-            playback.stop()
+            playback.close()
         }
     }
     // The artwork is decoded off the main thread. Until it arrives, no video view or highlight is
