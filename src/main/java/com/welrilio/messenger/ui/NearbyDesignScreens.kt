@@ -162,7 +162,7 @@ private fun NearbyConnectionBody(
     }
 }
 
-@Composable fun NearbyConnectionDialog(chatTitle: String, chooseChat: Boolean = false, relay: Boolean = false, optionLocked: Boolean = true, active: Boolean = false, running: Boolean = false, connected: Boolean = false, waiting: Boolean = false, optionA: Boolean? = null, optionB: Boolean? = null, onOptionA: ((Boolean) -> Unit)? = null, onOptionB: ((Boolean) -> Unit)? = null, busy: Boolean = false, checking: Boolean = false, permanentError: String? = null, directReadiness: NearbyChatReadiness? = null, canConnect: Boolean = true, canStartHelpers: Boolean = true, onTurn: () -> Unit, onStop: () -> Unit, onStartHelpers: (() -> Unit)? = null, onWait: (() -> Unit)? = null, onLoadChats: (() -> Unit)? = null, onPrepareInternet: (() -> Unit)? = null, errorText: String? = null, chatChoices: List<NearbyChatChoice>? = null, onChatChoice: ((NearbyChatChoice) -> Unit)? = null, onDismiss: () -> Unit, helperReadiness: NearbyHelperReadiness? = null, relayPanel: NearbyRelayPanel? = null, initialPage: NearbyPage = NearbyPage.HOME) {
+@Composable fun NearbyConnectionDialog(chatTitle: String, chooseChat: Boolean = false, relay: Boolean = false, optionLocked: Boolean = true, active: Boolean = false, running: Boolean = false, connected: Boolean = false, waiting: Boolean = false, optionA: Boolean? = null, optionB: Boolean? = null, onOptionA: ((Boolean) -> Unit)? = null, onOptionB: ((Boolean) -> Unit)? = null, busy: Boolean = false, checking: Boolean = false, permanentError: String? = null, directReadiness: NearbyChatReadiness? = null, canConnect: Boolean = true, canStartHelpers: Boolean = true, onTurn: () -> Unit, onStop: () -> Unit, onStartHelpers: (() -> Unit)? = null, onWait: (() -> Unit)? = null, onLoadChats: (() -> Unit)? = null, onPrepareInternet: (() -> Unit)? = null, errorText: String? = null, chatChoices: List<NearbyChatChoice>? = null, onChatChoice: ((NearbyChatChoice) -> Unit)? = null, onDismiss: () -> Unit, helperReadiness: NearbyHelperReadiness? = null, relayPanel: NearbyRelayPanel? = null, initialPage: NearbyPage = NearbyPage.HOME, onCancelRelay: ((NearbyRelayPanel.Item) -> Unit)? = null) {
     var pageName by rememberSaveable { mutableStateOf(initialPage.name) }
     var pendingCancelId by remember { mutableStateOf<String?>(null) }
     val page = NearbyPage.valueOf(pageName)
@@ -487,6 +487,15 @@ private fun NearbyConnectionBody(
                     }
                 }
             }
+        }
+    }
+    // The queue's cancel row only records pendingCancelId; this confirmation for that own item sends the
+    // cancel, and confirming, continuing and dismissing all clear the id.
+    relayPanel?.own?.firstOrNull { it.id == pendingCancelId }?.let { item ->
+        ShumPanelDialog(uiText(R.string.copy_9ab200fdc090, "Остановить эстафету?"), { pendingCancelId = null }, ShumIcons.Stop, dismissEnabled = !busy) {
+            Text(uiText(R.string.copy_2871e93c9d05, "Отмена дойдёт до помощников при следующей встрече. Уже полученное у собеседника не исчезнет. Обычная отправка через интернет продолжится."))
+            ShumButton(uiText(R.string.copy_d77544f45055, "Остановить эстафету"), { onCancelRelay?.invoke(item); pendingCancelId = null }, ShumIcons.Stop, enabled = !busy, destructive = true, testTag = "relay-confirm-cancel")
+            ShumButton(uiText(R.string.copy_00ca5c1f3e77, "Продолжить эстафету"), { pendingCancelId = null }, enabled = !busy, primary = true)
         }
     }
 }

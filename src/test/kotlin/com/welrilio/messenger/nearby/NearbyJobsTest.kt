@@ -5,6 +5,8 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
@@ -19,6 +21,8 @@ import com.welrilio.messenger.internetRoute
 import com.welrilio.messenger.joinWith
 import com.welrilio.messenger.launchApp
 import com.welrilio.messenger.settleSyncs
+import com.welrilio.messenger.ui.NearbyConnectionDialog
+import com.welrilio.messenger.ui.NearbyPage
 import org.junit.After
 import com.welrilio.messenger.nearby.relay.AndroidSealedCredentials
 import com.welrilio.messenger.nearby.relay.AndroidSealedMode
@@ -69,6 +73,19 @@ class NearbyJobsTest {
                 compose.waitUntil(20_000) { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
             }
         }
+    }
+
+    @Test
+    fun stoppingARelayOnTheQueuePageAsksFirstAndThenSendsTheCancel() {
+        val item = NearbyRelayPanel.Item("r1", "Боря", "Помощник", "привет", "Ждёт встречи", 30, canCancel = true)
+        val cancelled = mutableListOf<NearbyRelayPanel.Item>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            NearbyConnectionDialog("Боря", optionLocked = false, onTurn = {}, onStop = {}, onDismiss = {}, relayPanel = NearbyRelayPanel(true, 0, 0, 0, listOf(item)),
+                initialPage = NearbyPage.QUEUE, onCancelRelay = { cancelled += it })
+        }
+        compose.onNodeWithTag("relay-cancel-r1").performScrollTo().performClick()
+        compose.onNodeWithTag("relay-confirm-cancel").performClick()
+        assertEquals(listOf(item), cancelled)
     }
 
     /** Another phone in this test: its own preferences and files beside the app's. */
