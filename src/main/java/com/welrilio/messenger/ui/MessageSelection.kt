@@ -386,7 +386,7 @@ internal fun MessageSelectionActions(
         text = {
             Text(
                 uiText(
-                    R.string.selection_recall,
+                    R.string.selection_recall_confirm,
                     "Забрать сообщений: {0}?",
                     selected.size
                 )

@@ -225,6 +225,14 @@ class ChatJobsTest {
     }
 
     @Test
+    fun selectionRecallAsksAboutTheCount() = chatAndSend("Забери") {
+        messageAction("Забери", "Выбрать")
+        compose.onNodeWithTag("selection-actions").performClick()
+        compose.onNodeWithText("Забрать слова и дела").performClick()
+        waitFor(hasText("Забрать сообщений: 1?"))
+    }
+
+    @Test
     fun reactionShowsOnMessage() = chatAndSend("Нравится?") {
         compose.onAllNodes(inChat("Нравится?")).onFirst().performTouchInput { longClick() }
         compose.onNodeWithTag("message-action-like").performClick()
