@@ -173,6 +173,13 @@ class ChatJobsTest {
         compose.onNodeWithText(action).performClick()
     }
 
+    /** Selects the message showing [text] and picks [action] from the selection's actions. */
+    private fun selectionAction(text: String, action: String) {
+        messageAction(text, "Выбрать")
+        compose.onNodeWithTag("selection-actions").performClick()
+        compose.onNodeWithText(action).performClick()
+    }
+
     /** A closed app's last sync passes end before the next test: see settleSyncs. */
     @After fun settle() = settleSyncs()
 
@@ -218,17 +225,13 @@ class ChatJobsTest {
 
     @Test
     fun deleteForMeRemovesItHere() = chatAndSend("Только мне") {
-        messageAction("Только мне", "Выбрать")
-        compose.onNodeWithTag("selection-actions").performClick()
-        compose.onNodeWithText("Удалить у себя").performClick()
+        selectionAction("Только мне", "Удалить у себя")
         gone(inChat("Только мне"))
     }
 
     @Test
     fun selectionRecallAsksAboutTheCount() = chatAndSend("Забери") {
-        messageAction("Забери", "Выбрать")
-        compose.onNodeWithTag("selection-actions").performClick()
-        compose.onNodeWithText("Забрать слова и дела").performClick()
+        selectionAction("Забери", "Забрать слова и дела")
         waitFor(hasText("Забрать сообщений: 1?"))
     }
 
@@ -267,9 +270,7 @@ class ChatJobsTest {
         runBlocking { phone(InviteClient(NetworkConfig.fromBuild(), own) { DeviceCredentialStore(context).load(own)!!.authorizationHeader }.create(false).code, "Вера") }
         compose.waitUntil(20_000) { peerSync(); compose.onAllNodes(chatRow("Вера")).fetchSemanticsNodes().isNotEmpty() }
         send("Передай Вере")
-        messageAction("Передай Вере", "Выбрать")
-        compose.onNodeWithTag("selection-actions").performClick()
-        compose.onNodeWithText("Переслать").performClick()
+        selectionAction("Передай Вере", "Переслать")
         compose.onNode(hasText("Вера") and tagged("forward-recipient-")).performClick()
         compose.onNodeWithText("Переслать").performClick()
         gone(hasTestTag("forward-message"))
